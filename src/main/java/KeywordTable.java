@@ -1,0 +1,16 @@
+public class KeywordTable {
+
+    static final byte KIND_CASE = 0, KIND_NEW = 1, KIND_OTHER = 2, KIND_FOR = 3;
+
+    byte typeCode;
+
+    String ifText, doText;
+
+    short elseOffset;
+
+    short byteOffset;
+
+    short tryOffset;
+
+    short charOffset;
+}

@@ -1,0 +1,37 @@
+public final class Monster extends Actor {
+
+    byte atkPower;
+    byte defense;
+    byte speed;
+
+    short rangeX;
+    short rangeY;
+
+    byte cooldown;
+    byte stage;
+
+    public static final byte TYPE_NONE = 0;
+    public static final byte TYPE_MELEE = 1;
+    public static final byte TYPE_RANGED = 2;
+    public static final byte TYPE_FLYING = 3;
+    public static final byte TYPE_BOSS = 4;
+    public static final byte TYPE_SUMMON = 5;
+    public static final byte TYPE_TRAP = 6;
+    public static final byte TYPE_SUPPORT = 7;
+    public static final byte TYPE_PASSIVE = 8;
+    public static final byte TYPE_GROUND = 9;
+    public static final byte TYPE_AIR = 10;
+    public static final byte TYPE_MISC = 11;
+
+    public static final byte MOVE_NONE = 0;
+    public static final byte MOVE_WALK = 1;
+    public static final byte MOVE_RUN = 2;
+    public static final byte MOVE_JUMP = 3;
+    public static final byte MOVE_DASH = 4;
+    public static final byte MOVE_FALL = 5;
+    public static final byte MOVE_CLIMB = 6;
+
+    public Monster() {
+        hp = 99;
+    }
+}
