@@ -154,13 +154,13 @@ public final class BattleScreen {
 				parts = createTurnSlots(game.activeRoleIndices.length);
 				actionQueue.addElement(new byte[] { (byte) i, 0, (byte) (parts[i] + 6) });
 			}
-		if (game.shopItems != null)
-			for (int i = 0; i < game.shopItems.length; ++i) {
-				parts = createTurnSlots(game.shopItems.length);
+		if (game.enemySlots != null)
+			for (int i = 0; i < game.enemySlots.length; ++i) {
+				parts = createTurnSlots(game.enemySlots.length);
 				actionQueue.addElement(new byte[]{(byte) i, 1, parts[i]});
 			}
-		if (game.roleData != null)
-			for (int i = 0; i < game.roleData.length; ++i)
+		if (game.battleRes != null)
+			for (int i = 0; i < game.battleRes.length; ++i)
 				actionQueue.addElement(new byte[]{(byte) i, 2, (byte) (6)});
 		units = new BattleUnit[actionQueue.size()];
 		for (int i = 0; i < actionQueue.size(); ++i) {
@@ -173,7 +173,7 @@ public final class BattleScreen {
 					units[i] = game.roles[game.activeRoleIndices[idx]];
 					break;
 				case 1:
-					game.partners[i - game.activeRoleIndices.length].load(game.shopItems[idx], game.shopTexts[idx]);
+					game.partners[i - game.activeRoleIndices.length].init(game.enemySlots[idx], game.shopTexts[idx]);
 					units[i] = game.partners[i - game.activeRoleIndices.length];
 					break;
 			}
@@ -293,20 +293,20 @@ public final class BattleScreen {
 	}
 
 	private void drawTurnBar(final int x, final int y, final int depth) {
-		Tools.drawImage(0, 3, x, y, (byte) 0, (byte) 0, depth);
+		ImageRenderer.queueImage(0, 3, x, y, (byte) 0, (byte) 0, depth);
 		for (int i = 0; i < units.length; ++i) {
 			if (units[i].isAlive()) {
 				switch (units[i].side) {
 					case 0:
-						Tools.drawRegion(0, 4, x + 24 - 8 + units[i].gauge / 1000, y + 18, units[i].face * 16, 0, 16, 18, (byte) 2,
+						ImageRenderer.queueImageSized(0, 4, x + 24 - 8 + units[i].gauge / 1000, y + 18, units[i].face * 16, 0, 16, 18, (byte) 2,
 								(byte) 0, depth + units[i].gauge / 2000);
 						break;
 					case 1:
-						Tools.drawRegion(0, 4, x + 24 - 8 + units[i].gauge / 1000, y + 11, 64, 0, 16, 21, (byte) 0, (byte) 0,
+						ImageRenderer.queueImageSized(0, 4, x + 24 - 8 + units[i].gauge / 1000, y + 11, 64, 0, 16, 21, (byte) 0, (byte) 0,
 								depth + units[i].gauge / 2000);
 						break;
 					default:
-						Tools.drawRegion(0, 4, x + 24 - 8 + units[i].gauge / 1000, y + 18, 48, 0, 16, 18, (byte) 2, (byte) 0,
+						ImageRenderer.queueImageSized(0, 4, x + 24 - 8 + units[i].gauge / 1000, y + 18, 48, 0, 16, 18, (byte) 2, (byte) 0,
 								depth + units[i].gauge / 2000);
 						break;
 				}
@@ -340,7 +340,7 @@ public final class BattleScreen {
 		for (int i = 0; i < units.length; ++i)
 			if (units[i].isAlive() && !units[i].acting && units[i].gauge >= PRIORITY_TABLE[0])
 				return (byte) i;
-		Screen.setOffset(0, 0);
+		TileMap.setCamera(0, 0);
 		return -1;
 	}
 
@@ -354,7 +354,7 @@ public final class BattleScreen {
 	private static void selectTargets(final BattleUnit unit) {
 		unit.targets = null;
 		int count = 2;
-		switch (unit.skill.targetMode) {
+		switch (unit.skill.range) {
 			case 0:
 			case 1:
 			case 4:
@@ -386,7 +386,7 @@ public final class BattleScreen {
 		chosen[0] = selectedTarget;
 		for (int i = 1; i < unit.targets.length; ++i) {
 			byte pick;
-			for (pick = (byte) Tools.random(units.length - 1); !units[pick].isAlive() || !isOnSide(units[pick], sides) || !notChosen(chosen, pick, i); pick = (byte) Tools.random(units.length
+			for (pick = (byte) ImageRenderer.randomUpTo(units.length - 1); !units[pick].isAlive() || !isOnSide(units[pick], sides) || !notChosen(chosen, pick, i); pick = (byte) ImageRenderer.randomUpTo(units.length
 					- 1)) {}
 			unit.targets[i] = units[pick];
 			chosen[i] = pick;
@@ -488,7 +488,7 @@ public final class BattleScreen {
 				break;
 			case 1:
 				if (rollSkillChance(unit.level)) {
-					skillIndex = (byte) Tools.randomRange(1, unit.skills.length - 1);
+					skillIndex = (byte) ImageRenderer.randomRange(1, unit.skills.length - 1);
 					break;
 				}
 				skillIndex = 0;
@@ -529,12 +529,12 @@ public final class BattleScreen {
 		}
 		if (unit.level < 5)
 			skillIndex = 0;
-		GameMain.setAction(unit, unit.skills[skillIndex], true);
-		selectedTarget = pickAiTarget(unit.skill.targetMode, unit);
+		GameMain.loadSkillToRole(unit, unit.skills[skillIndex], true);
+		selectedTarget = pickAiTarget(unit.skill.range, unit);
 	}
 
 	private boolean rollSkillChance(final int level) {
-		return Tools.chance(Math.min(22 + level / 2, 60));
+		return ImageRenderer.chance(Math.min(22 + level / 2, 60));
 	}
 
 	private byte pickAiTarget(final byte mode, final BattleUnit unit) {
@@ -560,7 +560,7 @@ public final class BattleScreen {
 
 	private byte randomUnitOf(final byte[] sides) {
 		byte pick;
-		for (pick = (byte) Tools.random(units.length - 1); !units[pick].isAlive() || !isOnSide(units[pick], sides); pick = (byte) Tools.random(units.length - 1)) {}
+		for (pick = (byte) ImageRenderer.randomUpTo(units.length - 1); !units[pick].isAlive() || !isOnSide(units[pick], sides); pick = (byte) ImageRenderer.randomUpTo(units.length - 1)) {}
 		return pick;
 	}
 
@@ -572,7 +572,7 @@ public final class BattleScreen {
 	}
 
 	public void update() {
-		GameMain.tickTimers();
+		GameMain.updateCameraShake();
 		for (int i = 0; i < units.length; ++i)
 			units[i].update();
 		switch (state) {
@@ -585,7 +585,7 @@ public final class BattleScreen {
 				updateStatuses();
 				if (battleOutcome == -1) {
 					if (!anyBusy()) {
-						BattleTimer.tick();
+						EventSystem.update();
 						updateGauges();
 					}
 					break;
@@ -654,7 +654,7 @@ public final class BattleScreen {
 		if (!effectOn)
 			return;
 		int[] colors = {0, 570425344, 1140850688, -2013265920, -1442840576, -16777216};
-		Tools.fillOverlay(Screen.originX, Screen.originY, 240, 320, colors[effectStep], 2000);
+		ImageRenderer.queueRgbBlock(TileMap.cameraX, TileMap.cameraY, 240, 320, colors[effectStep], 2000);
 		if (++effectStep > colors.length - 1)
 			effectStep = (short) (byte) (colors.length - 1);
 	}
@@ -662,12 +662,12 @@ public final class BattleScreen {
 	public void draw() {
 		drawOverlay();
 		drawPopups();
-		game.drawScene();
+		game.drawTip();
 		for (int i = 0; i < units.length; ++i)
 			units[i].draw();
 		drawFade();
-		Effects.update();
-		Effects.draw();
+		EffectManager.update();
+		EffectManager.draw();
 		switch (state) {
 			case 0:
 				drawIntro();
@@ -679,10 +679,10 @@ public final class BattleScreen {
 				drawTargetSelect();
 				break;
 			case 5:
-				BattleMenu.drawItemMenu();
+				GameUi.drawSaveScreen();
 				break;
 			case 7:
-				BattleMenu.drawSkillMenu();
+				GameUi.drawRecordScreen();
 				break;
 			case 8:
 				drawOutcome();
@@ -727,17 +727,17 @@ public final class BattleScreen {
 				return;
 			}
 			menuIndex = 0;
-			MainCanvas.changeState((byte) 14);
+			MainCanvas.setState((byte) 14);
 		}
 		phaseTicks++;
 	}
 
 	public void useInstantKill() {
 		int skillId = 36;
-		if (Purchase.unlocked[0] != 0) {
+		if (SmsPayment.sentCounts[0] != 0) {
 			int paidSkillId = 36;
 		}
-		GameMain.setAction(units[activeUnit], new short[]{36, 0}, true);
+		GameMain.loadSkillToRole(units[activeUnit], new short[]{36, 0}, true);
 		selectedTarget = unitAtSlot(menuIndex);
 		selectTargets(units[activeUnit]);
 		setState((byte) 1);
@@ -746,19 +746,19 @@ public final class BattleScreen {
 	}
 
 	private void drawLevelUpPanel(final String name, final int level, final int points) {
-		short x = (short) (Screen.originX + 32);
-		short y = (short) (Screen.originY + (Screen.viewHeight - (lastBonus > 0 ? 66 : 48)) / 2);
+		short x = (short) (TileMap.cameraX + 32);
+		short y = (short) (TileMap.cameraY + (TileMap.screenHeight - (lastBonus > 0 ? 66 : 48)) / 2);
 		byte[] bounce = {0, 0, 0, 0, 1, 1, 1, 1};
-		Tools.drawPanel(11, 27, x, y, 176, points > 0 ? 66 : 48, true, 10000);
-		Tools.drawString(new StringBuffer().append(name).append("\u5347\u7ea7\u4e86!").toString(), x + 88, y + 15, (byte) 4, 0,
+		ImageRenderer.queuePanel(11, 27, x, y, 176, points > 0 ? 66 : 48, true, 10000);
+		ImageRenderer.queueText(new StringBuffer().append(name).append("\u5347\u7ea7\u4e86!").toString(), x + 88, y + 15, (byte) 4, 0,
 				10000);
-		Tools.drawRegion(11, 13, x + 44, y + 42, 0, 0, 26, 13, (byte) 2, (byte) 0, 10000);
-		Tools.drawNumber(level - 1, 11, 29, x + 77, y + 41, 13, 0, (byte) 2, 10000);
-		Tools.drawRegion(11, 42, x + 98 + bounce[MainCanvas.frame % bounce.length], y + 41, 0, 13, 12, 9, (byte) 2, (byte) 0, 10000);
-		Tools.drawNumber(level, 11, 29, x + 116, y + 41, 13, 0, (byte) 2, 10000);
+		ImageRenderer.queueImageSized(11, 13, x + 44, y + 42, 0, 0, 26, 13, (byte) 2, (byte) 0, 10000);
+		ImageRenderer.queueFrameSprite(level - 1, 11, 29, x + 77, y + 41, 13, 0, (byte) 2, 10000);
+		ImageRenderer.queueImageSized(11, 42, x + 98 + bounce[MainCanvas.globalTick % bounce.length], y + 41, 0, 13, 12, 9, (byte) 2, (byte) 0, 10000);
+		ImageRenderer.queueFrameSprite(level, 11, 29, x + 116, y + 41, 13, 0, (byte) 2, 10000);
 		if (points > 0) {
 			int[] colors = {10027008, 6684672, 3342336, 6684672};
-			Tools.drawString(new StringBuffer().append("\u83b7\u5f97").append(points).append("\u70b9\u5929\u8d4b").toString(), x + 88,
+			ImageRenderer.queueText(new StringBuffer().append("\u83b7\u5f97").append(points).append("\u70b9\u5929\u8d4b").toString(), x + 88,
 					y + 52, (byte) 4, colors[GMIDlet.frameCount % colors.length], 10000);
 		}
 		if (++menuIndex >= bounce.length)
@@ -766,31 +766,31 @@ public final class BattleScreen {
 	}
 
 	public static void drawPartyStatus() {
-		int x = Screen.originX + 30;
-		int y = Screen.originY + 40;
+		int x = TileMap.cameraX + 30;
+		int y = TileMap.cameraY + 40;
 		int innerX = x + 3;
 		int innerY = y + 3;
 		int rowHeight = 63;
-		Tools.drawImage(11, 36, x - 9, y + 1, (byte) 2, (byte) 0, 10000);
-		Tools.drawRegion(11, 37, x - 3, y, 0, 0, 3, 194, (byte) 0, (byte) 0, 10000);
-		Tools.drawRegion(11, 37, x + 176, y, 0, 0, 3, 194, (byte) 0, (byte) 0, 10000);
-		Tools.drawImage(11, 0, x, y, (byte) 0, (byte) 0, 10000);
+		ImageRenderer.queueImage(11, 36, x - 9, y + 1, (byte) 2, (byte) 0, 10000);
+		ImageRenderer.queueImageSized(11, 37, x - 3, y, 0, 0, 3, 194, (byte) 0, (byte) 0, 10000);
+		ImageRenderer.queueImageSized(11, 37, x + 176, y, 0, 0, 3, 194, (byte) 0, (byte) 0, 10000);
+		ImageRenderer.queueImage(11, 0, x, y, (byte) 0, (byte) 0, 10000);
 		for (int i = 0; i < GameMain.activeRoleIndices.length; ++i) {
 			BattleUnit unit = GameMain.roles[GameMain.activeRoleIndices[i]];
-			Tools.fillRoundRect(innerX + 46, innerY + rowHeight * i, 123, 62, 4, 4, true, (byte) 0, 3051387, 10000);
-			Tools.fillRoundRect(innerX + 46 + 2, innerY + rowHeight * i + 2, 119, 58, 4, 4, true, (byte) 0, 9101292, 10000);
-			Tools.fillRoundRect(innerX + 46 + 3, innerY + rowHeight * i + 3, 117, 56, 4, 4, true, (byte) 0, 4313020, 10000);
-			BattleMenu.drawPortrait(innerX, innerY + rowHeight * i, unit.face, unit.level, 1);
-			BattleMenu.drawBar(2, innerX + 62, innerY + rowHeight * i + 14, 90, 6, unit.exp, unit.expNext);
-			Tools.drawTile(11, 13, x + 55, y + 20 + i * rowHeight, BattleMenu.iconCols, BattleMenu.iconRows, 4, 0, (byte) 0, (byte) 0, 10000);
+			ImageRenderer.queueRoundRect(innerX + 46, innerY + rowHeight * i, 123, 62, 4, 4, true, (byte) 0, 3051387, 10000);
+			ImageRenderer.queueRoundRect(innerX + 46 + 2, innerY + rowHeight * i + 2, 119, 58, 4, 4, true, (byte) 0, 9101292, 10000);
+			ImageRenderer.queueRoundRect(innerX + 46 + 3, innerY + rowHeight * i + 3, 117, 56, 4, 4, true, (byte) 0, 4313020, 10000);
+			GameUi.drawPortrait(innerX, innerY + rowHeight * i, unit.face, unit.level, 1);
+			GameUi.drawBar(2, innerX + 62, innerY + rowHeight * i + 14, 90, 6, unit.exp, unit.expNext);
+			ImageRenderer.queueImageGrid(11, 13, x + 55, y + 20 + i * rowHeight, GameUi.statIconSize, GameUi.statIconFrame, 4, 0, (byte) 0, (byte) 0, 10000);
 			combatStats[0] = unit.attack;
 			combatStats[1] = unit.defense;
 			combatStats[2] = unit.agility;
 			combatStats[3] = (short) (unit.luck + unit.level + 1);
 			for (int j = 0; j < combatStats.length; ++j) {
-				Tools.drawTile(11, 13, x + 58 * (j % 2) + 55, y + i * rowHeight + 14 * (j / 2) + 34, BattleMenu.iconCols, BattleMenu.iconRows, j, 0, (byte) 0,
+				ImageRenderer.queueImageGrid(11, 13, x + 58 * (j % 2) + 55, y + i * rowHeight + 14 * (j / 2) + 34, GameUi.statIconSize, GameUi.statIconFrame, j, 0, (byte) 0,
 						(byte) 0, 10000);
-				Tools.drawNumber(combatStats[j], 11, 29, x + 58 * (j % 2) + 55 + 18, y + i * rowHeight + 14 * (j / 2) + 2 + 34, 13, 0,
+				ImageRenderer.queueFrameSprite(combatStats[j], 11, 29, x + 58 * (j % 2) + 55 + 18, y + i * rowHeight + 14 * (j / 2) + 2 + 34, 13, 0,
 						(byte) 0, 10000);
 			}
 		}
@@ -798,8 +798,8 @@ public final class BattleScreen {
 
 	public void drawVictory() {
 		drawBanner("\u6218\u6597\u80dc\u5229\uff01", 0);
-		if (!game.hasWonBattle)
-			game.hasWonBattle = true;
+		if (!game.pendingLoad)
+			game.pendingLoad = true;
 		grantRewards();
 	}
 
@@ -807,14 +807,14 @@ public final class BattleScreen {
 		if (phaseTicks == 0) {
 			for (int i = 0; i < units.length; ++i)
 				if (units[i].side == 1)
-					GameMain.killCount++;
+					GameMain.stateFlagA++;
 			baseExp = totalGold() * defenseScale / 100;
 			baseGold = totalExp() * attackScale / 100;
-			if (GameMain.talents[29] > 0)
+			if (GameMain.achievementFlags[29] > 0)
 				bonusExp = Math.max(baseGold / 5, 1);
 			else
 				bonusExp = 0;
-			if (GameMain.talents[27] > 0)
+			if (GameMain.achievementFlags[27] > 0)
 				bonusGold = Math.max(baseExp / 5, 1);
 			else
 				bonusGold = 0;
@@ -850,10 +850,10 @@ public final class BattleScreen {
 
 	private void drawRewards(final int exp, final int gold, final int extraExp, final int extraGold) {
 		int panelHeight = 94;
-		short left = (short) ((Screen.viewWidth - 200) / 2);
-		short top = (short) ((Screen.viewHeight - panelHeight) / 2);
+		short left = (short) ((TileMap.screenWidth - 200) / 2);
+		short top = (short) ((TileMap.screenHeight - panelHeight) / 2);
 		// panel slides in from the right over the first frames
-		int[] slide = {(Screen.viewWidth - left) / 2, (Screen.viewWidth - left) / 4, (Screen.viewWidth - left) / 8, 0};
+		int[] slide = {(TileMap.screenWidth - left) / 2, (TileMap.screenWidth - left) / 4, (TileMap.screenWidth - left) / 8, 0};
 		int height;
 		if (extraGold > 0 && extraExp > 0)
 			height = 92;
@@ -861,17 +861,17 @@ public final class BattleScreen {
 			height = 48;
 		else
 			height = 70;
-		Tools.drawPanel(11, 27, Screen.originX + left + slide[Math.min(menuIndex, 3)], Screen.originY + top - 2, 200, height + 4, true, 3000);
-		Tools.drawString(new StringBuffer().append("\u7ecf\u9a8c\u83b7\u5f97\uff1a").append(exp).toString(),
-				Screen.originX + left + slide[Math.min(menuIndex, 3)] + 28, Screen.originY + top + 2, (byte) 0, 0, 3000);
-		Tools.drawString(new StringBuffer().append("\u91d1\u94b1\u83b7\u5f97\uff1a").append(gold).toString(),
-				Screen.originX + left + slide[Math.min(menuIndex, 3)] + 28, Screen.originY + top + 2 + 22, (byte) 0, 0, 3000);
+		ImageRenderer.queuePanel(11, 27, TileMap.cameraX + left + slide[Math.min(menuIndex, 3)], TileMap.cameraY + top - 2, 200, height + 4, true, 3000);
+		ImageRenderer.queueText(new StringBuffer().append("\u7ecf\u9a8c\u83b7\u5f97\uff1a").append(exp).toString(),
+				TileMap.cameraX + left + slide[Math.min(menuIndex, 3)] + 28, TileMap.cameraY + top + 2, (byte) 0, 0, 3000);
+		ImageRenderer.queueText(new StringBuffer().append("\u91d1\u94b1\u83b7\u5f97\uff1a").append(gold).toString(),
+				TileMap.cameraX + left + slide[Math.min(menuIndex, 3)] + 28, TileMap.cameraY + top + 2 + 22, (byte) 0, 0, 3000);
 		if (extraExp > 0)
-			Tools.drawString(new StringBuffer().append("\u989d\u5916\u7ecf\u9a8c\uff1a").append(extraExp).toString(),
-					Screen.originX + left + slide[Math.min(menuIndex, 3)] + 28, Screen.originY + top + 2 + 44, (byte) 0, 13395456, 3000);
+			ImageRenderer.queueText(new StringBuffer().append("\u989d\u5916\u7ecf\u9a8c\uff1a").append(extraExp).toString(),
+					TileMap.cameraX + left + slide[Math.min(menuIndex, 3)] + 28, TileMap.cameraY + top + 2 + 44, (byte) 0, 13395456, 3000);
 		if (extraGold > 0)
-			Tools.drawString(new StringBuffer().append("\u989d\u5916\u91d1\u94b1\uff1a").append(extraGold).toString(),
-					Screen.originX + left + slide[Math.min(menuIndex, 3)] + 28, Screen.originY + top + 2 + (extraExp == 0 ? 44 : 66), (byte) 0, 13395456, 3000);
+			ImageRenderer.queueText(new StringBuffer().append("\u989d\u5916\u91d1\u94b1\uff1a").append(extraGold).toString(),
+					TileMap.cameraX + left + slide[Math.min(menuIndex, 3)] + 28, TileMap.cameraY + top + 2 + (extraExp == 0 ? 44 : 66), (byte) 0, 13395456, 3000);
 		if (++menuIndex >= slide.length)
 			menuIndex = slide.length - 1;
 	}
@@ -887,14 +887,14 @@ public final class BattleScreen {
 				comboOn = false;
 			}
 		}
-		if (autoMode && MainCanvas.frame % 6 < 3)
-			Tools.drawOutlinedString("\u81ea\u52a8", Screen.originX + 120, Screen.originY + 50, (byte) 5, 0, 16711680, 11000);
+		if (autoMode && MainCanvas.globalTick % 6 < 3)
+			ImageRenderer.queueOutlinedText("\u81ea\u52a8", TileMap.cameraX + 120, TileMap.cameraY + 50, (byte) 5, 0, 16711680, 11000);
 	}
 
 	static void loadBackground() {
 		switch (battleTitle) {
 			case 0:
-				Tools.loadImages(1, new String[]{"0"});
+				ImageRenderer.loadPakSubset(1, new String[]{"0"});
 				break;
 		}
 	}
@@ -908,24 +908,24 @@ public final class BattleScreen {
 		}
 		String[] names = new String[keys.size()];
 		keys.copyInto(names);
-		Tools.loadImages(4, names);
-		ResourceCache.preload(names);
+		ImageRenderer.loadPakSubset(4, names);
+		PakLoader.loadFighters(names);
 	}
 
 	private void drawBackground() {
 		switch (battleTitle) {
 			case 0:
-				if (game.currentMap.id != 47) {
-					Tools.drawImage(1, 0, Screen.originX, Screen.originY, (byte) 0, (byte) 0, 0);
+				if (game.gameView.mapType != 47) {
+					ImageRenderer.queueImage(1, 0, TileMap.cameraX, TileMap.cameraY, (byte) 0, (byte) 0, 0);
 					break;
 				}
-				Tools.drawRegion(8, 8, Screen.originX, Screen.originY, 64, 46, 240, 323, (byte) 0, (byte) 0, 0);
+				ImageRenderer.queueImageSized(8, 8, TileMap.cameraX, TileMap.cameraY, 64, 46, 240, 323, (byte) 0, (byte) 0, 0);
 				break;
 			case 1:
-				game.fillScreen(0, 0);
+				game.drawFrameBox(0, 0);
 				break;
 			case 2:
-				game.fillScreen(16777215, 0);
+				game.drawFrameBox(16777215, 0);
 				break;
 		}
 	}
@@ -939,35 +939,35 @@ public final class BattleScreen {
 				case 0: {
 					int font = 0;
 					popup[0] = Math.min(99999, popup[0]);
-					Tools.drawNumber(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
+					ImageRenderer.queueFrameSprite(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
 					break;
 				}
 				case 1: {
 					int font = 5;
 					popup[0] = Math.min(99999, popup[0]);
-					Tools.drawNumber(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
+					ImageRenderer.queueFrameSprite(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
 					break;
 				}
 				case 2: {
 					int font = 1;
 					popup[0] = Math.min(99999, popup[0]);
-					int digits = Tools.digitCount(popup[0]);
+					int digits = ImageRenderer.digitCount(popup[0]);
 					int spacing = 2;
-					length = Tools.bounceOffsets.length + digits * spacing + 5;
+					length = ImageRenderer.shakeOffsets.length + digits * spacing + 5;
 					int left = Math.max(popup[2] - (24 * digits + (digits - 1)) / 2, 0);
-					Tools.drawBouncingNumber(popup[0], 0, font, left, popup[3] - 30, 24, 32, 1, spacing, popup[5], popup[4]);
+					ImageRenderer.queueShakingNumber(popup[0], 0, font, left, popup[3] - 30, 24, 32, 1, spacing, popup[5], popup[4]);
 					break;
 				}
 				case 3:
-					Tools.drawRegion(0, 2, popup[2] - 22 + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 0, 0, 44, 23, (byte) 2, (byte) 0,
+					ImageRenderer.queueImageSized(0, 2, popup[2] - 22 + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 0, 0, 44, 23, (byte) 2, (byte) 0,
 							popup[5]);
 					break;
 				case 4:
-					Tools.drawRegion(0, 2, popup[2] - 22 + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 0, 23, 44, 23, (byte) 2, (byte) 0,
+					ImageRenderer.queueImageSized(0, 2, popup[2] - 22 + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 0, 23, 44, 23, (byte) 2, (byte) 0,
 							popup[5]);
 					break;
 				case 5:
-					Tools.drawRegion(0, 2, popup[2] - 22 + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 0, 46, 44, 23, (byte) 2, (byte) 0,
+					ImageRenderer.queueImageSized(0, 2, popup[2] - 22 + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 0, 46, 44, 23, (byte) 2, (byte) 0,
 							popup[5]);
 					break;
 			}
@@ -990,8 +990,8 @@ public final class BattleScreen {
 		int fontHeight = MainCanvas.fontHeight;
 		int x = style == 0 ? 120 : 10;
 		int anchor = style == 0 ? 3 : 0;
-		Tools.drawPanel(11, 27, Screen.originX, Screen.originY, 240, 28, true, 10000);
-		Tools.drawString(text, Screen.originX + x, Screen.originY + (26 - fontHeight) / 2 + 2, (byte) anchor, 0, 12000);
+		ImageRenderer.queuePanel(11, 27, TileMap.cameraX, TileMap.cameraY, 240, 28, true, 10000);
+		ImageRenderer.queueText(text, TileMap.cameraX + x, TileMap.cameraY + (26 - fontHeight) / 2 + 2, (byte) anchor, 0, 12000);
 	}
 
 	private void drawIntro() {
@@ -1002,21 +1002,21 @@ public final class BattleScreen {
 		if (!autoMode && units[activeUnit].side == 0) {
 			drawActiveMarker(units[activeUnit].posX, units[activeUnit].posY);
 			drawBanner(new StringBuffer().append(units[activeUnit].name).append("\u884c\u52a8\u4e2d").toString(), 0);
-			drawCommandIcons(units[activeUnit], Screen.originX, Screen.originY);
-			int left = Screen.originX;
-			int bottom = Screen.originY + 320;
-			Tools.drawImage(0, 4, Screen.originX + 240 - 211, bottom - 2, (byte) 2, (byte) 0, 10000);
-			Tools.drawRegion(0, 13, Screen.originX + 240 - 15, bottom - 2 - 10, 0, units[activeUnit].face * 26, 57, 26, (byte) 8, (byte) 0, 10000);
-			Tools.drawTile(11, 28, left, bottom, 3, 1, units[activeUnit].face, 0, (byte) 2, (byte) 1, 10000);
+			drawCommandIcons(units[activeUnit], TileMap.cameraX, TileMap.cameraY);
+			int left = TileMap.cameraX;
+			int bottom = TileMap.cameraY + 320;
+			ImageRenderer.queueImage(0, 4, TileMap.cameraX + 240 - 211, bottom - 2, (byte) 2, (byte) 0, 10000);
+			ImageRenderer.queueImageSized(0, 13, TileMap.cameraX + 240 - 15, bottom - 2 - 10, 0, units[activeUnit].face * 26, 57, 26, (byte) 8, (byte) 0, 10000);
+			ImageRenderer.queueImageGrid(11, 28, left, bottom, 3, 1, units[activeUnit].face, 0, (byte) 2, (byte) 1, 10000);
 			int barX = left + 80;
 			int hp = units[activeUnit].hp;
 			int maxHp = units[activeUnit].maxHp;
-			Tools.drawRegion(0, 3, barX, bottom - 20, 0, 0, 84 * hp / maxHp, 8, (byte) 2, (byte) 0, 10000);
-			BattleMenu.drawFraction(hp, maxHp, 11, 32, barX + 42 - 5, bottom - 26, 0, 11, 10000);
+			ImageRenderer.queueImageSized(0, 3, barX, bottom - 20, 0, 0, 84 * hp / maxHp, 8, (byte) 2, (byte) 0, 10000);
+			GameUi.drawNumber(hp, maxHp, 11, 32, barX + 42 - 5, bottom - 26, 0, 11, 10000);
 			short mp = units[activeUnit].mp;
 			short maxMp = units[activeUnit].maxMp;
-			Tools.drawRegion(0, 3, barX, bottom - 7, 0, 8, 84 * mp / maxMp, 8, (byte) 2, (byte) 0, 10000);
-			BattleMenu.drawFraction(mp, maxMp, 11, 32, barX + 42 - 5, bottom - 13, 0, 11, 10000);
+			ImageRenderer.queueImageSized(0, 3, barX, bottom - 7, 0, 8, 84 * mp / maxMp, 8, (byte) 2, (byte) 0, 10000);
+			GameUi.drawNumber(mp, maxMp, 11, 32, barX + 42 - 5, bottom - 13, 0, 11, 10000);
 			return;
 		}
 		aiAct(units[activeUnit]);
@@ -1024,12 +1024,12 @@ public final class BattleScreen {
 
 	private void drawCursor(final int x, final int y, final boolean flip) {
 		byte[] bounce = {0, 1, 2, 1};
-		Tools.drawImage(0, 8, x - 12 + bounce[MainCanvas.frame % bounce.length], y + 6, (byte) 2, flip ? (byte) 1 : (byte) 0, y + 1000 + 100);
+		ImageRenderer.queueImage(0, 8, x - 12 + bounce[MainCanvas.globalTick % bounce.length], y + 6, (byte) 2, flip ? (byte) 1 : (byte) 0, y + 1000 + 100);
 	}
 
 	private void drawActiveMarker(final int x, final int y) {
 		byte[] frames = {0, 0, 1, 1, 2, 2, 3, 3};
-		Tools.drawRegion(0, 9, x - 32 + 0, y + 0 + 9, frames[MainCanvas.frame % frames.length] * 64, 0, 64, 48, (byte) 2, (byte) 0, 1000);
+		ImageRenderer.queueImageSized(0, 9, x - 32 + 0, y + 0 + 9, frames[MainCanvas.globalTick % frames.length] * 64, 0, 64, 48, (byte) 2, (byte) 0, 1000);
 	}
 
 	private void drawCommandIcons(final BattleUnit unit, final int offsetX, final int offsetY) {
@@ -1038,41 +1038,41 @@ public final class BattleScreen {
 		int[][] iconOffsets = {{-61, -18}, {-24, -24}, {24, -18}, {-18, -62}, {-18, 28}};
 		int[] frameIcons = {1, 0, 1, 4, 1};
 		for (int i = 0; i < 5; ++i) {
-			Tools.drawSlice(0, 6, offsetX + centerX + iconOffsets[i][0], offsetY + centerY + iconOffsets[i][1], iconTable[frameIcons[i]], (byte) 0, (byte) 0, 10000);
-			if (i == 3 && Progress.flags[23] == 1 && !autoBattle) {
+			ImageRenderer.queueImageFromInts(0, 6, offsetX + centerX + iconOffsets[i][0], offsetY + centerY + iconOffsets[i][1], iconTable[frameIcons[i]], (byte) 0, (byte) 0, 10000);
+			if (i == 3 && Config.switches[23] == 1 && !autoBattle) {
 				byte[][] clips = {{0, 0, 36, 67}, {36, 0, 42, 67}};
 				byte[][] anim = {{0, 1, 1}, {0, 0, 1}};
-				byte frame = (byte) (MainCanvas.frame % anim[0].length);
-				Tools.drawSprite(3, 66, offsetX + centerX + iconOffsets[i][0] + 18 - clips[anim[0][frame]][2] / 2, offsetY + centerY + iconOffsets[i][1] + 38, clips[anim[0][frame]],
+				byte frame = (byte) (MainCanvas.globalTick % anim[0].length);
+				ImageRenderer.queueImageFromBytes(3, 66, offsetX + centerX + iconOffsets[i][0] + 18 - clips[anim[0][frame]][2] / 2, offsetY + centerY + iconOffsets[i][1] + 38, clips[anim[0][frame]],
 						(byte) 2, anim[1][frame], 9999);
 			}
 		}
 		int[] highlightIcons = {3, 2, 3, 5, 3};
-		if (GMIDlet.tickCount % 12 < 8)
-			Tools.drawSlice(0, 6, offsetX + centerX + iconOffsets[menuCursor][0], offsetY + centerY + iconOffsets[menuCursor][1], iconTable[highlightIcons[menuCursor]], (byte) 0, (byte) 0, 10000);
+		if (GMIDlet.frameCount % 12 < 8)
+			ImageRenderer.queueImageFromInts(0, 6, offsetX + centerX + iconOffsets[menuCursor][0], offsetY + centerY + iconOffsets[menuCursor][1], iconTable[highlightIcons[menuCursor]], (byte) 0, (byte) 0, 10000);
 		int[] labelIcons = {8, 7, 10, 6, 9};
 		for (int i = 0; i < 5; ++i)
-			Tools.drawSlice(0, 6, offsetX + centerX + iconOffsets[i][0] + 6 + (i == 1 ? 5 : 0), offsetY + centerY + iconOffsets[i][1] + 7 + (i == 1 ? 5 : 0),
+			ImageRenderer.queueImageFromInts(0, 6, offsetX + centerX + iconOffsets[i][0] + 6 + (i == 1 ? 5 : 0), offsetY + centerY + iconOffsets[i][1] + 7 + (i == 1 ? 5 : 0),
 					iconTable[labelIcons[i]], (byte) 0, (byte) 0, 10000);
 	}
 
 	void drawSmallCursor(final int x, final int y, final boolean visible, final int depth) {
-		byte frame = (new byte[]{0, 0, 1, 1, 2, 2})[MainCanvas.frame % 6];
-		BattleScreen screen = game.battleScreen;
+		byte frame = (new byte[]{0, 0, 1, 1, 2, 2})[MainCanvas.globalTick % 6];
+		BattleScreen screen = game.uiManager;
 		if (state == 3)
 			frame = 0;
 		if (visible)
-			Tools.drawRegion(0, 7, x + 1, y + 1, frame * 21, 0, 21, 21, (byte) 0, (byte) 0, depth);
+			ImageRenderer.queueImageSized(0, 7, x + 1, y + 1, frame * 21, 0, 21, 21, (byte) 0, (byte) 0, depth);
 	}
 
 	private void drawTargetSelect() {
 		drawActiveMarker(units[activeUnit].posX, units[activeUnit].posY);
-		byte mode = units[activeUnit].skill.targetMode;
+		byte mode = units[activeUnit].skill.range;
 		switch (mode) {
 			case 0: {
 				drawBanner(units[activeUnit].name, 1);
 				int barX = 40 + units[activeUnit].name.length() * MainCanvas.charWidth;
-				BattleMenu.drawBar(0, Screen.originX + barX, Screen.originY + 14, 46, 4, units[activeUnit].hp, units[activeUnit].maxHp);
+				GameUi.drawBar(0, TileMap.cameraX + barX, TileMap.cameraY + 14, 46, 4, units[activeUnit].hp, units[activeUnit].maxHp);
 				drawCursor(SLOT_POSITIONS[units[activeUnit].slot][0] - 30, SLOT_POSITIONS[units[activeUnit].slot][1] - units[activeUnit].height / 2, true);
 				break;
 			}
@@ -1088,7 +1088,7 @@ public final class BattleScreen {
 				}
 				BattleUnit unit = units[target];
 				drawBanner(new StringBuffer().append(unit.name).append("(").append(unit.level).append("\u7ea7)").toString(), 1);
-				BattleMenu.drawBar(0, Screen.originX + 240 - 50 - 30, Screen.originY + 14, 46, 4, unit.hp, unit.maxHp);
+				GameUi.drawBar(0, TileMap.cameraX + 240 - 50 - 30, TileMap.cameraY + 14, 46, 4, unit.hp, unit.maxHp);
 				drawCursor(SLOT_POSITIONS[menuIndex][0] + (menuIndex < 6 ? 30 : -30), SLOT_POSITIONS[menuIndex][1] - units[activeUnit].height / 2, menuIndex >= 6);
 				break;
 			}
@@ -1124,7 +1124,7 @@ public final class BattleScreen {
 			drawBanner("\u6218\u6597\u5931\u8d25\uff01", 0);
 			if (++menuIndex >= 10) {
 				menuIndex = 0;
-				MainCanvas.changeState((byte) 14);
+				MainCanvas.setState((byte) 14);
 			}
 		} else if (battleOutcome == 1) {
 			drawBanner("\u6218\u6597\u80dc\u5229\uff01", 0);
@@ -1133,7 +1133,7 @@ public final class BattleScreen {
 		} else {
 			drawBanner("\u9003\u8dd1\u6210\u529f\uff01", 0);
 			menuIndex = 0;
-			MainCanvas.changeState((byte) 14);
+			MainCanvas.setState((byte) 14);
 		}
 	}
 
@@ -1246,11 +1246,11 @@ public final class BattleScreen {
 	}
 
 	// restoring skills may only target units that are missing what they restore
-	private boolean canTarget(final Skill skill, final int index) {
-		if (skill.category == 3 && (skill.percent != 0 || skill.flatValue != 0)) {
-			if (skill.targetMode == 3)
+	private boolean canTarget(final ItemData skill, final int index) {
+		if (skill.typeId == 3 && (skill.power != 0 || skill.price != 0)) {
+			if (skill.range == 3)
 				return true;
-			switch (skill.restoreKind) {
+			switch (skill.element) {
 				case 0:
 					return units[index].hp != units[index].maxHp;
 				case 1:
@@ -1262,8 +1262,8 @@ public final class BattleScreen {
 		return true;
 	}
 
-	private int initialCursor(final Skill skill) {
-		switch (skill.targetMode) {
+	private int initialCursor(final ItemData skill) {
+		switch (skill.range) {
 			case 0:
 			case 1:
 			case 2:
@@ -1317,37 +1317,37 @@ public final class BattleScreen {
 					case 53:
 						switch (menuCursor) {
 							case 0:
-								BattleMenu.setList(null, GameMain.getSkillList(units[activeUnit]), true);
-								BattleMenu.setUnit(units[activeUnit]);
+								GameUi.showOptions(null, GameMain.findRoleSlots(units[activeUnit]), true);
+								GameUi.updateItemDetail(units[activeUnit]);
 								setState((byte) 7);
 								break;
 							case 1:
-								GameMain.setAction(units[activeUnit], units[activeUnit].skills[0], true);
+								GameMain.loadSkillToRole(units[activeUnit], units[activeUnit].skills[0], true);
 								setState((byte) 3);
 								menuIndex = initialCursor(units[activeUnit].skill);
 								break;
 							case 2:
-								BattleMenu.setList(GameMain.inventory, GameMain.getItemList(0), true);
-								BattleMenu.initItemMenu();
+								GameUi.showOptions(GameMain.bagItems, GameMain.findItemsOfKind(0), true);
+								GameUi.updateSelectedText();
 								setState((byte) 5);
 								break;
 							case 3:
-								if (Progress.flags[23] == 1) {
+								if (Config.switches[23] == 1) {
 									if (!autoBattle) {
-										if (Purchase.unlocked[0] != 0) {
-											GameMain.battleScreen.useInstantKill();
+										if (SmsPayment.sentCounts[0] != 0) {
+											GameMain.uiManager.useInstantKill();
 											break;
 										}
-										MainCanvas.instance.shop.open(6);
+										MainCanvas.instance.cache.selectPayPoint(6);
 										break;
 									}
-									MainCanvas.showMessage(new String[]{"\u6b64\u573a\u6218\u6597\u4e0d\u80fd\u7528\u79d2\u6740"});
+									MainCanvas.showMessages(new String[]{"\u6b64\u573a\u6218\u6597\u4e0d\u80fd\u7528\u79d2\u6740"});
 									break;
 								}
-								MainCanvas.showMessage(new String[]{"\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e"});
+								MainCanvas.showMessages(new String[]{"\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e"});
 								break;
 							case 4:
-								BattleMenu.showGuide(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
+								GameUi.startBuy(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
 										150);
 								break;
 						}
@@ -1406,35 +1406,35 @@ public final class BattleScreen {
 								selectedTarget = unitAtSlot(menuIndex);
 								if (canTarget(units[activeUnit].skill, selectedTarget)) {
 									if (previousState == 5) {
-										GameMain.consumeItem(BattleMenu.listIndices[BattleMenu.listCursor], 1);
-										game.itemsUsed++;
+										GameMain.reduceItem(GameUi.itemIndexes[GameUi.listCursor], 1);
+										game.stateFlagB++;
 									}
-									GameMain.commitAction(units[activeUnit]);
+									GameMain.consumeRoleMp(units[activeUnit]);
 									selectTargets(units[activeUnit]);
 									setState((byte) 1);
 									units[activeUnit].acting = true;
 									units[activeUnit].actionFrame = 0;
 									break;
 								}
-								MainCanvas.showMessage(new String[]{"\u76ee\u6807\u4e0d\u7b26\u5408"});
+								MainCanvas.showMessages(new String[]{"\u76ee\u6807\u4e0d\u7b26\u5408"});
 								break;
 						}
 						break;
 					case -4:
 					case 54:
-						moveTargetCursor(units[activeUnit].skill.targetMode, 1);
+						moveTargetCursor(units[activeUnit].skill.range, 1);
 						break;
 					case -3:
 					case 52:
-						moveTargetCursor(units[activeUnit].skill.targetMode, 3);
+						moveTargetCursor(units[activeUnit].skill.range, 3);
 						break;
 					case -2:
 					case 56:
-						moveTargetCursor(units[activeUnit].skill.targetMode, 2);
+						moveTargetCursor(units[activeUnit].skill.range, 2);
 						break;
 					case -1:
 					case 50:
-						moveTargetCursor(units[activeUnit].skill.targetMode, 0);
+						moveTargetCursor(units[activeUnit].skill.range, 0);
 						break;
 				}
 				break;
@@ -1446,9 +1446,9 @@ public final class BattleScreen {
 						break;
 					case -6:
 					case -5:
-						if (BattleMenu.listIndices.length > 0) {
-							short[] entry = (short[]) BattleMenu.itemList.elementAt(BattleMenu.listIndices[BattleMenu.listCursor]);
-							byte blocked = GameMain.checkItem(entry);
+						if (GameUi.itemIndexes.length > 0) {
+							short[] entry = (short[]) GameUi.itemVector.elementAt(GameUi.itemIndexes[GameUi.listCursor]);
+							byte blocked = GameMain.checkItemUsable(entry);
 							int poisoned = 0;
 							int ailing = 0;
 							int fallen = 0;
@@ -1465,21 +1465,21 @@ public final class BattleScreen {
 									if (units[i].side == 0 && units[i].statusEffects[ailments[j]][0] > 0)
 										ailing = 1;
 							}
-							if (GameMain.itemDefs[entry[1]].statusType == 1 && fallen == 0) {
+							if (GameMain.items[entry[1]].stage == 1 && fallen == 0) {
 								blocked = 1;
-								MainCanvas.showMessage(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
+								MainCanvas.showMessages(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
 							}
-							if (GameMain.itemDefs[entry[1]].statusType == 2 && poisoned == 0) {
+							if (GameMain.items[entry[1]].stage == 2 && poisoned == 0) {
 								blocked = 1;
-								MainCanvas.showMessage(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
+								MainCanvas.showMessages(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
 							}
-							if (GameMain.itemDefs[entry[1]].statusType == 15 && ailing == 0) {
+							if (GameMain.items[entry[1]].stage == 15 && ailing == 0) {
 								blocked = 1;
-								MainCanvas.showMessage(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
+								MainCanvas.showMessages(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
 							}
 							if (blocked == 0) {
-								if (!canEscape && GameMain.itemDefs[entry[1]].actionId == 5) {
-									MainCanvas.showMessage(new String[]{"\u4e0d\u80fd\u9003\u8dd1\uff01"});
+								if (!canEscape && GameMain.items[entry[1]].cooldown == 5) {
+									MainCanvas.showMessages(new String[]{"\u4e0d\u80fd\u9003\u8dd1\uff01"});
 								} else {
 									useItem(entry[1]);
 									setState((byte) 3);
@@ -1489,7 +1489,7 @@ public final class BattleScreen {
 						}
 						break;
 					default:
-						BattleMenu.keyItemMenu(key);
+						GameUi.handleSaveKey(key);
 						break;
 				}
 				break;
@@ -1501,23 +1501,23 @@ public final class BattleScreen {
 						break;
 					case -6:
 					case -5:
-						if (BattleMenu.listIndices.length > 0) {
-							byte lacking = GameMain.checkSkillCost(units[activeUnit]);
+						if (GameUi.itemIndexes.length > 0) {
+							byte lacking = GameMain.checkRoleCanAttack(units[activeUnit]);
 							if (lacking == -1) {
-								GameMain.setAction(units[activeUnit], units[activeUnit].skills[BattleMenu.listIndices[BattleMenu.listCursor]], true);
+								GameMain.loadSkillToRole(units[activeUnit], units[activeUnit].skills[GameUi.itemIndexes[GameUi.listCursor]], true);
 								setState((byte) 3);
 								menuIndex = initialCursor(units[activeUnit].skill);
 							} else if (lacking == 0) {
-								MainCanvas.showMessage(new String[]{"\u5185\u529b\u4e0d\u591f"});
+								MainCanvas.showMessages(new String[]{"\u5185\u529b\u4e0d\u591f"});
 							} else if (lacking == 1) {
-								MainCanvas.showMessage(new String[]{"\u6c14\u529b\u4e0d\u591f"});
+								MainCanvas.showMessages(new String[]{"\u6c14\u529b\u4e0d\u591f"});
 							} else if (lacking == 2) {
-								MainCanvas.showMessage(new String[]{"\u4f53\u529b\u4e0d\u591f"});
+								MainCanvas.showMessages(new String[]{"\u4f53\u529b\u4e0d\u591f"});
 							}
 						}
 						break;
 					default:
-						BattleMenu.keySkillMenu(units[activeUnit], key);
+						GameUi.handleBuyAdjustKey(units[activeUnit], key);
 						break;
 				}
 				break;
@@ -1549,25 +1549,25 @@ public final class BattleScreen {
 
 	public void runCallback() {
 		if (callback != null) {
-			callback.resume(callbackY);
+			callback.runPending(callbackY);
 			callback = null;
 		}
 	}
 
-	public static int healAmount(final BattleUnit unit, final Skill skill) {
-		return Tools.percentOf(unit.maxHp, skill.percent) + skill.flatValue;
+	public static int healAmount(final BattleUnit unit, final ItemData skill) {
+		return ImageRenderer.percentOf(unit.maxHp, skill.power) + skill.price;
 	}
 
-	public static int damage(final BattleUnit attacker, final BattleUnit defender, final Skill skill) {
+	public static int damage(final BattleUnit attacker, final BattleUnit defender, final ItemData skill) {
 		if (!defender.hittable)
 			return 0;
 		short attack = attacker.attack;
 		short defense = defender.defense;
 		short attackMod = attackModifier(attacker);
 		short armorMod = 0;
-		switch (skill.category) {
+		switch (skill.typeId) {
 			case 0:
-				return Tools.percentOf(attack, skill.percent) + skill.flatValue;
+				return ImageRenderer.percentOf(attack, skill.power) + skill.price;
 			case 1:
 				armorMod = armorModifier(defender);
 				break;
@@ -1575,9 +1575,9 @@ public final class BattleScreen {
 				armorMod = armorModifier(defender);
 				break;
 		}
-		short percent = skill.percent;
-		int flat = skill.flatValue;
-		return Math.max((Tools.percentOf(attack - defense / 2, percent) + flat) * (attackMod - armorMod) / 100 * (attacker.critical ? 200 : 100) / 100, 1);
+		short percent = skill.power;
+		int flat = skill.price;
+		return Math.max((ImageRenderer.percentOf(attack - defense / 2, percent) + flat) * (attackMod - armorMod) / 100 * (attacker.critical ? 200 : 100) / 100, 1);
 	}
 
 	public static short armorModifier(final BattleUnit unit) {
@@ -1635,7 +1635,7 @@ public final class BattleScreen {
 	}
 
 	public static void forceAction(final int unitIndex, final int target, final int actionId) {
-		GameMain.setAction(units[unitIndex], new short[]{(short) actionId, 0}, true);
+		GameMain.loadSkillToRole(units[unitIndex], new short[]{(short) actionId, 0}, true);
 		selectedTarget = (byte) target;
 		selectTargets(units[unitIndex]);
 		units[unitIndex].acting = true;
@@ -1643,17 +1643,17 @@ public final class BattleScreen {
 	}
 
 	public static void useItem(final int index) {
-		short actionId = (short) GameMain.itemDefs[index].actionId;
-		GameMain.setAction(units[activeUnit], new short[]{actionId, 0}, true);
-		units[activeUnit].skill.animation = GameMain.itemDefs[index].animation;
-		units[activeUnit].skill.targetMode = GameMain.itemDefs[index].targetMode;
-		if (GameMain.itemDefs[index].restoreKind != 11) {
-			units[activeUnit].skill.percent = GameMain.itemDefs[index].percent;
-			units[activeUnit].skill.flatValue = GameMain.itemDefs[index].flatValue;
-			units[activeUnit].skill.statusType = GameMain.itemDefs[index].statusType;
-			units[activeUnit].skill.restoreKind = GameMain.itemDefs[index].restoreKind;
-			units[activeUnit].skill.progress = 0;
-			units[activeUnit].skill.timer = 0;
+		short actionId = (short) GameMain.items[index].cooldown;
+		GameMain.loadSkillToRole(units[activeUnit], new short[]{actionId, 0}, true);
+		units[activeUnit].skill.level = GameMain.items[index].level;
+		units[activeUnit].skill.range = GameMain.items[index].defense;
+		if (GameMain.items[index].atkPower != 11) {
+			units[activeUnit].skill.power = GameMain.items[index].rangeX;
+			units[activeUnit].skill.price = GameMain.items[index].rangeY;
+			units[activeUnit].skill.target = GameMain.items[index].stage;
+			units[activeUnit].skill.element = GameMain.items[index].atkPower;
+			units[activeUnit].skill.rarity = 0;
+			units[activeUnit].skill.slot = 0;
 		}
 	}
 

@@ -64,6 +64,10 @@ public final class GameMain {
 
     public static boolean inCutscene = false;
 
+    static boolean inputLocked;
+
+    static int inputLockTimer;
+
     public static int money;
 
     public static BattleUnit[] roles;
@@ -444,30 +448,30 @@ public final class GameMain {
                 ly.hp = Math.min(ly.hp, ly.maxHp);
                 break;
             case 1:
-                if (ly.curAttack >= ly.attack && z) {
+                if (ly.mp >= ly.maxMp && z) {
                     MainCanvas.showMessages(new String[]{"内力已满"});
                     return false;
                 }
-                ly.curAttack = (short) (ly.curAttack + ((short) (consumable.rangeY + ((consumable.rangeX * ly.attack) / 100))));
-                ly.curAttack = (short) Math.min(ly.curAttack, ly.attack);
+                ly.mp = (short) (ly.mp + ((short) (consumable.rangeY + ((consumable.rangeX * ly.maxMp) / 100))));
+                ly.mp = (short) Math.min(ly.mp, ly.maxMp);
                 break;
             case 2:
-                if (ly.hp >= ly.maxHp && ly.curAttack >= ly.attack && z) {
+                if (ly.hp >= ly.maxHp && ly.mp >= ly.maxMp && z) {
                     MainCanvas.showMessages(new String[]{"状态已满"});
                     return false;
                 }
                 short s = (short) ((consumable.rangeX * ly.maxHp) / 100);
-                short s2 = (short) ((consumable.rangeY * ly.attack) / 100);
+                short s2 = (short) ((consumable.rangeY * ly.maxMp) / 100);
                 ly.hp += s;
-                ly.curAttack = (short) (ly.curAttack + s2);
+                ly.mp = (short) (ly.mp + s2);
                 ly.hp = Math.min(ly.hp, ly.maxHp);
-                ly.curAttack = (short) Math.min(ly.curAttack, ly.attack);
+                ly.mp = (short) Math.min(ly.mp, ly.maxMp);
                 break;
             case 3:
                 switch ((byte) consumable.rangeX) {
                     case 1:
-                        ly.cooldowns[2][10] = 0;
-                        ly.cooldowns[2][1] = 0;
+                        ly.statusEffects[2][10] = 0;
+                        ly.statusEffects[2][1] = 0;
                         break;
                     case 2:
                         ly.clearCooldowns();
@@ -477,26 +481,26 @@ public final class GameMain {
                 }
                 break;
             case 4:
-                ly.cooldowns[1][10] = 0;
-                ly.cooldowns[1][1] = 0;
+                ly.statusEffects[1][10] = 0;
+                ly.statusEffects[1][1] = 0;
                 break;
             case 5:
                 switch ((byte) consumable.rangeX) {
                     case 0:
                         ly.agilityGrowth += consumable.rangeY;
-                        MainCanvas.showMessages(new String[]{ly.displayName + "攻击+" + consumable.rangeY});
+                        MainCanvas.showMessages(new String[]{ly.name + "攻击+" + consumable.rangeY});
                         break;
                     case 1:
                         ly.agilityGrowthB += consumable.rangeY;
-                        MainCanvas.showMessages(new String[]{ly.displayName + "防御+" + consumable.rangeY});
+                        MainCanvas.showMessages(new String[]{ly.name + "防御+" + consumable.rangeY});
                         break;
                     default:
                         break;
                 }
                 break;
             case 10:
-                ly.sumF += consumable.rangeX;
-                MainCanvas.showMessages(new String[]{ly.displayName + "天赋点+" + consumable.rangeX});
+                ly.talentPoints += consumable.rangeX;
+                MainCanvas.showMessages(new String[]{ly.name + "天赋点+" + consumable.rangeX});
                 break;
             default:
                 break;
@@ -505,26 +509,26 @@ public final class GameMain {
     }
 
     public static byte checkRoleCanAttack(BattleUnit ly) {
-        int max = Math.max(ly.skillData.icon * 0, 0);
-        if (ly.curAttack < max) {
+        int max = Math.max(ly.skill.icon * 0, 0);
+        if (ly.mp < max) {
             return (byte) 0;
         }
         return (byte) -1;
     }
 
     public static void consumeRoleMp(BattleUnit ly) {
-        short s = ly.skillData.icon;
-        ly.curAttack = (short) (ly.curAttack - s);
-        ly.curAttack = (short) Math.max(0, ly.curAttack);
+        short s = ly.skill.icon;
+        ly.mp = (short) (ly.mp - s);
+        ly.mp = (short) Math.max(0, ly.mp);
     }
 
     public static void applySkillDamage(BattleUnit ly, BattleUnit ly2) {
-        switch (ly.skillData.typeId) {
+        switch (ly.skill.typeId) {
             case 3:
-                int calcDamage = BattleScreen.calcDamage(ly2, ly.skillData);
+                int calcDamage = BattleScreen.healAmount(ly2, ly.skill);
                 ly2.hp += calcDamage;
                 ly2.hp = Math.min(ly2.hp, ly2.maxHp);
-                ly2.applySkillEffect(ly.skillData.target);
+                ly2.applySkillEffect(ly.skill.target);
                 break;
             default:
                 break;
@@ -532,36 +536,36 @@ public final class GameMain {
     }
 
     public static void loadSkillToRole(BattleUnit ly, short[] sArr, boolean z) {
-        if (ly.skillData == null) {
-            ly.skillData = new ItemData();
+        if (ly.skill == null) {
+            ly.skill = new ItemData();
         }
         short s = sArr[0];
         if (sArr.length > 1) {
-            ly.skillData.category = (byte) sArr[1];
+            ly.skill.category = (byte) sArr[1];
         }
-        ly.skillData.name = skills[s].name;
-        ly.skillData.description = skills[s].description;
-        ly.skillData.typeId = skills[s].typeId;
-        ly.skillData.rarity = skills[s].rarity;
-        ly.skillData.slot = skills[s].slot;
-        ly.skillData.bonus = skills[s].bonus;
-        ly.skillData.power = skills[s].power;
-        if (ly.skillData.category > 0) {
-            ly.skillData.power = (short) ((skills[s].flags * (ly.skillData.category - 1)) + skills[s].power);
+        ly.skill.name = skills[s].name;
+        ly.skill.description = skills[s].description;
+        ly.skill.typeId = skills[s].typeId;
+        ly.skill.rarity = skills[s].rarity;
+        ly.skill.slot = skills[s].slot;
+        ly.skill.bonus = skills[s].bonus;
+        ly.skill.power = skills[s].power;
+        if (ly.skill.category > 0) {
+            ly.skill.power = (short) ((skills[s].flags * (ly.skill.category - 1)) + skills[s].power);
         }
-        ly.skillData.price = skills[s].price;
-        ly.skillData.level = skills[s].level;
-        ly.skillData.element = skills[s].element;
-        ly.skillData.cooldown = skills[s].cooldown;
-        ly.skillData.range = skills[s].range;
-        ly.skillData.target = skills[s].target;
-        ly.skillData.icon = skills[s].icon;
-        ly.skillData.flags = skills[s].flags;
-        ly.skillData.effect = skills[s].effect;
-        if (ly.skillData.category > 0) {
-            ly.skillData.icon = (short) ((skills[s].effect * (ly.skillData.category - 1)) + skills[s].icon);
+        ly.skill.price = skills[s].price;
+        ly.skill.level = skills[s].level;
+        ly.skill.element = skills[s].element;
+        ly.skill.cooldown = skills[s].cooldown;
+        ly.skill.range = skills[s].range;
+        ly.skill.target = skills[s].target;
+        ly.skill.icon = skills[s].icon;
+        ly.skill.flags = skills[s].flags;
+        ly.skill.effect = skills[s].effect;
+        if (ly.skill.category > 0) {
+            ly.skill.icon = (short) ((skills[s].effect * (ly.skill.category - 1)) + skills[s].icon);
         }
-        ly.skillData.stackLimit = skills[s].stackLimit;
+        ly.skill.stackLimit = skills[s].stackLimit;
         if (z) {
             copySkillBoards(ly, sArr);
         }
@@ -570,12 +574,12 @@ public final class GameMain {
 
     public static void copySkillBoards(BattleUnit ly, short[] sArr) {
         short s = sArr[0];
-        ly.skillData.category = (byte) sArr[1];
-        ly.skillData.table = new short[skills[s].table.length][];
-        for (int i = 0; i < ly.skillData.table.length; i++) {
-            ly.skillData.table[i] = new short[skills[s].table[i].length];
-            for (int i2 = 0; i2 < ly.skillData.table[i].length; i2++) {
-                ly.skillData.table[i][i2] = skills[s].table[i][i2];
+        ly.skill.category = (byte) sArr[1];
+        ly.skill.table = new short[skills[s].table.length][];
+        for (int i = 0; i < ly.skill.table.length; i++) {
+            ly.skill.table[i] = new short[skills[s].table[i].length];
+            for (int i2 = 0; i2 < ly.skill.table[i].length; i2++) {
+                ly.skill.table[i][i2] = skills[s].table[i][i2];
             }
         }
     }
@@ -621,11 +625,11 @@ public final class GameMain {
         }
         bagItems.removeAllElements();
         EventSystem.resetVariables();
-        stageId = (byte) Config.resolveValue(sArr[0], EventSystem.variables, EventSystem.globalVariables);
-        GMIDlet.frameInterval = (short) Config.resolveValue(sArr[1], EventSystem.variables, EventSystem.globalVariables);
-        playerIndex = (byte) Config.resolveValue(sArr[2], EventSystem.variables, EventSystem.globalVariables);
-        activeRoleIndices = Config.resolveArray(sArr[3], EventSystem.arrays);
-        TileMap.levelIndex = 0;
+        stageId = (byte) Config.getInt(sArr[0], EventSystem.textData, EventSystem.numberData);
+        GMIDlet.frameInterval = (short) Config.getInt(sArr[1], EventSystem.textData, EventSystem.numberData);
+        playerIndex = (byte) Config.getInt(sArr[2], EventSystem.textData, EventSystem.numberData);
+        activeRoleIndices = Config.getShorts(sArr[3], EventSystem.shortData);
+        TileMap.spawnCount = 0;
         achievementFlags = new byte[achievementCount + 1];
         pendingActions.removeAllElements();
         score = 0;
@@ -646,34 +650,34 @@ public final class GameMain {
                 loadSkills();
                 MainCanvas.noOp("技能", true);
                 MainCanvas.noOp("战斗组", false);
-                ImageRenderer.loadGroup(0);
+                ImageRenderer.loadPakImages(0);
                 MainCanvas.noOp("战斗组", true);
                 byte[] bArr = {20, 36, 28, 35, 7};
                 bgmId = bArr[ImageRenderer.randomUpTo(bArr.length - 1)];
-                ImageRenderer.loadImages(4, new String[]{"" + bgmId});
-                PakLoader.loadFighterData(new String[]{"" + bgmId});
+                ImageRenderer.loadPakSubset(4, new String[]{"" + bgmId});
+                PakLoader.loadFighters(new String[]{"" + bgmId});
                 MainCanvas.noOp("load图片", false);
-                ImageRenderer.loadGroup(6);
+                ImageRenderer.loadPakImages(6);
                 MainCanvas.noOp("load图片", true);
                 MainCanvas.noOp("效果数据", false);
-                PakLoader.loadEffectData();
+                PakLoader.loadEffects();
                 MainCanvas.noOp("效果数据", true);
                 MainCanvas.noOp("效果图片", false);
-                ImageRenderer.loadGroup(3);
+                ImageRenderer.loadPakImages(3);
                 MainCanvas.noOp("效果图片", true);
-                BattleScreen.drawTitle();
+                BattleScreen.loadBackground();
                 return;
             case 2:
                 MainCanvas.noOp("other图片", false);
-                ImageRenderer.loadGroup(9);
+                ImageRenderer.loadPakImages(9);
                 MainCanvas.noOp("other图片", true);
                 MainCanvas.noOp("UI图片", false);
-                ImageRenderer.loadGroup(11);
+                ImageRenderer.loadPakImages(11);
                 MainCanvas.noOp("UI图片", true);
                 MainCanvas.noOp("特效组", false);
                 loadEffectGroups();
                 MainCanvas.noOp("特效组", true);
-                TileMap.tileTypeTable = PakLoader.loadTable("/data/Def_Obj.dat");
+                TileMap.tileTypeTable = PakLoader.loadShortGrid("/data/Def_Obj.dat");
                 MainCanvas.noOp("UI", false);
                 GameUi.loadHelpText();
                 MainCanvas.noOp("UI", true);
@@ -693,7 +697,7 @@ public final class GameMain {
                     BattleScreen.attackScale = 200;
                 }
                 MainCanvas.noOp("存档", true);
-                ImageRenderer.loadGroup(8);
+                ImageRenderer.loadPakImages(8);
                 return;
             default:
                 return;
@@ -1054,12 +1058,12 @@ public final class GameMain {
         bannerTimer = 0;
         bannerIndex = i;
         fxEffects.removeAllElements();
-        MainCanvas.handleMenuAction((byte) 25);
+        MainCanvas.setState((byte) 25);
     }
 
     void hideBanner(int i) {
         showBanner = false;
-        MainCanvas.handleMenuAction((byte) 7);
+        MainCanvas.setState((byte) 7);
     }
 
     public void drawBanner(int i) {
@@ -1086,7 +1090,7 @@ public final class GameMain {
             bannerTimer = i6;
             if (i6 > 50) {
                 showBanner = false;
-                MainCanvas.handleMenuAction((byte) 7);
+                MainCanvas.setState((byte) 7);
             }
         }
     }
@@ -1152,7 +1156,7 @@ public final class GameMain {
             drawFlash(1000);
             updateHitEffects();
             renderNpcs(graphics);
-            uiManager.drawEffect();
+            uiManager.drawFade();
         }
         if (layerVisible[2] && !stageLocked && !stageLoading) {
             drawBombs();
@@ -1356,10 +1360,10 @@ public final class GameMain {
                     return;
                 case 42:
                     GameUi.itemIndex = 0;
-                    GameUi.setItemList(TaskLog.tasks, TaskLog.listFor(GameUi.itemIndex), true);
+                    GameUi.showOptions(TaskLog.tasks, TaskLog.listFor(GameUi.itemIndex), true);
                     GameUi.descriptionLines = null;
                     GameUi.updateSelectedSkill();
-                    MainCanvas.handleMenuAction((byte) 30);
+                    MainCanvas.setState((byte) 30);
                     return;
                 case 51:
                     boolean z = true;
@@ -1478,8 +1482,8 @@ public final class GameMain {
         }
         String[] strArr = new String[vector.size()];
         vector.copyInto(strArr);
-        ImageRenderer.loadImages(10, strArr);
-        PakLoader.loadSpriteData(strArr);
+        ImageRenderer.loadPakSubset(10, strArr);
+        PakLoader.loadSprites(strArr);
     }
 
     static void loadBattleRes(short[] sArr, byte[][] bArr, short[] sArr2) {
@@ -1516,9 +1520,9 @@ public final class GameMain {
         String[] strArr = new String[vector.size()];
         vector.copyInto(strArr);
         System.out.println("开始加载图片");
-        ImageRenderer.loadImages(4, strArr);
+        ImageRenderer.loadPakSubset(4, strArr);
         System.out.println("开始战斗队伍数据");
-        PakLoader.loadFighterData(strArr);
+        PakLoader.loadFighters(strArr);
     }
 
     void addSparkBurst(int i, int i2, int i3, int i4, int i5, int i6) {
@@ -1611,10 +1615,17 @@ public final class GameMain {
     public static final int maxSparks = 20;
 
     public static void startBattle(int i) {
-        MainCanvas.handleMenuAction((byte) 14);
+        MainCanvas.setState((byte) 14);
         scriptPending = true;
         stageId = (byte) i;
         ScriptRunner.hasPending = false;
+    }
+
+    static void updateTimers() {
+        updateShake();
+        if (inputLocked) {
+            inputLockTimer++;
+        }
     }
 
     static void updateShake() {
@@ -1683,10 +1694,10 @@ public final class GameMain {
         gameView.clearCache();
         EventSystem.unload();
         EffectManager.effects.removeAllElements();
-        ImageRenderer.unloadGroup(2);
-        ImageRenderer.unloadGroup(5);
-        ImageRenderer.unloadGroup(10);
-        PakLoader.unloadMapData();
+        ImageRenderer.clearGroup(2);
+        ImageRenderer.clearGroup(5);
+        ImageRenderer.clearGroup(10);
+        PakLoader.clearSpriteData();
     }
 
     public static void enterStage() {
@@ -1705,7 +1716,7 @@ public final class GameMain {
         MainCanvas.globalTick = 0;
         playerIndex = 0;
         inCombat = false;
-        ImageRenderer.unloadGroup(5);
+        ImageRenderer.clearGroup(5);
         for (int i = 0; i < layerVisible.length; i++) {
             layerVisible[i] = true;
         }
@@ -1725,9 +1736,9 @@ public final class GameMain {
         }
         applyTarget();
         gameView.rebuildLevel();
-        TileMap.levelIndex = Math.max(TileMap.levelIndex, 0);
+        TileMap.spawnCount = Math.max(TileMap.spawnCount, 0);
         SoundPlayer.enabled = false;
-        SoundPlayer.play(TileMap.levelIndex, -1);
+        SoundPlayer.play(TileMap.spawnCount, -1);
         SoundPlayer.enabled = true;
         loadBombs();
         scriptPending = false;
@@ -1760,7 +1771,7 @@ public final class GameMain {
         gameView.centerCamera(npcs[playerIndex].tileX + 8, npcs[playerIndex].tileY - 8);
         BattleScreen.drawQueue.removeAllElements();
         SoundPlayer.enabled = false;
-        SoundPlayer.play(TileMap.levelIndex, -1);
+        SoundPlayer.play(TileMap.spawnCount, -1);
         SoundPlayer.enabled = true;
         for (int i = 0; i < activeRoleIndices.length; i++) {
             if (roles[activeRoleIndices[i]].hp <= 0) {
@@ -1790,7 +1801,7 @@ public final class GameMain {
         BattleScreen.canEscape = z2;
         BattleScreen.autoBattle = z3;
         battleFlag = z4;
-        MainCanvas.handleMenuAction((byte) 20);
+        MainCanvas.setState((byte) 20);
         SoundPlayer.enabled = false;
         SoundPlayer.play(SoundPlayer.battleTrack, -1);
         SoundPlayer.enabled = true;
@@ -1965,32 +1976,32 @@ public final class GameMain {
                 stream.read(bArr);
                 equipments[i].name = new String(bArr, "UTF-8");
                 equipments[i].attackGroup = stream.readByte();
-                equipments[i].requiredLevel = stream.readByte();
-                equipments[i].attackBonus = stream.readShort();
-                equipments[i].defenseBonus = stream.readShort();
+                equipments[i].animState = stream.readByte();
+                equipments[i].moveSpeed = stream.readShort();
+                equipments[i].jumpHeight = stream.readShort();
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.read(bArr2);
                 String str = new String(bArr2, "UTF-8");
                 if (!str.equals("null")) {
                     // pairs of stat id and value; a trailing '%' marks a percentage bonus
                     String[] strArr = Config.split(str, ",");
-                    equipments[i].statBonuses = new short[strArr.length / 2][3];
-                    for (int i2 = 0; i2 < equipments[i].statBonuses.length; i2++) {
-                        equipments[i].statBonuses[i2][0] = (short) Config.parseInt(strArr[i2 * 2]);
+                    equipments[i].frameTable = new short[strArr.length / 2][3];
+                    for (int i2 = 0; i2 < equipments[i].frameTable.length; i2++) {
+                        equipments[i].frameTable[i2][0] = (short) Config.parseInt(strArr[i2 * 2]);
                         String value = strArr[i2 * 2 + 1];
                         if (value.charAt(value.length() - 1) == '%') {
                             String percent = value.substring(0, value.length() - 1);
-                            equipments[i].statBonuses[i2][1] = (short) Config.parseInt(percent);
-                            equipments[i].statBonuses[i2][2] = 0;
+                            equipments[i].frameTable[i2][1] = (short) Config.parseInt(percent);
+                            equipments[i].frameTable[i2][2] = 0;
                         } else {
-                            equipments[i].statBonuses[i2][1] = 0;
-                            equipments[i].statBonuses[i2][2] = (short) Config.parseInt(value);
+                            equipments[i].frameTable[i2][1] = 0;
+                            equipments[i].frameTable[i2][2] = (short) Config.parseInt(value);
                         }
                     }
                 } else {
-                    equipments[i].statBonuses = null;
+                    equipments[i].frameTable = null;
                 }
-                equipments[i].price = stream.readShort();
+                equipments[i].width = stream.readShort();
             }
         } catch (Exception e) {
             System.out.println("equipment data error!");
@@ -2011,10 +2022,10 @@ public final class GameMain {
                 items[i].speed = stream.readByte();
                 items[i].rangeX = stream.readShort();
                 items[i].rangeY = stream.readShort();
-                items[i].extraValue = stream.readByte();
-                items[i].extraType = stream.readByte();
-                items[i].price = stream.readShort();
-                items[i].iconId = stream.readByte();
+                items[i].cooldown = stream.readByte();
+                items[i].stage = stream.readByte();
+                items[i].width = stream.readShort();
+                items[i].level = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("item data error!");
@@ -2035,10 +2046,10 @@ public final class GameMain {
                 achievements[i].typeCode = stream.readByte();
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.read(bArr2);
-                achievements[i].description = new String(bArr2, "UTF-8");
-                achievements[i].points = (short) stream.readByte();
-                achievements[i].goal = stream.readShort();
-                achievements[i].index = (short) i;
+                achievements[i].doText = new String(bArr2, "UTF-8");
+                achievements[i].elseOffset = (short) stream.readByte();
+                achievements[i].byteOffset = stream.readShort();
+                achievements[i].tryOffset = (short) i;
             }
         } catch (Exception e) {
             System.out.println("initAhievement data error!");
@@ -2095,8 +2106,8 @@ public final class GameMain {
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.read(bArr2);
                 otherItems[i].description = new String(bArr2, "UTF-8");
-                otherItems[i].price = stream.readShort();
-                otherItems[i].iconId = stream.readByte();
+                otherItems[i].width = stream.readShort();
+                otherItems[i].level = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("other data error!");
@@ -2115,8 +2126,8 @@ public final class GameMain {
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.read(bArr2);
                 crudeItems[i].description = new String(bArr2, "UTF-8");
-                crudeItems[i].price = stream.readShort();
-                crudeItems[i].iconId = stream.readByte();
+                crudeItems[i].width = stream.readShort();
+                crudeItems[i].level = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("crude data error!");
@@ -2124,24 +2135,24 @@ public final class GameMain {
     }
 
     public static void loadEffectGroups() {
-        DataInputStream stream = ImageRenderer.openStream("/data/eftGroup.dat");
+        DataInputStream stream = ImageRenderer.openPakStream("/data/eftGroup.dat");
         try {
             if (stream == null) {
                 return;
             }
             short groupCount = stream.readShort();
-            PakLoader.effectGroups = new short[groupCount][][];
+            PakLoader.fighterPieces = new short[groupCount][][];
             for (int i = 0; i < groupCount; i++) {
                 // skipped field of the group header
                 stream.readShort();
                 short frameCount = stream.readShort();
-                PakLoader.effectGroups[i] = new short[frameCount][];
+                PakLoader.fighterPieces[i] = new short[frameCount][];
                 for (int i2 = 0; i2 < frameCount; i2++) {
                     short length = stream.readShort();
-                    PakLoader.effectGroups[i][i2] = new short[length];
-                    PakLoader.effectGroups[i][i2][0] = stream.readShort();
+                    PakLoader.fighterPieces[i][i2] = new short[length];
+                    PakLoader.fighterPieces[i][i2][0] = stream.readShort();
                     for (int i3 = 1; i3 < length; i3++) {
-                        PakLoader.effectGroups[i][i2][i3] = (short) ItemData.decode(stream.readShort());
+                        PakLoader.fighterPieces[i][i2][i3] = (short) ItemData.decode(stream.readShort());
                     }
                 }
             }
@@ -2151,7 +2162,7 @@ public final class GameMain {
     }
 
     static void loadSkills() {
-        DataInputStream stream = ImageRenderer.openStream("/data/skill.dat");
+        DataInputStream stream = ImageRenderer.openPakStream("/data/skill.dat");
         try {
             if (stream == null) {
                 return;
@@ -2161,9 +2172,9 @@ public final class GameMain {
             for (int i = 0; i < skillCount; i++) {
                 skills[i] = new ItemData();
                 short frameCount = stream.readShort();
-                skills[i].frames = new short[frameCount];
+                skills[i].raw = new short[frameCount];
                 for (int i2 = 0; i2 < frameCount; i2++) {
-                    skills[i].frames[i2] = stream.readShort();
+                    skills[i].raw[i2] = stream.readShort();
                 }
                 short rowCount = stream.readShort();
                 skills[i].table = new short[rowCount][];
@@ -2177,28 +2188,28 @@ public final class GameMain {
                 }
             }
             short textCount = stream.readShort();
-            ItemData.texts = new String[textCount];
+            ItemData.strings = new String[textCount];
             for (int i = 0; i < textCount; i++) {
                 byte[] bArr = new byte[stream.readShort()];
                 stream.read(bArr);
-                ItemData.texts[i] = new String(bArr, "UTF-8");
+                ItemData.strings[i] = new String(bArr, "UTF-8");
             }
             short colorCount = stream.readShort();
-            ItemData.colors = new int[colorCount];
+            ItemData.ints = new int[colorCount];
             for (int i = 0; i < colorCount; i++) {
-                ItemData.colors[i] = stream.readInt();
+                ItemData.ints[i] = stream.readInt();
             }
             short sequenceCount = stream.readShort();
-            ItemData.sequences = new short[sequenceCount][];
+            ItemData.shorts = new short[sequenceCount][];
             for (int i = 0; i < sequenceCount; i++) {
                 short length = stream.readShort();
-                ItemData.sequences[i] = new short[length];
+                ItemData.shorts[i] = new short[length];
                 for (int i2 = 0; i2 < length; i2++) {
-                    ItemData.sequences[i][i2] = stream.readShort();
+                    ItemData.shorts[i][i2] = stream.readShort();
                 }
             }
             for (int i = 0; i < skills.length; i++) {
-                skills[i].init();
+                skills[i].load();
             }
             stream.close();
         } catch (IOException e) {
@@ -2207,16 +2218,16 @@ public final class GameMain {
 
     static void loadRoleEquipTypes(DataInputStream stream) {
         try {
-            PakLoader.roleEquipTypes = new byte[stream.readShort()][][];
-            for (int i = 0; i < PakLoader.roleEquipTypes.length; i++) {
-                PakLoader.roleEquipTypes[i] = new byte[4][];
-                for (int i2 = 0; i2 < PakLoader.roleEquipTypes[i].length; i2++) {
+            PakLoader.fighterFrames = new byte[stream.readShort()][][];
+            for (int i = 0; i < PakLoader.fighterFrames.length; i++) {
+                PakLoader.fighterFrames[i] = new byte[4][];
+                for (int i2 = 0; i2 < PakLoader.fighterFrames[i].length; i2++) {
                     byte[] bArr = new byte[stream.readShort()];
                     stream.read(bArr);
                     String[] strArr = Config.split(new String(bArr, "UTF-8"), ",");
-                    PakLoader.roleEquipTypes[i][i2] = new byte[strArr.length];
+                    PakLoader.fighterFrames[i][i2] = new byte[strArr.length];
                     for (int i3 = 0; i3 < strArr.length; i3++) {
-                        PakLoader.roleEquipTypes[i][i2][i3] = (byte) Config.parseInt(strArr[i3]);
+                        PakLoader.fighterFrames[i][i2][i3] = (byte) Config.parseInt(strArr[i3]);
                     }
                 }
             }
@@ -2228,7 +2239,7 @@ public final class GameMain {
     static void loadFighters(DataInputStream stream) {
         try {
             short readShort = stream.readShort();
-            PakLoader.fighterSkills = new byte[readShort][];
+            PakLoader.clipIndexNames = new byte[readShort][];
             PakLoader.headIndexNames = new byte[readShort][5];
             for (int i = 0; i < readShort; i++) {
                 PakLoader.headIndexNames[i][0] = stream.readByte();
@@ -2237,12 +2248,12 @@ public final class GameMain {
                 String str = new String(bArr, "UTF-8");
                 if (!str.equals("null")) {
                     String[] strArr = Config.split(str, ",");
-                    PakLoader.fighterSkills[i] = new byte[strArr.length];
+                    PakLoader.clipIndexNames[i] = new byte[strArr.length];
                     for (int i2 = 0; i2 < strArr.length; i2++) {
-                        PakLoader.fighterSkills[i][i2] = (byte) Config.parseInt(strArr[i2]);
+                        PakLoader.clipIndexNames[i][i2] = (byte) Config.parseInt(strArr[i2]);
                     }
                 } else {
-                    PakLoader.fighterSkills[i] = null;
+                    PakLoader.clipIndexNames[i] = null;
                 }
                 PakLoader.headIndexNames[i][1] = stream.readByte();
                 PakLoader.headIndexNames[i][2] = stream.readByte();
@@ -2256,16 +2267,16 @@ public final class GameMain {
 
     static void loadFormulas(DataInputStream stream) {
         try {
-            PakLoader.formulas = new int[stream.readShort()][];
+            PakLoader.shortGrid = new int[stream.readShort()][];
             int columns = 11;
-            for (int i = 0; i < PakLoader.formulas.length; i++) {
-                PakLoader.formulas[i] = new int[columns];
-                for (int i2 = 0; i2 < PakLoader.formulas[i].length; i2++) {
+            for (int i = 0; i < PakLoader.shortGrid.length; i++) {
+                PakLoader.shortGrid[i] = new int[columns];
+                for (int i2 = 0; i2 < PakLoader.shortGrid[i].length; i2++) {
                     // first column is stored as int, the rest as shorts
                     if (i2 == 0) {
-                        PakLoader.formulas[i][i2] = stream.readInt();
+                        PakLoader.shortGrid[i][i2] = stream.readInt();
                     } else {
-                        PakLoader.formulas[i][i2] = stream.readShort();
+                        PakLoader.shortGrid[i][i2] = stream.readShort();
                     }
                 }
             }
@@ -2358,14 +2369,14 @@ public final class GameMain {
     }
 
     public static void resetPlayerAction() {
-        if (npcs[playerIndex].action == -2) {
-            npcs[playerIndex].setAction(-1);
+        if (npcs[playerIndex].state == -2) {
+            npcs[playerIndex].setPendingState(-1);
             npcs[playerIndex].frameCounter = 0;
         }
     }
 
     public static void enterCutscene() {
-        MainCanvas.handleMenuAction((byte) 14);
+        MainCanvas.setState((byte) 14);
         inCutscene = true;
     }
 
@@ -2384,7 +2395,7 @@ public final class GameMain {
     }
 
     public static void playSceneSound(byte b, byte soundId) {
-        MainCanvas.handleMenuAction((byte) 1);
+        MainCanvas.setState((byte) 1);
         sceneSoundId = soundId;
         scheduleScene(b);
     }
@@ -2399,12 +2410,12 @@ public final class GameMain {
     }
 
     public static void finishBattle() {
-        uiManager.finish();
+        uiManager.runCallback();
     }
 
     public static void showHelp() {
-        GameUi.helpVisible = true;
-        GameUi.helpPage = 0;
+        GameUi.slideInActive = true;
+        GameUi.slideOffset = 0;
     }
 
     public static void idle() {
@@ -2416,7 +2427,7 @@ public final class GameMain {
     }
 
     public static void continueStage() {
-        ImageRenderer.unloadGroup(8);
+        ImageRenderer.clearGroup(8);
         if (pendingSound < 0) {
             try {
                 EventSystem.loadGlobalEvents();
@@ -2428,7 +2439,7 @@ public final class GameMain {
 
     public static void leaveStage() {
         unloadAll();
-        ImageRenderer.loadGroup(8);
+        ImageRenderer.loadPakImages(8);
     }
 
     public static void loadPartOne() {
@@ -2437,23 +2448,23 @@ public final class GameMain {
 
     public static void loadPartTwo() {
         loadDataStep(2);
-        MainCanvas.handleMenuAction((byte) 2);
+        MainCanvas.setState((byte) 2);
     }
 
     public static void loadUiImages() {
-        ImageRenderer.loadGroup(7);
+        ImageRenderer.loadPakImages(7);
     }
 
     public static void unloadUiImages() {
-        ImageRenderer.unloadGroup(7);
+        ImageRenderer.clearGroup(7);
     }
 
     public static void exitBattle() {
-        uiManager.finish();
-        ImageRenderer.unloadGroup(4);
-        PakLoader.unloadBattleData();
+        uiManager.runCallback();
+        ImageRenderer.clearGroup(4);
+        PakLoader.clearFighterData();
         unloadAll();
-        ImageRenderer.loadGroup(8);
+        ImageRenderer.loadPakImages(8);
     }
 
     public static void loadPartyRes() {

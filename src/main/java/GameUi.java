@@ -348,10 +348,10 @@ public class GameUi {
 	static void handleMainAction(int key) {
 		switch (key) {
 		case -7:
-			MainCanvas.handleMenuAction((byte) 29);
+			MainCanvas.setState((byte) 29);
 			break;
 		case -6:
-			GameMain.showMenuScene((byte) 5, (byte) 2);
+			GameMain.playSceneSound((byte) 5, (byte) 2);
 			break;
 		default:
 			break;
@@ -370,10 +370,10 @@ public class GameUi {
 	static void handleSideAction(int key) {
 		switch (key) {
 		case -7:
-			MainCanvas.handleMenuAction((byte) 2);
+			MainCanvas.setState((byte) 2);
 			break;
 		case -6:
-			MainCanvas.handleMenuAction((byte) 17);
+			MainCanvas.setState((byte) 17);
 			break;
 		default:
 			break;
@@ -395,55 +395,55 @@ public class GameUi {
 			case 0:
 				GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]
 						.recalcStats();
-				MainCanvas.handleMenuAction((byte) 31);
+				MainCanvas.setState((byte) 31);
 				break;
 			case 1:
 				subTabIndex = 0;
-				showOptions(GameMain.bagItems, GameMain.bagIndexesOfKind(
+				showOptions(GameMain.bagItems, GameMain.findItemsOfKind(
 						tabOrder[subTabIndex]), true);
 				descriptionLines = null;
 				updateSelectedText();
-				MainCanvas.handleMenuAction((byte) 32);
+				MainCanvas.setState((byte) 32);
 				break;
 			case 2:
 				showOptions(
 						null,
-						GameMain.findItemsOfKind(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]),
+						GameMain.findRoleSlots(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]),
 						true);
 				descriptionLines = null;
 				updateItemDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
-				MainCanvas.handleMenuAction((byte) 33);
+				MainCanvas.setState((byte) 33);
 				break;
 			case 3:
 				resetSelection();
 				updateUpgradeInfo();
 				isDetailMode = false;
-				MainCanvas.handleMenuAction((byte) 39);
+				MainCanvas.setState((byte) 39);
 				break;
 			case 4:
 				itemIndex = 0;
-				showOptions(Catalog.itemList, Catalog.itemIndexesOf(itemIndex),
+				showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex),
 						true);
 				descriptionLines = null;
 				updateSelectedSkill();
-				MainCanvas.handleMenuAction((byte) 30);
+				MainCanvas.setState((byte) 30);
 				break;
 			case 5:
-				showOptions(GameMain.bagItems, GameMain.achievementIndexesOf(subTabIndex), true);
+				showOptions(GameMain.bagItems, GameMain.findRolesWithType(subTabIndex), true);
 				descriptionLines = null;
 				updateSelectedEquip();
-				MainCanvas.handleMenuAction((byte) 42);
+				MainCanvas.setState((byte) 42);
 				break;
 			case 6:
 				menuItemIndex = 0;
-				MainCanvas.handleMenuAction((byte) 29);
+				MainCanvas.setState((byte) 29);
 				break;
 			default:
 				break;
 			}
 			break;
 		case -7:
-			GameMain.showMenuScene((byte) 10, (byte) 7);
+			GameMain.playSceneSound((byte) 10, (byte) 7);
 			break;
 		}
 	}
@@ -511,7 +511,7 @@ public class GameUi {
 				MainCanvas.showMessages(new String[] { "您的金币已达到上限", "无需购买金币" });
 				break;
 			case 2:
-				if (Config.featureFlags[23] == 0) {
+				if (Config.switches[23] == 0) {
 					MainCanvas.showMessages(new String[] { "此功能暂未开启" });
 					return;
 				}
@@ -526,7 +526,7 @@ public class GameUi {
 			}
 			break;
 		case -7:
-			GameMain.showMenuScene((byte) 10, (byte) 7);
+			GameMain.playSceneSound((byte) 10, (byte) 7);
 			break;
 		}
 	}
@@ -536,10 +536,10 @@ public class GameUi {
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
 		drawPanelHeader(0, left + 54, top, false);
-		Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+		BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 
 		ImageRenderer.queueImageSized(11, 28, left + 6, top + 11,
-				fighter.talentRow * 80, 0, 80, 70, (byte) 0, (byte) 0, 10000);
+				fighter.face * 80, 0, 80, 70, (byte) 0, (byte) 0, 10000);
 		if (GameMain.activeRoleIndices.length > 1) {
 			drawArrowPair(left + 3 + 40, top + 45, 40);
 		}
@@ -554,22 +554,22 @@ public class GameUi {
 		drawBar(0, x3 + 16, top + 19 + 15 + 8, 70, 4, fighter.hp, fighter.maxHp);
 		ImageRenderer.queueImageGrid(11, 36, x3, top + 19 + 15 + 15, 1, 3, 0,
 				1, (byte) 0, (byte) 0, 10000);
-		drawBar(1, x3 + 16, top + 19 + 15 + 8 + 15, 70, 4, fighter.curAttack,
-				fighter.attack);
+		drawBar(1, x3 + 16, top + 19 + 15 + 8 + 15, 70, 4, fighter.mp,
+				fighter.maxMp);
 		ImageRenderer.queueImageGrid(11, 36, x3, top + 19 + 15 + 30, 1, 3, 0,
 				2, (byte) 0, (byte) 0, 10000);
 		drawBar(2, x3 + 16, top + 19 + 15 + 8 + 30, 70, 4,
-				fighter.maxEnergyScaled, fighter.cost);
+				fighter.exp, fighter.expNext);
 
 		ImageRenderer.queueRoundRect(left + 4, top + 19 + 62, 169,
 				30, 2, 2, true, (byte) 0, 9535334, 10000);
 		ImageRenderer.queueRoundRect(left + 4 + 1, top + 19 + 62
 				+ 1, 167, 28, 2, 2, true, (byte) 0, 11379076, 10000);
 
-		statValues[0] = fighter.agility;
-		statValues[1] = fighter.curAgility;
-		statValues[3] = (short) fighter.defense;
-		statValues[2] = (short) fighter.resist;
+		statValues[0] = fighter.attack;
+		statValues[1] = fighter.defense;
+		statValues[3] = (short) fighter.agility;
+		statValues[2] = (short) fighter.luck;
 		int[][] offA = { { 0, 0 }, { 0, 14 }, { 80, 0 }, { 80, 14 } };
 		for (int i = 0; i < 4; i++) {
 			ImageRenderer.queueImageGrid(11, 13, left + 9 + offA[i][0], top
@@ -650,19 +650,19 @@ public class GameUi {
 			} else {
 				showOptions(
 						GameMain.bagItems,
-						GameMain.bagIndexesForSlot(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
+						GameMain.findItemsByEquipType(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
 						true);
 				updateSelectedText();
 				animFrame = 0;
 				isEquipPanel = true;
-				MainCanvas.handleMenuAction((byte) 38);
+				MainCanvas.setState((byte) 38);
 			}
 			break;
 		case -7:
 			if (isDetailMode) {
 				isDetailMode = false;
 			} else {
-				MainCanvas.handleMenuAction((byte) 3);
+				MainCanvas.setState((byte) 3);
 			}
 			break;
 		case -4:
@@ -703,13 +703,13 @@ public class GameUi {
 		switch (key) {
 		case -4:
 			subTabIndex = (subTabIndex + 1) % subTabIds.length;
-			showOptions(GameMain.bagItems, GameMain.bagIndexesOfKind(tabOrder[subTabIndex]), true);
+			showOptions(GameMain.bagItems, GameMain.findItemsOfKind(tabOrder[subTabIndex]), true);
 			updateSelectedText();
 			break;
 		case -3:
 			subTabIndex = (subTabIndex + subTabIds.length - 1)
 					% subTabIds.length;
-			showOptions(GameMain.bagItems, GameMain.bagIndexesOfKind(tabOrder[subTabIndex]), true);
+			showOptions(GameMain.bagItems, GameMain.findItemsOfKind(tabOrder[subTabIndex]), true);
 			updateSelectedText();
 			break;
 		case -2:
@@ -733,11 +733,11 @@ public class GameUi {
 		case -6:
 		case -5:
 			if (count > 0) {
-				MainCanvas.handleMenuAction((byte) 37);
+				MainCanvas.setState((byte) 37);
 			}
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 3);
+			MainCanvas.setState((byte) 3);
 			break;
 		}
 	}
@@ -751,10 +751,10 @@ public class GameUi {
 		}
 	}
 
-	static void updateItemDetail(Fighter fighter) {
+	static void updateItemDetail(BattleUnit fighter) {
 		if (itemIndexes.length > 0) {
-			GameMain.loadSkill(fighter, fighter.skills[itemIndexes[listCursor]], false);
-			descriptionLines = describeSpell(fighter.spell);
+			GameMain.loadSkillToRole(fighter, fighter.skills[itemIndexes[listCursor]], false);
+			descriptionLines = describeSpell(fighter.skill);
 		} else {
 			descriptionLines = null;
 		}
@@ -771,7 +771,7 @@ public class GameUi {
 
 	private static void updateSelectedEquip() {
 		if (itemIndexes.length > 0) {
-			parseColoredText(GameMain.achievements[itemIndexes[listCursor]].description,
+			parseColoredText(GameMain.achievements[itemIndexes[listCursor]].doText,
 					confirmLines);
 		} else {
 			confirmLines[0] = null;
@@ -780,7 +780,7 @@ public class GameUi {
 	}
 
 	static String[] describeEntry(short[] entry) {
-		byte kind = GameMain.kindOf(entry[1]);
+		byte kind = GameMain.unpackKind(entry[1]);
 		short index = GameMain.unpackIndex(entry[1]);
 		switch (kind) {
 		case 0:
@@ -866,7 +866,7 @@ public class GameUi {
 		return "";
 	}
 
-	static String[] describeEquipment(Equipment equipment) {
+	static String[] describeEquipment(Fighter equipment) {
 		Vector list = new Vector();
 		list.addElement(new String("等级：" + equipment.animState));
 		String bonus = equipBonusText(equipment);
@@ -885,7 +885,7 @@ public class GameUi {
 		return result;
 	}
 
-	private static String equipBonusText(Equipment equipment) {
+	private static String equipBonusText(Fighter equipment) {
 		String text = "";
 		if (equipment.moveSpeed != 0) {
 			text = text + "攻+" + equipment.moveSpeed + " ";
@@ -918,15 +918,15 @@ public class GameUi {
 
 	static String spellEffectText2(ItemData skill) {
 		String text = "";
-		if (skill.damagePercent > 0) {
-			text = skill.damagePercent + "%";
-			if (skill.targetType != 3) {
+		if (skill.power > 0) {
+			text = skill.power + "%";
+			if (skill.typeId != 3) {
 				text = text + "伤害";
 			}
 		}
-		if (skill.buffType > 0) {
-			text = text + skill.buffChance + "%" + "附加" + buffLabel(skill.buffType) + "状态," + "持续"
-					+ skill.buffRounds + "回合," + "效果" + skill.effectBase * skill.category + "%";
+		if (skill.target > 0) {
+			text = text + skill.rarity + "%" + "附加" + buffLabel(skill.target) + "状态," + "持续"
+					+ skill.slot + "回合," + "效果" + skill.bonus * skill.category + "%";
 		}
 		return text;
 	}
@@ -957,7 +957,7 @@ public class GameUi {
 
 	static void showItemInfo(short[] entry) {
 		short index = entry[1];
-		parseColoredText(Catalog.itemTable[index][1], hintLines);
+		parseColoredText(TaskLog.itemTable[index][1], hintLines);
 	}
 
 	static void drawSkillDetail() {
@@ -987,36 +987,36 @@ public class GameUi {
 			if (targetIndex == -1) {
 				for (int i = 0; i < count; i++) {
 					ok = GameMain
-							.checkItemUsable(
+							.applyItemEffect(
 									entry,
 									GameMain.roles[GameMain.activeRoleIndices[i]]);
 				}
 			} else {
 				ok = GameMain
-						.checkItemUsable(
+						.applyItemEffect(
 								entry,
 								GameMain.roles[GameMain.activeRoleIndices[targetIndex]]);
 			}
 			if (ok) {
 				entry = (short[]) GameMain.bagItems.elementAt(itemIndexes[listCursor]);
-				GameMain.purchaseCount += 1;
+				GameMain.stateFlagB += 1;
 				if (GameMain.reduceItem(itemIndexes[listCursor], 1)) {
 					showOptions(GameMain.bagItems,
-							GameMain.bagIndexesOfKind(tabOrder[subTabIndex]), false);
+							GameMain.findItemsOfKind(tabOrder[subTabIndex]), false);
 					updateSelectedText();
 					recalcTargetStats();
-					MainCanvas.handleMenuAction((byte) 32);
+					MainCanvas.setState((byte) 32);
 					break;
 				}
 				showOptions(GameMain.bagItems,
-						GameMain.bagIndexesOfKind(tabOrder[subTabIndex]), false);
+						GameMain.findItemsOfKind(tabOrder[subTabIndex]), false);
 				updateSelectedText();
 				recalcTargetStats();
 			}
 			break;
 		}
 		case -7:
-			MainCanvas.handleMenuAction((byte) 32);
+			MainCanvas.setState((byte) 32);
 			break;
 		}
 	}
@@ -1088,13 +1088,13 @@ public class GameUi {
 				}
 				MainCanvas.setUploadStatus(count, "");
 			} else {
-				MainCanvas.instance.uploader.grant(1, 10);
-				MainCanvas.handleMenuAction(MainCanvas.prevState);
+				MainCanvas.instance.uploader.a(1, 10);
+				MainCanvas.setState(MainCanvas.prevState);
 				showUploadPrompt = false;
 			}
 			break;
 		case -7:
-			MainCanvas.handleMenuAction(MainCanvas.prevState);
+			MainCanvas.setState(MainCanvas.prevState);
 			showUploadPrompt = false;
 			break;
 		}
@@ -1105,9 +1105,9 @@ public class GameUi {
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
 		drawPanelHeader(7, left + 115, top + 13, false);
-		Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+		BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 
-		drawPortrait(left + 12, top + 25, fighter.talentRow, fighter.level, 1);
+		drawPortrait(left + 12, top + 25, fighter.face, fighter.level, 1);
 		drawStatGrid(fighter, left + 60, top + 39 + 7, 55, 15, 25, 1);
 		if (GameMain.activeRoleIndices.length > 1) {
 			drawArrowPair(left + 15 + 20 - 6, top + 40, 25);
@@ -1145,15 +1145,15 @@ public class GameUi {
 		case -5:
 			showOptions(
 					GameMain.bagItems,
-					GameMain.bagIndexesForSlot(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
+					GameMain.findItemsByEquipType(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
 					true);
 			updateSelectedText();
 			animFrame = 0;
 			isEquipPanel = true;
-			MainCanvas.handleMenuAction((byte) 38);
+			MainCanvas.setState((byte) 38);
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 3);
+			MainCanvas.setState((byte) 3);
 			break;
 		}
 	}
@@ -1182,7 +1182,7 @@ public class GameUi {
 		ImageRenderer.queueClip(TileMap.cameraX, TileMap.cameraY,
 				TileMap.screenWidth, TileMap.screenHeight, 10000);
 		if ((!isEquipPanel) && (x0 + 160 < left)) {
-			MainCanvas.handleMenuAction((byte) 31);
+			MainCanvas.setState((byte) 31);
 			refreshItemText();
 		}
 		animFrame++;
@@ -1211,7 +1211,7 @@ public class GameUi {
 			break;
 		case -6:
 		case -5: {
-			Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 			if (listCursor == 0) {
 				GameMain.clearSkillSlot(fighter, slotIndex);
 				animFrame = 0;
@@ -1232,7 +1232,7 @@ public class GameUi {
 					isEquipPanel = false;
 					showOptions(
 							GameMain.bagItems,
-							GameMain.bagIndexesForSlot(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
+							GameMain.findItemsByEquipType(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
 							false);
 				}
 			}
@@ -1279,10 +1279,10 @@ public class GameUi {
 					top + 19, slotColorPalette[4], (byte) 6, (byte) 1, 10000);
 			if (i == selectedPartyIndex) {
 				ImageRenderer.queueImageFromBytes(11, 16, left + cw * i,
-						top + 19, slotColorPalette[MainCanvas.tickCounter % 4],
+						top + 19, slotColorPalette[MainCanvas.globalTick % 4],
 						(byte) 0, (byte) 0, 10000);
 				ImageRenderer.queueImageFromBytes(11, 16, left + cw * i + cw,
-						top + 19, slotColorPalette[MainCanvas.tickCounter % 4],
+						top + 19, slotColorPalette[MainCanvas.globalTick % 4],
 						(byte) 6, (byte) 1, 10000);
 			}
 			ImageRenderer.queueImageGrid(11, 18, left + i * cw + (cw - 32) / 2,
@@ -1290,7 +1290,7 @@ public class GameUi {
 					(i == selectedPartyIndex ? 1 : 0), (byte) 0, (byte) 0,
 					10000);
 		}
-		Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+		BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 		int x4 = left + 4;
 		int y4 = top + 38 + 2;
 		ImageRenderer.queueRoundRect(x4, y4, 168, 90, 2, 2, true,
@@ -1323,14 +1323,14 @@ public class GameUi {
 		drawSkillIcons(x4, y4, skillRow);
 		if (isDetailMode) {
 			upgradeResult = skillStepState(fighter,
-					GameMain.role1Talants[fighter.talentRow], skillRow, skillCol);
+					GameMain.role1Talants[fighter.face], skillRow, skillCol);
 			ImageRenderer.queueImageSized(11, cursorFrame, cellX, cellY,
 					27 * (GMIDlet.frameCount % 8 / 2), 0, 27, 27, (byte) 0,
 					(byte) 0, 10100);
 			ImageRenderer.queueText(selectedSkillName, x4 + 4,
 					y4 + 2 + 90 + 2 + 1, (byte) 0, 13382400, 10000);
 			ImageRenderer.queueText(requiredPoints + "/"
-					+ GameMain.talentTable[selectedDataIndex].maxPoints,
+					+ GameMain.talentTable[selectedDataIndex].maxLevel,
 					x4 + 168 - 2 - 4, y4 + 2 + 90 + 2 + 1, (byte) 6, 204,
 					10000);
 			drawScrollableChars(hintLines, x4 + 4, y4 + 2 + 90 + 22 + 1,
@@ -1368,8 +1368,8 @@ public class GameUi {
 		}
 	}
 
-	static void drawSkillGrid(int x, int y, Fighter fighter) {
-		byte[][] talentRows = GameMain.role1Talants[fighter.talentRow];
+	static void drawSkillGrid(int x, int y, BattleUnit fighter) {
+		byte[][] talentRows = GameMain.role1Talants[fighter.face];
 		for (int r = 0; r < talentRows.length; r++) {
 			for (int c = 0; c < talentRows[r].length; c++) {
 				byte[] icon = talentIcon(GameMain.talentTable[talentRows[r][c]].iconIndex);
@@ -1386,14 +1386,14 @@ public class GameUi {
 		}
 	}
 
-	static byte skillStepState(Fighter fighter, byte[][] talentRows, int r, int c) {
+	static byte skillStepState(BattleUnit fighter, byte[][] talentRows, int r, int c) {
 		if (fighter.level < GameMain.talentTable[talentRows[r][c]].levelReq * 0) {
 			return -1;
 		}
 		if ((c > 0) && (fighter.skillLevels[r][c - 1] == 0)) {
 			return -2;
 		}
-		if (fighter.skillLevels[r][c] >= GameMain.talentTable[talentRows[r][c]].maxPoints) {
+		if (fighter.skillLevels[r][c] >= GameMain.talentTable[talentRows[r][c]].maxLevel) {
 			return 99;
 		}
 		return 1;
@@ -1421,7 +1421,7 @@ public class GameUi {
 		return icon;
 	}
 
-	static int talentLevel(Fighter fighter, int row, int col) {
+	static int talentLevel(BattleUnit fighter, int row, int col) {
 		return fighter.skillLevels[row][col];
 	}
 
@@ -1443,10 +1443,10 @@ public class GameUi {
 					top + 19, slotColorPalette[4], (byte) 6, (byte) 1, 10000);
 			if (i == selectedPartyIndex) {
 				ImageRenderer.queueImageFromBytes(11, 16, left + cw * i,
-						top + 19, slotColorPalette[MainCanvas.tickCounter % 4],
+						top + 19, slotColorPalette[MainCanvas.globalTick % 4],
 						(byte) 0, (byte) 0, 10000);
 				ImageRenderer.queueImageFromBytes(11, 16, left + cw * i + cw,
-						top + 19, slotColorPalette[MainCanvas.tickCounter % 4],
+						top + 19, slotColorPalette[MainCanvas.globalTick % 4],
 						(byte) 6, (byte) 1, 10000);
 			}
 			ImageRenderer.queueImageGrid(11, 18, left + i * cw + (cw - 32) / 2,
@@ -1462,7 +1462,7 @@ public class GameUi {
 	}
 
 	static void handleSkillKey(int key) {
-		Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+		BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 		switch (key) {
 		case 54:
 		case -4:
@@ -1472,7 +1472,7 @@ public class GameUi {
 			} else {
 				int count = GameMain.activeRoleIndices.length;
 				selectedPartyIndex = (selectedPartyIndex + 1) % count;
-				Fighter next = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+				BattleUnit next = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 				resetSelection();
 			}
 			break;
@@ -1485,7 +1485,7 @@ public class GameUi {
 			} else {
 				selectedPartyIndex = (selectedPartyIndex + count - 1)
 						% count;
-				Fighter next = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+				BattleUnit next = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 				resetSelection();
 			}
 			break;
@@ -1508,7 +1508,7 @@ public class GameUi {
 		case -5:
 			if (isDetailMode) {
 				byte talent = GameMain.role1Talants[selectedPartyIndex][skillRow][skillCol];
-				byte talentKind = GameMain.talentTable[talent].talentKind;
+				byte talentKind = GameMain.talentTable[talent].kind;
 				if (fighter.talentPoints < -1000) {
 					MainCanvas.showMessages(new String[] { "无天赋点" });
 					return;
@@ -1530,7 +1530,7 @@ public class GameUi {
 				fighter.bumpHitCount(skillRow, skillCol);
 				fighter.applyHitEffects();
 				updateUpgradeInfo();
-				EffectManager.spawnEffect(cursorX, cursorY, 23, 0, 11000);
+				EffectManager.spawn(cursorX, cursorY, 23, 0, 11000);
 				fighter.talentPoints--;
 				GameMain.drawFrameBox(16777215, 10000);
 				fighter.recalcStats();
@@ -1541,7 +1541,7 @@ public class GameUi {
 			break;
 		case -7:
 			if (!isDetailMode) {
-				MainCanvas.handleMenuAction((byte) 3);
+				MainCanvas.setState((byte) 3);
 			} else {
 				isDetailMode = false;
 			}
@@ -1559,7 +1559,7 @@ public class GameUi {
 					% subTabIds.length;
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 3);
+			MainCanvas.setState((byte) 3);
 			break;
 		}
 	}
@@ -1570,15 +1570,15 @@ public class GameUi {
 		switch (key) {
 		case -4: {
 			selectedPartyIndex = (selectedPartyIndex + 1) % count;
-			Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
-			showOptions(null, GameMain.findItemsOfKind(fighter), true);
+			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+			showOptions(null, GameMain.findRoleSlots(fighter), true);
 			updateItemDetail(fighter);
 			break;
 		}
 		case -3: {
 			selectedPartyIndex = (selectedPartyIndex + count - 1) % count;
-			Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
-			showOptions(null, GameMain.findItemsOfKind(fighter), true);
+			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+			showOptions(null, GameMain.findRoleSlots(fighter), true);
 			updateItemDetail(fighter);
 			break;
 		}
@@ -1601,7 +1601,7 @@ public class GameUi {
 			updateItemDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 3);
+			MainCanvas.setState((byte) 3);
 			break;
 		}
 	}
@@ -1628,7 +1628,7 @@ public class GameUi {
 			break;
 		case -6:
 		case -5: {
-			Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
+			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 			switch (GameMain.checkRoleCanAttack(fighter)) {
 			case -1:
 				if (targetIndex == -1) {
@@ -1643,11 +1643,11 @@ public class GameUi {
 				}
 				break;
 			}
-			MainCanvas.handleMenuAction((byte) 33);
+			MainCanvas.setState((byte) 33);
 			break;
 		}
 		case -7:
-			MainCanvas.handleMenuAction((byte) 33);
+			MainCanvas.setState((byte) 33);
 			break;
 		}
 	}
@@ -1670,20 +1670,20 @@ public class GameUi {
 		switch (key) {
 		case -7:
 			itemIndex = -1;
-			MainCanvas.handleMenuAction(MainCanvas.prevState);
+			MainCanvas.setState(MainCanvas.prevState);
 			break;
 		case -4:
 			if (itemIndex < itemTypeIds.length - 1) {
 				itemIndex++;
 			}
-			showOptions(Catalog.itemList, Catalog.itemIndexesOf(itemIndex), true);
+			showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex), true);
 			updateSelectedSkill();
 			break;
 		case -3:
 			if (itemIndex > 0) {
 				itemIndex--;
 			}
-			showOptions(Catalog.itemList, Catalog.itemIndexesOf(itemIndex), true);
+			showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex), true);
 			updateSelectedSkill();
 			break;
 		case -2:
@@ -1727,14 +1727,14 @@ public class GameUi {
 		switch (key) {
 		case -4:
 			subTabIndex = (subTabIndex + 1) % filterModes.length;
-			showOptions(GameMain.bagItems, GameMain.achievementIndexesOf(filterModes[subTabIndex]),
+			showOptions(GameMain.bagItems, GameMain.findRolesWithType(filterModes[subTabIndex]),
 					true);
 			updateSelectedEquip();
 			break;
 		case -3:
 			subTabIndex = (subTabIndex + filterModes.length - 1)
 					% filterModes.length;
-			showOptions(GameMain.bagItems, GameMain.achievementIndexesOf(filterModes[subTabIndex]),
+			showOptions(GameMain.bagItems, GameMain.findRolesWithType(filterModes[subTabIndex]),
 					true);
 			updateSelectedEquip();
 			break;
@@ -1758,7 +1758,7 @@ public class GameUi {
 			break;
 		case -6:
 		case -5: {
-			Item achievement = GameMain.achievements[itemIndexes[listCursor]];
+			KeywordTable achievement = GameMain.achievements[itemIndexes[listCursor]];
 			short elseOffset1 = achievement.elseOffset;
 			short byteOffset1 = achievement.byteOffset;
 			byte typeCode1 = achievement.typeCode;
@@ -1767,7 +1767,7 @@ public class GameUi {
 			}
 			String text = "";
 			if (GameMain.achievementFlags[achievement.tryOffset] == 1) {
-				text = text + "获得" + GameMain.lookupItem(0, elseOffset1).name
+				text = text + "获得" + GameMain.getItemByKind(0, elseOffset1).name
 						+ "X" + byteOffset1;
 			}
 			if (!text.equals("")) {
@@ -1780,7 +1780,7 @@ public class GameUi {
 		}
 		case -7:
 			subTabIndex = 0;
-			MainCanvas.handleMenuAction((byte) 3);
+			MainCanvas.setState((byte) 3);
 			break;
 		}
 	}
@@ -1823,7 +1823,7 @@ public class GameUi {
 		case -5:
 			switch (menuItemIndex) {
 			case 0:
-				MainCanvas.handleMenuAction((byte) 61);
+				MainCanvas.setState((byte) 61);
 				break;
 			case 1:
 				if (SmsPayment.sentCounts[0] != 0) {
@@ -1858,25 +1858,25 @@ public class GameUi {
 				break;
 			}
 			case 3:
-				MainCanvas.handleMenuAction((byte) 12);
+				MainCanvas.setState((byte) 12);
 				break;
 			case 4:
-				MainCanvas.handleMenuAction((byte) 27);
+				MainCanvas.setState((byte) 27);
 				break;
 			case 5:
-				MainCanvas.handleMenuAction((byte) 4);
+				MainCanvas.setState((byte) 4);
 				break;
 			case 6:
 				ImageRenderer.loadPakSubset(8, new String[] { "1" });
-				MainCanvas.handleMenuAction((byte) 5);
+				MainCanvas.setState((byte) 5);
 				break;
 			case 7:
-				MainCanvas.handleMenuAction((byte) 18);
+				MainCanvas.setState((byte) 18);
 				break;
 			}
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 3);
+			MainCanvas.setState((byte) 3);
 			break;
 		}
 	}
@@ -1895,7 +1895,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleBuyAdjustKey(Fighter fighter, int key) {
+	static void handleBuyAdjustKey(BattleUnit fighter, int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -2:
@@ -1966,7 +1966,7 @@ public class GameUi {
 		int x4 = left + 88 - w1 / 2;
 		int y4 = top + 28;
 		int gap = 82;
-		for (int i = 0; i < Archives.archiveCount; i++) {
+		for (int i = 0; i < SaveManager.archiveCount; i++) {
 			boolean selected = i == archiveSlot;
 			ImageRenderer.queueRoundRect(x4, y4 + gap * i, w1, h1, 4, 4,
 					true, (byte) 0, 16772235, 10000);
@@ -1979,22 +1979,22 @@ public class GameUi {
 						h1 - 2, 4, 4, true, (byte) 0, (GMIDlet.frameCount
 								% 8 / 4 == 0 ? 5453607 : 5718568), 10000);
 			}
-			if (Archives.archiveData[i][0] == 0) {
+			if (SaveManager.archiveData[i][0] == 0) {
 				ImageRenderer.queueText("无记录", x4 + w1 / 2, y4 + h1 / 2 + gap
 						* i, (byte) 4, 16777215, 10000);
 			} else {
 				drawPortrait(x4 + w1 - 80, y4 - 8 + gap * i + 3,
-						Archives.archiveTypes[i][0],
-						Archives.archiveLevels[i][0], 3);
-				if (Archives.archiveNames[i] != null) {
-					ImageRenderer.queueText(Archives.archiveNames[i], x4 + 10,
+						SaveManager.archiveTypes[i][0],
+						SaveManager.archiveLevels[i][0], 3);
+				if (SaveManager.archiveNames[i] != null) {
+					ImageRenderer.queueText(SaveManager.archiveNames[i], x4 + 10,
 							y4 + 10 + gap * i, (byte) 0, selected ? 16711680 : 0,
 							10000);
 				}
-				byte level = Archives.archiveLevels[i][0];
+				byte level = SaveManager.archiveLevels[i][0];
 				ImageRenderer.queueText(level + "级", x4 + 10, y4 + 30 + gap * i,
 						(byte) 0, selected ? 16711680 : 0, 10000);
-				drawStatBars(Archives.archiveData[i], x4 + 10, y4 + 52 + gap * i,
+				drawStatBars(SaveManager.archiveData[i], x4 + 10, y4 + 52 + gap * i,
 						10000, selected);
 			}
 		}
@@ -2006,7 +2006,7 @@ public class GameUi {
 			ImageRenderer.queueRect(left + 88 - w2 / 2 + 2, top + 220 - 3 - 2,
 					(w2 - 4) * archiveAnimTick / 10, 4, true, (byte) 2,
 					4727552, 10000);
-			Archives.animateSlot(archiveSlot, archiveAnimTick);
+			SaveManager.animateSlot(archiveSlot, archiveAnimTick);
 			if (++archiveAnimTick > 10) {
 				archiveAnimTick = 0;
 				archiveAnimating = false;
@@ -2017,11 +2017,11 @@ public class GameUi {
 	static void handleArchiveKey(int key, boolean confirm) {
 		switch (key) {
 		case -2:
-			archiveSlot = (archiveSlot + 1) % Archives.archiveCount;
+			archiveSlot = (archiveSlot + 1) % SaveManager.archiveCount;
 			break;
 		case -1:
-			archiveSlot = (archiveSlot + Archives.archiveCount - 1)
-					% Archives.archiveCount;
+			archiveSlot = (archiveSlot + SaveManager.archiveCount - 1)
+					% SaveManager.archiveCount;
 			break;
 		case -6:
 		case -5:
@@ -2029,17 +2029,17 @@ public class GameUi {
 				archiveAnimating = true;
 				break;
 			}
-			if (Archives.archiveData[archiveSlot][1] == 0) {
+			if (SaveManager.archiveData[archiveSlot][1] == 0) {
 				MainCanvas.showMessages(new String[] { "没有存档" });
 				return;
 			}
 			GameMain.pendingSound = (byte) archiveSlot;
-			GameMain.enterScene((byte) 4);
-			MainCanvas.handleMenuAction((byte) 1);
+			GameMain.scheduleScene((byte) 4);
+			MainCanvas.setState((byte) 1);
 			GameMain.scriptPending = true;
 			break;
 		case -7:
-			MainCanvas.handleMenuAction(MainCanvas.prevState);
+			MainCanvas.setState(MainCanvas.prevState);
 			break;
 		}
 	}
@@ -2083,7 +2083,7 @@ public class GameUi {
 		updateSelectedText();
 		scrollPos = 0;
 		scrollTimer = 20;
-		MainCanvas.handleMenuAction((byte) 53);
+		MainCanvas.setState((byte) 53);
 	}
 
 	static void drawBuyScreen() {
@@ -2128,10 +2128,10 @@ public class GameUi {
 			}
 			break;
 		case -7:
-			if (GameMain.achievementsUnlocked) {
-				MainCanvas.handleMenuAction((byte) 19);
+			if (GameMain.inCombat) {
+				MainCanvas.setState((byte) 19);
 			} else {
-				MainCanvas.handleMenuAction((byte) 7);
+				MainCanvas.setState((byte) 7);
 			}
 			break;
 		}
@@ -2143,10 +2143,10 @@ public class GameUi {
 
 		Actor item = GameMain.getItemOf((short[]) itemVector.elementAt(index));
 		unitPrice = getItemValue(item);
-		maxQuantity = item.discount;
+		maxQuantity = item.hp;
 
 		totalPrice = buyQuantity * unitPrice;
-		MainCanvas.handleMenuAction((byte) 54);
+		MainCanvas.setState((byte) 54);
 	}
 
 	static void drawBuyDialog() {
@@ -2175,17 +2175,17 @@ public class GameUi {
 				showNoMoneyMessage();
 			} else {
 				short[] entry = (short[]) itemVector.elementAt(itemIndexes[listCursor]);
-				byte kind = GameMain.kindOf(entry[1]);
+				byte kind = GameMain.unpackKind(entry[1]);
 				short index = GameMain.unpackIndex(entry[1]);
-				if (GameMain.checkFreeSlots(kind, index, buyQuantity)) {
+				if (GameMain.hasEnoughSpace(kind, index, buyQuantity)) {
 					GameMain.addItem(kind, index, buyQuantity, true);
 					GameMain.addMoney(-totalPrice);
 				}
 			}
-			MainCanvas.handleMenuAction((byte) 53);
+			MainCanvas.setState((byte) 53);
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 53);
+			MainCanvas.setState((byte) 53);
 			break;
 		}
 	}
@@ -2197,8 +2197,8 @@ public class GameUi {
 	static void setSubTabAndList(int index, int discount) {
 		subTabIndex = index;
 		discountPercent = discount;
-		showOptions(GameMain.bagItems, GameMain.bagIndexesOfKind(subTabIndex), true);
-		MainCanvas.handleMenuAction((byte) 52);
+		showOptions(GameMain.bagItems, GameMain.findItemsOfKind(subTabIndex), true);
+		MainCanvas.setState((byte) 52);
 	}
 
 	static void drawTreasureScreen() {
@@ -2243,7 +2243,7 @@ public class GameUi {
 			}
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 7);
+			MainCanvas.setState((byte) 7);
 			break;
 		}
 	}
@@ -2264,7 +2264,7 @@ public class GameUi {
 		int x4 = left + (240 - w1) / 2;
 		int y4 = top + (320 - h1) / 2;
 
-		ImageRenderer.queueNinePatch(11, 27, x4, y4, w1, h1, true, alpha);
+		ImageRenderer.queuePanel(11, 27, x4, y4, w1, h1, true, alpha);
 		ImageRenderer.queueRect(x4 + 3, y4 + 3 + MainCanvas.frameTick
 				* fontH, w1 - 6, (h1 - 6) / options.length, true, (byte) 0,
 				5453607, alpha);
@@ -2302,10 +2302,10 @@ public class GameUi {
 			if ((MainCanvas.frameTick == 0) && (subTabIndex == 0)
 					&& (itemVector.size() > 0)) {
 				short[] entry = (short[]) itemVector.elementAt(itemIndexes[listCursor]);
-				if (GameMain.checkItemUsableWith(entry) == 0) {
+				if (GameMain.checkItemUsable(entry) == 0) {
 					targetIndex = (((Monster) GameMain
 							.getItemOf(entry)).defense == 3 ? -1 : 0);
-					MainCanvas.handleMenuAction((byte) 34);
+					MainCanvas.setState((byte) 34);
 				}
 			}
 			if (((MainCanvas.frameTick == 1) && (subTabIndex == 0))
@@ -2314,7 +2314,7 @@ public class GameUi {
 			}
 			break;
 		case -7:
-			MainCanvas.handleMenuAction((byte) 32);
+			MainCanvas.setState((byte) 32);
 			break;
 		}
 	}
@@ -2325,7 +2325,7 @@ public class GameUi {
 		unitPrice = getItemValue(GameMain.getItemOf(entry));
 		buyQuantity = 1;
 		maxQuantity = entry[2];
-		MainCanvas.handleMenuAction((byte) 58);
+		MainCanvas.setState((byte) 58);
 		totalPrice = (buyQuantity * unitPrice);
 	}
 
@@ -2353,14 +2353,14 @@ public class GameUi {
 		case -5: {
 			short[] entry = (short[]) itemVector.elementAt(itemIndexes[listCursor]);
 			GameMain.reduceItem(itemIndexes[listCursor], buyQuantity);
-			showOptions(GameMain.bagItems, GameMain.bagIndexesOfKind(subTabIndex), false);
+			showOptions(GameMain.bagItems, GameMain.findItemsOfKind(subTabIndex), false);
 			updateSelectedText();
-			MainCanvas.handleMenuAction((byte) 32);
+			MainCanvas.setState((byte) 32);
 			GameMain.addMoney(totalPrice);
 			break;
 		}
 		case -7:
-			MainCanvas.handleMenuAction((byte) 32);
+			MainCanvas.setState((byte) 32);
 			break;
 		}
 	}
@@ -2391,8 +2391,8 @@ public class GameUi {
 	static void handleVolumeKey(int key) {
 		switch (key) {
 		case -7:
-			MainCanvas.handleMenuAction(MainCanvas.prevState);
-			MainCanvas.frameTick = MainCanvas.savedCursor;
+			MainCanvas.setState(MainCanvas.prevState);
+			MainCanvas.frameTick = MainCanvas.menuState;
 			break;
 		case -4:
 			SoundPlayer.setVolume(SoundPlayer.volume + 20);
@@ -2423,8 +2423,8 @@ public class GameUi {
 	static void handleHelpKey(int key) {
 		switch (key) {
 		case -7:
-			MainCanvas.handleMenuAction(MainCanvas.prevState);
-			MainCanvas.frameTick = MainCanvas.savedCursor;
+			MainCanvas.setState(MainCanvas.prevState);
+			MainCanvas.frameTick = MainCanvas.menuState;
 			break;
 		case -2:
 			scrollDirection = 1;
@@ -2446,7 +2446,7 @@ public class GameUi {
 	private static void drawScrollText(String[] lines, int x, int y, int w, int h,
 			int lineH, int alpha) {
 		int lineChars = (w - 8) / MainCanvas.charWidth;
-		if (MainCanvas.screenMode == 6) {
+		if (MainCanvas.state == 6) {
 			lineChars = 99;
 		}
 		ImageRenderer.queueClip(x, y, w, h, alpha);
@@ -2534,10 +2534,10 @@ public class GameUi {
 					(byte) 6, (byte) 1, 10000);
 			if (i == selected) {
 				ImageRenderer.queueImageFromBytes(11, 16, x + cellW * i, y,
-						slotColorPalette[MainCanvas.tickCounter % 4],
+						slotColorPalette[MainCanvas.globalTick % 4],
 						(byte) 0, (byte) 0, 10000);
 				ImageRenderer.queueImageFromBytes(11, 16, x + cellW * i + cellW, y,
-						slotColorPalette[MainCanvas.tickCounter % 4],
+						slotColorPalette[MainCanvas.globalTick % 4],
 						(byte) 6, (byte) 1, 10000);
 			}
 
@@ -2600,11 +2600,11 @@ public class GameUi {
 				10, 1, (byte) 8, 10000);
 	}
 
-	private static void drawSkillStatsPanel(Fighter fighter, int x, int y,
+	private static void drawSkillStatsPanel(BattleUnit fighter, int x, int y,
 			int w, int h, int step) {
 		drawBar(0, x, y - step * 3, w, h, fighter.hp, fighter.maxHp);
-		drawBar(1, x, y - step * 2, w, h, fighter.curAttack, fighter.attack);
-		drawBar(2, x, y - step, w, h, fighter.maxEnergyScaled, fighter.cost);
+		drawBar(1, x, y - step * 2, w, h, fighter.mp, fighter.maxMp);
+		drawBar(2, x, y - step, w, h, fighter.exp, fighter.expNext);
 	}
 
 	static void drawBar(int index, int x, int y, int w, int h,
@@ -2644,12 +2644,12 @@ public class GameUi {
 				iconFrameAlt, 0, index, (byte) 0, (byte) 0, 10000);
 	}
 
-	static void drawStatGrid(Fighter fighter, int x, int y, int dx, int dy,
+	static void drawStatGrid(BattleUnit fighter, int x, int y, int dx, int dy,
 			int numberOffset, int mode) {
-		statValues[0] = fighter.agility;
-		statValues[1] = fighter.curAgility;
-		statValues[2] = (short) fighter.defense;
-		statValues[3] = (short) fighter.resist;
+		statValues[0] = fighter.attack;
+		statValues[1] = fighter.defense;
+		statValues[2] = (short) fighter.agility;
+		statValues[3] = (short) fighter.luck;
 		byte[] icons = { 0, 1, 3, 5 };
 		if (mode == 0) {
 			for (int i = 0; i < statValues.length; i++) {
@@ -2676,7 +2676,7 @@ public class GameUi {
 		}
 	}
 
-	private static void drawEquipSlots(Fighter fighter, int slot, int x, int y) {
+	private static void drawEquipSlots(BattleUnit fighter, int slot, int x, int y) {
 		int slotWidth = 87;
 		for (int i = 0; i < 4; i++) {
 			ImageRenderer.queueImageGrid(11, 15, x + 2, y + 2 + i * 21 + 2, 4,
@@ -2735,7 +2735,7 @@ public class GameUi {
 					drawPriceRow(rowX, rowY, index, selected, 10000);
 					break;
 				case 4:
-					drawSkillRow(BattleScene.fighters[BattleScene.activeFighter],
+					drawSkillRow(BattleScreen.units[BattleScreen.activeUnit],
 							rowX, rowY, index, selected, 10000);
 					break;
 				case 5:
@@ -2768,7 +2768,7 @@ public class GameUi {
 
 	private static int findAchievement(String name) {
 		for (int i = 0; i < GameMain.achievements.length; i++) {
-			if (GameMain.achievements[i].name.equals(name)) {
+			if (GameMain.achievements[i].ifText.equals(name)) {
 				return i;
 			}
 		}
@@ -2777,7 +2777,7 @@ public class GameUi {
 
 	private static void drawAchievementRow(int x, int y, int index,
 			boolean selected, int alpha) {
-		ImageRenderer.queueText(GameMain.achievements[itemIndexes[index]].name,
+		ImageRenderer.queueText(GameMain.achievements[itemIndexes[index]].ifText,
 				x + 2, y + 10 - 1, (byte) 1, selected ? 12309122 : 0, alpha);
 		short flagIndex = GameMain.achievements[itemIndexes[index]].tryOffset;
 		if (flagIndex > -1 && GameMain.achievementFlags[flagIndex] > 0) {
@@ -2797,20 +2797,20 @@ public class GameUi {
 				y + 10 - 1, 10, 1, (byte) 7, alpha);
 	}
 
-	private static void drawSkillRow(Fighter fighter, int x, int y, int index,
+	private static void drawSkillRow(BattleUnit fighter, int x, int y, int index,
 			boolean selected, int alpha) {
 		short[] entry = fighter.skills[itemIndexes[index]];
 		ItemData skill = GameMain.skills[entry[0]];
 		short cost = skill.icon;
 		ImageRenderer.queueText(skill.name, x + 79, y + 10 - 1, (byte) 4,
-				fighter.curAttack < cost ? 13369344 : selected ? 12309122 : 0,
+				fighter.mp < cost ? 13369344 : selected ? 12309122 : 0,
 				alpha);
 	}
 
 	private static void drawCatalogRow(int x, int y, int index,
 			boolean selected, int alpha) {
 		short[] entry = (short[]) itemVector.elementAt(itemIndexes[index]);
-		ImageRenderer.queueText(Catalog.itemTable[entry[1]][0], x + 2,
+		ImageRenderer.queueText(TaskLog.itemTable[entry[1]][0], x + 2,
 				y + 10 - 1, (byte) 1, selected ? 12309122 : 0, alpha);
 	}
 
@@ -2870,27 +2870,27 @@ public class GameUi {
 	}
 
 	private static void drawPartyList(int x, int y, int selected) {
-		ImageRenderer.queueNinePatch(11, 27, x, y, dialogWidth, dialogHeight, true, 10000);
+		ImageRenderer.queuePanel(11, 27, x, y, dialogWidth, dialogHeight, true, 10000);
 		for (int i = 0; i < GameMain.activeRoleIndices.length; i++) {
 			ImageRenderer.queueRoundRect(x + 8, y + 8 + rowStep * i, 121, 30,
 					4, 4, true, (byte) 0,
 					(i != selected && selected != -1) ? 11379076 : 9139519,
 					10000);
-			Fighter fighter = GameMain.roles[GameMain.activeRoleIndices[i]];
+			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[i]];
 			ImageRenderer.queueImageGrid(11, 12, x + 12, y + 8 + rowStep * i
-					+ 6, 1, 3, 0, fighter.talentRow, (byte) 0, (byte) 0,
+					+ 6, 1, 3, 0, fighter.face, (byte) 0, (byte) 0,
 					10000);
 			drawBar(0, x + 61, y + 19 + rowStep * i, 46, 4, fighter.hp,
 					fighter.maxHp);
 			drawBar(1, x + 61, y + 19 + 12 + rowStep * i, 46, 4,
-					fighter.curAttack, fighter.attack);
+					fighter.mp, fighter.maxMp);
 		}
 	}
 
 	private static void drawBuyPanel(int x, int y, int quantity, int price) {
 		int left = x - sidebarWidth / 2;
 
-		ImageRenderer.queueNinePatch(11, 27, left, y, sidebarWidth,
+		ImageRenderer.queuePanel(11, 27, left, y, sidebarWidth,
 				sidebarHeight, true, 10000);
 		ImageRenderer.queueRoundRect(left + 36, y + 14, 32, 16, 4, 4, true,
 				(byte) 0, 13603393, 10000);
@@ -3030,8 +3030,8 @@ public class GameUi {
 	static void loadHelpText() {
 		int section = 0;
 		Vector list = new Vector();
-		String[] lines = Config.splitLines(
-				ResourceLoader.readResource("/gameInfo.txt"), "\n");
+		String[] lines = Config.split(
+				EventSystem.loadText("/gameInfo.txt"), "\n");
 		for (int i = 0; i < lines.length; i++) {
 			if (section != 0) {
 				if (lines[i].indexOf("/>") != -1) {

@@ -70,6 +70,10 @@ public class ItemData {
    static int[] ints;
    static short[][] shorts;
 
+   static int decode(short v) {
+      return Config.getInt(v, null, null);
+   }
+
    static int toInt(short index) {
       return Config.getInt(index, strings, ints);
    }

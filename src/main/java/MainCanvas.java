@@ -86,14 +86,14 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     protected static final byte STATE_INFO = 115;
     static byte state = -4;
     static byte prevState = -4;
-    OverlayView view;
+    MenuScreen view;
     static final byte PAGE_ID_A = 23;
     static final byte PAGE_ID_B = 82;
     static int frameTick;
     static int globalTick;
-    GameData gameData;
+    GameMain gameData;
     static MainCanvas instance;
-    Billing cache;
+    SmsPayment cache;
     static Image backBuffer;
     static Graphics backGraphics;
     static boolean useBackBuffer;
@@ -182,13 +182,13 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         this.touchAreas = new int[][] { { 123, 7, 42, 15 }, { 19, 8, 50, 14 }, { 0, 280, 40, 40 }, { 200, 280, 40, 40 }, { 100, 280, 40, 40 } };
         this.setFullScreenMode(true);
         MainCanvas.instance = this;
-        this.gameData = new GameData();
-        new Sound();
+        this.gameData = new GameMain();
+        new SoundPlayer();
         if (!MainCanvas.isDemo) {
-            this.cache = new Billing();
+            this.cache = new SmsPayment();
         }
         this.initUploader();
-        this.view = new OverlayView(this.gameData);
+        this.view = new MenuScreen(this.gameData);
     }
     
     protected void paint(final Graphics graphics) {
@@ -197,15 +197,15 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             MainCanvas.backGraphics = graphics;
         }
         MainCanvas.backGraphics.setClip(0, 0, 240, 320);
-        if (OverlayView.paused) {
-            this.view.draw(MainCanvas.backGraphics, TileMap.cameraX, TileMap.cameraY, 30000);
-            Renderer.flush(MainCanvas.backGraphics);
+        if (MenuScreen.paused) {
+            this.view.paint(MainCanvas.backGraphics, TileMap.cameraX, TileMap.cameraY, 30000);
+            ImageRenderer.flushQueue(MainCanvas.backGraphics);
             return;
         }
-        this.view.update(TileMap.cameraX, TileMap.cameraY, 30000);
+        this.view.drawDebugOverlay(TileMap.cameraX, TileMap.cameraY, 30000);
         MainCanvas.backGraphics.setFont(MainCanvas.fontSmall);
         ++MainCanvas.globalTick;
-        GameData.updateTimers();
+        GameMain.updateTimers();
         switch (MainCanvas.state) {
             case -5: {
                 this.drawSplash(MainCanvas.backGraphics, -5);
@@ -239,25 +239,25 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 3: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawShop();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawConfirmSlide();
                 break;
             }
             case 4: {
-                MenuScreens.drawBattle();
+                GameUi.drawVolumeScreen();
                 break;
             }
             case 5: {
-                MenuScreens.drawResult();
+                GameUi.drawHelpScreen();
                 break;
             }
             case 6: {
-                MenuScreens.drawItems();
+                GameUi.drawAboutScreen();
                 break;
             }
             case 7: {
                 this.gameData.update();
-                this.gameData.draw(MainCanvas.backGraphics);
+                this.gameData.render(MainCanvas.backGraphics);
                 break;
             }
             case 8: {
@@ -273,16 +273,16 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             case 27: {
                 if (MainCanvas.prevState == 2) {
                     this.drawIntroScene(MainCanvas.backGraphics);
-                    MenuScreens.drawTransitionMenu();
+                    GameUi.drawArchiveList();
                     break;
                 }
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawTransitionMenu();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawArchiveList();
                 break;
             }
             case 13: {
-                this.gameData.updateScene();
-                this.gameData.draw(MainCanvas.backGraphics);
+                this.gameData.updateNpcs();
+                this.gameData.render(MainCanvas.backGraphics);
                 this.updateWipe();
                 break;
             }
@@ -292,7 +292,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 15: {
                 this.updateCountdown(MainCanvas.backGraphics);
-                this.gameData.drawOverlay(MainCanvas.backGraphics);
+                this.gameData.renderBasic(MainCanvas.backGraphics);
                 break;
             }
             case 16: {
@@ -306,22 +306,22 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 18: {
-                MenuScreens.drawQuest();
+                GameUi.drawUploadScreen();
                 break;
             }
             case 19: {
-                GameData.uiManager.updateBattle();
-                GameData.uiManager.draw();
+                GameMain.uiManager.update();
+                GameMain.uiManager.draw();
                 break;
             }
             case 20: {
-                this.gameData.draw(MainCanvas.backGraphics);
+                this.gameData.render(MainCanvas.backGraphics);
                 this.drawTransition();
                 break;
             }
             case 22: {
-                GameData.uiManager.updateBattle();
-                GameData.uiManager.draw();
+                GameMain.uiManager.update();
+                GameMain.uiManager.draw();
                 this.endStage();
                 break;
             }
@@ -335,111 +335,111 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 25: {
-                this.gameData.drawStage(20000);
+                this.gameData.drawBanner(20000);
                 break;
             }
             case 29: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawReward();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawFilterScreen();
                 break;
             }
             case 30: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawPurchase();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawPotionScreen();
                 break;
             }
             case 31: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawSell();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawCharacterPanel();
                 break;
             }
             case 32: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawRepair();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawSkillTab();
                 break;
             }
             case 33: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawUpgrade();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawFramedTab();
                 break;
             }
             case 34: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawRecipe();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawSkillDetail();
                 break;
             }
             case 36: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawMap();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawSkillWindow();
                 break;
             }
             case 37: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawRepair();
-                MenuScreens.drawEvent();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawSkillTab();
+                GameUi.drawPopupMenu();
                 break;
             }
             case 38: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawQuick();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawAnimatedPanel();
                 break;
             }
             case 39: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawOptionMenu();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawCharacterGrid();
                 break;
             }
             case 41: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawRanking();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawEquipScreen();
                 break;
             }
             case 42: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawGallery();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawAchievementScreen();
                 break;
             }
             case 52: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawUpload();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawTreasureScreen();
                 break;
             }
             case 53: {
-                if (GameData.inCombat) {
-                    GameData.uiManager.draw();
+                if (GameMain.inCombat) {
+                    GameMain.uiManager.draw();
                 }
                 else {
-                    this.gameData.draw(MainCanvas.backGraphics);
+                    this.gameData.render(MainCanvas.backGraphics);
                 }
-                MenuScreens.drawConfirm();
+                GameUi.drawBuyScreen();
                 break;
             }
             case 54: {
-                if (GameData.inCombat) {
-                    GameData.uiManager.draw();
+                if (GameMain.inCombat) {
+                    GameMain.uiManager.draw();
                 }
                 else {
-                    this.gameData.draw(MainCanvas.backGraphics);
+                    this.gameData.render(MainCanvas.backGraphics);
                 }
-                MenuScreens.drawSetting();
+                GameUi.drawBuyDialog();
                 break;
             }
             case 58: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawSystem();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawBuyAdjust();
                 break;
             }
             case 59: {
-                this.gameData.draw(MainCanvas.backGraphics);
-                MenuScreens.drawDebug();
+                this.gameData.render(MainCanvas.backGraphics);
+                GameUi.drawMainMenu();
                 break;
             }
             case 60: {
-                MenuScreens.drawClear();
+                GameUi.drawQuitPrompt();
                 break;
             }
             case 61: {
-                MenuScreens.drawGameOverMenu();
+                GameUi.drawReturnPrompt();
                 break;
             }
             case 115: {
@@ -450,7 +450,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         if (MainCanvas.state != 9) {
             this.drawDialog();
         }
-        Renderer.flush(MainCanvas.backGraphics);
+        ImageRenderer.flushQueue(MainCanvas.backGraphics);
         if (MainCanvas.useBackBuffer) {
             graphics.drawImage(MainCanvas.backBuffer, 0, 0, 0);
         }
@@ -461,7 +461,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         for (int i = MainCanvas.dotFrame % 8 / 2; i >= 1; --i) {
             s += ".";
         }
-        Renderer.queueText(s, n + 240 - 120, n2 + 320, (byte)2, 16777215, 12000);
+        ImageRenderer.queueText(s, n + 240 - 120, n2 + 320, (byte)2, 16777215, 12000);
         ++MainCanvas.dotFrame;
     }
     
@@ -502,10 +502,10 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         if (normalizeKey == -5 || normalizeKey == -6) {
             MainCanvas.softKeyPressed = true;
         }
-        if (GameData.inputLockTimer > 20) {
-            GameData.inputLocked = false;
+        if (GameMain.inputLockTimer > 20) {
+            GameMain.inputLocked = false;
         }
-        if (GameData.inputLocked) {
+        if (GameMain.inputLocked) {
             return;
         }
         MainCanvas.keyHeld = true;
@@ -519,19 +519,19 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 3: {
-                MenuScreens.handleShopKey(normalizeKey);
+                GameUi.handleListKey(normalizeKey);
                 break;
             }
             case 4: {
-                MenuScreens.handleBattleKey(normalizeKey);
+                GameUi.handleVolumeKey(normalizeKey);
                 break;
             }
             case 5: {
-                MenuScreens.handleResultKey(normalizeKey);
+                GameUi.handleHelpKey(normalizeKey);
                 break;
             }
             case 6: {
-                MenuScreens.handleItemsKey(normalizeKey);
+                GameUi.handleAboutKey(normalizeKey);
                 break;
             }
             case 7: {
@@ -539,114 +539,114 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 8: {
-                GameData.setTarget((byte)11, (byte)2);
+                GameMain.playSceneSound((byte)11, (byte)2);
                 break;
             }
             case 12: {
-                MenuScreens.handleTransitionMenuKey(normalizeKey, true);
+                GameUi.handleArchiveKey(normalizeKey, true);
                 break;
             }
             case 18: {
-                MenuScreens.handleQuestKey(normalizeKey);
+                GameUi.handleUploadKey(normalizeKey);
                 break;
             }
             case 19: {
-                GameData.uiManager.handleKey(normalizeKey);
+                GameMain.uiManager.keyPressed(normalizeKey);
                 break;
             }
             case 25: {
-                if (GameData.bannerSlide > 174) {
-                    this.gameData.handleStageKey(normalizeKey);
+                if (GameMain.bannerSlide > 174) {
+                    this.gameData.hideBanner(normalizeKey);
                     break;
                 }
                 break;
             }
             case 27: {
-                MenuScreens.handleTransitionMenuKey(normalizeKey, false);
+                GameUi.handleArchiveKey(normalizeKey, false);
                 break;
             }
             case 29: {
-                MenuScreens.handleRewardKey(normalizeKey);
+                GameUi.handleMallKey(normalizeKey);
                 break;
             }
             case 30: {
-                MenuScreens.handlePurchaseKey(normalizeKey);
+                GameUi.handleCatalogKey(normalizeKey);
                 break;
             }
             case 31: {
-                MenuScreens.handleSellKey(normalizeKey);
+                GameUi.handleCharacterKey(normalizeKey);
                 break;
             }
             case 32: {
-                MenuScreens.handleRepairKey(normalizeKey);
+                GameUi.handleSubTabKey(normalizeKey);
                 break;
             }
             case 33: {
-                MenuScreens.handleUpgradeKey(normalizeKey);
+                GameUi.handleCharList(normalizeKey);
                 break;
             }
             case 34: {
-                MenuScreens.handleRecipeKey(normalizeKey);
+                GameUi.handleInventoryKey(normalizeKey);
                 break;
             }
             case 35: {
-                MenuScreens.handleTrialKey(normalizeKey);
+                GameUi.handleFilterKey(normalizeKey);
                 break;
             }
             case 36: {
-                MenuScreens.handleMapKey(normalizeKey);
+                GameUi.handleBuyKey(normalizeKey);
                 break;
             }
             case 37: {
-                MenuScreens.handleEventKey(normalizeKey);
+                GameUi.handleUseMenuKey(normalizeKey);
                 break;
             }
             case 38: {
-                MenuScreens.handleQuickKey(normalizeKey);
+                GameUi.handleEquipKey(normalizeKey);
                 break;
             }
             case 39: {
-                MenuScreens.handleOptionMenuKey(normalizeKey);
+                GameUi.handleSkillKey(normalizeKey);
                 break;
             }
             case 41: {
-                MenuScreens.handleRankingKey(normalizeKey);
+                GameUi.handleDetailKey(normalizeKey);
                 break;
             }
             case 42: {
-                MenuScreens.handleGalleryKey(normalizeKey);
+                GameUi.handleTreasureKey(normalizeKey);
                 break;
             }
             case 52: {
-                MenuScreens.handleUploadKey(normalizeKey);
+                GameUi.handleSellPanelKey(normalizeKey);
                 break;
             }
             case 53: {
-                MenuScreens.handleConfirmKey(normalizeKey);
+                GameUi.handleSellKey(normalizeKey);
                 break;
             }
             case 54: {
-                MenuScreens.handleSettingKey(normalizeKey);
+                GameUi.handleBuyQuantityKey(normalizeKey);
                 break;
             }
             case 58: {
-                MenuScreens.handleSystemKey(normalizeKey);
+                GameUi.handleSellQuantityKey(normalizeKey);
                 break;
             }
             case 59: {
-                MenuScreens.handleDebugKey(normalizeKey);
+                GameUi.handleMenuKey(normalizeKey);
                 break;
             }
             case 60: {
-                MenuScreens.handleClearKey(normalizeKey);
+                GameUi.handleSideAction(normalizeKey);
                 break;
             }
             case 61: {
-                MenuScreens.handleGameOverMenuKey(normalizeKey);
+                GameUi.handleMainAction(normalizeKey);
                 break;
             }
             case 99: {
-                this.cache.handleKey(normalizeKey);
+                this.cache.onPayKey(normalizeKey);
                 break;
             }
             case 115: {
@@ -662,11 +662,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         MainCanvas.softKeyPressed = false;
         switch (MainCanvas.state) {
             case 7: {
-                this.gameData.handleKeyRelease(n);
+                this.gameData.npcAct(n);
                 break;
             }
         }
-        MenuScreens.onKeyReleased();
+        GameUi.clearScroll();
     }
     
     public static void setState(final byte state) {
@@ -674,7 +674,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         MainCanvas.prevState = MainCanvas.state;
         MainCanvas.state = state;
         MainCanvas.softKeyPressed = false;
-        MenuScreens.stateTimer = 0;
+        GameUi.scrollOffset = 0;
         MainCanvas.dotFrame = 0;
     }
     
@@ -683,13 +683,13 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         switch (n) {
             case -4: {
                 if (this.splashImage == null) {
-                    this.splashImage = Renderer.loadImage("/sp.png");
+                    this.splashImage = ImageRenderer.createImage("/sp.png");
                 }
                 if (this.splashImage != null) {
                     graphics.drawImage(this.splashImage, 120, 160, 1 | 2);
                 }
                 if (MainCanvas.frameTick == 0) {
-                    GameData.scheduleScene((byte)0);
+                    GameMain.scheduleScene((byte)0);
                 }
                 if (++MainCanvas.frameTick >= 20) {
                     setState((byte)(-3));
@@ -700,12 +700,12 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case -3: {
                 if (this.splashImage == null) {
-                    this.splashImage = Renderer.loadImage("/cp.png");
+                    this.splashImage = ImageRenderer.createImage("/cp.png");
                 }
                 if (this.splashImage != null) {
                     graphics.drawImage(this.splashImage, 120, 160, 1 | 2);
                 }
-                if (++MainCanvas.frameTick >= 20 && GameData.sceneSoundFlag) {
+                if (++MainCanvas.frameTick >= 20 && GameMain.sceneSoundFlag) {
                     setState((byte)(-2));
                     this.splashImage = null;
                     break;
@@ -717,26 +717,26 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     
     private void drawExitPrompt(final Graphics graphics, final int n) {
         this.fillScreen(graphics, 0);
-        Renderer.queueText(new String[] { "\u662f\u5426\u9000\u51fa" }[0], TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)4, 16777215, 50);
+        ImageRenderer.queueText(new String[] { "\u662f\u5426\u9000\u51fa" }[0], TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)4, 16777215, 50);
         this.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", 50);
     }
     
     private void drawItemIcon(final int n) {
-        if (SpriteData.fighterMotions[n] != null) {
-            final int length = SpriteData.fighterMotions[n][0].length;
+        if (PakLoader.fighterMotions[n] != null) {
+            final int length = PakLoader.fighterMotions[n][0].length;
             if (GMIDlet.frameCount % 3 == 0) {
-                this.itemFrame = Renderer.setBit(SpriteData.fighterMotions[n][0][GMIDlet.frameCount % length], 0);
+                this.itemFrame = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][GMIDlet.frameCount % length], 0);
             }
-            final int n2 = Renderer.setBit(SpriteData.fighterMotions[n][0][this.itemFrame], 3) * -1;
-            final int n3 = Renderer.setBit(SpriteData.fighterMotions[n][0][this.itemFrame], 5) * -1;
-            Renderer.queueByteSpriteParts(4, n, SpriteData.fighterBoxes[n], SpriteData.fighterClips[n], TileMap.cameraX + 120 + n2, TileMap.cameraY + 160 - 30 + n3, this.itemFrame, false, (byte)2, 50);
+            final int n2 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.itemFrame], 3) * -1;
+            final int n3 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.itemFrame], 5) * -1;
+            ImageRenderer.queueByteSpriteParts(4, n, PakLoader.fighterBoxes[n], PakLoader.fighterClips[n], TileMap.cameraX + 120 + n2, TileMap.cameraY + 160 - 30 + n3, this.itemFrame, false, (byte)2, 50);
         }
     }
     
     private void drawDialogOption(final Graphics graphics) {
         this.fillScreen(graphics, 0);
-        Renderer.queueImage(6, 0, TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)4, (byte)0, 50);
-        this.drawItemIcon(GameData.shopIndex);
+        ImageRenderer.queueImage(6, 0, TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)4, (byte)0, 50);
+        this.drawItemIcon(GameMain.bgmId);
         this.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", 50);
     }
     
@@ -751,21 +751,21 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void handleSoftKeyMenu(final int n) {
         switch (n) {
             case -7: {
-                Sound.stop(0);
-                Sound.currentTrack = 0;
+                SoundPlayer.stop(0);
+                SoundPlayer.volume = 0;
             }
             case -6:
             case -5: {
-                Sound.play(0, -1);
+                SoundPlayer.play(0, -1);
                 setState((byte)(-1));
-                GameData.scheduleScene((byte)1);
+                GameMain.scheduleScene((byte)1);
             }
         }
     }
     
     static boolean anyUnlocked() {
-        for (int i = 0; i < UnlockTable.count; ++i) {
-            if (UnlockTable.entries[i][0] != 0) {
+        for (int i = 0; i < SaveManager.archiveCount; ++i) {
+            if (SaveManager.archiveData[i][0] != 0) {
                 return true;
             }
         }
@@ -775,17 +775,17 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void drawIntroScene(final Graphics graphics) {
         TileMap.setCamera(0, 0);
         this.clearScreen();
-        GameData.gameView.draw(4500);
+        GameMain.gameView.updateSparks(4500);
         final short[] array = { 80, 140, 220, 290, 310, 300, 300, 300 };
-        Renderer.queueImage(8, 0, TileMap.cameraX, TileMap.cameraY, (byte)0, (byte)0, 0);
-        Renderer.queueImage(8, 4, TileMap.cameraX + 15, TileMap.cameraY - 300 + array[this.animStep], (byte)0, (byte)0, 0);
-        Renderer.queueImage(8, 5, TileMap.cameraX + 115, TileMap.cameraY + 24 + 300 - array[this.animStep], (byte)0, (byte)0, 0);
+        ImageRenderer.queueImage(8, 0, TileMap.cameraX, TileMap.cameraY, (byte)0, (byte)0, 0);
+        ImageRenderer.queueImage(8, 4, TileMap.cameraX + 15, TileMap.cameraY - 300 + array[this.animStep], (byte)0, (byte)0, 0);
+        ImageRenderer.queueImage(8, 5, TileMap.cameraX + 115, TileMap.cameraY + 24 + 300 - array[this.animStep], (byte)0, (byte)0, 0);
         if (this.animStep == array.length - 1) {
-            Renderer.queueImage(8, 6, TileMap.cameraX + 7 + 300 - this.slideX, TileMap.cameraY + 153, (byte)0, (byte)0, 0);
+            ImageRenderer.queueImage(8, 6, TileMap.cameraX + 7 + 300 - this.slideX, TileMap.cameraY + 153, (byte)0, (byte)0, 0);
             if (this.slideX >= 300) {
-                Renderer.queueImage(8, 3, 52 - GMIDlet.frameCount % 10 / 5, 305, (byte)2, (byte)0, 10);
-                Renderer.queueImageSized(8, 1, 72, 306, 0, this.frameIndexTable[MainCanvas.frameTick] * 18, 105, 18, (byte)2, (byte)0, 10);
-                Renderer.queueImage(8, 3, 184 + GMIDlet.frameCount % 10 / 5, 305, (byte)2, (byte)1, 10);
+                ImageRenderer.queueImage(8, 3, 52 - GMIDlet.frameCount % 10 / 5, 305, (byte)2, (byte)0, 10);
+                ImageRenderer.queueImageSized(8, 1, 72, 306, 0, this.frameIndexTable[MainCanvas.frameTick] * 18, 105, 18, (byte)2, (byte)0, 10);
+                ImageRenderer.queueImage(8, 3, 184 + GMIDlet.frameCount % 10 / 5, 305, (byte)2, (byte)1, 10);
             }
         }
         if (this.animStep < array.length - 1) {
@@ -815,18 +815,18 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 switch (MainCanvas.frameTick) {
                     case 0: {
                         MainCanvas.menuState = 1;
-                        GameData.pendingSound = -1;
+                        GameMain.pendingSound = -1;
                         try {
                             noOp("\u5168\u5c40\u4e8b\u4ef6", false);
-                            GlobalEvents.load();
+                            EventSystem.loadGlobalEvents();
                             noOp("\u5168\u5c40\u4e8b\u4ef6", true);
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        GameData.scheduleScene((byte)4);
+                        GameMain.scheduleScene((byte)4);
                         setState((byte)1);
-                        GameData.scriptPending = true;
+                        GameMain.scriptPending = true;
                         break;
                     }
                     case 1: {
@@ -856,7 +856,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                     }
                     case 6: {
                         if (!MainCanvas.isDemo) {
-                            GameData.setTarget((byte)2, (byte)115);
+                            GameMain.playSceneSound((byte)2, (byte)115);
                             break;
                         }
                         break;
@@ -882,22 +882,22 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     }
     
     private void drawLoadingSpinner() {
-        Renderer.queueImageSized(8, 2, 184, 319, 0, new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 }[MainCanvas.globalTick % 8] * 19, 55, 19, (byte)2, (byte)0, 10);
+        ImageRenderer.queueImageSized(8, 2, 184, 319, 0, new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 }[MainCanvas.globalTick % 8] * 19, 55, 19, (byte)2, (byte)0, 10);
     }
     
     public void drawHelpPanel(final Graphics graphics, final int n, final int n2) {
         this.fillScreen(graphics, 0);
-        Renderer.queueImage(7, MainCanvas.frameTick + 3, n + 32, n2 + 30, (byte)0, (byte)0, 1);
-        Renderer.queueText(MainCanvas.names[MainCanvas.frameTick], n + 120, n2 + 90, (byte)3, 16777215, 1);
+        ImageRenderer.queueImage(7, MainCanvas.frameTick + 3, n + 32, n2 + 30, (byte)0, (byte)0, 1);
+        ImageRenderer.queueText(MainCanvas.names[MainCanvas.frameTick], n + 120, n2 + 90, (byte)3, 16777215, 1);
         final String[] splitText = splitText(MainCanvas.descriptions[MainCanvas.frameTick], 10);
         for (int i = 0; i < splitText.length; ++i) {
-            Renderer.queueText(splitText[i], n + 120, n2 + 110 + i * 20, (byte)3, 16777215, 1);
+            ImageRenderer.queueText(splitText[i], n + 120, n2 + 110 + i * 20, (byte)3, 16777215, 1);
         }
-        Renderer.queueImage(7, 2, n + 40, n2 + 30 + 165 + 10, (byte)0, (byte)0, 1);
-        Renderer.queueImage(7, 1, n + 67, n2 + 255, (byte)0, (byte)0, 1);
-        Renderer.queueRect(n + 70, n2 + 258, this.tickCounter * 2, 3, true, (byte)0, 16711680, 1);
-        Renderer.queueImage(7, 0, n + 3 + ((MainCanvas.globalTick % 4 < 2) ? 0 : -1), n2 + 220, (byte)0, (byte)0, 1);
-        Renderer.queueImage(7, 0, n + 240 - 18 + ((MainCanvas.globalTick % 4 < 2) ? 0 : 1), n2 + 220, (byte)0, (byte)1, 1);
+        ImageRenderer.queueImage(7, 2, n + 40, n2 + 30 + 165 + 10, (byte)0, (byte)0, 1);
+        ImageRenderer.queueImage(7, 1, n + 67, n2 + 255, (byte)0, (byte)0, 1);
+        ImageRenderer.queueRect(n + 70, n2 + 258, this.tickCounter * 2, 3, true, (byte)0, 16711680, 1);
+        ImageRenderer.queueImage(7, 0, n + 3 + ((MainCanvas.globalTick % 4 < 2) ? 0 : -1), n2 + 220, (byte)0, (byte)0, 1);
+        ImageRenderer.queueImage(7, 0, n + 240 - 18 + ((MainCanvas.globalTick % 4 < 2) ? 0 : 1), n2 + 220, (byte)0, (byte)1, 1);
         if (++this.tickCounter > 50) {
             this.tickCounter = 0;
             MainCanvas.frameTick = ((MainCanvas.frameTick == MainCanvas.names.length - 1) ? 0 : (MainCanvas.frameTick + 1));
@@ -922,7 +922,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case -7: {
-                GameData.setTarget((byte)3, (byte)2);
+                GameMain.playSceneSound((byte)3, (byte)2);
                 break;
             }
         }
@@ -932,17 +932,17 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         if (MainCanvas.dotFrame != 0) {
             final String[] splitText = splitText(this.currentTip, 11);
             for (int i = 0; i < splitText.length; ++i) {
-                Renderer.queueText(splitText[i], n + 120, n2 + 160 - 20 + i * 20, (byte)4, 16775337, 12000);
+                ImageRenderer.queueText(splitText[i], n + 120, n2 + 160 - 20 + i * 20, (byte)4, 16775337, 12000);
             }
         }
         else {
-            this.currentTip = MainCanvas.tips[Renderer.randomUpTo(MainCanvas.tips.length - 1)];
+            this.currentTip = MainCanvas.tips[ImageRenderer.randomUpTo(MainCanvas.tips.length - 1)];
         }
         String s = "tester77 BT";
         for (int i = MainCanvas.dotFrame % 8 / 2; i >= 1; --i) {
             s += ".";
         }
-        Renderer.queueText(s, n + 240 - 80, n2 + 320, (byte)2, 16777215, 12000);
+        ImageRenderer.queueText(s, n + 240 - 80, n2 + 320, (byte)2, 16777215, 12000);
         ++MainCanvas.dotFrame;
     }
     
@@ -951,13 +951,13 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         for (int i = MainCanvas.dotFrame % 8 / 2; i >= 1; --i) {
             s += ".";
         }
-        Renderer.queueText(s, n + 240 - 80, n2 + 320, (byte)2, 16777215, 12000);
+        ImageRenderer.queueText(s, n + 240 - 80, n2 + 320, (byte)2, 16777215, 12000);
         ++MainCanvas.dotFrame;
     }
     
     private void updateCountdown(final Graphics graphics) {
         if (MainCanvas.frameTick == 0) {
-            GameData.gameView.reset();
+            GameMain.gameView.resetState();
         }
         if (++MainCanvas.frameTick >= 1) {
             setState((byte)7);
@@ -969,10 +969,10 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         this.clearScreen();
         final String[] array = { "\u5df2\u901a\u5173", "\u656c\u8bf7\u671f\u5f85\u4e0b\u4e00\u90e8", "\u611f\u8c22\u4f7f\u7528\uff01" };
         for (int i = 0; i < array.length; ++i) {
-            Renderer.queueText(array[i], 120, 50 * 2 + 30 + i * 20, (byte)4, 16777215, 20);
+            ImageRenderer.queueText(array[i], 120, 50 * 2 + 30 + i * 20, (byte)4, 16777215, 20);
         }
         if (++MainCanvas.frameTick >= 30) {
-            GameData.setTarget((byte)5, (byte)2);
+            GameMain.playSceneSound((byte)5, (byte)2);
         }
     }
     
@@ -980,19 +980,19 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         this.clearScreen();
         final int n3 = 80;
         final int n4 = 148;
-        Renderer.queuePanel(11, 27, n + n3, n4 + n2, 100, 24, true, 20000);
+        ImageRenderer.queuePanel(11, 27, n + n3, n4 + n2, 100, 24, true, 20000);
         final String s = "\u6e38\u620f\u5931\u8d25";
-        Renderer.queueText(s, n + n3 + (98 - s.length() * MainCanvas.charWidth) / 2, n2 + n4 + 2, (byte)0, 0, 20000);
-        Renderer.queueText("\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", n + 120, n2 + 320 - 30, (byte)4, (MainCanvas.globalTick % 3 == 0) ? 16777215 : 12301493, 20000);
+        ImageRenderer.queueText(s, n + n3 + (98 - s.length() * MainCanvas.charWidth) / 2, n2 + n4 + 2, (byte)0, 0, 20000);
+        ImageRenderer.queueText("\u6309\u4efb\u610f\u952e\u56de\u4e3b\u83dc\u5355", n + 120, n2 + 320 - 30, (byte)4, (MainCanvas.globalTick % 3 == 0) ? 16777215 : 12301493, 20000);
     }
     
     private void drawExitProgress(final int n, final int n2) {
         this.clearScreen();
         final int n3 = 50;
         final int n4 = 148;
-        Renderer.queuePanel(11, 27, n + n3, n4 + n2, 140, 24, true, 20000);
+        ImageRenderer.queuePanel(11, 27, n + n3, n4 + n2, 140, 24, true, 20000);
         final String s = "\u6b63\u5728\u9000\u51fa\u6e38\u620f";
-        Renderer.queueText(s, n + n3 + (138 - s.length() * MainCanvas.charWidth) / 2, n2 + n4 + 2, (byte)0, 0, 20000);
+        ImageRenderer.queueText(s, n + n3 + (138 - s.length() * MainCanvas.charWidth) / 2, n2 + n4 + 2, (byte)0, 0, 20000);
         if (++MainCanvas.frameTick > 10) {
             GMIDlet.exitApp();
         }
@@ -1000,16 +1000,16 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     
     private void drawTransition() {
         if (fadeOut()) {
-            Renderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 12000);
-            GameData.scheduleScene((byte)7);
+            ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 12000);
+            GameMain.scheduleScene((byte)7);
             this.drawLoadingTips(TileMap.cameraX, TileMap.cameraY);
         }
     }
     
     public static boolean fadeIn() {
         for (int i = 0; i < 4; ++i) {
-            Renderer.queueImage(9, 22, TileMap.cameraX - 120 + 60 * i + MainCanvas.fadeInStep * 60, TileMap.cameraY + 80 * i, (byte)0, (byte)1, 10000);
-            Renderer.queueRect(TileMap.cameraX - 120 + 60 * i + MainCanvas.fadeInStep * 60 + 120, TileMap.cameraY + 80 * i, 480 - 80 * i, 80, true, (byte)0, 0, 10000);
+            ImageRenderer.queueImage(9, 22, TileMap.cameraX - 120 + 60 * i + MainCanvas.fadeInStep * 60, TileMap.cameraY + 80 * i, (byte)0, (byte)1, 10000);
+            ImageRenderer.queueRect(TileMap.cameraX - 120 + 60 * i + MainCanvas.fadeInStep * 60 + 120, TileMap.cameraY + 80 * i, 480 - 80 * i, 80, true, (byte)0, 0, 10000);
         }
         if (++MainCanvas.fadeInStep > 4) {
             MainCanvas.fadeInStep = 5;
@@ -1021,8 +1021,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     
     public static boolean fadeOut() {
         for (int i = 0; i < 4; ++i) {
-            Renderer.queueImage(9, 22, TileMap.cameraX - 5 * 16 * i + MainCanvas.fadeOutStep * 60, TileMap.cameraY + 5 * 16 * i, (byte)0, (byte)0, 10000);
-            Renderer.queueRect(TileMap.cameraX - 5 * 16 * i + MainCanvas.fadeOutStep * 60 - 240 * 2, TileMap.cameraY + 80 * i, 240 * 2, 80, true, (byte)0, 0, 10000);
+            ImageRenderer.queueImage(9, 22, TileMap.cameraX - 5 * 16 * i + MainCanvas.fadeOutStep * 60, TileMap.cameraY + 5 * 16 * i, (byte)0, (byte)0, 10000);
+            ImageRenderer.queueRect(TileMap.cameraX - 5 * 16 * i + MainCanvas.fadeOutStep * 60 - 240 * 2, TileMap.cameraY + 80 * i, 240 * 2, 80, true, (byte)0, 0, 10000);
         }
         if (++MainCanvas.fadeOutStep > 4) {
             MainCanvas.fadeOutStep = 5;
@@ -1035,7 +1035,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void endStage() {
         if (fadeIn()) {
             setState((byte)19);
-            GameData.uiManager.setPhase((byte)0);
+            GameMain.uiManager.setState((byte)0);
         }
     }
     
@@ -1045,10 +1045,10 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         if (MainCanvas.wipeStep <= b + MainCanvas.cellSize / n) {
             for (int i = 0; i < b; ++i) {
                 if (MainCanvas.wipeStep >= i) {
-                    Renderer.queueRect(TileMap.cameraX + n * (MainCanvas.wipeStep - i) + i * MainCanvas.cellSize, TileMap.cameraY, Math.max(0, 12 - n * (MainCanvas.wipeStep - i)), 320, true, (byte)0, 0, 9999);
+                    ImageRenderer.queueRect(TileMap.cameraX + n * (MainCanvas.wipeStep - i) + i * MainCanvas.cellSize, TileMap.cameraY, Math.max(0, 12 - n * (MainCanvas.wipeStep - i)), 320, true, (byte)0, 0, 9999);
                 }
                 else {
-                    Renderer.queueRect(TileMap.cameraX + i * MainCanvas.cellSize, TileMap.cameraY, MainCanvas.cellSize, 320, true, (byte)0, 0, 9999);
+                    ImageRenderer.queueRect(TileMap.cameraX + i * MainCanvas.cellSize, TileMap.cameraY, MainCanvas.cellSize, 320, true, (byte)0, 0, 9999);
                 }
             }
             ++MainCanvas.wipeStep;
@@ -1069,30 +1069,30 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             final int n = MainCanvas.cellSize * 2;
             for (int i = 0; i < 320 / n + 1; ++i) {
                 for (int j = 0; j < 240 / n + 1; ++j) {
-                    Renderer.queueRect(TileMap.cameraX + j * n + n / 2 - MainCanvas.frameTick * 10 * 6 / 30, TileMap.cameraY + i * n + n / 2 - MainCanvas.frameTick * 10 * 6 / 30, MainCanvas.frameTick * 4, MainCanvas.frameTick * 4, true, (byte)0, 0, 20000);
+                    ImageRenderer.queueRect(TileMap.cameraX + j * n + n / 2 - MainCanvas.frameTick * 10 * 6 / 30, TileMap.cameraY + i * n + n / 2 - MainCanvas.frameTick * 10 * 6 / 30, MainCanvas.frameTick * 4, MainCanvas.frameTick * 4, true, (byte)0, 0, 20000);
                 }
             }
         }
         else {
-            Renderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 20000);
-            if (GameData.lastSceneDone) {
+            ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 20000);
+            if (GameMain.inCutscene) {
                 setState((byte)16);
             }
-            else if (GameData.inCombat) {
-                if (Battle.autoBattle) {
-                    GameData.restoreRoles(GameData.activeRoleIndices);
+            else if (GameMain.inCombat) {
+                if (BattleScreen.autoBattle) {
+                    GameMain.resetRoles(GameMain.activeRoleIndices);
                     setState((byte)23);
-                    GameData.scheduleScene((byte)8);
+                    GameMain.scheduleScene((byte)8);
                 }
-                else if (Battle.battleOutcome == 0) {
-                    if (Billing.sentCounts[0] != 0) {
-                        for (byte b = 0; b < GameData.activeRoleIndices.length; ++b) {
-                            GameData.roles[GameData.activeRoleIndices[b]].resetForNewTurn();
-                            GameData.roles[GameData.activeRoleIndices[b]].status = 0;
+                else if (BattleScreen.battleOutcome == 0) {
+                    if (SmsPayment.sentCounts[0] != 0) {
+                        for (byte b = 0; b < GameMain.activeRoleIndices.length; ++b) {
+                            GameMain.roles[GameMain.activeRoleIndices[b]].resetBattleState();
+                            GameMain.roles[GameMain.activeRoleIndices[b]].status = 0;
                         }
-                        Battle.battleOutcome = -1;
-                        Battle.frozen = true;
-                        Battle.state = 1;
+                        BattleScreen.battleOutcome = -1;
+                        BattleScreen.frozen = true;
+                        BattleScreen.state = 1;
                         showMessages(new String[] { "\u611f\u53d7\u5230\u795e\u79d8\u529b\u91cf", "\u4e3b\u89d2\u590d\u6d3b\u4e86" });
                         setState((byte)19);
                         return;
@@ -1100,14 +1100,14 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                     MainCanvas.instance.cache.selectPayPoint(5);
                 }
                 else {
-                    GameData.reviveRoles(GameData.activeRoleIndices);
+                    GameMain.reviveRoles(GameMain.activeRoleIndices);
                     setState((byte)23);
-                    GameData.scheduleScene((byte)8);
+                    GameMain.scheduleScene((byte)8);
                 }
             }
             else {
                 setState((byte)1);
-                GameData.scheduleScene((byte)6);
+                GameMain.scheduleScene((byte)6);
             }
         }
         ++MainCanvas.frameTick;
@@ -1119,15 +1119,15 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     }
     
     public void clearScreen() {
-        GameData.drawFrameBox(0, 0);
+        GameMain.drawFrameBox(0, 0);
     }
     
     public void drawSoftKeys(final String s, final String s2, final int n) {
         if (s != null) {
-            Renderer.queueText(s, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, (byte)2, 16775337, n);
+            ImageRenderer.queueText(s, TileMap.cameraX + 2, TileMap.cameraY + 320 - 2, (byte)2, 16775337, n);
         }
         if (s2 != null) {
-            Renderer.queueText(s2, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, (byte)8, 16775337, n);
+            ImageRenderer.queueText(s2, TileMap.cameraX + 240 - 2, TileMap.cameraY + 320 - 2, (byte)8, 16775337, n);
         }
     }
     
@@ -1215,7 +1215,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         final int length = array.length;
         MainCanvas.messageLines = new char[length][2][];
         for (int i = 0; i < length; ++i) {
-            MenuScreens.parseColoredText(array[i], MainCanvas.messageLines[i]);
+            GameUi.parseColoredText(array[i], MainCanvas.messageLines[i]);
         }
         if (MainCanvas.dialogType != 6) {
             MainCanvas.dialogType = 1;
@@ -1233,11 +1233,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         final int n4 = 4 + 22 * length;
         final int n5 = n;
         final int n6 = n2 + 160;
-        Renderer.queuePanel(11, 27, n5 + this.dialogOffsets[MainCanvas.dialogStep], n6 - n4 / 2 - 2, 240, n4 + 3 * 2, true, n3);
+        ImageRenderer.queuePanel(11, 27, n5 + this.dialogOffsets[MainCanvas.dialogStep], n6 - n4 / 2 - 2, 240, n4 + 3 * 2, true, n3);
         final int n7 = n5 + 120 + this.dialogOffsets[MainCanvas.dialogStep];
         final int n8 = n6 - n4 / 2 + 13 - MainCanvas.fontHeight / 2;
         for (int i = 0; i < MainCanvas.messageLines.length; ++i) {
-            Renderer.queueCharRow(MainCanvas.messageLines[i], n7, n8 + MainCanvas.fontHeight * i + 1, MainCanvas.charWidth, MainCanvas.fontHeight, (MainCanvas.messageLines.length == 1) ? 11 : 99, (byte)3, n3);
+            ImageRenderer.queueCharRow(MainCanvas.messageLines[i], n7, n8 + MainCanvas.fontHeight * i + 1, MainCanvas.charWidth, MainCanvas.fontHeight, (MainCanvas.messageLines.length == 1) ? 11 : 99, (byte)3, n3);
         }
         if (MainCanvas.dialogStep != 3) {
             ++MainCanvas.dialogStep;
@@ -1255,7 +1255,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         MainCanvas.textMargin = n;
         MainCanvas.scrollOffset = 0;
         MainCanvas.scrollText = new char[2][];
-        MenuScreens.parseColoredText(s, MainCanvas.scrollText);
+        GameUi.parseColoredText(s, MainCanvas.scrollText);
         MainCanvas.scrollDone = false;
         MainCanvas.dialogType = 3;
         MainCanvas.linesPerPage = (byte)((320 - 2 * MainCanvas.textMargin) / 22);
@@ -1272,11 +1272,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void drawScrollingText(final int n, final int n2, final int n3) {
         if (MainCanvas.scrollText != null) {
             final int length = MainCanvas.scrollText.length;
-            Renderer.queueClip(n, n2 + MainCanvas.textMargin, 240, 320 - MainCanvas.textMargin * 2, n3);
+            ImageRenderer.queueClip(n, n2 + MainCanvas.textMargin, 240, 320 - MainCanvas.textMargin * 2, n3);
             final int n4 = n + 20;
             MainCanvas.linesPerPage = (byte)((320 - 2 * MainCanvas.textMargin) / 22);
-            Renderer.queueCharRowReversed(MainCanvas.scrollText, n4 + MainCanvas.scrollOffset * 1, n2 + 320 - MainCanvas.textMargin - MainCanvas.linesPerPage * 22, MainCanvas.lineWidth + 20, 22, MainCanvas.linesPerPage, (byte)2, n3);
-            Renderer.queueClip(n, n2, 240, 320, n3);
+            ImageRenderer.queueCharRowReversed(MainCanvas.scrollText, n4 + MainCanvas.scrollOffset * 1, n2 + 320 - MainCanvas.textMargin - MainCanvas.linesPerPage * 22, MainCanvas.lineWidth + 20, 22, MainCanvas.linesPerPage, (byte)2, n3);
+            ImageRenderer.queueClip(n, n2, 240, 320, n3);
             if (++MainCanvas.scrollOffset >= MainCanvas.scrollLimit) {
                 MainCanvas.scrollDone = true;
             }
@@ -1285,18 +1285,18 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
         }
         if (MainCanvas.scrollDone) {
-            Renderer.queueText("\u8df3\u8fc7", n + 6 * 2, n2 + 320 - 10 + MainCanvas.fontHeight / 2, (byte)2, 16777215, n3);
+            ImageRenderer.queueText("\u8df3\u8fc7", n + 6 * 2, n2 + 320 - 10 + MainCanvas.fontHeight / 2, (byte)2, 16777215, n3);
         }
     }
     
     private void drawScrollingTextAlt(final int n, final int n2, final int n3) {
         if (MainCanvas.scrollText != null) {
             final int length = MainCanvas.scrollText.length;
-            Renderer.queueClip(n, n2 + MainCanvas.textMargin, 240, 320 - MainCanvas.textMargin * 2, n3);
+            ImageRenderer.queueClip(n, n2 + MainCanvas.textMargin, 240, 320 - MainCanvas.textMargin * 2, n3);
             final int n4 = n + 20;
             MainCanvas.linesPerPage = (byte)(200 / MainCanvas.lineWidth);
-            Renderer.queueCharRow(MainCanvas.scrollText, n4, n2 + 320 - MainCanvas.textMargin - MainCanvas.scrollOffset * 1 + 5, MainCanvas.lineWidth, 22, MainCanvas.linesPerPage, (byte)2, n3);
-            Renderer.queueClip(n, n2, 240, 320, n3);
+            ImageRenderer.queueCharRow(MainCanvas.scrollText, n4, n2 + 320 - MainCanvas.textMargin - MainCanvas.scrollOffset * 1 + 5, MainCanvas.lineWidth, 22, MainCanvas.linesPerPage, (byte)2, n3);
+            ImageRenderer.queueClip(n, n2, 240, 320, n3);
             if (++MainCanvas.scrollOffset >= MainCanvas.scrollLimit) {
                 MainCanvas.scrollDone = true;
             }
@@ -1305,7 +1305,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
         }
         if (MainCanvas.scrollDone) {
-            Renderer.queueText("\u8df3\u8fc7", n + 6 * 2, n2 + 320 - 10 + MainCanvas.fontHeight / 2, (byte)2, 16777215, n3);
+            ImageRenderer.queueText("\u8df3\u8fc7", n + 6 * 2, n2 + 320 - 10 + MainCanvas.fontHeight / 2, (byte)2, 16777215, n3);
         }
     }
     
@@ -1331,7 +1331,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         if (!MainCanvas.titleText.equals("null")) {
             MainCanvas.titleText = MainCanvas.titleText;
         }
-        MenuScreens.parseColoredText(text, MainCanvas.menuItems);
+        GameUi.parseColoredText(text, MainCanvas.menuItems);
         MainCanvas.dialogType = 2;
     }
     
@@ -1353,7 +1353,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         drawPortrait(n, n2, n3);
         drawTitleBar(n, n2 + 320, n3);
         drawListTitle(n, n2 + 320 - 37 * 2, n3);
-        Renderer.queueCharRowOffset(MainCanvas.menuItems, n + (230 - MainCanvas.menuVisibleCount * MainCanvas.charWidth) / 2, n2 + 320 - 23 * 2, MainCanvas.charWidth, 20, MainCanvas.menuTopIndex, MainCanvas.menuCursorIndex, MainCanvas.menuVisibleCount, (byte)0, n3);
+        ImageRenderer.queueCharRowOffset(MainCanvas.menuItems, n + (230 - MainCanvas.menuVisibleCount * MainCanvas.charWidth) / 2, n2 + 320 - 23 * 2, MainCanvas.charWidth, 20, MainCanvas.menuTopIndex, MainCanvas.menuCursorIndex, MainCanvas.menuVisibleCount, (byte)0, n3);
         if (MainCanvas.menuCursorIndex < Math.min(MainCanvas.menuTopIndex + MainCanvas.menuVisibleCount * MainCanvas.menuScrollRange, length)) {
             ++MainCanvas.menuCursorIndex;
         }
@@ -1373,7 +1373,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             n = n + 240 - 114;
         }
         if (!MainCanvas.titleText.equals("null")) {
-            Renderer.queueImage(11, 51, n, n2, (byte)0, (MainCanvas.portraitSide == 0) ? (byte)1 : (byte)0, n3);
+            ImageRenderer.queueImage(11, 51, n, n2, (byte)0, (MainCanvas.portraitSide == 0) ? (byte)1 : (byte)0, n3);
             final int n4 = MainCanvas.titleText.length() * MainCanvas.charWidth;
             final int n5 = MainCanvas.fontHeight;
             int n6;
@@ -1383,22 +1383,22 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             else {
                 n6 = 56 - n4 / 2 + 10;
             }
-            Renderer.queueOutlinedText(MainCanvas.titleText, n + n6, n2 + 4 + (18 - MainCanvas.fontHeight) / 2, (byte)0, 3091200, 16777215, n3 + 1);
+            ImageRenderer.queueOutlinedText(MainCanvas.titleText, n + n6, n2 + 4 + (18 - MainCanvas.fontHeight) / 2, (byte)0, 3091200, 16777215, n3 + 1);
         }
     }
     
     private static void drawPortrait(final int n, final int n2, final int n3) {
         if (MainCanvas.portraitIndex >= 0) {
-            if (Renderer.getImage(5, MainCanvas.portraitIndex) == null) {
+            if (ImageRenderer.getImage(5, MainCanvas.portraitIndex) == null) {
                 return;
             }
             final boolean b = MainCanvas.portraitSide == 0;
-            Renderer.queueByteSpriteParts(5, MainCanvas.portraitIndex, SpriteData.headBoxes[MainCanvas.portraitIndex], SpriteData.headClips[MainCanvas.portraitIndex], n + ((MainCanvas.portraitSide == 0) ? 0 : 240), n2 + 320 - 45, MainCanvas.portraitPos, b, (MainCanvas.portraitSide == 0) ? (byte)2 : (byte)8, n3);
+            ImageRenderer.queueByteSpriteParts(5, MainCanvas.portraitIndex, PakLoader.headBoxes[MainCanvas.portraitIndex], PakLoader.headClips[MainCanvas.portraitIndex], n + ((MainCanvas.portraitSide == 0) ? 0 : 240), n2 + 320 - 45, MainCanvas.portraitPos, b, (MainCanvas.portraitSide == 0) ? (byte)2 : (byte)8, n3);
         }
     }
     
     static void drawTitleBar(final int n, final int n2, final int n3) {
-        Renderer.queuePanel(11, 27, n, n2 - 52, 240, 52, true, n3);
+        ImageRenderer.queuePanel(11, 27, n, n2 - 52, 240, 52, true, n3);
     }
     
     static void showOptions(final String optionTitle, final String[] optionItems, final boolean optionCancelable) {
@@ -1414,15 +1414,15 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         final int n5 = MainCanvas.optionItems.length * MainCanvas.fontHeight + 2 * 2;
         final int n6 = n + (240 - n4) / 2;
         final int n7 = n2 + (320 - n5) / 2;
-        Renderer.queuePanel(11, 27, n6, n7, n4, n5, true, n3);
+        ImageRenderer.queuePanel(11, 27, n6, n7, n4, n5, true, n3);
         final int[] array = { 5453607, 6833457, 8147514, 6833457 };
-        Renderer.queueRect(n6 + 3, n7 + 3 + MainCanvas.optionIndex * MainCanvas.fontHeight, n4 - 3 * 2, (n5 - 3 - 4) / MainCanvas.optionItems.length, true, (byte)0, array[MainCanvas.globalTick % array.length], n3);
+        ImageRenderer.queueRect(n6 + 3, n7 + 3 + MainCanvas.optionIndex * MainCanvas.fontHeight, n4 - 3 * 2, (n5 - 3 - 4) / MainCanvas.optionItems.length, true, (byte)0, array[MainCanvas.globalTick % array.length], n3);
         for (int i = 0; i < MainCanvas.optionItems.length; ++i) {
-            Renderer.queueText(MainCanvas.optionItems[i], n6 + n4 / 2, n7 + 2 + MainCanvas.fontHeight / 2 + i * MainCanvas.fontHeight, (byte)4, (i == MainCanvas.optionIndex) ? 16777215 : 0, n3);
+            ImageRenderer.queueText(MainCanvas.optionItems[i], n6 + n4 / 2, n7 + 2 + MainCanvas.fontHeight / 2 + i * MainCanvas.fontHeight, (byte)4, (i == MainCanvas.optionIndex) ? 16777215 : 0, n3);
         }
         if (!MainCanvas.optionTitle.equals("null")) {
             drawTitleBar(n, n2 + 320, n3);
-            MenuScreens.drawWrappedText(MainCanvas.optionTitle, n + 20 / 2, n2 + 320 - 46 + 4, 20, 0, n3, MainCanvas.menuVisibleCount, (byte)0);
+            GameUi.drawWrappedText(MainCanvas.optionTitle, n + 20 / 2, n2 + 320 - 46 + 4, 20, 0, n3, MainCanvas.menuVisibleCount, (byte)0);
         }
     }
     
@@ -1458,7 +1458,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         switch (n) {
             case 0: {
                 MainCanvas.busyText = "\u961f\u4f0d\u53d8\u66f4\u4e2d";
-                GameData.scheduleScene((byte)12);
+                GameMain.scheduleScene((byte)12);
                 break;
             }
         }
@@ -1469,34 +1469,34 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         final int n5 = n2 + 160;
         final int n6 = 50 * 2;
         final int n7 = 15 * 2;
-        Renderer.queuePanel(11, 27, n4 - n6 / 2, n5 - n7 / 2, n6, n7, true, n3);
-        Renderer.queueText(MainCanvas.busyText, n4, n5, (byte)4, 0, n3);
+        ImageRenderer.queuePanel(11, 27, n4 - n6 / 2, n5 - n7 / 2, n6, n7, true, n3);
+        ImageRenderer.queueText(MainCanvas.busyText, n4, n5, (byte)4, 0, n3);
     }
     
     static void applyReward(final int n) {
         switch (n) {
             case 0: {
-                Battle.expRate = 200;
+                BattleScreen.attackScale = 200;
                 showMessages(new String[] { "\u4e24\u500d\u7ecf\u9a8c\u5f00\u653e" });
                 setState((byte)7);
                 break;
             }
             case 1: {
-                Battle.goldRate = 200;
+                BattleScreen.defenseScale = 200;
                 showMessages(new String[] { "\u4e24\u500d\u91d1\u94b1\u5f00\u653e" });
                 setState((byte)7);
                 break;
             }
             case 2: {
-                for (byte b = 0; b < GameData.activeRoleIndices.length; ++b) {
-                    GameData.roles[GameData.activeRoleIndices[b]].resetForNewTurn();
-                    GameData.roles[GameData.activeRoleIndices[b]].status = 0;
+                for (byte b = 0; b < GameMain.activeRoleIndices.length; ++b) {
+                    GameMain.roles[GameMain.activeRoleIndices[b]].resetBattleState();
+                    GameMain.roles[GameMain.activeRoleIndices[b]].status = 0;
                 }
-                GameData.money += 5000;
+                GameMain.money += 5000;
                 showMessages(new String[] { "\u83b7\u5f975000\u6587" });
-                Battle.battleOutcome = -1;
-                Battle.frozen = true;
-                Battle.state = 1;
+                BattleScreen.battleOutcome = -1;
+                BattleScreen.frozen = true;
+                BattleScreen.state = 1;
                 setState((byte)19);
                 break;
             }
@@ -1506,23 +1506,23 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 5: {
-                for (byte b = 0; b < GameData.activeRoleIndices.length; ++b) {
-                    GameData.roles[GameData.activeRoleIndices[b]].setLevel(Math.min(GameData.roles[GameData.activeRoleIndices[b]].level + 3, 99));
+                for (byte b = 0; b < GameMain.activeRoleIndices.length; ++b) {
+                    GameMain.roles[GameMain.activeRoleIndices[b]].setLevel(Math.min(GameMain.roles[GameMain.activeRoleIndices[b]].level + 3, 99));
                 }
                 showMessages(new String[] { "\u7b49\u7ea7\u63d0\u53473\u7ea7", "\u8bf7\u5c3d\u5feb\u4fdd\u5b58" });
                 setState((byte)7);
                 break;
             }
             case 6: {
-                GameData.money += 20000;
+                GameMain.money += 20000;
                 showMessages(new String[] { "\u83b7\u5f9720000\u6587", "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f" });
                 setState((byte)7);
                 break;
             }
             case 8: {
-                GameData.money += 5000;
+                GameMain.money += 5000;
                 showMessages(new String[] { "\u83b7\u5f975000\u6587" });
-                GameData.uiManager.playPlayerAttack();
+                GameMain.uiManager.useInstantKill();
                 setState((byte)19);
                 break;
             }
@@ -1531,9 +1531,9 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 40: {
-                for (int i = 0; i < GameData.roles.length; ++i) {
-                    if (GameData.roles[i] != null && GameData.roles[i].side == 0) {
-                        GameData.roles[i].sumF += 5;
+                for (int i = 0; i < GameMain.roles.length; ++i) {
+                    if (GameMain.roles[i] != null && GameMain.roles[i].side == 0) {
+                        GameMain.roles[i].talentPoints += 5;
                     }
                 }
                 showMessages(new String[] { "\u6240\u6709\u89d2\u8272\u5df2\u83b7\u5f975\u70b9\u5929\u8d4b\u70b9", "\u8bf7\u5c3d\u5feb\u4fdd\u5b58" });
@@ -1541,7 +1541,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
         }
-        Billing.updatePaidCount();
+        SmsPayment.updatePaidCount();
     }
     
     static void handleResultChoice(final int n) {
@@ -1551,7 +1551,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 2: {
-                GameData.reviveRoles(GameData.activeRoleIndices);
+                GameMain.reviveRoles(GameMain.activeRoleIndices);
                 setState((byte)8);
                 break;
             }
@@ -1568,7 +1568,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 8: {
-                GameData.uiManager.setPhase((byte)2);
+                GameMain.uiManager.setState((byte)2);
                 setState((byte)19);
                 break;
             }
@@ -1589,13 +1589,13 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             MainCanvas.state = 9;
         }
         if (MainCanvas.state == 99) {
-            Sound.resume();
+            SoundPlayer.resume();
         }
         this.repaint();
     }
     
     public void hideNotify() {
-        Sound.pause();
+        SoundPlayer.pause();
         this.repaint();
     }
     
@@ -1610,7 +1610,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     void handleBackKey(final int n) {
         if (n == -7 || n == -11) {
             MainCanvas.state = this.savedState;
-            Sound.resume();
+            SoundPlayer.resume();
             MainCanvas.softKeyPressed = false;
         }
     }
@@ -1683,8 +1683,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             return;
         }
         final String[] array = { "\u6b63\u5728\u4e0a\u4f20" };
-        Renderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 20000);
-        Renderer.queueText(array[0], TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)3, 16777215, 20000);
+        ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 20000);
+        ImageRenderer.queueText(array[0], TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)3, 16777215, 20000);
         if (this.uploader.int_()) {
             switch (this.uploadStep) {
                 case 0: {
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                     MainCanvas.uploadScore = 0;
                     MainCanvas.uploadTag = null;
                     MainCanvas.uploadPending = false;
-                    MenuScreens.showUploadPrompt = true;
+                    GameUi.showUploadPrompt = true;
                     this.uploadStep = 0;
                     this.uploadTimer = 0;
                     break;

@@ -138,12 +138,12 @@ public final class MenuScreen {//调试菜单界面
 
 	private void drawMapInfo(int originX, int originY, int ordinal) {
 		String[] infoLines = new String[] {
-			"地图序号 ： " + map.mapIndex,
-			"地图名称 ： " + map.title,
+			"地图序号 ： " + map.mapType,
+			"地图名称 ： " + map.message,
 			"地图文件 ： " + (gameState.gameView.mapName == null ? "null" : map.mapName + "a.dat"),
-			"战斗背景 ： " + map.battleBackground,
-			"敌人等级 ： " + map.enemyLevel,
-			"敌人类型 ： " + joinShorts(map.enemyTypes),
+			"战斗背景 ： " + map.timeLimit,
+			"敌人等级 ： " + map.difficulty,
+			"敌人类型 ： " + joinShorts(map.spawnIds),
 		};
 		drawPanel(0, ordinal);
 		for (int i = 0; i < infoLines.length; i++) {
@@ -257,15 +257,15 @@ public final class MenuScreen {//调试菜单界面
 		// 仅显示当前页的事件值
 		for (int i = selectedIndex / eventsPerPage * eventsPerPage;
 				i < Math.min((selectedIndex / eventsPerPage) * eventsPerPage + eventsPerPage,
-						Config.eventValues.length); i++) {
+						Config.switches.length); i++) {
 			ImageRenderer.queueText("event[" + i + "] : ", originX + 60, originY + 50 + (i % eventsPerPage) * lineHeight, (byte)4, 0xffffff, ordinal);
-			ImageRenderer.queueText(Config.eventValues[i] + "", originX + 180, originY + 50 + (i % eventsPerPage) * lineHeight, (byte)4, Config.eventValues[i] == 0 ? 0xffffff : 0x33FF33, ordinal);
+			ImageRenderer.queueText(Config.switches[i] + "", originX + 180, originY + 50 + (i % eventsPerPage) * lineHeight, (byte)4, Config.switches[i] == 0 ? 0xffffff : 0x33FF33, ordinal);
 		}
 		ImageRenderer.queueRect(originX + 10, originY + 58 + (selectedIndex % eventsPerPage) * lineHeight, 200, 1, true, (byte)0x02, 0xffffff, ordinal);
 		//显示当前序号与总数
-		ImageRenderer.queueText(selectedIndex + " / " + Config.eventValues.length, originX + 120, originY + 320 - 10, (byte)4, 0xffffff, ordinal);
+		ImageRenderer.queueText(selectedIndex + " / " + Config.switches.length, originX + 120, originY + 320 - 10, (byte)4, 0xffffff, ordinal);
 		if (selectedIndex >= eventsPerPage) ImageRenderer.queueText("<<", originX + 60, originY + 320 - 10, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
-		if (selectedIndex <= Config.eventValues.length / eventsPerPage * eventsPerPage) ImageRenderer.queueText(">>", originX + 180, originY + 320 - 10, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
+		if (selectedIndex <= Config.switches.length / eventsPerPage * eventsPerPage) ImageRenderer.queueText(">>", originX + 180, originY + 320 - 10, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
 		if (moveUp) {
 			if(--repeatDelay <= 0) {
 				selectedIndex--;
@@ -276,7 +276,7 @@ public final class MenuScreen {//调试菜单界面
 			if(--repeatDelay <= 0) {
 				selectedIndex++;
 			}
-			selectedIndex = Math.min(selectedIndex, Config.eventValues.length - 1);
+			selectedIndex = Math.min(selectedIndex, Config.switches.length - 1);
 		}
 		drawSoftKeys("修改", "返回", ordinal);
 	}
@@ -369,10 +369,10 @@ public final class MenuScreen {//调试菜单界面
 	//系统变量信息
 	private void drawScriptInfo(int originX, int originY, int ordinal) {
 		String[] values = new String[] {
-				"玩家控制权: " + ResourceLoader.playerControl,
+				"玩家控制权: " + EventSystem.controlEnabled,
 				"系统事件: " + MainCanvas.dialogType,
-				"当前脚本事件: " + ResourceLoader.scriptEvent,
-				"当前全局事件: " + ResourceLoader.globalEvent,
+				"当前脚本事件: " + EventSystem.scriptEvent,
+				"当前全局事件: " + EventSystem.globalEvent,
 				"temp : " + Config.tempValue,//全局变量
 				"焦点精灵ID: " + gameState.playerIndex,
 				"其他1: "
@@ -584,7 +584,7 @@ public final class MenuScreen {//调试菜单界面
 								if (gameState.roles != null) {
 									drawPanel(0xffffff, 10000);
 									for (int i = 0; i < gameState.activeRoleIndices.length; i++) {
-										gameState.roles[gameState.activeRoleIndices[i]].maxEnergyScaled += 10000;
+										gameState.roles[gameState.activeRoleIndices[i]].exp += 10000;
 									}
 								}
 								break;
@@ -622,7 +622,7 @@ public final class MenuScreen {//调试菜单界面
 					case '8':
 						moveDown = true;
 						if(repeatDelay != 0) {
-							selectedIndex = selectedIndex == Config.eventValues.length - 1 ? Config.eventValues.length - 1 : selectedIndex + 1;
+							selectedIndex = selectedIndex == Config.switches.length - 1 ? Config.switches.length - 1 : selectedIndex + 1;
 						}
 						break;
 					case -3:
@@ -633,11 +633,11 @@ public final class MenuScreen {//调试菜单界面
 					case -4:
 					case '6':
 						selectedIndex += eventsPerPage;
-						selectedIndex = Math.min(Config.eventValues.length - 1, selectedIndex);
+						selectedIndex = Math.min(Config.switches.length - 1, selectedIndex);
 						break;
 					case -5:
 					case '5':
-						Config.eventValues[selectedIndex] = (byte) (Config.eventValues[selectedIndex] == 0 ? 1 : 0);
+						Config.switches[selectedIndex] = (byte) (Config.switches[selectedIndex] == 0 ? 1 : 0);
 						break;
 					case -7://back
 						setPage(PAGE_MENU);
@@ -899,7 +899,7 @@ public final class MenuScreen {//调试菜单界面
 
 	static void recordMemory(String label, boolean isEnd) {
 		System.gc();
-		GMIDlet.engine.thread.yield();
+		GMIDlet.instance.gameThread.yield();
 		long freeMem = GMIDlet.runtime.freeMemory();
 		memorySamples[isEnd ? 1 : 0] = freeMem;
 		if (isEnd) logEntries.addElement(new String[] {label, (memorySamples[0] - memorySamples[1]) + ""});
@@ -928,7 +928,7 @@ public final class MenuScreen {//调试菜单界面
 						logEntries.size()); i++) {
 			String[] entry = (String[]) logEntries.elementAt(i);
 			ImageRenderer.queueText(entry[0] + " : ", originX + 60, originY + 50 + (i % eventsPerPage) * lineHeight, (byte)0x04, 0xffffff, ordinal);
-			ImageRenderer.queueText(entry[1], originX + 180, originY + 50 + (i % eventsPerPage) * lineHeight, (byte)0x04, Config.eventValues[i] == 0 ? 0xffffff : 0x33FF33, ordinal);
+			ImageRenderer.queueText(entry[1], originX + 180, originY + 50 + (i % eventsPerPage) * lineHeight, (byte)0x04, Config.switches[i] == 0 ? 0xffffff : 0x33FF33, ordinal);
 		}
 		if (selectedIndex >= eventsPerPage) ImageRenderer.queueText("<<", originX + 60, originY + 320 - 25, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
 		if (selectedIndex < logEntries.size() / eventsPerPage * eventsPerPage) ImageRenderer.queueText(">>", originX + 180, originY + 320 - 25, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);

@@ -10,70 +10,70 @@ class OClosure extends TimerTask {
     public void run() {
         switch (type) {
             case 0:
-                GameMain.startGameLoad();
+                GameMain.loadPartOne();
                 break;
 
             case 1:
-                GameMain.startSecondScene();
+                GameMain.loadPartTwo();
                 if (MainCanvas.anyUnlocked())
                     MainCanvas.frameTick = 1;
                 break;
 
             case 2:
-                GameMain.loadMenuScene();
-                MainCanvas.handleMenuAction(GameMain.sceneSoundId);
+                GameMain.loadUiImages();
+                MainCanvas.setState(GameMain.sceneSoundId);
                 break;
 
             case 3:
-                GameMain.loadFxGroup();
-                MainCanvas.handleMenuAction(GameMain.sceneSoundId);
+                GameMain.unloadUiImages();
+                MainCanvas.setState(GameMain.sceneSoundId);
                 break;
 
             case 4:
-                GameMain.returnToMenu();
-                MainCanvas.handleMenuAction((byte) 13);
+                GameMain.continueStage();
+                MainCanvas.setState((byte) 13);
                 break;
 
             case 5:
-                GameMain.restartStage();
-                MainCanvas.handleMenuAction(GameMain.sceneSoundId);
+                GameMain.leaveStage();
+                MainCanvas.setState(GameMain.sceneSoundId);
                 break;
 
             case 6:
                 GameMain.reloadStage();
-                MainCanvas.handleMenuAction((byte) 13);
+                MainCanvas.setState((byte) 13);
                 break;
 
             case 7:
-                GameMain.refreshBattle();
+                GameMain.startAttack();
                 GameMain.shakeTicks = 0;
                 TileMap.setCamera(0, 0);
-                MainCanvas.handleMenuAction((byte) 22);
+                MainCanvas.setState((byte) 22);
                 break;
 
             case 8:
-                GameMain.refreshUi();
+                GameMain.finishBattle();
                 GameMain.resetStage();
-                MainCanvas.handleMenuAction((byte) 7);
+                MainCanvas.setState((byte) 7);
                 break;
 
             case 9:
-                GameMain.resetCounter();
-                MainCanvas.handleMenuAction(GameMain.sceneSoundId);
+                GameMain.showHelp();
+                MainCanvas.setState(GameMain.sceneSoundId);
                 break;
 
             case 10:
-                GameMain.clearHook();
-                MainCanvas.handleMenuAction(GameMain.sceneSoundId);
+                GameMain.idle();
+                MainCanvas.setState(GameMain.sceneSoundId);
                 break;
 
             case 11:
-                GameMain.resetToMap();
-                MainCanvas.handleMenuAction(GameMain.sceneSoundId);
+                GameMain.exitBattle();
+                MainCanvas.setState(GameMain.sceneSoundId);
                 break;
 
             case 12:
-                GameMain.reloadRoles();
+                GameMain.loadPartyRes();
                 MainCanvas.dialogType = 0;
                 break;
         }

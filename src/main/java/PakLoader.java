@@ -170,13 +170,13 @@ public final class PakLoader {
                 if (entryNames[i].equals("talant"))
                     GameMain.loadTalents(is);
                 else if (entryNames[i].equals("role1Talant"))
-                    GameMain.loadRole1Talants(is, 0);
+                    GameMain.loadRoleTalents(is, 0);
                 else if (entryNames[i].equals("ahievement"))
                     GameMain.loadAchievements(is);
                 else if (entryNames[i].equals("role2Talant"))
-                    GameMain.loadRole1Talants(is, 1);
+                    GameMain.loadRoleTalents(is, 1);
                 else if (entryNames[i].equals("role3Talant"))
-                    GameMain.loadRole1Talants(is, 2);
+                    GameMain.loadRoleTalents(is, 2);
                 else if (entryNames[i].equals("equip"))
                     GameMain.loadEquipments(is);
                 else if (entryNames[i].equals("consumable"))
@@ -192,7 +192,7 @@ public final class PakLoader {
                 else if (entryNames[i].equals("roleEquipType"))
                     GameMain.loadRoleEquipTypes(is);
                 else if (entryNames[i].equals("task"))
-                    Catalog.loadTasks(is);
+                    TaskLog.loadTasks(is);
                 else {
                     int start = i == 0 ? 0 : entryOffsets[i - 1];
                     is.skip(entryOffsets[i] - start);

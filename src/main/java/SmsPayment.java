@@ -4,7 +4,7 @@ import java.util.TimerTask;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 import payment.sdk.core.Achievements;
 
@@ -226,7 +226,7 @@ public class SmsPayment
 
 	private void loadPayPoints()
 	{
-		String[] s = Config.split( ResourceLoader.loadText( "/payPoint.txt" ), "\n" );
+		String[] s = Config.split( EventSystem.loadText( "/payPoint.txt" ), "\n" );
 		final int count = s.length - 2;
 		sentCounts = new byte[count];
 		perSmsFee = new byte[count];
@@ -262,7 +262,7 @@ public class SmsPayment
 		if ( index < 0 )
 			return false;
 
-		MainCanvas.handleMenuAction( ( byte )99 );
+		MainCanvas.setState( ( byte )99 );
 		SmsPayment.currentPayIndex = index;
 		return true;
 	}
@@ -398,7 +398,7 @@ public class SmsPayment
                     MainCanvas.applyReward(payTypes[currentPayIndex]);
 
                 sendState = PAY_STATE_0;
-                Archives.save();
+                SaveManager.save();
                 break;
 
             case PAY_STATE_3:

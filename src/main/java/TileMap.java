@@ -155,21 +155,21 @@ public final class TileMap {
 	public void loadConfig(short[] args) {
 		ImageRenderer.clearGroup(8);
 
-		this.mapType = (byte) Config.readNumber(args[0], ResourceLoader.textData, ResourceLoader.numberData);
+		this.mapType = (byte) Config.getInt(args[0], EventSystem.textData, EventSystem.numberData);
 		if (mapType == 11) ImageRenderer.loadPakSubset(8, new String[] { "7" });
 		if (mapType == 47) ImageRenderer.loadPakSubset(8, new String[] { "8" });
 		
-		message = Config.readText(args[1], ResourceLoader.textData);
-		this.mapName = Config.readText(args[2], ResourceLoader.textData);
-		this.deckName = Config.readText(args[3], ResourceLoader.textData);
-		timeLimit = (short) Config.readNumber(args[4], ResourceLoader.textData, ResourceLoader.numberData);
-		difficulty = (byte) Config.readNumber(args[5], ResourceLoader.textData, ResourceLoader.numberData);
-		this.spawnIds = Config.readShorts(args[6], ResourceLoader.shortData);
+		message = Config.getString(args[1], EventSystem.textData);
+		this.mapName = Config.getString(args[2], EventSystem.textData);
+		this.deckName = Config.getString(args[3], EventSystem.textData);
+		timeLimit = (short) Config.getInt(args[4], EventSystem.textData, EventSystem.numberData);
+		difficulty = (byte) Config.getInt(args[5], EventSystem.textData, EventSystem.numberData);
+		this.spawnIds = Config.getShorts(args[6], EventSystem.shortData);
 		
-		if (Config.readText(args[7], ResourceLoader.textData).equals("null")) {
+		if (Config.getString(args[7], EventSystem.textData).equals("null")) {
 			this.spawnNames = null;
 		} else {
-			this.spawnNames = Config.split(Config.readText(args[7], ResourceLoader.textData), ",");
+			this.spawnNames = Config.split(Config.getString(args[7], EventSystem.textData), ",");
 		}
 		
 		if (spawnIds == null) {
@@ -280,7 +280,7 @@ public final class TileMap {
 		drawBorders();
 		drawHint();
 
-		if (ResourceLoader.activeEvent == -1) {
+		if (EventSystem.scriptEvent == -1) {
 			drawEffect(1000);
 		}
 
@@ -473,7 +473,7 @@ public final class TileMap {
 	void drawMessage(int x, int y) {
 		if (!ready) return;
 
-		if (!ResourceLoader.showMessages) return;
+		if (!EventSystem.showMessages) return;
 		if (MainCanvas.state != 7) return;
 
 		byte msgLen = (byte) message.length();

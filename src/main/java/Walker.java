@@ -99,12 +99,12 @@ public class Walker {
     }
 
     public void load(short[] spriteData) {
-        this.label = Config.getString(spriteData[0], ResourceLoader.npcStrings);
-        this.visible = Config.getBool(spriteData[1], ResourceLoader.npcStrings);
-        this.mode = (byte)Config.getInt(spriteData[2], ResourceLoader.npcStrings, ResourceLoader.npcInts);
-        this.flipped = Config.getBool(spriteData[3], ResourceLoader.npcStrings);
-        this.showLabel = Config.getBool(spriteData[4], ResourceLoader.npcStrings);
-        short[] stateData = Config.getShorts(spriteData[5], ResourceLoader.npcShorts);
+        this.label = Config.getString(spriteData[0], EventSystem.textData);
+        this.visible = Config.getBool(spriteData[1], EventSystem.textData);
+        this.mode = (byte)Config.getInt(spriteData[2], EventSystem.textData, EventSystem.numberData);
+        this.flipped = Config.getBool(spriteData[3], EventSystem.textData);
+        this.showLabel = Config.getBool(spriteData[4], EventSystem.textData);
+        short[] stateData = Config.getShorts(spriteData[5], EventSystem.shortData);
         this.spriteId = stateData[0];
         this.tileX = stateData[1];
         this.tileY = stateData[2] - stateData[4] + 16;
@@ -157,8 +157,8 @@ public class Walker {
                     return;
                 case 55:
                     boolean unlocked = false;
-                    if (Config.flags[23] == 1 && this.state == -1) {
-                        if (SmsPayment.purchased[3] == 0) {
+                    if (Config.switches[23] == 1 && this.state == -1) {
+                        if (SmsPayment.sentCounts[3] == 0) {
                             unlocked = true;
                         } else {
                             MainCanvas canvas = MainCanvas.instance;
@@ -171,8 +171,8 @@ public class Walker {
                             GameMain.setNpcMode56();
                             EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 4, 0, 5000);
                             EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 24, 0, 5000);
-                        } else if (GameMain.gameView.isWalkable(this.homeX, this.homeY) && this.game.findCollision(this.index, this.homeX, this.homeY, this.width, this.height) == -1 && GameMain.gameView.findObstacle(this.homeX, this.homeY, this.width, this.height) == -1) {
-                            GameMain.land();
+                        } else if (GameMain.gameView.isWalkable(this.homeX, this.homeY) && this.game.findCollidingNpc(this.index, this.homeX, this.homeY, this.width, this.height) == -1 && GameMain.gameView.findHitObject(this.homeX, this.homeY, this.width, this.height) == -1) {
+                            GameMain.setNpcMode0();
                             EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 49, 0, GameMain.npcs[0].tileY + 1000 + 1);
                         } else {
                             MainCanvas.showMessages(new String[]{"无法降落！"});
@@ -192,7 +192,7 @@ public class Walker {
     }
 
     public void queueRestart() {
-        if (!ResourceLoader.continuousWalk) {
+        if (!EventSystem.continuousWalk) {
             return;
         }
 
@@ -304,7 +304,7 @@ public class Walker {
                 this.frameCounter = 0;
             }
 
-            if (ResourceLoader.continuousWalk && this.state == -2 && this.index == GameMain.playerIndex) {
+            if (EventSystem.continuousWalk && this.state == -2 && this.index == GameMain.playerIndex) {
                 this.setFacing(this.chooseTurn(this.keyCode));
             }
 
@@ -502,7 +502,7 @@ public class Walker {
                     }
                 }
 
-                ImageRenderer.queueShortSpriteParts(10, spriteId, PakLoader.effectBoxes[this.spriteId], PakLoader.fighterHeads[this.spriteId], this.drawX, this.drawY, this.frameOffset, this.flipFlag != 0, (byte)2, drawOrder);
+                ImageRenderer.queueByteSpriteParts(10, spriteId, PakLoader.effectBoxes[this.spriteId], PakLoader.fighterHeads[this.spriteId], this.drawX, this.drawY, this.frameOffset, this.flipFlag != 0, (byte)2, drawOrder);
             } else {
                 ImageRenderer.queueImageFromBytes(10, this.spriteId, this.drawX, this.drawY, PakLoader.fighterHeads[this.spriteId][this.frameOffset], (byte)2, this.flipFlag == 0 ? (byte)0 : (byte)1, drawOrder);
             }
@@ -527,7 +527,7 @@ public class Walker {
                 byte[][] motionFrames = PakLoader.effectMotions[shadowSpriteIndex][0];
                 int offsetX = ImageRenderer.getMotionValue(motionFrames[frameIndex], 3) * -1;
                 int offsetY = ImageRenderer.getMotionValue(motionFrames[frameIndex], 5) * -1;
-                ImageRenderer.queueByteSpriteParts(3, shadowSpriteIndex, PakLoader.effectParts[shadowSpriteIndex], PakLoader.effectClips[shadowSpriteIndex], this.drawX + offsetX + 15, this.drawY + offsetY, frameIndex, false, (byte)2, depth);
+                ImageRenderer.queueByteSpriteParts(3, shadowSpriteIndex, PakLoader.effectBoxes[shadowSpriteIndex], PakLoader.effectClips[shadowSpriteIndex], this.drawX + offsetX + 15, this.drawY + offsetY, frameIndex, false, (byte)2, depth);
             }
         }
 
@@ -595,9 +595,9 @@ public class Walker {
             this.homeX += dx;
             this.homeY += dy;
             this.moved = true;
-            if (TileMap.pendingTile != -1) {
-                TileMap.clearTile(this.homeX, this.homeY, TileMap.pendingTile);
-                TileMap.pendingTile = -1;
+            if (TileMap.hitLayer != -1) {
+                TileMap.clearTile(this.homeX, this.homeY, TileMap.hitLayer);
+                TileMap.hitLayer = -1;
                 GameMain owner = this.game;
                 GameMain.gameView.bufferDirty = true;
             }
@@ -616,7 +616,7 @@ public class Walker {
         if (this.spriteId == 56) {
             return map.canStand(x, y);
         }
-        return map.isWalkable(x, y) && this.game.findCollision(this.index, x, y, this.width, this.height) == -1 && map.findObstacle(x, y, this.width, this.height) == -1;
+        return map.isWalkable(x, y) && this.game.findCollidingNpc(this.index, x, y, this.width, this.height) == -1 && map.findHitObject(x, y, this.width, this.height) == -1;
     }
 
     // Only a distance of a single step is probed.
@@ -647,7 +647,7 @@ public class Walker {
         int tx = this.homeX + dx * TileMap.tileWidth;
         int ty = this.homeY + dy * TileMap.tileHeight;
         int result = 0;
-        if (!this.canMove(tx, ty) && this.game.findCollision(this.index, tx, ty, this.width, this.height) == -1) {
+        if (!this.canMove(tx, ty) && this.game.findCollidingNpc(this.index, tx, ty, this.width, this.height) == -1) {
             int leftDist;
             int rightDist;
             switch (dir) {

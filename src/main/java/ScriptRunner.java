@@ -1,0 +1,10 @@
+public class ScriptRunner {
+    static boolean hasPending;
+    static int savedLayer;
+
+    void runPending(short arg) {
+    }
+
+    static void resetActive() {
+    }
+}
