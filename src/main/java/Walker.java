@@ -492,7 +492,7 @@ public class Walker {
                 } else {
                     ImageRenderer.queueImage(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, drawOrder);
                 }
-            } else if (PakLoader.effectBoxes[this.spriteId] != null) {
+            } else if (PakLoader.spriteFrames[this.spriteId] != null) {
                 short spriteId = this.spriteId;
                 byte[] hiddenSprites = new byte[]{0, 14, 56};
 
@@ -502,7 +502,7 @@ public class Walker {
                     }
                 }
 
-                ImageRenderer.queueByteSpriteParts(10, spriteId, PakLoader.effectBoxes[this.spriteId], PakLoader.fighterHeads[this.spriteId], this.drawX, this.drawY, this.frameOffset, this.flipFlag != 0, (byte)2, drawOrder);
+                ImageRenderer.queueByteSpriteParts(10, spriteId, PakLoader.spriteFrames[this.spriteId], PakLoader.fighterHeads[this.spriteId], this.drawX, this.drawY, this.frameOffset, this.flipFlag != 0, (byte)2, drawOrder);
             } else {
                 ImageRenderer.queueImageFromBytes(10, this.spriteId, this.drawX, this.drawY, PakLoader.fighterHeads[this.spriteId][this.frameOffset], (byte)2, this.flipFlag == 0 ? (byte)0 : (byte)1, drawOrder);
             }
