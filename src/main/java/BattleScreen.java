@@ -320,10 +320,10 @@ public final class BattleScreen {
 		activeUnit = findReadyUnit();
 		if (activeUnit == -1) {
 			for (int i = 0; i < units.length; ++i) {
-				byte rate = PRIORITY_TABLE[gaugeRateIndex(units[i])];
+				int rate = 192000 / PRIORITY_TABLE[gaugeRateIndex(units[i])];
 				if (units[i].isAlive()) {
 					units[i].gauge += rate;
-					units[i].gauge = Math.min(units[i].gauge, PRIORITY_TABLE[0]);
+					units[i].gauge = Math.min(units[i].gauge, 192000);
 				}
 			}
 			return;
@@ -338,7 +338,7 @@ public final class BattleScreen {
 
 	public byte findReadyUnit() {
 		for (int i = 0; i < units.length; ++i)
-			if (units[i].isAlive() && !units[i].acting && units[i].gauge >= PRIORITY_TABLE[0])
+			if (units[i].isAlive() && !units[i].acting && units[i].gauge >= 192000)
 				return (byte) i;
 		TileMap.setCamera(0, 0);
 		return -1;
@@ -361,6 +361,9 @@ public final class BattleScreen {
 			case 7:
 				unit.targets = new BattleUnit[1];
 				unit.targets[0] = units[selectedTarget];
+				break;
+			case 2:
+				selectRandomTargets(unit, allySidesOf(unit.side), count);
 				break;
 			case 3:
 				selectAllTargets(unit, allySidesOf(unit.side));
@@ -700,8 +703,8 @@ public final class BattleScreen {
 	}
 
 	byte talentPointsGained(final BattleUnit unit, final int level) {
-		if (level / 2 > unit.talentPoints)
-			return (byte) (level / 2 - unit.talentPoints);
+		if (level % 2 == 0)
+			return 1;
 		return 0;
 	}
 
@@ -1089,7 +1092,7 @@ public final class BattleScreen {
 				BattleUnit unit = units[target];
 				drawBanner(new StringBuffer().append(unit.name).append("(").append(unit.level).append("\u7ea7)").toString(), 1);
 				GameUi.drawBar(0, TileMap.cameraX + 240 - 50 - 30, TileMap.cameraY + 14, 46, 4, unit.hp, unit.maxHp);
-				drawCursor(SLOT_POSITIONS[menuIndex][0] + (menuIndex < 6 ? 30 : -30), SLOT_POSITIONS[menuIndex][1] - units[activeUnit].height / 2, menuIndex >= 6);
+				drawCursor(SLOT_POSITIONS[menuIndex][0] + (menuIndex < 6 ? 30 : -30), SLOT_POSITIONS[menuIndex][1] - unit.height / 2, menuIndex >= 6);
 				break;
 			}
 			case 3:
@@ -1109,7 +1112,7 @@ public final class BattleScreen {
 				for (int i = 0; i < units.length; ++i) {
 					if (units[i].isAlive() && isOnSide(units[i], sides)) {
 						byte slot = units[i].slot;
-						drawCursor(SLOT_POSITIONS[slot][0] + (slot < 6 ? 30 : -30), SLOT_POSITIONS[slot][1] - units[activeUnit].height / 2, slot >= 6);
+						drawCursor(SLOT_POSITIONS[slot][0] + (slot < 6 ? 30 : -30), SLOT_POSITIONS[slot][1] - units[i].height / 2, slot >= 6);
 					}
 				}
 				break;
