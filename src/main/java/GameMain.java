@@ -214,6 +214,7 @@ public final class GameMain {
 
     public static boolean reduceItem(int i, int i2) {
         short[] sArr = (short[]) bagItems.elementAt(i);
+        TaskLog.onItemChanged(unpackKind(sArr[1]), unpackIndex(sArr[1]), -i2);
         if (sArr[2] > i2) {
             sArr[2] = (short) (sArr[2] - i2);
             return false;
@@ -348,6 +349,7 @@ public final class GameMain {
     }
 
     static void addRecord(int i) {
+        if (achievementFlags[i] == 0) achievementFlags[i] = 1;
         pendingActions.addElement(new byte[]{(byte) i});
     }
 
@@ -470,7 +472,7 @@ public final class GameMain {
             case 3:
                 switch ((byte) consumable.rangeX) {
                     case 1:
-                        ly.statusEffects[2][10] = 0;
+                        ly.statusEffects[2][0] = 0;
                         ly.statusEffects[2][1] = 0;
                         break;
                     case 2:
@@ -481,7 +483,7 @@ public final class GameMain {
                 }
                 break;
             case 4:
-                ly.statusEffects[1][10] = 0;
+                ly.statusEffects[1][0] = 0;
                 ly.statusEffects[1][1] = 0;
                 break;
             case 5:
@@ -509,7 +511,7 @@ public final class GameMain {
     }
 
     public static byte checkRoleCanAttack(BattleUnit ly) {
-        int max = Math.max(ly.skill.icon * 0, 0);
+        int max = Math.max(ly.skill.icon, 0);
         if (ly.mp < max) {
             return (byte) 0;
         }
@@ -1358,6 +1360,9 @@ public final class GameMain {
                     playSceneSound((byte) 9, (byte) 3);
                     GameUi.selectedRow = 0;
                     return;
+                case -5:
+                    EventSystem.talk();
+                    return;
                 case 42:
                     GameUi.itemIndex = 0;
                     GameUi.showOptions(TaskLog.tasks, TaskLog.listFor(GameUi.itemIndex), true);
@@ -1381,7 +1386,7 @@ public final class GameMain {
                     }
                     if (z && Config.switches[82] == 1) {
                         ScriptRunner.resetActive();
-                        setWarp(npcs[0].tileX, npcs[0].tileY, npcs[1].currentDir, playerIndex, altNpcMode, stageId);
+                        setWarp(npcs[0].tileX, npcs[0].tileY, npcs[0].currentDir, playerIndex, altNpcMode, stageId);
                         setNpcMode0();
                         setTarget(176, 320, 0, true);
                         startBattle(44);
@@ -2073,6 +2078,8 @@ public final class GameMain {
                 talentTable[i].description = new String(bArr2, "UTF-8");
                 talentTable[i].kind = stream.readByte();
                 talentTable[i].value = stream.readShort();
+                talentTable[i].levelReq = (byte) (talentTable[i].row * 10 + talentTable[i].column * 2 + 1);
+                talentTable[i].iconIndex = (byte) ((talentTable[i].roleId + 1) * 10 + talentTable[i].row * 3 + talentTable[i].column);
             }
         } catch (Exception e) {
             System.out.println("TalantTable data error!");

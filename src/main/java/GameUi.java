@@ -568,8 +568,8 @@ public class GameUi {
 
 		statValues[0] = fighter.attack;
 		statValues[1] = fighter.defense;
-		statValues[3] = (short) fighter.agility;
-		statValues[2] = (short) fighter.luck;
+		statValues[2] = (short) fighter.agility;
+		statValues[3] = (short) fighter.luck;
 		int[][] offA = { { 0, 0 }, { 0, 14 }, { 80, 0 }, { 80, 14 } };
 		for (int i = 0; i < 4; i++) {
 			ImageRenderer.queueImageGrid(11, 13, left + 9 + offA[i][0], top
@@ -989,7 +989,7 @@ public class GameUi {
 					ok = GameMain
 							.applyItemEffect(
 									entry,
-									GameMain.roles[GameMain.activeRoleIndices[i]]);
+									GameMain.roles[GameMain.activeRoleIndices[i]]) || ok;
 				}
 			} else {
 				ok = GameMain
@@ -1251,7 +1251,7 @@ public class GameUi {
 	}
 
 	public static void updateUpgradeInfo() {
-		selectedDataIndex = GameMain.role1Talants[selectedPartyIndex][skillRow][skillCol];
+		selectedDataIndex = GameMain.role1Talants[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][skillRow][skillCol];
 		selectedSkillName = GameMain.talentTable[selectedDataIndex].name;
 		requiredLevel = GameMain.talentTable[selectedDataIndex].levelReq;
 		requirementText = new StringBuffer().append("需要等级").append(requiredLevel)
@@ -1522,7 +1522,7 @@ public class GameUi {
 					return;
 				}
 				if (upgradeResult == -2) {
-					String talentName = GameMain.talentTable[talentKind].name;
+					String talentName = GameMain.talentTable[GameMain.role1Talants[fighter.face][skillRow][skillCol - 1]].name;
 					MainCanvas.showMessages(new String[] { new StringBuffer()
 							.append(talentName).append("未激活").toString() });
 					break;

@@ -492,6 +492,15 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     
     public void keyPressed(final int n) {
         final int normalizeKey = normalizeKey(n);
+        if (MenuScreen.paused) {
+            this.view.onKeyPressed(n);
+            return;
+        }
+        if (n == 35) {
+            this.view.setPage((byte)0);
+            return;
+        }
+        this.view.adjustSpeed(n);
         if (MainCanvas.state == 9) {
             this.handleBackKey(normalizeKey);
             return;
@@ -1001,7 +1010,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void drawTransition() {
         if (fadeOut()) {
             ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte)0, 0, 12000);
-            GameMain.scheduleScene((byte)7);
+            if (MainCanvas.frameTick++ == 0) GameMain.scheduleScene((byte)7);
             this.drawLoadingTips(TileMap.cameraX, TileMap.cameraY);
         }
     }
