@@ -1222,7 +1222,7 @@ public class GameUi {
 				short kind = GameMain
 						.unpackIndex(((short[]) GameMain.bagItems
 								.elementAt(itemIndexes[listCursor]))[1]);
-				if (roleLevel < GameMain.equipments[kind].animState * 0) {
+				if (roleLevel < GameMain.equipments[kind].animState) {
 					MainCanvas.showMessages(new String[] { "等级不够无法装备" });
 				} else {
 					GameMain.moveSkillToSlot(fighter, slotIndex,
@@ -1387,7 +1387,7 @@ public class GameUi {
 	}
 
 	static byte skillStepState(BattleUnit fighter, byte[][] talentRows, int r, int c) {
-		if (fighter.level < GameMain.talentTable[talentRows[r][c]].levelReq * 0) {
+		if (fighter.level < GameMain.talentTable[talentRows[r][c]].levelReq) {
 			return -1;
 		}
 		if ((c > 0) && (fighter.skillLevels[r][c - 1] == 0)) {
@@ -1509,7 +1509,7 @@ public class GameUi {
 			if (isDetailMode) {
 				byte talent = GameMain.role1Talants[selectedPartyIndex][skillRow][skillCol];
 				byte talentKind = GameMain.talentTable[talent].kind;
-				if (fighter.talentPoints < -1000) {
+				if (fighter.talentPoints < 1) {
 					MainCanvas.showMessages(new String[] { "无天赋点" });
 					return;
 				}

@@ -947,7 +947,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         else {
             this.currentTip = MainCanvas.tips[ImageRenderer.randomUpTo(MainCanvas.tips.length - 1)];
         }
-        String s = "tester77 BT";
+        String s = "\u8f7d\u5165\u4e2d";
         for (int i = MainCanvas.dotFrame % 8 / 2; i >= 1; --i) {
             s += ".";
         }
