@@ -74,7 +74,6 @@ class BattleTest {
 
     @Test @Order(4)
     void poisonHurtsAtEachTurnAndCountsDown() {
-        u[2].skills = new short[][] {{0, 1}, {1, 1}, {2, 1}, {3, 1}};
         turnOf(2);
         keys(-3, -5, -2, -2, -5, -5);
         acted(u[2]);

@@ -137,12 +137,12 @@ class MenuTest {
         assertEquals("对全体敌人造成伤害", GameUi.descriptionLines[0]);
         keys(-7, -2, -5);
         assertEquals(39, MainCanvas.state);
-        role(0).talentPoints = 1;
+        role(0).setLevel(13); // level-up: 6 points, and 铁骨二 (row 1, col 1) needs level 13
         int atk = role(0).attack;
         keys(-5, -5);
         assertEquals(1, role(0).skillLevels[0][0]);
         assertEquals(atk + 3, role(0).attack, "刚猛一 攻击+3, point spent");
-        assertEquals(0, role(0).talentPoints);
+        assertEquals(5, role(0).talentPoints);
         keys(-2, -4, -5);
         assertEquals("刚猛二未激活", msg(), "left neighbour named");
         toMap();
@@ -249,15 +249,10 @@ class MenuTest {
 
     @Test @Order(11)
     void theSwordSpiritEndsTheJourneyWithTheEndMessagesThenTheTitle() {
-        System.err.println("DBG11 pending=" + ScriptRunner.hasPending + " dlg=" + MainCanvas.dialogType + " st=" + MainCanvas.state + " stage=" + GameMain.stageId);
-        while (ScriptRunner.hasPending) msg();
-        System.err.println("DBG11b");
+        assertEquals("武师：好身手！", msg(), "the battle's last line");
         Phone.key(51);
-        System.err.println("DBG11c");
         assertTrue(Phone.waitFor(() -> GameMain.stageId == 44 && MainCanvas.state == 7, 400), "key 3: 剑冢");
-        System.err.println("DBG11d");
         talk();
-        System.err.println("DBG11e st=" + MainCanvas.state);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 16, 100), "end messages");
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 2, 300));
     }

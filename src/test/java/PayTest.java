@@ -20,7 +20,7 @@ class PayTest {
         assertTrue(Phone.waitFor(() -> SmsPayment.sendState == 3, 100), "发送失败");
         int[] px = Phone.paint();
         int[] white = new int[2];
-        for (int y = 20; y < 190; y++) for (int x = 0; x < 240; x++) if ((px[y * 240 + x] & 0xffffff) == 0xffffff) white[y / 150]++;
+        for (int y = 20; y < 190; y++) for (int x = 0; x < 240; x++) if ((px[y * 240 + x] & 0x808080) == 0x808080) white[y / 150]++; // light text, whatever the font
         assertTrue(white[0] == 0 && white[1] > 20, "only 发送失败 drawn, at y 160");
         keys(-5);
         assertEquals(0, SmsPayment.sendState);

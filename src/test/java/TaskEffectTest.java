@@ -106,6 +106,7 @@ class TaskEffectTest {
 
     @Test @Order(5)
     void talentUpgradePlaysItsEffect() {
+        GameMain.roles[0].setLevel(2); // level-up: 1 talent point
         Phone.key(-6);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 3, 60));
         for (int k : new int[]{-2, -2, -2, -5, -5, -5}) Phone.key(k);
