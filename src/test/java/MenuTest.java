@@ -278,7 +278,7 @@ class MenuTest {
         Phone.key(-7);
         pick(5);
         Phone.key(-6);
-        for (int i = 0; i < 300 && !calls.contains("notifyDestroyed"); i++) Phone.sleep(10);
+        for (int i = 0; i < 300 && GMIDlet.instance != null; i++) Phone.sleep(10);
         assertTrue(calls.contains("notifyDestroyed"));
         assertNull(GMIDlet.instance);
     }
