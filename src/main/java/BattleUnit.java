@@ -137,8 +137,7 @@ public class BattleUnit {
         turnDone = false;
         hittable = true;
         targets = null;
-        byte[] box = PakLoader.fighterBoxes[modelId][0];
-        height = (box[2] & 0xFF) << 8 | box[3] & 0xFF;
+        height = ImageRenderer.decodeShortPair(PakLoader.fighterBoxes[modelId][0])[1];
     }
 
     void update() {
@@ -206,8 +205,7 @@ public class BattleUnit {
         int step = 0;
         for (int t = poseTick % total; t >= Math.max(1, ImageRenderer.getMotionValue(m[step], 2)); step++)
             t -= Math.max(1, ImageRenderer.getMotionValue(m[step], 2));
-        byte[] box = PakLoader.fighterBoxes[modelId][ImageRenderer.getMotionValue(m[step], 0)];
-        int w = (box[0] & 0xFF) << 8 | box[1] & 0xFF;
+        int w = ImageRenderer.decodeShortPair(PakLoader.fighterBoxes[modelId][ImageRenderer.getMotionValue(m[step], 0)])[0];
         ImageRenderer.queueByteSpriteParts(4, modelId, PakLoader.fighterBoxes[modelId], PakLoader.fighterClips[modelId],
                 posX - w / 2 - ImageRenderer.getMotionValue(m[step], 3), posY - ImageRenderer.getMotionValue(m[step], 5),
                 ImageRenderer.getMotionValue(m[step], 0), side != 1, (byte) 2, posY + 1000);

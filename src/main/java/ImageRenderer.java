@@ -754,7 +754,7 @@ public final class ImageRenderer {
 		}
 		return false;
 	}
-	private static short[] decodeShortPair(byte[] bytes) {
+	static short[] decodeShortPair(byte[] bytes) {
 		short highHalf = (short) (toUnsigned(bytes[0]) << 8
 				| toUnsigned(bytes[1]));
 		short lowHalf = (short) (toUnsigned(bytes[2]) << 8
