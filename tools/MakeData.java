@@ -72,15 +72,18 @@ public class MakeData {
         ScriptData.write(res);
     }
 
-    /** 20x25 tiles, column-major; label "0" floor (walkable), "1" wall on the border and two inner rows. */
+    /** Two layers of 20x25 tiles, column-major. Layer 0: label "0" floor (walkable), "1" wall on the border and
+     *  two inner rows. Layer 1, the upper layer the map code reads: all tiles empty (-1), no labels. */
     static byte[] map() throws IOException {
-        Buf b = new Buf().b(1, 20, 25, 16, 16);
+        Buf b = new Buf().b(2, 20, 25, 16, 16);
         for (int x = 0; x < 20; x++)
             for (int y = 0; y < 25; y++)
                 b.b(x == 0 || x == 19 || y == 0 || y == 24 || y == 6 && x >= 3 && x <= 7
                         || y == 18 && x >= 12 && x <= 16 ? 1 : 0);
         b.s(2).b(1).writeBytes("0");
         b.s(0x8000).b(1).writeBytes("1");
+        b.s(0).b(20, 25, 16, 16);
+        for (int i = 0; i < 20 * 25; i++) b.b(-1);
         return b.s(0).bytes();
     }
 

@@ -6,7 +6,9 @@ import java.util.*;
  * s16 events; events x { s16 trigger (0 set-up, 1 stage entry, 2 FIRE facing NPC param); s16 param;
  *   s16 rows; rows x { s16 L; s16 op; (L-1) x s16 reference } }
  * s16 nStr; nStr x UTF  |  s16 nInt; nInt x s32  |  s16 nArr; nArr x { s16 L; L x s16 }
- * Ops (ids below, one case each in ScriptRunner.step); references per notes/data-design.md.
+ * Ops (ids below, one case each in ScriptRunner.step). A reference (Config.getInt, getString, getShorts) is a literal
+ * in -16384..16383, 16384+i for entry i of the pool its reader takes (strings, numbers or arrays), or 0x8000|i for
+ * switch i (0xBFFF: the last option's answer).
  */
 public class ScriptData {
     static final int END = 0, IFNE = 1, SET = 2, RESET_BATTLE = 3, INIT_ROLES = 4, LOAD_CONFIG = 5, LOAD_NPCS = 6,

@@ -89,10 +89,31 @@ class DebugMenuTest {
         Phone.key(-5);
         assertEquals(1, menu().selectedUnit);
         Phone.paint();
+        Phone.key(-5);
+        assertTrue(count(Phone.paint(), 0xff0000, 0, 0, 240, 320) + count(Phone.paint(), 0xffff99, 0, 0, 240, 320) > 0,
+                "placement page marks the blocked tiles");
         Phone.key(-7);
         Phone.key(-7);
         Phone.key(-7);
         assertFalse(MenuScreen.paused);
+    }
+
+    @Test
+    void globalMapMarksTheBlockedTilesAndBackLeavesIt() {
+        open(2);
+        Phone.key(-5);
+        Phone.key(-5);
+        int[] rgb = Phone.paint();
+        int marked = count(rgb, 0xff0000, 0, 0, 240, 320) + count(rgb, 0xffff99, 0, 0, 240, 320);
+        assertTrue(marked > 0, "border walls marked");
+        Phone.key(-7);
+        Phone.paint();
+        Phone.key(-7);
+        Phone.key(-7);
+        assertFalse(MenuScreen.paused);
+        int tick = MainCanvas.globalTick;
+        Phone.frames(3);
+        assertTrue(MainCanvas.globalTick > tick, "play resumes");
     }
 
     @Test

@@ -19,7 +19,8 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.*;
 import org.objectweb.asm.*;
 
-/** Headless phone (MicroEmulator without a window); the contract is in /work/notes/common.md. */
+/** Headless phone (MicroEmulator without a window): boots the game once per JVM with the record store in memory,
+ *  presses keys and waits in game frames. */
 final class Phone {
     static GMIDlet midlet;
     static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
