@@ -133,7 +133,8 @@ public class ScriptData {
                 s.npc("武师", 3, 176, 232, 0),
                 s.npc("小童", 4, 144, 216, 1),
                 s.npc("守卫", 5, 160, 264, 0),
-                s.npc("老者", 1, 48, 360, 0));
+                s.npc("老者", 1, 48, 360, 0),
+                s.npc("铁匠", 6, 144, 184, 2));
         s.op(HEADS, s.s("1,2,3"));
         // 村长: a choice; on yes the herb task, an item, money and an achievement, once (switch 1); then a reminder
         s.event(2, 1);
@@ -174,6 +175,10 @@ public class ScriptData {
         s.event(2, 6);
         s.op(MESSAGES, s.s("老者：让我教你修炼天赋。"));
         s.op(TUTORIAL, s.n(0));
+        // 铁匠 (left of 村长): the equipment shop, every piece at full price
+        s.event(2, 7);
+        s.op(MESSAGES, s.s("铁匠：上好的兵器和护具，看看吧。"));
+        s.op(SHOP, s.n(1), s.a(0, 1, 2, 3, 4, 5, 6), s.n(100));
         s.save(new File(dir, "stage1.dat"));
 
         // 野外: wandering enemies (bomb.pak "02"), types 3..5, level 2; a guard back to the village, herbs

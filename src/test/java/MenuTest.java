@@ -95,12 +95,29 @@ class MenuTest {
     }
 
     @Test @Order(3)
-    void equippingAndTakingOffChangeTheStatsShown() {
+    void theSmithSellsEquipmentThatChangesTheStatsShownOrNeedsAHigherLevel() {
         Phone.newGame();
-        GameMain.addItem(1, 0, 1, false);
+        GameMain.money = 600;
+        Phone.key(-3);
+        Phone.frames(10);
+        Phone.key(-1);
+        talk();
+        assertEquals(53, MainCanvas.state, "铁匠's shop");
+        keys(-5, -5);
+        assertEquals("失去金钱100文", msg());
+        for (int i = 0; i < 6; i++) Phone.key(-2);
+        keys(-5, -5);
+        assertEquals("失去金钱500文", msg());
+        assertEquals(1, GameMain.countItems(1, 0), "铁剑");
+        assertEquals(1, GameMain.countItems(1, 6), "青锋剑");
+        toMap();
+        Phone.key(-4);
+        Phone.frames(10);
         menu(0);
         int atk = role(0).attack;
-        keys(-5, -5, -2, -5);
+        keys(-5, -5, -2, -2, -5);
+        assertEquals("等级不够无法装备", msg(), "青锋剑 needs level 5");
+        keys(-1, -5);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 31, 40));
         Phone.paint();
         assertEquals(atk + 10, GameUi.statValues[0], "铁剑 攻+10 shown");
