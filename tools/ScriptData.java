@@ -13,7 +13,7 @@ import java.util.*;
 public class ScriptData {
     static final int END = 0, IFNE = 1, SET = 2, RESET_BATTLE = 3, INIT_ROLES = 4, LOAD_CONFIG = 5, LOAD_NPCS = 6,
             HEADS = 7, TITLE = 8, MESSAGES = 9, MENU = 10, OPTIONS = 11, ITEM = 12, MONEY = 13, RECORD = 14, TASK = 15,
-            SHOP = 16, ENEMY = 17, BATTLE = 18, WALK = 19, WARP = 20, TUTORIAL = 21, MUSIC = 22, ENDING = 23;
+            SHOP = 16, ENEMY = 17, BATTLE = 18, WALK = 19, WARP = 20, TUTORIAL = 21, MUSIC = 22, ENDING = 23, PAY = 24;
     static final short TEMP = (short) 0xBFFF, NULL = -1;
 
     List<String> strs = new ArrayList<String>();
@@ -134,7 +134,8 @@ public class ScriptData {
                 s.npc("小童", 4, 144, 216, 1),
                 s.npc("守卫", 5, 160, 264, 0),
                 s.npc("老者", 1, 48, 360, 0),
-                s.npc("铁匠", 6, 144, 184, 2));
+                s.npc("铁匠", 6, 144, 184, 2),
+                s.npc("仙人", 7, 176, 184, 2));
         s.op(HEADS, s.s("1,2,3"));
         // 村长: a choice; on yes the herb task, an item, money and an achievement, once (switch 1); then a reminder
         s.event(2, 1);
@@ -179,6 +180,10 @@ public class ScriptData {
         s.event(2, 7);
         s.op(MESSAGES, s.s("铁匠：上好的兵器和护具，看看吧。"));
         s.op(SHOP, s.n(1), s.a(0, 1, 2, 3, 4, 5, 6), s.n(100));
+        // 仙人 (right of 村长): offers activation, pay point 0
+        s.event(2, 8);
+        s.op(MESSAGES, s.s("仙人：激活正版游戏，即可开启商城的全部功能。"));
+        s.op(PAY, s.n(0));
         s.save(new File(dir, "stage1.dat"));
 
         // 野外: wandering enemies (bomb.pak "02"), types 3..5, level 2; a guard back to the village, herbs

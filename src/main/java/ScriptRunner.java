@@ -143,6 +143,9 @@ public class ScriptRunner {
                 GameMain.enterCutscene();
                 resetActive();
                 return true;
+            case 24: // SmsPayment.selectPayPoint, the pay dialog (state 99)
+                MainCanvas.instance.cache.selectPayPoint(num(r, 1));
+                return true;
         }
         return false;
     }

@@ -33,7 +33,7 @@ class MapScriptTest {
     @Test @Order(1)
     void newGameEntersTheVillageAndItsEntryEventShowsTheTitle() {
         Phone.newGame();
-        assertEquals(8, GameMain.npcs.length, "player and seven NPCs");
+        assertEquals(9, GameMain.npcs.length, "player and eight NPCs");
         assertEquals(160, player().tileX);
         assertEquals(200, player().tileY);
         assertEquals("村庄", TileMap.message);

@@ -36,8 +36,29 @@ class PayTest {
     }
 
     @Test @Order(2)
-    void mallPayPointsEndUnpaidAndGrantNothing() {
+    void theSageOffersActivationWhichEndsUnpaid() {
         Phone.newGame();
+        keys(-4);
+        Phone.frames(10);
+        keys(-1, -5);
+        dismiss();
+        assertTrue(Phone.waitFor(() -> MainCanvas.state == 99, 20), "pay dialog");
+        assertEquals(0, SmsPayment.currentPayIndex);
+        assertEquals("激活游戏", SmsPayment.payNames[0]);
+        keys(-7);
+        assertEquals(7, MainCanvas.state, "返回: the map");
+        keys(-5);
+        dismiss();
+        assertTrue(Phone.waitFor(() -> MainCanvas.state == 99, 20));
+        sendUnpaid();
+        assertEquals(7, MainCanvas.state, "back to the map");
+        assertEquals(2, SmsPayment.sentCounts[0], "still not activated");
+        keys(-3);
+        Phone.frames(10);
+    }
+
+    @Test @Order(3)
+    void mallPayPointsEndUnpaidAndGrantNothing() {
         assertEquals(1, Config.switches[23], "mall open");
         keys(-7);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 59, 100));
@@ -63,7 +84,7 @@ class PayTest {
         Phone.assertNoException();
     }
 
-    @Test @Order(3)
+    @Test @Order(4)
     void uploadWithNoScoreSaysSoAndWithAScoreIsDropped() {
         keys(-6);
         assertEquals(3, MainCanvas.state);
@@ -85,7 +106,7 @@ class PayTest {
         Phone.assertNoException();
     }
 
-    @Test @Order(4)
+    @Test @Order(5)
     void instantKillUnpaidGoesBackToTheBattle() {
         keys(-7, -7, -7);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 7, 100));
