@@ -31,6 +31,11 @@ class DebugMenuTest {
         return n;
     }
 
+    /** Tiles marked as blocked by the map pages: red or pale yellow, whichever the blink shows. */
+    static int marked(int[] rgb) {
+        return count(rgb, 0xff0000, 0, 0, 240, 320) + count(rgb, 0xffff99, 0, 0, 240, 320);
+    }
+
     @Test
     void poundOpensTheMenuAndPausesPlay() {
         open(0);
@@ -90,8 +95,7 @@ class DebugMenuTest {
         assertEquals(1, menu().selectedUnit);
         Phone.paint();
         Phone.key(-5);
-        assertTrue(count(Phone.paint(), 0xff0000, 0, 0, 240, 320) + count(Phone.paint(), 0xffff99, 0, 0, 240, 320) > 0,
-                "placement page marks the blocked tiles");
+        assertTrue(marked(Phone.paint()) > 0, "placement page marks the blocked tiles");
         Phone.key(-7);
         Phone.key(-7);
         Phone.key(-7);
@@ -103,9 +107,7 @@ class DebugMenuTest {
         open(2);
         Phone.key(-5);
         Phone.key(-5);
-        int[] rgb = Phone.paint();
-        int marked = count(rgb, 0xff0000, 0, 0, 240, 320) + count(rgb, 0xffff99, 0, 0, 240, 320);
-        assertTrue(marked > 0, "border walls marked");
+        assertTrue(marked(Phone.paint()) > 0, "border walls marked");
         Phone.key(-7);
         Phone.paint();
         Phone.key(-7);
