@@ -1978,14 +1978,14 @@ public final class GameMain {
             for (int i = 0; i < equipments.length; i++) {
                 equipments[i] = new Fighter();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 equipments[i].name = new String(bArr, "UTF-8");
                 equipments[i].attackGroup = stream.readByte();
                 equipments[i].animState = stream.readByte();
                 equipments[i].moveSpeed = stream.readShort();
                 equipments[i].jumpHeight = stream.readShort();
                 byte[] bArr2 = new byte[stream.readShort()];
-                stream.read(bArr2);
+                stream.readFully(bArr2);
                 String str = new String(bArr2, "UTF-8");
                 if (!str.equals("null")) {
                     // pairs of stat id and value; a trailing '%' marks a percentage bonus
@@ -2020,7 +2020,7 @@ public final class GameMain {
             for (int i = 0; i < items.length; i++) {
                 items[i] = new Monster();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 items[i].name = new String(bArr, "UTF-8");
                 items[i].atkPower = stream.readByte();
                 items[i].defense = stream.readByte();
@@ -2046,11 +2046,11 @@ public final class GameMain {
             for (int i = 0; i < achievements.length; i++) {
                 achievements[i] = new KeywordTable();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 achievements[i].ifText = new String(bArr, "UTF-8");
                 achievements[i].typeCode = stream.readByte();
                 byte[] bArr2 = new byte[stream.readShort()];
-                stream.read(bArr2);
+                stream.readFully(bArr2);
                 achievements[i].doText = new String(bArr2, "UTF-8");
                 achievements[i].elseOffset = (short) stream.readByte();
                 achievements[i].byteOffset = stream.readShort();
@@ -2067,14 +2067,14 @@ public final class GameMain {
             for (int i = 0; i < talentTable.length; i++) {
                 talentTable[i] = new TalentEntry();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 talentTable[i].name = new String(bArr, "UTF-8");
                 talentTable[i].roleId = stream.readByte();
                 talentTable[i].row = stream.readByte();
                 talentTable[i].column = stream.readByte();
                 talentTable[i].maxLevel = stream.readByte();
                 byte[] bArr2 = new byte[stream.readShort()];
-                stream.read(bArr2);
+                stream.readFully(bArr2);
                 talentTable[i].description = new String(bArr2, "UTF-8");
                 talentTable[i].kind = stream.readByte();
                 talentTable[i].value = stream.readShort();
@@ -2108,10 +2108,10 @@ public final class GameMain {
             for (int i = 0; i < otherItems.length; i++) {
                 otherItems[i] = new Actor();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 otherItems[i].name = new String(bArr, "UTF-8");
                 byte[] bArr2 = new byte[stream.readShort()];
-                stream.read(bArr2);
+                stream.readFully(bArr2);
                 otherItems[i].description = new String(bArr2, "UTF-8");
                 otherItems[i].width = stream.readShort();
                 otherItems[i].level = stream.readByte();
@@ -2128,10 +2128,10 @@ public final class GameMain {
             for (int i = 0; i < crudeItems.length; i++) {
                 crudeItems[i] = new Actor();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 crudeItems[i].name = new String(bArr, "UTF-8");
                 byte[] bArr2 = new byte[stream.readShort()];
-                stream.read(bArr2);
+                stream.readFully(bArr2);
                 crudeItems[i].description = new String(bArr2, "UTF-8");
                 crudeItems[i].width = stream.readShort();
                 crudeItems[i].level = stream.readByte();
@@ -2198,7 +2198,7 @@ public final class GameMain {
             ItemData.strings = new String[textCount];
             for (int i = 0; i < textCount; i++) {
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 ItemData.strings[i] = new String(bArr, "UTF-8");
             }
             short colorCount = stream.readShort();
@@ -2230,7 +2230,7 @@ public final class GameMain {
                 PakLoader.fighterFrames[i] = new byte[4][];
                 for (int i2 = 0; i2 < PakLoader.fighterFrames[i].length; i2++) {
                     byte[] bArr = new byte[stream.readShort()];
-                    stream.read(bArr);
+                    stream.readFully(bArr);
                     String[] strArr = Config.split(new String(bArr, "UTF-8"), ",");
                     PakLoader.fighterFrames[i][i2] = new byte[strArr.length];
                     for (int i3 = 0; i3 < strArr.length; i3++) {
@@ -2251,7 +2251,7 @@ public final class GameMain {
             for (int i = 0; i < readShort; i++) {
                 PakLoader.headIndexNames[i][0] = stream.readByte();
                 byte[] bArr = new byte[stream.readShort()];
-                stream.read(bArr);
+                stream.readFully(bArr);
                 String str = new String(bArr, "UTF-8");
                 if (!str.equals("null")) {
                     String[] strArr = Config.split(str, ",");

@@ -22,7 +22,7 @@ public final class ImageRenderer {
 	private static final int PAD_SIZE = 5;
 	private static int[] anchorFlags = new int[]{
 		Graphics.LEFT | Graphics.TOP,
-		Graphics.LEFT | Graphics.HCENTER,
+		Graphics.LEFT | Graphics.VCENTER,
 		Graphics.LEFT | Graphics.BOTTOM,
 		Graphics.HCENTER | Graphics.TOP,
 		Graphics.HCENTER | Graphics.VCENTER,
@@ -82,6 +82,14 @@ public final class ImageRenderer {
 		if (is == null)
 			return null;
 		return new DataInputStream(is);
+	}
+
+	public static void close(InputStream is) {
+		try {
+			if (is != null)
+				is.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public static int colorForCode(char code) {
@@ -157,15 +165,16 @@ public final class ImageRenderer {
 						: PakLoader.entryOffsets[i]
 								- PakLoader.entryOffsets[i - 1];
 				byte[] buf = new byte[bufLen];
-				dis.read(buf);
+				dis.readFully(buf);
 				Image img = Image.createImage(buf, 0, buf.length);
 				int subIdx = Integer
 						.parseInt(PakLoader.entryNames[i]);
 				imageCache[packIdx][subIdx] = img;
 			}
-			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(dis);
 		}
 	}
 
@@ -197,17 +206,18 @@ public final class ImageRenderer {
 				byte[] buf = new byte[PakLoader.entryOffsets[target]
 						- start];
 				dis.skip(start - currentOffset);
-				dis.read(buf);
+				dis.readFully(buf);
 				Image img = Image.createImage(buf, 0, buf.length);
 				int subIdx = Integer
 						.parseInt(PakLoader.entryNames[target]);
 				imageCache[packIdx][subIdx] = img;
 				currentOffset = PakLoader.entryOffsets[target];
 			}
-			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
+		} finally {
+			close(dis);
 		}
 		return true;
 	}
@@ -424,9 +434,9 @@ public final class ImageRenderer {
 	public static void queueShakingNumber(int value, int pack, int sub, int x,
 			int y, int digitW, int digitH, int gap, int delay, int depth, int tick) {
 		int n = value;
-		int numDigits = digitCount(n);
+		int numDigits = Math.max(digitCount(n), 1);
 		int frameOffset = 0;
-		int dIdx = digitCount(n) - 1;
+		int dIdx = numDigits - 1;
 		while (dIdx >= 0) {
 			int spriteIdx = n / power(10, dIdx);
 			// each digit lags the previous one by delay ticks in the bounce table
@@ -527,9 +537,15 @@ public final class ImageRenderer {
 		return objectRefs.size() - 1;
 	}
 
+	// the flush draws byte tables: a short table's values are stored narrowed to bytes
 	private static int registerShortTable(short[][] table) {
-		objectRefs.addElement(table);
-		return objectRefs.size() - 1;
+		byte[][] bytes = new byte[table.length][];
+		for (int i = 0; i < table.length; ++i) {
+			bytes[i] = new byte[table[i].length];
+			for (int j = 0; j < table[i].length; ++j)
+				bytes[i][j] = (byte) table[i][j];
+		}
+		return registerByteTable(bytes);
 	}
 
 	private static int registerCharTable(char[][] table) {
@@ -720,10 +736,7 @@ public final class ImageRenderer {
 				break;
 			case OP_OUTLINED_TEXT :
 				int ty = dy;
-				if (anchorMode[opIdx] == ALIGN_CENTER_MIDDLE) {
-					ty += MainCanvas.fontHeight / 2;
-				}
-				int outlineColor = paramA[opIdx] << 16 | paramB[opIdx];
+				int outlineColor = paramA[opIdx] << 16 | (paramB[opIdx] & 0xFFFF);
 				drawTextAligned(g, textItems[opIdx], dx - 1, ty,
 						anchorMode[opIdx], outlineColor);
 				drawTextAligned(g, textItems[opIdx], dx + 1, ty,
@@ -903,15 +916,16 @@ public final class ImageRenderer {
 				byte[] buf = new byte[PakLoader.entryOffsets[target]
 						- start];
 				dis.skip(start - currentOffset);
-				dis.read(buf);
+				dis.readFully(buf);
 				Image img = Image.createImage(buf, 0, buf.length);
 				assignTile(filenames,
 						PakLoader.entryNames[targets[k]], img);
 				currentOffset = PakLoader.entryOffsets[target];
 			}
-			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(dis);
 		}
 	}
 	private static void assignTile(String[][] filenames, String name,
@@ -942,7 +956,7 @@ public final class ImageRenderer {
 	public static final long sqrtLong(long value) {
 		if (value > 0L) {
 			long base = value * 10000L;
-			long estimate = 10000L;
+			long estimate = Math.max(value, 10000L);
 			long last;
 			do {
 				last = estimate;

@@ -214,7 +214,7 @@ public final class PakLoader {
         entryOffsets = new int[count];
         for (int i = 0; i < count; i++) {
             byte[] nameBytes = new byte[is.read()];
-            is.read(nameBytes);
+            is.readFully(nameBytes);
             entryNames[i] = new String(nameBytes, "UTF-8");
         }
         for (int i = 0; i < count; i++)
@@ -382,8 +382,10 @@ public final class PakLoader {
         if (is == null) {
             return null;
         } else {
-            if (seekEntry(is, sEntry) == -1)
+            if (seekEntry(is, sEntry) == -1) {
+                ImageRenderer.close(is);
                 return null;
+            }
             try {
                 short rows = is.readShort();
                 grid = new short[rows][];

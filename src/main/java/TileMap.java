@@ -218,7 +218,6 @@ public final class TileMap {
 
 		try {
 			if (offset == -1) {
-				dis.close();
 				return;
 			}
 
@@ -235,7 +234,7 @@ public final class TileMap {
 
 				int total = mapSize[0] * mapSize[1];
 				tileLayers[i] = new byte[total];
-				dis.read(tileLayers[i]);
+				dis.readFully(tileLayers[i]);
 
 				short sheetCount = dis.readShort();
 				tileLabels[i] = new String[sheetCount];
@@ -243,15 +242,15 @@ public final class TileMap {
 
 				for (int j = 0; j < sheetCount; j++) {
 					buf = new byte[dis.readByte()];
-					dis.read(buf);
+					dis.readFully(buf);
 					tileLabels[i][j] = new String(buf);
 					tileAttrs[i][j] = dis.readShort();
 				}
 			}
-
-			dis.close();
 		} catch (IOException e) {
 			System.out.println("************* Read Map Error !!! ******************");
+		} finally {
+			ImageRenderer.close(dis);
 		}
 	}
 
@@ -307,10 +306,10 @@ public final class TileMap {
 
 		for (int i = size - 1; i >= 0; i--) {
 			short[] elem = (short[]) drawQueue.elementAt(i);
-			ref = elem[0];
-			if (elem[0] == ref) found = true;
 
 			if (elem[4] == layerId) {
+				ref = elem[0];
+				found = true;
 				drawQueue.removeElementAt(i);
 			}
 		}
@@ -908,7 +907,7 @@ public final class TileMap {
 	}
 
 	public boolean isWalkable(int x, int y) {
-		if (x < 0 || x > mapSize[0] * tileHeight - tileHeight) return false;
+		if (x < 0 || x > mapSize[0] * tileWidth - tileWidth) return false;
 		if (y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
 
 		for (int layer = 0; layer < layerCount; layer++) {
@@ -924,7 +923,7 @@ public final class TileMap {
 
 	public boolean canStand(int x, int y) {
 		if (getTile(x, y, 0) == -1 && getTile(x, y, 1) == -1) return false;
-		if (x < 0 || x > mapSize[0] * tileHeight - tileHeight) return false;
+		if (x < 0 || x > mapSize[0] * tileWidth - tileWidth) return false;
 		if (y < tileHeight - 1 || y > mapSize[1] * tileHeight) return false;
 		return true;
 	}
