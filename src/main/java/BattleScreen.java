@@ -176,6 +176,10 @@ public final class BattleScreen {
 					game.partners[i - game.activeRoleIndices.length].init(game.enemySlots[idx], game.shopTexts[idx]);
 					units[i] = game.partners[i - game.activeRoleIndices.length];
 					break;
+				case 2:
+					units[i] = new BattleUnit();
+					units[i].init(game.battleRes[idx], "\u53cb\u519b");
+					break;
 			}
 			setupUnit(units[i], type, lv);
 		}
@@ -234,7 +238,7 @@ public final class BattleScreen {
 			agility[i] = getAgility(units[i]);
 		}
 		// sort by agility, fastest first
-		for (int pass = 0; pass < order.length / 2 + 1; ++pass) {
+		for (int pass = 0; pass < order.length - 1; ++pass) {
 			for (int i = 0; i < order.length - 1; ++i) {
 				if (agility[i] < agility[i + 1]) {
 					int tmp = agility[i];
@@ -835,16 +839,16 @@ public final class BattleScreen {
 		phaseTicks++;
 	}
 
-	private short totalGold() {
-		short total = 0;
+	private int totalGold() {
+		int total = 0;
 		for (int i = 0; i < units.length; ++i)
 			if (units[i].givesReward())
 				total += units[i].goldValue * 100;
 		return total;
 	}
 
-	private short totalExp() {
-		short total = 0;
+	private int totalExp() {
+		int total = 0;
 		for (int i = 0; i < units.length; ++i)
 			if (units[i].givesReward())
 				total += units[i].exp * 10;
@@ -1036,8 +1040,8 @@ public final class BattleScreen {
 	}
 
 	private void drawCommandIcons(final BattleUnit unit, final int offsetX, final int offsetY) {
-		int centerX = 120 + offsetX;
-		int centerY = 160 + offsetY - 20;
+		int centerX = 120;
+		int centerY = 160 - 20;
 		int[][] iconOffsets = {{-61, -18}, {-24, -24}, {24, -18}, {-18, -62}, {-18, 28}};
 		int[] frameIcons = {1, 0, 1, 4, 1};
 		for (int i = 0; i < 5; ++i) {

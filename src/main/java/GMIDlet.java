@@ -42,7 +42,7 @@ public class GMIDlet extends MIDlet implements Runnable
 
 	public void pauseApp() {}
 	
-	public void destroyApp( boolean unconditional ) {}
+	public void destroyApp( boolean unconditional ) { gameThread = null; }
 	
     public static void exitApp()
 	{
@@ -53,7 +53,7 @@ public class GMIDlet extends MIDlet implements Runnable
 
 	public void run()
 	{
-        while ( true )
+        while ( gameThread != null )
         {
 			try
 			{

@@ -200,9 +200,11 @@ public final class GameMain {
             byte unpackKind = unpackKind(sArr[1]);
             short unpackIndex = unpackIndex(sArr[1]);
             if (unpackKind == i && unpackIndex == i2) {
-                TaskLog.onItemChanged(i, i2, -i3);
+                TaskLog.onItemChanged(i, i2, -Math.min(i3, sArr[2]));
                 if (sArr[2] <= i3) {
                     bagItems.removeElementAt(size);
+                    i3 -= sArr[2];
+                    if (i3 > 0) continue;
                     return true;
                 }
                 sArr[2] = (short) Math.max(0, sArr[2] - i3);
@@ -289,6 +291,9 @@ public final class GameMain {
 
     public static void moveSkillToSlot(BattleUnit ly, int i, int i2) {
         clearSkillSlot(ly, i);
+        if (ly.equipment[i] != null) {
+            return;
+        }
         short[] sArr = (short[]) bagItems.elementAt(i2);
         setRoleSkillSlot(ly, i, sArr);
         reduceItem(i2, 1);
@@ -349,8 +354,10 @@ public final class GameMain {
     }
 
     static void addRecord(int i) {
-        if (achievementFlags[i] == 0) achievementFlags[i] = 1;
-        pendingActions.addElement(new byte[]{(byte) i});
+        if (achievementFlags[i] == 0) {
+            achievementFlags[i] = 1;
+            pendingActions.addElement(new byte[]{(byte) i});
+        }
     }
 
     static void startScene(int i) {
@@ -1250,7 +1257,7 @@ public final class GameMain {
     }
 
     void moveCamera() {
-        if (TileMap.cameraX < 10) {
+        if (TileMap.cameraX < 10 && cameraDirection == 0) {
             return;
         }
         if (TileMap.cameraY > (TileMap.mapPixelHeight - 320) - 10 && cameraDirection == 1) {

@@ -1758,6 +1758,9 @@ public class GameUi {
 			break;
 		case -6:
 		case -5: {
+			if (count == 0) {
+				break;
+			}
 			KeywordTable achievement = GameMain.achievements[itemIndexes[listCursor]];
 			short elseOffset1 = achievement.elseOffset;
 			short byteOffset1 = achievement.byteOffset;

@@ -1166,6 +1166,10 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 this.drawOptionsMenu(TileMap.cameraX, TileMap.cameraY, 11000);
                 break;
             }
+            case 5: {
+                this.drawBusyLabel(TileMap.cameraX, TileMap.cameraY, 11000);
+                break;
+            }
             case 6: {
                 TutorialScript.drawStep(TileMap.cameraX, TileMap.cameraY, 11000);
                 break;

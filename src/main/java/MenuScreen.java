@@ -265,7 +265,7 @@ public final class MenuScreen {//调试菜单界面
 		//显示当前序号与总数
 		ImageRenderer.queueText(selectedIndex + " / " + Config.switches.length, originX + 120, originY + 320 - 10, (byte)4, 0xffffff, ordinal);
 		if (selectedIndex >= eventsPerPage) ImageRenderer.queueText("<<", originX + 60, originY + 320 - 10, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
-		if (selectedIndex <= Config.switches.length / eventsPerPage * eventsPerPage) ImageRenderer.queueText(">>", originX + 180, originY + 320 - 10, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
+		if (selectedIndex < Config.switches.length / eventsPerPage * eventsPerPage) ImageRenderer.queueText(">>", originX + 180, originY + 320 - 10, (byte)4, tickCounter % 3 == 0 ? 0xffffff : 0xFF0000, ordinal);
 		if (moveUp) {
 			if(--repeatDelay <= 0) {
 				selectedIndex--;
@@ -908,7 +908,7 @@ public final class MenuScreen {//调试菜单界面
 	//记录脚本事件内存占用
 	static void recordEvent(String label) {
 		System.gc();
-		long freeMem = Runtime.getRuntime().freeMemory() - Runtime.getRuntime().freeMemory();
+		long freeMem = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		logEntries.addElement(new String[] {"*" + label, freeMem + ""});
 	}
 	

@@ -43,9 +43,12 @@ public class SaveManager {
 
     static void write(int id, ByteArrayOutputStream bytes) throws Exception {
         RecordStore rs = open();
-        byte[] b = bytes.toByteArray();
-        rs.setRecord(id, b, 0, b.length);
-        rs.closeRecordStore();
+        try {
+            byte[] b = bytes.toByteArray();
+            rs.setRecord(id, b, 0, b.length);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     static void load(int slot, boolean full) {
@@ -196,6 +199,7 @@ public class SaveManager {
             write(2 + slot, bytes);
         } catch (Exception e) {
             e.printStackTrace();
+            MainCanvas.showMessages(new String[] { "存档失败" });
         }
         load(slot, false);
     }

@@ -52,7 +52,10 @@ public class SoundPlayer {
     static void resume() {
         try {
             if (player != null) {
-                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+                VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+                if (control != null) {
+                    control.setLevel(volume);
+                }
                 if (volume > 0) {
                     player.start();
                 } else {

@@ -109,11 +109,13 @@ class BattleTest {
         BattleUnit hero = GameMain.roles[0];
         hero.exp = hero.expNext - 1;
         int money = GameMain.money;
+        int gold = 32767 / 100 / (u.length - 3) + 1; // together past a short
+        for (int i = 3; i < u.length; i++) u[i].goldValue = gold;
         for (int i = 3; i < u.length; i++) u[i].hp = Math.min(u[i].hp, 1);
         while (BattleScreen.state != 11 && Phone.waitFor(() -> BattleScreen.state == 2 || BattleScreen.state == 11, 600))
             if (BattleScreen.state == 2) keys(-5, -5);
         Phone.frames(6);
-        assertTrue(GameMain.money > money);
+        assertTrue(GameMain.money >= money + gold * 100 * (u.length - 3));
         keys(-5);
         assertTrue(Phone.waitFor(() -> GameMain.uiManager.targetName != null, 50));
         assertEquals(2, hero.level);
@@ -199,5 +201,23 @@ class BattleTest {
         a.endTurn();
         a.updateStatus();
         assertArrayEquals(new short[] {0, 0}, a.statusEffects[2]);
+    }
+
+    @Test @Order(11)
+    void speedLevelsFollowAgilityWhereverTheFastestStands() throws Exception {
+        java.lang.reflect.Method assign = BattleScreen.class.getDeclaredMethod("assignSpeedLevels");
+        assign.setAccessible(true);
+        List<String> levels = new ArrayList<>();
+        for (int fast : new int[] {0, 5}) {
+            BattleUnit[] us = new BattleUnit[6];
+            for (int i = 0; i < us.length; i++) {
+                us[i] = unit(3, 1);
+                us[i].agility = (short) (i == fast ? 50 : 10);
+            }
+            BattleScreen.units = us;
+            assign.invoke(GameMain.uiManager);
+            levels.add(us[fast].speedLevel + "/" + us[fast == 0 ? 1 : 0].speedLevel);
+        }
+        assertEquals(levels.get(0), levels.get(1));
     }
 }

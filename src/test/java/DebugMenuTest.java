@@ -61,6 +61,13 @@ class DebugMenuTest {
     }
 
     @Test
+    void memoryLogStartsWithTheMemoryInUse() {
+        String[] begin = (String[]) MenuScreen.logEntries.elementAt(0);
+        assertEquals("*begin", begin[0]);
+        assertTrue(Long.parseLong(begin[1]) > 0);
+    }
+
+    @Test
     void speedToggleLetsOneAndThreeChangeTheFrameDelay() {
         open(5);
         Phone.key(-5);

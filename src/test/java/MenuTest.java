@@ -128,6 +128,21 @@ class MenuTest {
         assertEquals(atk, GameUi.statValues[0], "taken off");
         assertEquals(1, GameMain.countItems(1, 0));
         toMap();
+        GameMain.moveSkillToSlot(role(0), 0, bagIndex(1, 0));
+        int herbs = GameMain.countItems(2, 0);
+        while (GameMain.bagItems.size() < 100) GameMain.bagItems.addElement(GameMain.newItemEntry(2, 0, 99));
+        GameMain.moveSkillToSlot(role(0), 0, bagIndex(1, 6));
+        assertEquals("空间不足！", msg());
+        assertEquals(GameMain.packPos(1, 0), role(0).equipment[0][1], "铁剑 still worn, the bag being full");
+        assertEquals(1, GameMain.countItems(1, 6));
+        GameMain.removeItem(2, 0, GameMain.countItems(2, 0) - herbs);
+        assertEquals(herbs, GameMain.countItems(2, 0), "removed from every stack");
+    }
+
+    static int bagIndex(int kind, int index) {
+        for (int i = 0; i < GameMain.bagItems.size(); i++)
+            if (((short[]) GameMain.bagItems.elementAt(i))[1] == GameMain.packPos(kind, index)) return i;
+        return -1;
     }
 
     @Test @Order(4)
