@@ -1,10 +1,10 @@
 public class Actor {
     String name;
     String description;
-    short width;
+    short price;
 
-    byte level;
-    short hp = 99;
+    byte iconId;
+    short stackLimit = 99;
 
     static final byte TYPE_A = 0;
     static final byte TYPE_B = 1;

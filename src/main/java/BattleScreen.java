@@ -1472,20 +1472,20 @@ public final class BattleScreen {
 									if (units[i].side == 0 && units[i].statusEffects[ailments[j]][0] > 0)
 										ailing = 1;
 							}
-							if (GameMain.items[entry[1]].stage == 1 && fallen == 0) {
+							if (GameMain.items[entry[1]].statusType == 1 && fallen == 0) {
 								blocked = 1;
 								MainCanvas.showMessages(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
 							}
-							if (GameMain.items[entry[1]].stage == 2 && poisoned == 0) {
+							if (GameMain.items[entry[1]].statusType == 2 && poisoned == 0) {
 								blocked = 1;
 								MainCanvas.showMessages(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
 							}
-							if (GameMain.items[entry[1]].stage == 15 && ailing == 0) {
+							if (GameMain.items[entry[1]].statusType == 15 && ailing == 0) {
 								blocked = 1;
 								MainCanvas.showMessages(new String[]{"\u65e0\u6cd5\u4f7f\u7528\uff01"});
 							}
 							if (blocked == 0) {
-								if (!canEscape && GameMain.items[entry[1]].cooldown == 5) {
+								if (!canEscape && GameMain.items[entry[1]].actionId == 5) {
 									MainCanvas.showMessages(new String[]{"\u4e0d\u80fd\u9003\u8dd1\uff01"});
 								} else {
 									useItem(entry[1]);
@@ -1650,15 +1650,14 @@ public final class BattleScreen {
 	}
 
 	public static void useItem(final int index) {
-		short actionId = (short) GameMain.items[index].cooldown;
-		GameMain.loadSkillToRole(units[activeUnit], new short[]{actionId, 0}, true);
-		units[activeUnit].skill.level = GameMain.items[index].level;
-		units[activeUnit].skill.range = GameMain.items[index].defense;
-		if (GameMain.items[index].atkPower != 11) {
-			units[activeUnit].skill.power = GameMain.items[index].rangeX;
-			units[activeUnit].skill.price = GameMain.items[index].rangeY;
-			units[activeUnit].skill.target = GameMain.items[index].stage;
-			units[activeUnit].skill.element = GameMain.items[index].atkPower;
+		GameMain.loadSkillToRole(units[activeUnit], new short[]{GameMain.items[index].actionId, 0}, true);
+		units[activeUnit].skill.level = GameMain.items[index].iconId;
+		units[activeUnit].skill.range = GameMain.items[index].targetMode;
+		if (GameMain.items[index].effectKind != 11) {
+			units[activeUnit].skill.power = GameMain.items[index].percent;
+			units[activeUnit].skill.price = GameMain.items[index].flatValue;
+			units[activeUnit].skill.target = GameMain.items[index].statusType;
+			units[activeUnit].skill.element = GameMain.items[index].effectKind;
 			units[activeUnit].skill.rarity = 0;
 			units[activeUnit].skill.slot = 0;
 		}

@@ -86,11 +86,11 @@ public class BattleUnit {
             if (equipment[i] == null)
                 continue;
             Fighter e = (Fighter) GameMain.getItemOf(equipment[i]);
-            s[2] += e.moveSpeed;
-            s[3] += e.jumpHeight;
-            for (int j = 0; e.frameTable != null && j < e.frameTable.length; j++)
-                if (e.frameTable[j][0] < 2)
-                    s[e.frameTable[j][0]] += s[e.frameTable[j][0]] * e.frameTable[j][1] / 100 + e.frameTable[j][2];
+            s[2] += e.attackBonus;
+            s[3] += e.defenseBonus;
+            for (int j = 0; e.statBonuses != null && j < e.statBonuses.length; j++)
+                if (e.statBonuses[j][0] < 2)
+                    s[e.statBonuses[j][0]] += s[e.statBonuses[j][0]] * e.statBonuses[j][1] / 100 + e.statBonuses[j][2];
         }
         for (int r = 0; r < skillLevels.length; r++)
             for (int c = 0; c < skillLevels[r].length; c++)

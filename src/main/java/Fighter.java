@@ -1,12 +1,12 @@
 public final class Fighter extends Actor {
 
-    byte attackGroup;
-    byte animState;
+    byte equipType;
+    byte requiredLevel;
 
-    short moveSpeed;
-    short jumpHeight;
+    short attackBonus;
+    short defenseBonus;
 
-    short[][] frameTable;
+    short[][] statBonuses;
 
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_RUN = 1;
@@ -47,6 +47,6 @@ public final class Fighter extends Actor {
     public static final byte KIND_2 = 2;
 
     public Fighter() {
-        hp = 99;
+        stackLimit = 99;
     }
 }

@@ -135,7 +135,7 @@ public final class GameMain {
     }
 
     static boolean hasEnoughSpace(int i, int i2, int i3) {
-        short s = getItemByKind(i, i2).hp;
+        short s = getItemByKind(i, i2).stackLimit;
         int size = bagItems.size();
         int i4 = (100 - size) * s;
         if (i4 >= i3) {
@@ -158,7 +158,7 @@ public final class GameMain {
 
     static void addItem(int i, int i2, int i3, boolean z) {
         int i4 = i3;
-        short s = getItemByKind(i, i2).hp;
+        short s = getItemByKind(i, i2).stackLimit;
         int i5 = 0;
         while (i5 < 100) {
             if (i5 < bagItems.size()) {
@@ -252,7 +252,7 @@ public final class GameMain {
                 while (true) {
                     if (i2 >= bArr.length) {
                         break;
-                    } else if (fighter.attackGroup == bArr[i2]) {
+                    } else if (fighter.equipType == bArr[i2]) {
                         z = true;
                         break;
                     } else {
@@ -389,11 +389,11 @@ public final class GameMain {
         ImageRenderer.queueImage(11, 34, i, panelY, (byte) 0, (byte) 0, 10000);
         ImageRenderer.queueImage(11, 34, i + 85, panelY, (byte) 0, (byte) 1, 10000);
         ImageRenderer.queueImage(11, 33, i + 33, panelY - 8, (byte) 0, (byte) 0, 10000);
-        ImageRenderer.queueText(achievements[currentAchievement].ifText, i + 85 + 1, panelY + 25 + 1, (byte) 3, 0, 10000);
-        ImageRenderer.queueText(achievements[currentAchievement].ifText, i + 85 + 1, panelY + 25 - 1, (byte) 3, 0, 10000);
-        ImageRenderer.queueText(achievements[currentAchievement].ifText, (i + 85) - 1, panelY + 25 + 1, (byte) 3, 0, 10000);
-        ImageRenderer.queueText(achievements[currentAchievement].ifText, (i + 85) - 1, panelY + 25 - 1, (byte) 3, 0, 10000);
-        ImageRenderer.queueText(achievements[currentAchievement].ifText, i + 85, panelY + 25, (byte) 3, 16777215, 10000);
+        ImageRenderer.queueText(achievements[currentAchievement].name, i + 85 + 1, panelY + 25 + 1, (byte) 3, 0, 10000);
+        ImageRenderer.queueText(achievements[currentAchievement].name, i + 85 + 1, panelY + 25 - 1, (byte) 3, 0, 10000);
+        ImageRenderer.queueText(achievements[currentAchievement].name, (i + 85) - 1, panelY + 25 + 1, (byte) 3, 0, 10000);
+        ImageRenderer.queueText(achievements[currentAchievement].name, (i + 85) - 1, panelY + 25 - 1, (byte) 3, 0, 10000);
+        ImageRenderer.queueText(achievements[currentAchievement].name, i + 85, panelY + 25, (byte) 3, 16777215, 10000);
         gameView.drawOutlinedText("获得一点积分请及时上传", i, panelY + 80, 10000);
         if (panelY < TileMap.cameraY + 160 - 58) {
             panelY += 30;
@@ -411,7 +411,7 @@ public final class GameMain {
 
     public static byte checkItemUsable(short[] sArr) {
         Monster consumable = items[sArr[1]];
-        byte b = consumable.speed;
+        byte b = consumable.usableIn;
         if (b == 0) {
             MainCanvas.showMessages(new String[]{"无法使用"});
             return 1;
@@ -425,7 +425,7 @@ public final class GameMain {
             MainCanvas.showMessages(new String[]{"非战斗无法使用"});
             return 3;
         }
-        switch (consumable.atkPower) {
+        switch (consumable.effectKind) {
             case 6:
                 return 1;
             case 8:
@@ -439,7 +439,7 @@ public final class GameMain {
 
     public static boolean applyItemEffect(short[] sArr, BattleUnit ly) {
         Monster consumable = items[sArr[1]];
-        byte b = consumable.defense;
+        byte b = consumable.targetMode;
         int[] iArr = {0, 1, 4, 7};
         boolean z = false;
         for (int i = 0; i < iArr.length; i++) {
@@ -447,13 +447,13 @@ public final class GameMain {
                 z = true;
             }
         }
-        switch (consumable.atkPower) {
+        switch (consumable.effectKind) {
             case 0:
                 if (ly.hp >= ly.maxHp && z) {
                     MainCanvas.showMessages(new String[]{"生命已满"});
                     return false;
                 }
-                ly.hp += (short) (consumable.rangeY + ((consumable.rangeX * ly.maxHp) / 100));
+                ly.hp += (short) (consumable.flatValue + ((consumable.percent * ly.maxHp) / 100));
                 ly.hp = Math.min(ly.hp, ly.maxHp);
                 break;
             case 1:
@@ -461,7 +461,7 @@ public final class GameMain {
                     MainCanvas.showMessages(new String[]{"内力已满"});
                     return false;
                 }
-                ly.mp = (short) (ly.mp + ((short) (consumable.rangeY + ((consumable.rangeX * ly.maxMp) / 100))));
+                ly.mp = (short) (ly.mp + ((short) (consumable.flatValue + ((consumable.percent * ly.maxMp) / 100))));
                 ly.mp = (short) Math.min(ly.mp, ly.maxMp);
                 break;
             case 2:
@@ -469,15 +469,15 @@ public final class GameMain {
                     MainCanvas.showMessages(new String[]{"状态已满"});
                     return false;
                 }
-                short s = (short) ((consumable.rangeX * ly.maxHp) / 100);
-                short s2 = (short) ((consumable.rangeY * ly.maxMp) / 100);
+                short s = (short) ((consumable.percent * ly.maxHp) / 100);
+                short s2 = (short) ((consumable.flatValue * ly.maxMp) / 100);
                 ly.hp += s;
                 ly.mp = (short) (ly.mp + s2);
                 ly.hp = Math.min(ly.hp, ly.maxHp);
                 ly.mp = (short) Math.min(ly.mp, ly.maxMp);
                 break;
             case 3:
-                switch ((byte) consumable.rangeX) {
+                switch ((byte) consumable.percent) {
                     case 1:
                         ly.statusEffects[2][0] = 0;
                         ly.statusEffects[2][1] = 0;
@@ -494,22 +494,22 @@ public final class GameMain {
                 ly.statusEffects[1][1] = 0;
                 break;
             case 5:
-                switch ((byte) consumable.rangeX) {
+                switch ((byte) consumable.percent) {
                     case 0:
-                        ly.agilityGrowth += consumable.rangeY;
-                        MainCanvas.showMessages(new String[]{ly.name + "攻击+" + consumable.rangeY});
+                        ly.agilityGrowth += consumable.flatValue;
+                        MainCanvas.showMessages(new String[]{ly.name + "攻击+" + consumable.flatValue});
                         break;
                     case 1:
-                        ly.agilityGrowthB += consumable.rangeY;
-                        MainCanvas.showMessages(new String[]{ly.name + "防御+" + consumable.rangeY});
+                        ly.agilityGrowthB += consumable.flatValue;
+                        MainCanvas.showMessages(new String[]{ly.name + "防御+" + consumable.flatValue});
                         break;
                     default:
                         break;
                 }
                 break;
             case 10:
-                ly.talentPoints += consumable.rangeX;
-                MainCanvas.showMessages(new String[]{ly.name + "天赋点+" + consumable.rangeX});
+                ly.talentPoints += consumable.percent;
+                MainCanvas.showMessages(new String[]{ly.name + "天赋点+" + consumable.percent});
                 break;
             default:
                 break;
@@ -1987,33 +1987,33 @@ public final class GameMain {
                 byte[] bArr = new byte[stream.readShort()];
                 stream.readFully(bArr);
                 equipments[i].name = new String(bArr, "UTF-8");
-                equipments[i].attackGroup = stream.readByte();
-                equipments[i].animState = stream.readByte();
-                equipments[i].moveSpeed = stream.readShort();
-                equipments[i].jumpHeight = stream.readShort();
+                equipments[i].equipType = stream.readByte();
+                equipments[i].requiredLevel = stream.readByte();
+                equipments[i].attackBonus = stream.readShort();
+                equipments[i].defenseBonus = stream.readShort();
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.readFully(bArr2);
                 String str = new String(bArr2, "UTF-8");
                 if (!str.equals("null")) {
                     // pairs of stat id and value; a trailing '%' marks a percentage bonus
                     String[] strArr = Config.split(str, ",");
-                    equipments[i].frameTable = new short[strArr.length / 2][3];
-                    for (int i2 = 0; i2 < equipments[i].frameTable.length; i2++) {
-                        equipments[i].frameTable[i2][0] = (short) Config.parseInt(strArr[i2 * 2]);
+                    equipments[i].statBonuses = new short[strArr.length / 2][3];
+                    for (int i2 = 0; i2 < equipments[i].statBonuses.length; i2++) {
+                        equipments[i].statBonuses[i2][0] = (short) Config.parseInt(strArr[i2 * 2]);
                         String value = strArr[i2 * 2 + 1];
                         if (value.charAt(value.length() - 1) == '%') {
                             String percent = value.substring(0, value.length() - 1);
-                            equipments[i].frameTable[i2][1] = (short) Config.parseInt(percent);
-                            equipments[i].frameTable[i2][2] = 0;
+                            equipments[i].statBonuses[i2][1] = (short) Config.parseInt(percent);
+                            equipments[i].statBonuses[i2][2] = 0;
                         } else {
-                            equipments[i].frameTable[i2][1] = 0;
-                            equipments[i].frameTable[i2][2] = (short) Config.parseInt(value);
+                            equipments[i].statBonuses[i2][1] = 0;
+                            equipments[i].statBonuses[i2][2] = (short) Config.parseInt(value);
                         }
                     }
                 } else {
-                    equipments[i].frameTable = null;
+                    equipments[i].statBonuses = null;
                 }
-                equipments[i].width = stream.readShort();
+                equipments[i].price = stream.readShort();
             }
         } catch (Exception e) {
             System.out.println("equipment data error!");
@@ -2029,15 +2029,15 @@ public final class GameMain {
                 byte[] bArr = new byte[stream.readShort()];
                 stream.readFully(bArr);
                 items[i].name = new String(bArr, "UTF-8");
-                items[i].atkPower = stream.readByte();
-                items[i].defense = stream.readByte();
-                items[i].speed = stream.readByte();
-                items[i].rangeX = stream.readShort();
-                items[i].rangeY = stream.readShort();
-                items[i].cooldown = stream.readByte();
-                items[i].stage = stream.readByte();
-                items[i].width = stream.readShort();
-                items[i].level = stream.readByte();
+                items[i].effectKind = stream.readByte();
+                items[i].targetMode = stream.readByte();
+                items[i].usableIn = stream.readByte();
+                items[i].percent = stream.readShort();
+                items[i].flatValue = stream.readShort();
+                items[i].actionId = stream.readByte();
+                items[i].statusType = stream.readByte();
+                items[i].price = stream.readShort();
+                items[i].iconId = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("item data error!");
@@ -2054,14 +2054,14 @@ public final class GameMain {
                 achievements[i] = new KeywordTable();
                 byte[] bArr = new byte[stream.readShort()];
                 stream.readFully(bArr);
-                achievements[i].ifText = new String(bArr, "UTF-8");
+                achievements[i].name = new String(bArr, "UTF-8");
                 achievements[i].typeCode = stream.readByte();
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.readFully(bArr2);
-                achievements[i].doText = new String(bArr2, "UTF-8");
-                achievements[i].elseOffset = (short) stream.readByte();
-                achievements[i].byteOffset = stream.readShort();
-                achievements[i].tryOffset = (short) i;
+                achievements[i].description = new String(bArr2, "UTF-8");
+                achievements[i].rewardItem = (short) stream.readByte();
+                achievements[i].rewardCount = stream.readShort();
+                achievements[i].flagIndex = (short) i;
             }
         } catch (Exception e) {
             System.out.println("initAhievement data error!");
@@ -2120,8 +2120,8 @@ public final class GameMain {
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.readFully(bArr2);
                 otherItems[i].description = new String(bArr2, "UTF-8");
-                otherItems[i].width = stream.readShort();
-                otherItems[i].level = stream.readByte();
+                otherItems[i].price = stream.readShort();
+                otherItems[i].iconId = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("other data error!");
@@ -2140,8 +2140,8 @@ public final class GameMain {
                 byte[] bArr2 = new byte[stream.readShort()];
                 stream.readFully(bArr2);
                 crudeItems[i].description = new String(bArr2, "UTF-8");
-                crudeItems[i].width = stream.readShort();
-                crudeItems[i].level = stream.readByte();
+                crudeItems[i].price = stream.readShort();
+                crudeItems[i].iconId = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("crude data error!");

@@ -771,7 +771,7 @@ public class GameUi {
 
 	private static void updateSelectedEquip() {
 		if (itemIndexes.length > 0) {
-			parseColoredText(GameMain.achievements[itemIndexes[listCursor]].doText,
+			parseColoredText(GameMain.achievements[itemIndexes[listCursor]].description,
 					confirmLines);
 		} else {
 			confirmLines[0] = null;
@@ -797,7 +797,7 @@ public class GameUi {
 	}
 
 	private static String skillEffectName(Monster item) {
-		switch (item.atkPower) {
+		switch (item.effectKind) {
 		case 0:
 		case 1:
 		case 2:
@@ -823,33 +823,32 @@ public class GameUi {
 	}
 
 	private static String skillScopeText(Monster item) {
-		if ((item.atkPower != 0 && item.atkPower != 1 && item.atkPower != 2)
-				|| (item.defense != 3)) {
+		if ((item.effectKind != 0 && item.effectKind != 1 && item.effectKind != 2)
+				|| (item.targetMode != 3)) {
 			return "";
 		}
 		return "全体";
 	}
 
 	private static String skillValueText(Monster item) {
-		short rangeX = item.rangeX;
-		short rangeY = item.rangeY;
-		byte cooldown = item.cooldown;
-		switch (item.atkPower) {
+		short percent = item.percent;
+		short flatValue = item.flatValue;
+		switch (item.effectKind) {
 		case 0:
 		case 1:
-			return ((rangeX > 0) ? rangeX + "%" + ((rangeY > 0) ? "+" : "")
-					: "") + ((rangeY > 0) ? rangeY + "" : "") + "的"
-					+ ((item.atkPower == 0) ? "体力" : "内力");
+			return ((percent > 0) ? percent + "%" + ((flatValue > 0) ? "+" : "")
+					: "") + ((flatValue > 0) ? flatValue + "" : "") + "的"
+					+ ((item.effectKind == 0) ? "体力" : "内力");
 		case 2:
-			return rangeX + "%的体力和" + rangeY + "%的内力";
+			return percent + "%的体力和" + flatValue + "%的内力";
 		case 3:
-			return (rangeX == 1) ? "毒状态,恢复1%体力" : "全部不良状态,恢复2%体力";
+			return (percent == 1) ? "毒状态,恢复1%体力" : "全部不良状态,恢复2%体力";
 		case 4:
-			return rangeX + "%的体力";
+			return percent + "%的体力";
 		case 5:
-			return rangeY + "点" + statLabel(rangeX);
+			return flatValue + "点" + statLabel(percent);
 		case 11:
-			return GameMain.skills[cooldown].name;
+			return GameMain.skills[item.actionId].name;
 		case 7:
 			return "";
 		case 10:
@@ -868,14 +867,14 @@ public class GameUi {
 
 	static String[] describeEquipment(Fighter equipment) {
 		Vector list = new Vector();
-		list.addElement(new String("等级：" + equipment.animState));
+		list.addElement(new String("等级：" + equipment.requiredLevel));
 		String bonus = equipBonusText(equipment);
 		if (!bonus.equals("")) {
 			list.addElement(bonus);
 		}
-		if (equipment.frameTable != null) {
-			for (int i = 0; i < equipment.frameTable.length; i++) {
-				list.addElement(gemBonusText(equipment.frameTable[i]));
+		if (equipment.statBonuses != null) {
+			for (int i = 0; i < equipment.statBonuses.length; i++) {
+				list.addElement(gemBonusText(equipment.statBonuses[i]));
 			}
 		}
 		String[] result = new String[list.size()];
@@ -887,11 +886,11 @@ public class GameUi {
 
 	private static String equipBonusText(Fighter equipment) {
 		String text = "";
-		if (equipment.moveSpeed != 0) {
-			text = text + "攻+" + equipment.moveSpeed + " ";
+		if (equipment.attackBonus != 0) {
+			text = text + "攻+" + equipment.attackBonus + " ";
 		}
-		if (equipment.jumpHeight != 0) {
-			text = text + "防+" + equipment.jumpHeight + " ";
+		if (equipment.defenseBonus != 0) {
+			text = text + "防+" + equipment.defenseBonus + " ";
 		}
 		return text;
 	}
@@ -1222,7 +1221,7 @@ public class GameUi {
 				short kind = GameMain
 						.unpackIndex(((short[]) GameMain.bagItems
 								.elementAt(itemIndexes[listCursor]))[1]);
-				if (roleLevel < GameMain.equipments[kind].animState) {
+				if (roleLevel < GameMain.equipments[kind].requiredLevel) {
 					MainCanvas.showMessages(new String[] { "等级不够无法装备" });
 				} else {
 					GameMain.moveSkillToSlot(fighter, slotIndex,
@@ -1762,22 +1761,19 @@ public class GameUi {
 				break;
 			}
 			KeywordTable achievement = GameMain.achievements[itemIndexes[listCursor]];
-			short elseOffset1 = achievement.elseOffset;
-			short byteOffset1 = achievement.byteOffset;
-			byte typeCode1 = achievement.typeCode;
-			if (GameMain.achievementFlags[achievement.tryOffset] == 1) {
-				GameMain.addItem(0, elseOffset1, byteOffset1, false);
+			if (GameMain.achievementFlags[achievement.flagIndex] == 1) {
+				GameMain.addItem(0, achievement.rewardItem, achievement.rewardCount, false);
 			}
 			String text = "";
-			if (GameMain.achievementFlags[achievement.tryOffset] == 1) {
-				text = text + "获得" + GameMain.getItemByKind(0, elseOffset1).name
-						+ "X" + byteOffset1;
+			if (GameMain.achievementFlags[achievement.flagIndex] == 1) {
+				text = text + "获得" + GameMain.getItemByKind(0, achievement.rewardItem).name
+						+ "X" + achievement.rewardCount;
 			}
 			if (!text.equals("")) {
 				MainCanvas.showMessages(new String[] { text });
 			}
-			if (GameMain.achievementFlags[achievement.tryOffset] == 1) {
-				GameMain.achievementFlags[achievement.tryOffset] = 2;
+			if (GameMain.achievementFlags[achievement.flagIndex] == 1) {
+				GameMain.achievementFlags[achievement.flagIndex] = 2;
 			}
 			break;
 		}
@@ -2070,7 +2066,7 @@ public class GameUi {
 	}
 
 	static int getItemValue(Actor item) {
-		return item.width * discountPercent / 100;
+		return item.price * discountPercent / 100;
 	}
 
 	static void startBuy(int itemId, short[] ids, int discount) {
@@ -2146,7 +2142,7 @@ public class GameUi {
 
 		Actor item = GameMain.getItemOf((short[]) itemVector.elementAt(index));
 		unitPrice = getItemValue(item);
-		maxQuantity = item.hp;
+		maxQuantity = item.stackLimit;
 
 		totalPrice = buyQuantity * unitPrice;
 		MainCanvas.setState((byte) 54);
@@ -2307,7 +2303,7 @@ public class GameUi {
 				short[] entry = (short[]) itemVector.elementAt(itemIndexes[listCursor]);
 				if (GameMain.checkItemUsable(entry) == 0) {
 					targetIndex = (((Monster) GameMain
-							.getItemOf(entry)).defense == 3 ? -1 : 0);
+							.getItemOf(entry)).targetMode == 3 ? -1 : 0);
 					MainCanvas.setState((byte) 34);
 				}
 			}
@@ -2771,7 +2767,7 @@ public class GameUi {
 
 	private static int findAchievement(String name) {
 		for (int i = 0; i < GameMain.achievements.length; i++) {
-			if (GameMain.achievements[i].ifText.equals(name)) {
+			if (GameMain.achievements[i].name.equals(name)) {
 				return i;
 			}
 		}
@@ -2780,9 +2776,9 @@ public class GameUi {
 
 	private static void drawAchievementRow(int x, int y, int index,
 			boolean selected, int alpha) {
-		ImageRenderer.queueText(GameMain.achievements[itemIndexes[index]].ifText,
+		ImageRenderer.queueText(GameMain.achievements[itemIndexes[index]].name,
 				x + 2, y + 10 - 1, (byte) 1, selected ? 12309122 : 0, alpha);
-		short flagIndex = GameMain.achievements[itemIndexes[index]].tryOffset;
+		short flagIndex = GameMain.achievements[itemIndexes[index]].flagIndex;
 		if (flagIndex > -1 && GameMain.achievementFlags[flagIndex] > 0) {
 			ImageRenderer.queueImageSized(11, 50, x + 168 - 64, y + 4, 0,
 					GameMain.achievementFlags[flagIndex] == 1 ? 13 : 0, 37, 13,

@@ -4,13 +4,13 @@ public class KeywordTable {
 
     byte typeCode;
 
-    String ifText, doText;
+    String name, description;
 
-    short elseOffset;
+    short rewardItem;
 
-    short byteOffset;
+    short rewardCount;
 
-    short tryOffset;
+    short flagIndex;
 
     short charOffset;
 }

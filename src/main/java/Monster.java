@@ -1,14 +1,14 @@
 public final class Monster extends Actor {
 
-    byte atkPower;
-    byte defense;
-    byte speed;
+    byte effectKind;
+    byte targetMode;
+    byte usableIn;
 
-    short rangeX;
-    short rangeY;
+    short percent;
+    short flatValue;
 
-    byte cooldown;
-    byte stage;
+    byte actionId;
+    byte statusType;
 
     public static final byte TYPE_NONE = 0;
     public static final byte TYPE_MELEE = 1;
@@ -32,6 +32,6 @@ public final class Monster extends Actor {
     public static final byte MOVE_CLIMB = 6;
 
     public Monster() {
-        hp = 99;
+        stackLimit = 99;
     }
 }
