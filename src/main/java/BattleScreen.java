@@ -85,11 +85,11 @@ public final class BattleScreen {
 	int lastDamage;
 	int lastBonus = 0;
 	static short[] combatStats = new short[4];
-	static int attackScale = 100;
-	static int defenseScale = 100;
+	static int expRate = 100;
+	static int goldRate = 100;
 	int phaseTicks;
-	int baseExp;
 	int baseGold;
+	int baseExp;
 	int bonusGold;
 	int bonusExp;
 	static byte tierA = 3;
@@ -805,8 +805,8 @@ public final class BattleScreen {
 
 	public void drawVictory() {
 		drawBanner("\u6218\u6597\u80dc\u5229\uff01", 0);
-		if (!game.pendingLoad)
-			game.pendingLoad = true;
+		if (!game.hasWonBattle)
+			game.hasWonBattle = true;
 		grantRewards();
 	}
 
@@ -814,27 +814,27 @@ public final class BattleScreen {
 		if (phaseTicks == 0) {
 			for (int i = 0; i < units.length; ++i)
 				if (units[i].side == 1)
-					GameMain.stateFlagA++;
-			baseExp = totalGold() * defenseScale / 100;
-			baseGold = totalExp() * attackScale / 100;
+					GameMain.killCount++;
+			baseGold = totalGold() * goldRate / 100;
+			baseExp = totalExp() * expRate / 100;
 			if (GameMain.achievementFlags[29] > 0)
-				bonusExp = Math.max(baseGold / 5, 1);
+				bonusExp = Math.max(baseExp / 5, 1);
 			else
 				bonusExp = 0;
 			if (GameMain.achievementFlags[27] > 0)
-				bonusGold = Math.max(baseExp / 5, 1);
+				bonusGold = Math.max(baseGold / 5, 1);
 			else
 				bonusGold = 0;
-			GameMain.money += baseExp;
+			GameMain.money += baseGold;
 			GameMain.money += bonusGold;
 			for (int i = 0; i < units.length; ++i) {
 				if (units[i].side == 0 && units[i].hp > 0 && units[i].level < 99) {
-					units[i].exp += baseGold;
+					units[i].exp += baseExp;
 					units[i].exp += bonusExp;
 				}
 			}
 		} else {
-			drawRewards(baseGold, baseExp, bonusExp, bonusGold);
+			drawRewards(baseExp, baseGold, bonusExp, bonusGold);
 		}
 		phaseTicks++;
 	}
@@ -1065,7 +1065,7 @@ public final class BattleScreen {
 
 	void drawSmallCursor(final int x, final int y, final boolean visible, final int depth) {
 		byte frame = (new byte[]{0, 0, 1, 1, 2, 2})[MainCanvas.globalTick % 6];
-		BattleScreen screen = game.uiManager;
+		BattleScreen screen = game.battleScreen;
 		if (state == 3)
 			frame = 0;
 		if (visible)
@@ -1342,7 +1342,7 @@ public final class BattleScreen {
 								if (Config.switches[23] == 1) {
 									if (!autoBattle) {
 										if (SmsPayment.sentCounts[0] != 0) {
-											GameMain.uiManager.useInstantKill();
+											GameMain.battleScreen.useInstantKill();
 											break;
 										}
 										MainCanvas.instance.cache.selectPayPoint(6);
@@ -1414,7 +1414,7 @@ public final class BattleScreen {
 								if (canTarget(units[activeUnit].skill, selectedTarget)) {
 									if (previousState == 5) {
 										GameMain.reduceItem(GameUi.itemIndexes[GameUi.listCursor], 1);
-										game.stateFlagB++;
+										game.itemsUsed++;
 									}
 									GameMain.consumeRoleMp(units[activeUnit]);
 									selectTargets(units[activeUnit]);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameMain {
     MainCanvas scene;
-    static BattleScreen uiManager;
+    static BattleScreen battleScreen;
 
     public static GameMain instance;
 
@@ -41,9 +41,9 @@ public final class GameMain {
     static short achievementCount;
     static byte[] achievementFlags;
     static short score = 0;
-    static boolean pendingLoad;
-    static short stateFlagA = 0;
-    static short stateFlagB = 0;
+    static boolean hasWonBattle;
+    static short killCount = 0;
+    static short itemsUsed = 0;
 
     static boolean scoreVisible = false;
     static byte currentAchievement;
@@ -85,7 +85,7 @@ public final class GameMain {
     public static byte pauseFlag = 0;
 
     static boolean inCombat;
-    static byte bgmId = 20;
+    static byte introFighterId = 20;
 
     byte layerMode;
 
@@ -617,7 +617,7 @@ public final class GameMain {
         instance = this;
         this.scene = MainCanvas.instance;
         gameView = new TileMap(this, 240, 320);
-        uiManager = new BattleScreen(this);
+        battleScreen = new BattleScreen(this);
     }
 
     static boolean scriptPending;
@@ -638,13 +638,13 @@ public final class GameMain {
         GMIDlet.frameInterval = (short) Config.getInt(sArr[1], EventSystem.textData, EventSystem.numberData);
         playerIndex = (byte) Config.getInt(sArr[2], EventSystem.textData, EventSystem.numberData);
         activeRoleIndices = Config.getShorts(sArr[3], EventSystem.shortData);
-        TileMap.spawnCount = 0;
+        TileMap.musicTrack = 0;
         achievementFlags = new byte[achievementCount + 1];
         pendingActions.removeAllElements();
         score = 0;
-        pendingLoad = false;
-        stateFlagA = 0;
-        stateFlagB = 0;
+        hasWonBattle = false;
+        killCount = 0;
+        itemsUsed = 0;
     }
 
     static void loadDataStep(int i) {
@@ -662,9 +662,9 @@ public final class GameMain {
                 ImageRenderer.loadPakImages(0);
                 MainCanvas.noOp("战斗组", true);
                 byte[] bArr = {20, 36, 28, 35, 7};
-                bgmId = bArr[ImageRenderer.randomUpTo(bArr.length - 1)];
-                ImageRenderer.loadPakSubset(4, new String[]{"" + bgmId});
-                PakLoader.loadFighters(new String[]{"" + bgmId});
+                introFighterId = bArr[ImageRenderer.randomUpTo(bArr.length - 1)];
+                ImageRenderer.loadPakSubset(4, new String[]{"" + introFighterId});
+                PakLoader.loadFighters(new String[]{"" + introFighterId});
                 MainCanvas.noOp("load图片", false);
                 ImageRenderer.loadPakImages(6);
                 MainCanvas.noOp("load图片", true);
@@ -703,7 +703,7 @@ public final class GameMain {
                 SaveManager.load(1, false);
                 SaveManager.finishLoading();
                 if (SmsPayment.sentCounts[7] == 0) {
-                    BattleScreen.attackScale = 200;
+                    BattleScreen.expRate = 200;
                 }
                 MainCanvas.noOp("存档", true);
                 ImageRenderer.loadPakImages(8);
@@ -1165,7 +1165,7 @@ public final class GameMain {
             drawFlash(1000);
             updateHitEffects();
             renderNpcs(graphics);
-            uiManager.drawFade();
+            battleScreen.drawFade();
         }
         if (layerVisible[2] && !stageLocked && !stageLoading) {
             drawBombs();
@@ -1359,12 +1359,12 @@ public final class GameMain {
             switch (i) {
                 case -7:
                     if (!MainCanvas.isDemo && Config.switches[23] == 1) {
-                        playSceneSound((byte) 9, (byte) 59);
+                        scheduleSceneThen((byte) 9, (byte) 59);
                         return;
                     }
                     return;
                 case -6:
-                    playSceneSound((byte) 9, (byte) 3);
+                    scheduleSceneThen((byte) 9, (byte) 3);
                     GameUi.selectedRow = 0;
                     return;
                 case -5:
@@ -1696,8 +1696,8 @@ public final class GameMain {
         }
     }
 
-    static boolean sceneSoundFlag;
-    static byte sceneSoundId;
+    static boolean sceneLoaded;
+    static byte nextState;
     static Timer sceneTimer = new Timer();
 
     static void unloadAll() {
@@ -1748,9 +1748,9 @@ public final class GameMain {
         }
         applyTarget();
         gameView.rebuildLevel();
-        TileMap.spawnCount = Math.max(TileMap.spawnCount, 0);
+        TileMap.musicTrack = Math.max(TileMap.musicTrack, 0);
         SoundPlayer.enabled = false;
-        SoundPlayer.play(TileMap.spawnCount, -1);
+        SoundPlayer.play(TileMap.musicTrack, -1);
         SoundPlayer.enabled = true;
         loadBombs();
         scriptPending = false;
@@ -1774,8 +1774,8 @@ public final class GameMain {
 
     public static void performAttack() {
         setTarget(npcs[playerIndex].tileX, npcs[playerIndex].tileY, npcs[playerIndex].currentDir, npcs[playerIndex].visible);
-        uiManager.startBattle();
-        uiManager.setState((byte) -1);
+        battleScreen.startBattle();
+        battleScreen.setState((byte) -1);
     }
 
     public static void resetStage() {
@@ -1783,7 +1783,7 @@ public final class GameMain {
         gameView.centerCamera(npcs[playerIndex].tileX + 8, npcs[playerIndex].tileY - 8);
         BattleScreen.drawQueue.removeAllElements();
         SoundPlayer.enabled = false;
-        SoundPlayer.play(TileMap.spawnCount, -1);
+        SoundPlayer.play(TileMap.musicTrack, -1);
         SoundPlayer.enabled = true;
         for (int i = 0; i < activeRoleIndices.length; i++) {
             if (roles[activeRoleIndices[i]].hp <= 0) {
@@ -2408,14 +2408,14 @@ public final class GameMain {
         }
     }
 
-    public static void playSceneSound(byte b, byte soundId) {
+    public static void scheduleSceneThen(byte task, byte state) {
         MainCanvas.setState((byte) 1);
-        sceneSoundId = soundId;
-        scheduleScene(b);
+        nextState = state;
+        scheduleScene(task);
     }
 
     public static void scheduleScene(byte b) {
-        sceneSoundFlag = false;
+        sceneLoaded = false;
         sceneTimer.schedule(new OClosure(b), GMIDlet.frameInterval);
     }
 
@@ -2424,7 +2424,7 @@ public final class GameMain {
     }
 
     public static void finishBattle() {
-        uiManager.runCallback();
+        battleScreen.runCallback();
     }
 
     public static void showHelp() {
@@ -2474,7 +2474,7 @@ public final class GameMain {
     }
 
     public static void exitBattle() {
-        uiManager.runCallback();
+        battleScreen.runCallback();
         ImageRenderer.clearGroup(4);
         PakLoader.clearFighterData();
         unloadAll();

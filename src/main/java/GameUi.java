@@ -351,7 +351,7 @@ public class GameUi {
 			MainCanvas.setState((byte) 29);
 			break;
 		case -6:
-			GameMain.playSceneSound((byte) 5, (byte) 2);
+			GameMain.scheduleSceneThen((byte) 5, (byte) 2);
 			break;
 		default:
 			break;
@@ -443,7 +443,7 @@ public class GameUi {
 			}
 			break;
 		case -7:
-			GameMain.playSceneSound((byte) 10, (byte) 7);
+			GameMain.scheduleSceneThen((byte) 10, (byte) 7);
 			break;
 		}
 	}
@@ -526,7 +526,7 @@ public class GameUi {
 			}
 			break;
 		case -7:
-			GameMain.playSceneSound((byte) 10, (byte) 7);
+			GameMain.scheduleSceneThen((byte) 10, (byte) 7);
 			break;
 		}
 	}
@@ -998,7 +998,7 @@ public class GameUi {
 			}
 			if (ok) {
 				entry = (short[]) GameMain.bagItems.elementAt(itemIndexes[listCursor]);
-				GameMain.stateFlagB += 1;
+				GameMain.itemsUsed += 1;
 				if (GameMain.reduceItem(itemIndexes[listCursor], 1)) {
 					showOptions(GameMain.bagItems,
 							GameMain.findItemsOfKind(tabOrder[subTabIndex]), false);

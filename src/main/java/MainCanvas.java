@@ -310,8 +310,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 19: {
-                GameMain.uiManager.update();
-                GameMain.uiManager.draw();
+                GameMain.battleScreen.update();
+                GameMain.battleScreen.draw();
                 break;
             }
             case 20: {
@@ -320,8 +320,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 22: {
-                GameMain.uiManager.update();
-                GameMain.uiManager.draw();
+                GameMain.battleScreen.update();
+                GameMain.battleScreen.draw();
                 this.endStage();
                 break;
             }
@@ -406,7 +406,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 53: {
                 if (GameMain.inCombat) {
-                    GameMain.uiManager.draw();
+                    GameMain.battleScreen.draw();
                 }
                 else {
                     this.gameData.render(MainCanvas.backGraphics);
@@ -416,7 +416,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 54: {
                 if (GameMain.inCombat) {
-                    GameMain.uiManager.draw();
+                    GameMain.battleScreen.draw();
                 }
                 else {
                     this.gameData.render(MainCanvas.backGraphics);
@@ -548,7 +548,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 8: {
-                GameMain.playSceneSound((byte)11, (byte)2);
+                GameMain.scheduleSceneThen((byte)11, (byte)2);
                 break;
             }
             case 12: {
@@ -560,7 +560,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 19: {
-                GameMain.uiManager.keyPressed(normalizeKey);
+                GameMain.battleScreen.keyPressed(normalizeKey);
                 break;
             }
             case 25: {
@@ -714,7 +714,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 if (this.splashImage != null) {
                     graphics.drawImage(this.splashImage, 120, 160, 1 | 2);
                 }
-                if (++MainCanvas.frameTick >= 20 && GameMain.sceneSoundFlag) {
+                if (++MainCanvas.frameTick >= 20 && GameMain.sceneLoaded) {
                     setState((byte)(-2));
                     this.splashImage = null;
                     break;
@@ -745,7 +745,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void drawDialogOption(final Graphics graphics) {
         this.fillScreen(graphics, 0);
         ImageRenderer.queueImage(6, 0, TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)4, (byte)0, 50);
-        this.drawItemIcon(GameMain.bgmId);
+        this.drawItemIcon(GameMain.introFighterId);
         this.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", 50);
     }
     
@@ -865,7 +865,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                     }
                     case 6: {
                         if (!MainCanvas.isDemo) {
-                            GameMain.playSceneSound((byte)2, (byte)115);
+                            GameMain.scheduleSceneThen((byte)2, (byte)115);
                             break;
                         }
                         break;
@@ -931,7 +931,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case -7: {
-                GameMain.playSceneSound((byte)3, (byte)2);
+                GameMain.scheduleSceneThen((byte)3, (byte)2);
                 break;
             }
         }
@@ -981,7 +981,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             ImageRenderer.queueText(array[i], 120, 50 * 2 + 30 + i * 20, (byte)4, 16777215, 20);
         }
         if (++MainCanvas.frameTick >= 30) {
-            GameMain.playSceneSound((byte)5, (byte)2);
+            GameMain.scheduleSceneThen((byte)5, (byte)2);
         }
     }
     
@@ -1044,7 +1044,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     private void endStage() {
         if (fadeIn()) {
             setState((byte)19);
-            GameMain.uiManager.setState((byte)0);
+            GameMain.battleScreen.setState((byte)0);
         }
     }
     
@@ -1489,13 +1489,13 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     static void applyReward(final int n) {
         switch (n) {
             case 0: {
-                BattleScreen.attackScale = 200;
+                BattleScreen.expRate = 200;
                 showMessages(new String[] { "\u4e24\u500d\u7ecf\u9a8c\u5f00\u653e" });
                 setState((byte)7);
                 break;
             }
             case 1: {
-                BattleScreen.defenseScale = 200;
+                BattleScreen.goldRate = 200;
                 showMessages(new String[] { "\u4e24\u500d\u91d1\u94b1\u5f00\u653e" });
                 setState((byte)7);
                 break;
@@ -1535,7 +1535,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             case 8: {
                 GameMain.money += 5000;
                 showMessages(new String[] { "\u83b7\u5f975000\u6587" });
-                GameMain.uiManager.useInstantKill();
+                GameMain.battleScreen.useInstantKill();
                 setState((byte)19);
                 break;
             }
@@ -1581,7 +1581,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 8: {
-                GameMain.uiManager.setState((byte)2);
+                GameMain.battleScreen.setState((byte)2);
                 setState((byte)19);
                 break;
             }

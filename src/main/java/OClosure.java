@@ -21,12 +21,12 @@ class OClosure extends TimerTask {
 
             case 2:
                 GameMain.loadUiImages();
-                MainCanvas.setState(GameMain.sceneSoundId);
+                MainCanvas.setState(GameMain.nextState);
                 break;
 
             case 3:
                 GameMain.unloadUiImages();
-                MainCanvas.setState(GameMain.sceneSoundId);
+                MainCanvas.setState(GameMain.nextState);
                 break;
 
             case 4:
@@ -36,7 +36,7 @@ class OClosure extends TimerTask {
 
             case 5:
                 GameMain.leaveStage();
-                MainCanvas.setState(GameMain.sceneSoundId);
+                MainCanvas.setState(GameMain.nextState);
                 break;
 
             case 6:
@@ -59,17 +59,17 @@ class OClosure extends TimerTask {
 
             case 9:
                 GameMain.showHelp();
-                MainCanvas.setState(GameMain.sceneSoundId);
+                MainCanvas.setState(GameMain.nextState);
                 break;
 
             case 10:
                 GameMain.idle();
-                MainCanvas.setState(GameMain.sceneSoundId);
+                MainCanvas.setState(GameMain.nextState);
                 break;
 
             case 11:
                 GameMain.exitBattle();
-                MainCanvas.setState(GameMain.sceneSoundId);
+                MainCanvas.setState(GameMain.nextState);
                 break;
 
             case 12:
@@ -77,6 +77,6 @@ class OClosure extends TimerTask {
                 MainCanvas.dialogType = 0;
                 break;
         }
-        GameMain.sceneSoundFlag = true;
+        GameMain.sceneLoaded = true;
     }
 }

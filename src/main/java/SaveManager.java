@@ -103,10 +103,10 @@ public class SaveManager {
             Config.tempValue = in.readInt();
             GameMain.achievementFlags = readBytes(in);
             GameMain.score = in.readShort();
-            GameMain.pendingLoad = in.readBoolean();
-            GameMain.stateFlagA = in.readShort();
-            GameMain.stateFlagB = in.readShort();
-            TileMap.spawnCount = in.readInt();
+            GameMain.hasWonBattle = in.readBoolean();
+            GameMain.killCount = in.readShort();
+            GameMain.itemsUsed = in.readShort();
+            TileMap.musicTrack = in.readInt();
             GameMain.altNpcMode = in.readBoolean();
             GameMain.setWarp(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readBoolean(), in.readShort());
         } catch (Exception e) {
@@ -185,10 +185,10 @@ public class SaveManager {
             out.writeInt(Config.tempValue);
             writeBytes(out, GameMain.achievementFlags);
             out.writeShort(GameMain.score);
-            out.writeBoolean(GameMain.pendingLoad);
-            out.writeShort(GameMain.stateFlagA);
-            out.writeShort(GameMain.stateFlagB);
-            out.writeInt(TileMap.spawnCount);
+            out.writeBoolean(GameMain.hasWonBattle);
+            out.writeShort(GameMain.killCount);
+            out.writeShort(GameMain.itemsUsed);
+            out.writeInt(TileMap.musicTrack);
             out.writeBoolean(GameMain.altNpcMode);
             out.writeShort(GameMain.warpX);
             out.writeShort(GameMain.warpY);

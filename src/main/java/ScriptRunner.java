@@ -120,7 +120,7 @@ public class ScriptRunner {
                 return false;
             case 18: // scripted battle, resumed by BattleScreen.runCallback
                 waiting = true;
-                GameMain.uiManager.setCallback(this, (short) pc);
+                GameMain.battleScreen.setCallback(this, (short) pc);
                 GameMain.startNextScene(false, Config.getBool(r[1], EventSystem.textData), Config.getBool(r[2], EventSystem.textData), false);
                 return true;
             case 19: // Walker.setPath, resumed by its callback
@@ -137,7 +137,7 @@ public class ScriptRunner {
                 TutorialScript.setStage(num(r, 1));
                 return true;
             case 22: // stage music track, played by GameMain.enterStage
-                TileMap.spawnCount = num(r, 1);
+                TileMap.musicTrack = num(r, 1);
                 return false;
             case 23: // GameMain.enterCutscene, the ending
                 GameMain.enterCutscene();

@@ -34,7 +34,7 @@ public final class TileMap {
 	static String message;
 	String mapName;
 	String deckName;
-	static int spawnCount;
+	static int musicTrack;
 	short[] spawnIds;
 	String[] spawnNames;
 	byte difficulty;

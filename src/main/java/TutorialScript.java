@@ -179,7 +179,7 @@ public final class TutorialScript
                 break;
 
             case STEP_SOUND:
-                GameMain.playSceneSound( ( byte )9, ( byte )3 );
+                GameMain.scheduleSceneThen( ( byte )9, ( byte )3 );
                 GameUi.selectedRow      = 3;
                 waitTicks               = 1;
                 break;

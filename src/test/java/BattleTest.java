@@ -117,10 +117,10 @@ class BattleTest {
         Phone.frames(6);
         assertTrue(GameMain.money >= money + gold * 100 * (u.length - 3));
         keys(-5);
-        assertTrue(Phone.waitFor(() -> GameMain.uiManager.targetName != null, 50));
+        assertTrue(Phone.waitFor(() -> GameMain.battleScreen.targetName != null, 50));
         assertEquals(2, hero.level);
         assertEquals(1, hero.talentPoints);
-        assertEquals(1, GameMain.uiManager.lastBonus);
+        assertEquals(1, GameMain.battleScreen.lastBonus);
         while (MainCanvas.state == 19) keys(-5);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 7 && !GameMain.inCombat, 200));
     }
@@ -176,7 +176,7 @@ class BattleTest {
         a.talentPoints--;
         a.setLevel(3);
         assertEquals(0, a.talentPoints);
-        assertEquals(1, GameMain.uiManager.talentPointsGained(a, 4), "even after spending");
+        assertEquals(1, GameMain.battleScreen.talentPointsGained(a, 4), "even after spending");
         a.setLevel(4);
         assertEquals(1, a.talentPoints);
         assertEquals(hp + 3 * 20, a.maxHp);
@@ -215,7 +215,7 @@ class BattleTest {
                 us[i].agility = (short) (i == fast ? 50 : 10);
             }
             BattleScreen.units = us;
-            assign.invoke(GameMain.uiManager);
+            assign.invoke(GameMain.battleScreen);
             levels.add(us[fast].speedLevel + "/" + us[fast == 0 ? 1 : 0].speedLevel);
         }
         assertEquals(levels.get(0), levels.get(1));

@@ -67,8 +67,8 @@ class SoundTest {
     void stageAndBattleMusicSwitch() {
         Player title = SoundPlayer.player;
         Phone.newGame();
-        assertTrue(playing(TileMap.spawnCount));
-        assertEquals(2, TileMap.spawnCount, "stage 1's own track: not the title's 0 nor the battle's 1");
+        assertTrue(playing(TileMap.musicTrack));
+        assertEquals(2, TileMap.musicTrack, "stage 1's own track: not the title's 0 nor the battle's 1");
         assertNotSame(title, SoundPlayer.player, "the stage track starts afresh");
         Phone.hold(-2, 30);
         for (int i = 0; i < 3; i++) { Phone.key(-5); Phone.frames(10); }
@@ -78,13 +78,13 @@ class SoundTest {
         for (int i = 0; i < 4 && MainCanvas.state == 7; i++) { Phone.hold(-4, 2); Phone.frames(10); }
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 19, 200), "battle");
         assertTrue(playing(SoundPlayer.battleTrack));
-        assertNotEquals(TileMap.spawnCount, SoundPlayer.battleTrack);
+        assertNotEquals(TileMap.musicTrack, SoundPlayer.battleTrack);
         for (int i = 0; i < 600 && MainCanvas.state != 7; i++) {
             if (MainCanvas.state == 19 && (BattleScreen.state == 2 || BattleScreen.state == 3 || BattleScreen.state >= 11)) Phone.key(-5);
             Phone.frames(3);
         }
         assertEquals(7, MainCanvas.state);
-        assertTrue(playing(TileMap.spawnCount), "back to the stage track");
+        assertTrue(playing(TileMap.musicTrack), "back to the stage track");
         Phone.assertNoException();
     }
 
@@ -102,7 +102,7 @@ class SoundTest {
         assertEquals(0, SoundPlayer.volume);
         assertEquals(Player.PREFETCHED, SoundPlayer.player.getState());
         Phone.key(-4);
-        assertTrue(playing(TileMap.spawnCount));
+        assertTrue(playing(TileMap.musicTrack));
         Phone.key(-7);
         assertEquals(29, MainCanvas.state);
         Phone.key(-7);
@@ -122,7 +122,7 @@ class SoundTest {
         assertEquals(0, Phone.paint()[0] & 0xFFFFFF, "black pause screen");
         Phone.key(-7);
         assertEquals(7, MainCanvas.state);
-        assertTrue(playing(TileMap.spawnCount));
+        assertTrue(playing(TileMap.musicTrack));
         Phone.assertNoException();
     }
 }
