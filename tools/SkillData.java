@@ -1,9 +1,9 @@
 import java.io.*;
 
 /**
- * Writes /data/skill.dat (RESOURCES §2.3). Each skill: 17 raw references (ItemData.load order), then action rows
+ * Writes /data/skill.dat. Each skill: 17 raw references (ItemData.load order), then action rows
  * {op, frame, arg} run by BattleUnit.update when actionFrame == frame: POSE (arg = pose), HIT (damage or heal every
- * target), STATUS (apply status `target` to every target), END (end the turn).
+ * target), STATUS (apply status `statusType` to every target), END (end the turn).
  */
 public class SkillData {
     static final int POSE = 0, HIT = 1, STATUS = 2, END = 3;
@@ -11,8 +11,8 @@ public class SkillData {
     static void write(File resDir) throws IOException {
         String[] pool = {"攻击", "对单个敌人造成伤害", "破风斩", "对全体敌人造成伤害", "疗伤术", "恢复单个队友的体力",
                 "毒针", "造成伤害并使敌人中毒", "用药", "使用物品"};
-        // name, desc, typeId, rarity(status %), slot(rounds), bonus(status value), power %, price(flat), level, element,
-        // cooldown, range, target(status), icon(MP), flags(power per level), effect(MP per level), stackLimit
+        // name, desc, typeId, statusChance %, statusRounds, statusValue, power %, flatValue, level, restoreKind,
+        // cooldown, targetMode, statusType, mpCost, powerPerLevel, mpCostPerLevel, stackLimit
         int[][] sk = {
             {P(0), P(1), 1, 0, 0, 0, 100, 0, 0, 0, 0, 4, 0, 0, 0, 0, 10},
             {P(2), P(3), 2, 0, 0, 0, 80, 5, 0, 0, 0, 6, 0, 10, 5, 1, 10},

@@ -358,7 +358,7 @@ public final class BattleScreen {
 	private static void selectTargets(final BattleUnit unit) {
 		unit.targets = null;
 		int count = 2;
-		switch (unit.skill.range) {
+		switch (unit.skill.targetMode) {
 			case 0:
 			case 1:
 			case 4:
@@ -537,7 +537,7 @@ public final class BattleScreen {
 		if (unit.level < 5)
 			skillIndex = 0;
 		GameMain.loadSkillToRole(unit, unit.skills[skillIndex], true);
-		selectedTarget = pickAiTarget(unit.skill.range, unit);
+		selectedTarget = pickAiTarget(unit.skill.targetMode, unit);
 	}
 
 	private boolean rollSkillChance(final int level) {
@@ -1074,7 +1074,7 @@ public final class BattleScreen {
 
 	private void drawTargetSelect() {
 		drawActiveMarker(units[activeUnit].posX, units[activeUnit].posY);
-		byte mode = units[activeUnit].skill.range;
+		byte mode = units[activeUnit].skill.targetMode;
 		switch (mode) {
 			case 0: {
 				drawBanner(units[activeUnit].name, 1);
@@ -1254,10 +1254,10 @@ public final class BattleScreen {
 
 	// restoring skills may only target units that are missing what they restore
 	private boolean canTarget(final ItemData skill, final int index) {
-		if (skill.typeId == 3 && (skill.power != 0 || skill.price != 0)) {
-			if (skill.range == 3)
+		if (skill.typeId == 3 && (skill.power != 0 || skill.flatValue != 0)) {
+			if (skill.targetMode == 3)
 				return true;
-			switch (skill.element) {
+			switch (skill.restoreKind) {
 				case 0:
 					return units[index].hp != units[index].maxHp;
 				case 1:
@@ -1270,7 +1270,7 @@ public final class BattleScreen {
 	}
 
 	private int initialCursor(final ItemData skill) {
-		switch (skill.range) {
+		switch (skill.targetMode) {
 			case 0:
 			case 1:
 			case 2:
@@ -1429,19 +1429,19 @@ public final class BattleScreen {
 						break;
 					case -4:
 					case 54:
-						moveTargetCursor(units[activeUnit].skill.range, 1);
+						moveTargetCursor(units[activeUnit].skill.targetMode, 1);
 						break;
 					case -3:
 					case 52:
-						moveTargetCursor(units[activeUnit].skill.range, 3);
+						moveTargetCursor(units[activeUnit].skill.targetMode, 3);
 						break;
 					case -2:
 					case 56:
-						moveTargetCursor(units[activeUnit].skill.range, 2);
+						moveTargetCursor(units[activeUnit].skill.targetMode, 2);
 						break;
 					case -1:
 					case 50:
-						moveTargetCursor(units[activeUnit].skill.range, 0);
+						moveTargetCursor(units[activeUnit].skill.targetMode, 0);
 						break;
 				}
 				break;
@@ -1562,7 +1562,7 @@ public final class BattleScreen {
 	}
 
 	public static int healAmount(final BattleUnit unit, final ItemData skill) {
-		return ImageRenderer.percentOf(unit.maxHp, skill.power) + skill.price;
+		return ImageRenderer.percentOf(unit.maxHp, skill.power) + skill.flatValue;
 	}
 
 	public static int damage(final BattleUnit attacker, final BattleUnit defender, final ItemData skill) {
@@ -1574,7 +1574,7 @@ public final class BattleScreen {
 		short armorMod = 0;
 		switch (skill.typeId) {
 			case 0:
-				return ImageRenderer.percentOf(attack, skill.power) + skill.price;
+				return ImageRenderer.percentOf(attack, skill.power) + skill.flatValue;
 			case 1:
 				armorMod = armorModifier(defender);
 				break;
@@ -1583,7 +1583,7 @@ public final class BattleScreen {
 				break;
 		}
 		short percent = skill.power;
-		int flat = skill.price;
+		int flat = skill.flatValue;
 		return Math.max((ImageRenderer.percentOf(attack - defense / 2, percent) + flat) * (attackMod - armorMod) / 100 * (attacker.critical ? 200 : 100) / 100, 1);
 	}
 
@@ -1652,14 +1652,14 @@ public final class BattleScreen {
 	public static void useItem(final int index) {
 		GameMain.loadSkillToRole(units[activeUnit], new short[]{GameMain.items[index].actionId, 0}, true);
 		units[activeUnit].skill.level = GameMain.items[index].iconId;
-		units[activeUnit].skill.range = GameMain.items[index].targetMode;
+		units[activeUnit].skill.targetMode = GameMain.items[index].targetMode;
 		if (GameMain.items[index].effectKind != 11) {
 			units[activeUnit].skill.power = GameMain.items[index].percent;
-			units[activeUnit].skill.price = GameMain.items[index].flatValue;
-			units[activeUnit].skill.target = GameMain.items[index].statusType;
-			units[activeUnit].skill.element = GameMain.items[index].effectKind;
-			units[activeUnit].skill.rarity = 0;
-			units[activeUnit].skill.slot = 0;
+			units[activeUnit].skill.flatValue = GameMain.items[index].flatValue;
+			units[activeUnit].skill.statusType = GameMain.items[index].statusType;
+			units[activeUnit].skill.restoreKind = GameMain.items[index].effectKind;
+			units[activeUnit].skill.statusChance = 0;
+			units[activeUnit].skill.statusRounds = 0;
 		}
 	}
 

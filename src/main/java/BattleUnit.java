@@ -161,7 +161,7 @@ public class BattleUnit {
                     case OP_STATUS:
                         for (int j = 0; j < targets.length; j++)
                             if (targets[j].isAlive())
-                                targets[j].applySkillEffect(skill.target);
+                                targets[j].applySkillEffect(skill.statusType);
                         break;
                     case OP_END:
                         setAnimation((byte) 0);
@@ -177,10 +177,10 @@ public class BattleUnit {
     private void hit(BattleUnit t) {
         if (skill.typeId == 3) {
             int before = t.hp + t.mp;
-            if (skill.element == 1 || skill.element == 2)
-                t.mp = (short) Math.min(t.maxMp, t.mp + ImageRenderer.percentOf(t.maxMp, skill.power) + skill.price);
-            if (skill.element == 1 || skill.element == 3)
-                t.applySkillEffect(skill.target);
+            if (skill.restoreKind == 1 || skill.restoreKind == 2)
+                t.mp = (short) Math.min(t.maxMp, t.mp + ImageRenderer.percentOf(t.maxMp, skill.power) + skill.flatValue);
+            if (skill.restoreKind == 1 || skill.restoreKind == 3)
+                t.applySkillEffect(skill.statusType);
             else
                 GameMain.applySkillDamage(this, t);
             BattleScreen.addPopup(t.hp + t.mp - before, 1, t.posX, t.posY - t.height, t.posY + 2000);
@@ -271,9 +271,9 @@ public class BattleUnit {
                 clearCooldowns();
             statusEffects[st][0] = 0;
             statusEffects[st][1] = 0;
-        } else if (ImageRenderer.chance(casting.rarity)) {
-            statusEffects[st][0] = casting.slot;
-            statusEffects[st][1] = casting.bonus;
+        } else if (ImageRenderer.chance(casting.statusChance)) {
+            statusEffects[st][0] = casting.statusRounds;
+            statusEffects[st][1] = casting.statusValue;
         }
     }
 

@@ -518,7 +518,7 @@ public final class GameMain {
     }
 
     public static byte checkRoleCanAttack(BattleUnit ly) {
-        int max = Math.max(ly.skill.icon, 0);
+        int max = Math.max(ly.skill.mpCost, 0);
         if (ly.mp < max) {
             return (byte) 0;
         }
@@ -526,7 +526,7 @@ public final class GameMain {
     }
 
     public static void consumeRoleMp(BattleUnit ly) {
-        short s = ly.skill.icon;
+        short s = ly.skill.mpCost;
         ly.mp = (short) (ly.mp - s);
         ly.mp = (short) Math.max(0, ly.mp);
     }
@@ -537,7 +537,7 @@ public final class GameMain {
                 int calcDamage = BattleScreen.healAmount(ly2, ly.skill);
                 ly2.hp += calcDamage;
                 ly2.hp = Math.min(ly2.hp, ly2.maxHp);
-                ly2.applySkillEffect(ly.skill.target);
+                ly2.applySkillEffect(ly.skill.statusType);
                 break;
             default:
                 break;
@@ -550,29 +550,29 @@ public final class GameMain {
         }
         short s = sArr[0];
         if (sArr.length > 1) {
-            ly.skill.category = (byte) sArr[1];
+            ly.skill.skillLevel = (byte) sArr[1];
         }
         ly.skill.name = skills[s].name;
         ly.skill.description = skills[s].description;
         ly.skill.typeId = skills[s].typeId;
-        ly.skill.rarity = skills[s].rarity;
-        ly.skill.slot = skills[s].slot;
-        ly.skill.bonus = skills[s].bonus;
+        ly.skill.statusChance = skills[s].statusChance;
+        ly.skill.statusRounds = skills[s].statusRounds;
+        ly.skill.statusValue = skills[s].statusValue;
         ly.skill.power = skills[s].power;
-        if (ly.skill.category > 0) {
-            ly.skill.power = (short) ((skills[s].flags * (ly.skill.category - 1)) + skills[s].power);
+        if (ly.skill.skillLevel > 0) {
+            ly.skill.power = (short) ((skills[s].powerPerLevel * (ly.skill.skillLevel - 1)) + skills[s].power);
         }
-        ly.skill.price = skills[s].price;
+        ly.skill.flatValue = skills[s].flatValue;
         ly.skill.level = skills[s].level;
-        ly.skill.element = skills[s].element;
+        ly.skill.restoreKind = skills[s].restoreKind;
         ly.skill.cooldown = skills[s].cooldown;
-        ly.skill.range = skills[s].range;
-        ly.skill.target = skills[s].target;
-        ly.skill.icon = skills[s].icon;
-        ly.skill.flags = skills[s].flags;
-        ly.skill.effect = skills[s].effect;
-        if (ly.skill.category > 0) {
-            ly.skill.icon = (short) ((skills[s].effect * (ly.skill.category - 1)) + skills[s].icon);
+        ly.skill.targetMode = skills[s].targetMode;
+        ly.skill.statusType = skills[s].statusType;
+        ly.skill.mpCost = skills[s].mpCost;
+        ly.skill.powerPerLevel = skills[s].powerPerLevel;
+        ly.skill.mpCostPerLevel = skills[s].mpCostPerLevel;
+        if (ly.skill.skillLevel > 0) {
+            ly.skill.mpCost = (short) ((skills[s].mpCostPerLevel * (ly.skill.skillLevel - 1)) + skills[s].mpCost);
         }
         ly.skill.stackLimit = skills[s].stackLimit;
         if (z) {
@@ -583,7 +583,7 @@ public final class GameMain {
 
     public static void copySkillBoards(BattleUnit ly, short[] sArr) {
         short s = sArr[0];
-        ly.skill.category = (byte) sArr[1];
+        ly.skill.skillLevel = (byte) sArr[1];
         ly.skill.table = new short[skills[s].table.length][];
         for (int i = 0; i < ly.skill.table.length; i++) {
             ly.skill.table[i] = new short[skills[s].table[i].length];

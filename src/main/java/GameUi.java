@@ -923,9 +923,9 @@ public class GameUi {
 				text = text + "伤害";
 			}
 		}
-		if (skill.target > 0) {
-			text = text + skill.rarity + "%" + "附加" + buffLabel(skill.target) + "状态," + "持续"
-					+ skill.slot + "回合," + "效果" + skill.bonus * skill.category + "%";
+		if (skill.statusType > 0) {
+			text = text + skill.statusChance + "%" + "附加" + buffLabel(skill.statusType) + "状态," + "持续"
+					+ skill.statusRounds + "回合," + "效果" + skill.statusValue * skill.skillLevel + "%";
 		}
 		return text;
 	}
@@ -948,8 +948,8 @@ public class GameUi {
 
 	private static String spellCostText(ItemData skill) {
 		String text = "消耗";
-		if (skill.icon != 0) {
-			text = text + skill.icon + "点内力";
+		if (skill.mpCost != 0) {
+			text = text + skill.mpCost + "点内力";
 		}
 		return text;
 	}
@@ -2800,7 +2800,7 @@ public class GameUi {
 			boolean selected, int alpha) {
 		short[] entry = fighter.skills[itemIndexes[index]];
 		ItemData skill = GameMain.skills[entry[0]];
-		short cost = skill.icon;
+		short cost = skill.mpCost;
 		ImageRenderer.queueText(skill.name, x + 79, y + 10 - 1, (byte) 4,
 				fighter.mp < cost ? 13369344 : selected ? 12309122 : 0,
 				alpha);
