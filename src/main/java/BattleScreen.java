@@ -686,10 +686,10 @@ public final class BattleScreen {
 				drawTargetSelect();
 				break;
 			case 5:
-				GameUi.drawSaveScreen();
+				GameUi.drawBattleItemList();
 				break;
 			case 7:
-				GameUi.drawRecordScreen();
+				GameUi.drawBattleSkillList();
 				break;
 			case 8:
 				drawOutcome();
@@ -1325,7 +1325,7 @@ public final class BattleScreen {
 						switch (menuCursor) {
 							case 0:
 								GameUi.showOptions(null, GameMain.findRoleSlots(units[activeUnit]), true);
-								GameUi.updateItemDetail(units[activeUnit]);
+								GameUi.updateSkillDetail(units[activeUnit]);
 								setState((byte) 7);
 								break;
 							case 1:
@@ -1496,7 +1496,7 @@ public final class BattleScreen {
 						}
 						break;
 					default:
-						GameUi.handleSaveKey(key);
+						GameUi.handleBattleItemListKey(key);
 						break;
 				}
 				break;
@@ -1524,7 +1524,7 @@ public final class BattleScreen {
 						}
 						break;
 					default:
-						GameUi.handleBuyAdjustKey(units[activeUnit], key);
+						GameUi.handleBattleSkillListKey(units[activeUnit], key);
 						break;
 				}
 				break;

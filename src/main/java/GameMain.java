@@ -1374,7 +1374,7 @@ public final class GameMain {
                     GameUi.itemIndex = 0;
                     GameUi.showOptions(TaskLog.tasks, TaskLog.listFor(GameUi.itemIndex), true);
                     GameUi.descriptionLines = null;
-                    GameUi.updateSelectedSkill();
+                    GameUi.updateSelectedTask();
                     MainCanvas.setState((byte) 30);
                     return;
                 case 51:

@@ -90,7 +90,7 @@ public class GameUi {
 
 	static int targetIndex;
 
-	static boolean showUploadPrompt;
+	static boolean uploadFinished;
 
 	static int slotIndex;
 
@@ -117,9 +117,9 @@ public class GameUi {
 
 	static int cursorY;
 
-	static int skillRow = 0;
+	static int talentRow = 0;
 
-	static int skillCol = 0;
+	static int talentCol = 0;
 
 	static boolean isDetailMode = false;
 
@@ -292,7 +292,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawConfirmSlide() {
+	static void drawGameMenu() {
 		int h1 = 180;
 		int left = TileMap.cameraX + originX - 6;
 		int top = TileMap.cameraY + originY - 20;
@@ -345,7 +345,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleMainAction(int key) {
+	static void handleReturnPromptKey(int key) {
 		switch (key) {
 		case -7:
 			MainCanvas.setState((byte) 29);
@@ -367,7 +367,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleSideAction(int key) {
+	static void handleQuitPromptKey(int key) {
 		switch (key) {
 		case -7:
 			MainCanvas.setState((byte) 2);
@@ -380,7 +380,7 @@ public class GameUi {
 		}
 	}
 
-	static void handleListKey(int key) {
+	static void handleGameMenuKey(int key) {
 		int count = menuIconIds.length;
 		switch (key) {
 		case -2:
@@ -411,7 +411,7 @@ public class GameUi {
 						GameMain.findRoleSlots(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]),
 						true);
 				descriptionLines = null;
-				updateItemDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
+				updateSkillDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
 				MainCanvas.setState((byte) 33);
 				break;
 			case 3:
@@ -425,13 +425,13 @@ public class GameUi {
 				showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex),
 						true);
 				descriptionLines = null;
-				updateSelectedSkill();
+				updateSelectedTask();
 				MainCanvas.setState((byte) 30);
 				break;
 			case 5:
 				showOptions(GameMain.bagItems, GameMain.findRolesWithType(subTabIndex), true);
 				descriptionLines = null;
-				updateSelectedEquip();
+				updateSelectedAchievement();
 				MainCanvas.setState((byte) 42);
 				break;
 			case 6:
@@ -448,7 +448,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawMainMenu() {
+	static void drawMallScreen() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -471,7 +471,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleMenuKey(int key) {
+	static void handleMallKey(int key) {
 		int count = menuItems.length;
 		switch (key) {
 		case -2:
@@ -684,7 +684,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawSkillTab() {
+	static void drawBagScreen() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -698,7 +698,7 @@ public class GameUi {
 		drawFooter();
 	}
 
-	static void handleSubTabKey(int key) {
+	static void handleBagKey(int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -4:
@@ -751,7 +751,7 @@ public class GameUi {
 		}
 	}
 
-	static void updateItemDetail(BattleUnit fighter) {
+	static void updateSkillDetail(BattleUnit fighter) {
 		if (itemIndexes.length > 0) {
 			GameMain.loadSkillToRole(fighter, fighter.skills[itemIndexes[listCursor]], false);
 			descriptionLines = describeSpell(fighter.skill);
@@ -760,16 +760,16 @@ public class GameUi {
 		}
 	}
 
-	static void updateSelectedSkill() {
+	static void updateSelectedTask() {
 		if (itemIndexes.length > 0) {
-			showItemInfo((short[]) itemVector.elementAt(itemIndexes[listCursor]));
+			showTaskText((short[]) itemVector.elementAt(itemIndexes[listCursor]));
 		} else {
 			hintLines[0] = null;
 			hintLines[1] = null;
 		}
 	}
 
-	private static void updateSelectedEquip() {
+	private static void updateSelectedAchievement() {
 		if (itemIndexes.length > 0) {
 			parseColoredText(GameMain.achievements[itemIndexes[listCursor]].description,
 					confirmLines);
@@ -784,19 +784,19 @@ public class GameUi {
 		short index = GameMain.unpackIndex(entry[1]);
 		switch (kind) {
 		case 0:
-			return describeSkill(GameMain.items[index]);
+			return describeUsableItem(GameMain.items[index]);
 		case 1:
 			return describeEquipment(GameMain.equipments[index]);
 		}
 		return null;
 	}
 
-	private static String[] describeSkill(Monster item) {
-		return MainCanvas.splitText(skillScopeText(item) + skillEffectName(item)
-				+ skillValueText(item), textWrapWidth);
+	private static String[] describeUsableItem(Monster item) {
+		return MainCanvas.splitText(itemScopeText(item) + itemEffectText(item)
+				+ itemValueText(item), textWrapWidth);
 	}
 
-	private static String skillEffectName(Monster item) {
+	private static String itemEffectText(Monster item) {
 		switch (item.effectKind) {
 		case 0:
 		case 1:
@@ -822,7 +822,7 @@ public class GameUi {
 		return null;
 	}
 
-	private static String skillScopeText(Monster item) {
+	private static String itemScopeText(Monster item) {
 		if ((item.effectKind != 0 && item.effectKind != 1 && item.effectKind != 2)
 				|| (item.targetMode != 3)) {
 			return "";
@@ -830,7 +830,7 @@ public class GameUi {
 		return "全体";
 	}
 
-	private static String skillValueText(Monster item) {
+	private static String itemValueText(Monster item) {
 		short percent = item.percent;
 		short flatValue = item.flatValue;
 		switch (item.effectKind) {
@@ -954,19 +954,19 @@ public class GameUi {
 		return text;
 	}
 
-	static void showItemInfo(short[] entry) {
+	static void showTaskText(short[] entry) {
 		short index = entry[1];
 		parseColoredText(TaskLog.itemTable[index][1], hintLines);
 	}
 
-	static void drawSkillDetail() {
+	static void drawItemTarget() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
-		drawSkillTab();
+		drawBagScreen();
 		drawPartyList(left + 88 - dialogWidth / 2, top + 48, targetIndex);
 	}
 
-	static void handleInventoryKey(int key) {
+	static void handleItemTargetKey(int key) {
 		int count = GameMain.activeRoleIndices.length;
 		switch (key) {
 		case -2:
@@ -1039,7 +1039,7 @@ public class GameUi {
 		int x1 = left + 88 - w1 / 2;
 		int y1 = top + 21;
 		drawFrame(left, top, 10000);
-		if (!showUploadPrompt) {
+		if (!uploadFinished) {
 			String[] lines = { "你获得的积分为", "", "上传积分即可保存至社区并与其他QQ玩家分享！", "是否免费上传？" };
 			int count = 0;
 			for (int i = 0; i < GameMain.achievementFlags.length; i++) {
@@ -1078,7 +1078,7 @@ public class GameUi {
 			scrollDirection = -1;
 			break;
 		case -6:
-			if (!showUploadPrompt) {
+			if (!uploadFinished) {
 				int count = 0;
 				for (int i = 0; i < GameMain.achievementFlags.length; i++) {
 					if (GameMain.achievementFlags[i] > 0) {
@@ -1089,12 +1089,12 @@ public class GameUi {
 			} else {
 				MainCanvas.instance.uploader.a(1, 10);
 				MainCanvas.setState(MainCanvas.prevState);
-				showUploadPrompt = false;
+				uploadFinished = false;
 			}
 			break;
 		case -7:
 			MainCanvas.setState(MainCanvas.prevState);
-			showUploadPrompt = false;
+			uploadFinished = false;
 			break;
 		}
 	}
@@ -1119,7 +1119,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleDetailKey(int key) {
+	static void handleEquipScreenKey(int key) {
 		int count = GameMain.activeRoleIndices.length;
 		switch (key) {
 		case -2:
@@ -1166,7 +1166,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawAnimatedPanel() {
+	static void drawEquipPanel() {
 		drawCharacterPanel();
 		int left = TileMap.cameraX + originX + 8 - 4;
 		int top = TileMap.cameraY + originY + 60;
@@ -1245,12 +1245,12 @@ public class GameUi {
 	}
 
 	public static void resetSelection() {
-		skillCol = 0;
-		skillRow = 0;
+		talentCol = 0;
+		talentRow = 0;
 	}
 
 	public static void updateUpgradeInfo() {
-		selectedDataIndex = GameMain.role1Talants[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][skillRow][skillCol];
+		selectedDataIndex = GameMain.role1Talants[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][talentRow][talentCol];
 		selectedSkillName = GameMain.talentTable[selectedDataIndex].name;
 		requiredLevel = GameMain.talentTable[selectedDataIndex].levelReq;
 		requirementText = new StringBuffer().append("需要等级").append(requiredLevel)
@@ -1258,10 +1258,10 @@ public class GameUi {
 				.toString();
 		parseColoredText(requirementText, hintLines);
 		requiredPoints = (short) talentLevel(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]],
-				skillRow, skillCol);
+				talentRow, talentCol);
 	}
 
-	static void drawCharacterGrid() {
+	static void drawTalentScreen() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -1297,8 +1297,8 @@ public class GameUi {
 		ImageRenderer.queueRoundRect(x4 + 1, y4 + 1, 166, 88, 2, 2,
 				true, (byte) 0, 11379076, 10000);
 		drawSkillGrid(x4 + 19, y4 + 5, fighter);
-		int cellX = x4 + 19 - 2 + skillCol * 38;
-		int cellY = y4 + 5 - 2 + skillRow * 28;
+		int cellX = x4 + 19 - 2 + talentCol * 38;
+		int cellY = y4 + 5 - 2 + talentRow * 28;
 		int cursorFrame = ((GMIDlet.frameCount % 4) == 0) ? 43 : 44;
 		cursorX = cellX + 14;
 		cursorY = cellY + 14;
@@ -1319,10 +1319,10 @@ public class GameUi {
 			ImageRenderer.queueRoundRect(x4 + 1, y4 + 90 + 2, 166, 64,
 					2, 2, true, (byte) 0, 11379076, 10000);
 		}
-		drawSkillIcons(x4, y4, skillRow);
+		drawSkillIcons(x4, y4, talentRow);
 		if (isDetailMode) {
 			upgradeResult = skillStepState(fighter,
-					GameMain.role1Talants[fighter.face], skillRow, skillCol);
+					GameMain.role1Talants[fighter.face], talentRow, talentCol);
 			ImageRenderer.queueImageSized(11, cursorFrame, cellX, cellY,
 					27 * (GMIDlet.frameCount % 8 / 2), 0, 27, 27, (byte) 0,
 					(byte) 0, 10100);
@@ -1424,7 +1424,7 @@ public class GameUi {
 		return fighter.skillLevels[row][col];
 	}
 
-	static void drawFramedTab() {
+	static void drawSkillScreen() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -1460,13 +1460,13 @@ public class GameUi {
 		drawSoftKeys(-1, 1);
 	}
 
-	static void handleSkillKey(int key) {
+	static void handleTalentKey(int key) {
 		BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 		switch (key) {
 		case 54:
 		case -4:
 			if (isDetailMode) {
-				skillCol = (skillCol == 3 ? 3 : skillCol + 1);
+				talentCol = (talentCol == 3 ? 3 : talentCol + 1);
 				updateUpgradeInfo();
 			} else {
 				int count = GameMain.activeRoleIndices.length;
@@ -1479,7 +1479,7 @@ public class GameUi {
 		case -3: {
 			int count = GameMain.activeRoleIndices.length;
 			if (isDetailMode) {
-				skillCol = (skillCol == 0 ? 0 : skillCol - 1);
+				talentCol = (talentCol == 0 ? 0 : talentCol - 1);
 				updateUpgradeInfo();
 			} else {
 				selectedPartyIndex = (selectedPartyIndex + count - 1)
@@ -1492,21 +1492,21 @@ public class GameUi {
 		case 56:
 		case -2:
 			if (isDetailMode) {
-				skillRow = (skillRow == 2 ? 2 : skillRow + 1);
+				talentRow = (talentRow == 2 ? 2 : talentRow + 1);
 				updateUpgradeInfo();
 			}
 			break;
 		case 50:
 		case -1:
 			if (isDetailMode) {
-				skillRow = (skillRow == 0 ? 0 : skillRow - 1);
+				talentRow = (talentRow == 0 ? 0 : talentRow - 1);
 				updateUpgradeInfo();
 			}
 			break;
 		case -6:
 		case -5:
 			if (isDetailMode) {
-				byte talent = GameMain.role1Talants[selectedPartyIndex][skillRow][skillCol];
+				byte talent = GameMain.role1Talants[selectedPartyIndex][talentRow][talentCol];
 				byte talentKind = GameMain.talentTable[talent].kind;
 				if (fighter.talentPoints < 1) {
 					MainCanvas.showMessages(new String[] { "无天赋点" });
@@ -1521,12 +1521,12 @@ public class GameUi {
 					return;
 				}
 				if (upgradeResult == -2) {
-					String talentName = GameMain.talentTable[GameMain.role1Talants[fighter.face][skillRow][skillCol - 1]].name;
+					String talentName = GameMain.talentTable[GameMain.role1Talants[fighter.face][talentRow][talentCol - 1]].name;
 					MainCanvas.showMessages(new String[] { new StringBuffer()
 							.append(talentName).append("未激活").toString() });
 					break;
 				}
-				fighter.bumpHitCount(skillRow, skillCol);
+				fighter.bumpHitCount(talentRow, talentCol);
 				fighter.applyHitEffects();
 				updateUpgradeInfo();
 				EffectManager.spawn(cursorX, cursorY, 23, 0, 11000);
@@ -1563,7 +1563,7 @@ public class GameUi {
 		}
 	}
 
-	static void handleCharList(int key) {
+	static void handleSkillScreenKey(int key) {
 		int count = GameMain.activeRoleIndices.length;
 		int listCount = itemIndexes.length;
 		switch (key) {
@@ -1571,14 +1571,14 @@ public class GameUi {
 			selectedPartyIndex = (selectedPartyIndex + 1) % count;
 			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 			showOptions(null, GameMain.findRoleSlots(fighter), true);
-			updateItemDetail(fighter);
+			updateSkillDetail(fighter);
 			break;
 		}
 		case -3: {
 			selectedPartyIndex = (selectedPartyIndex + count - 1) % count;
 			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 			showOptions(null, GameMain.findRoleSlots(fighter), true);
-			updateItemDetail(fighter);
+			updateSkillDetail(fighter);
 			break;
 		}
 		case -2:
@@ -1588,7 +1588,7 @@ public class GameUi {
 			if (listCursor >= listOffset + 5) {
 				listOffset = listCursor - 5 + 1;
 			}
-			updateItemDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
+			updateSkillDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
 			break;
 		case -1:
 			if (listCursor > 0) {
@@ -1597,7 +1597,7 @@ public class GameUi {
 			if (listCursor < listOffset) {
 				listOffset = listCursor;
 			}
-			updateItemDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
+			updateSkillDetail(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]]);
 			break;
 		case -7:
 			MainCanvas.setState((byte) 3);
@@ -1605,14 +1605,14 @@ public class GameUi {
 		}
 	}
 
-	static void drawSkillWindow() {
+	static void drawSkillTarget() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
-		drawFramedTab();
+		drawSkillScreen();
 		drawPartyList(left + 88 - dialogWidth / 2, top + 48, targetIndex);
 	}
 
-	static void handleBuyKey(int key) {
+	static void handleSkillTargetKey(int key) {
 		switch (key) {
 		case -2:
 			if ((targetIndex >= 0)
@@ -1664,7 +1664,7 @@ public class GameUi {
 		drawSoftKeys(3, 1);
 	}
 
-	static void handleCatalogKey(int key) {
+	static void handleTaskLogKey(int key) {
 		int count = itemIndex == 0 ? 1 : itemIndexes.length;
 		switch (key) {
 		case -7:
@@ -1676,14 +1676,14 @@ public class GameUi {
 				itemIndex++;
 			}
 			showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex), true);
-			updateSelectedSkill();
+			updateSelectedTask();
 			break;
 		case -3:
 			if (itemIndex > 0) {
 				itemIndex--;
 			}
 			showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex), true);
-			updateSelectedSkill();
+			updateSelectedTask();
 			break;
 		case -2:
 			if (listCursor < count - 1) {
@@ -1692,7 +1692,7 @@ public class GameUi {
 			if (listCursor >= listOffset + 4) {
 				listOffset = listCursor - 4 + 1;
 			}
-			updateSelectedSkill();
+			updateSelectedTask();
 			break;
 		case -1:
 			if (listCursor > 0) {
@@ -1701,14 +1701,14 @@ public class GameUi {
 			if (listCursor < listOffset) {
 				listOffset = listCursor;
 			}
-			updateSelectedSkill();
+			updateSelectedTask();
 			break;
 		default:
 			break;
 		}
 	}
 
-	static void drawPotionScreen() {
+	static void drawTaskLog() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -1721,21 +1721,21 @@ public class GameUi {
 		drawSoftKeys(-1, 1);
 	}
 
-	static void handleTreasureKey(int key) {
+	static void handleAchievementKey(int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -4:
 			subTabIndex = (subTabIndex + 1) % filterModes.length;
 			showOptions(GameMain.bagItems, GameMain.findRolesWithType(filterModes[subTabIndex]),
 					true);
-			updateSelectedEquip();
+			updateSelectedAchievement();
 			break;
 		case -3:
 			subTabIndex = (subTabIndex + filterModes.length - 1)
 					% filterModes.length;
 			showOptions(GameMain.bagItems, GameMain.findRolesWithType(filterModes[subTabIndex]),
 					true);
-			updateSelectedEquip();
+			updateSelectedAchievement();
 			break;
 		case -2:
 			if (listCursor < count - 1) {
@@ -1744,7 +1744,7 @@ public class GameUi {
 			if (listCursor >= listOffset + 4) {
 				listOffset = listCursor - 4 + 1;
 			}
-			updateSelectedEquip();
+			updateSelectedAchievement();
 			break;
 		case -1:
 			if (listCursor > 0) {
@@ -1753,7 +1753,7 @@ public class GameUi {
 			if (listCursor < listOffset) {
 				listOffset = listCursor;
 			}
-			updateSelectedEquip();
+			updateSelectedAchievement();
 			break;
 		case -6:
 		case -5: {
@@ -1784,7 +1784,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawFilterScreen() {
+	static void drawSystemMenu() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -1809,7 +1809,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleMallKey(int key) {
+	static void handleSystemMenuKey(int key) {
 		int count = menuOrder.length;
 		switch (key) {
 		case -2:
@@ -1880,7 +1880,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawRecordScreen() {
+	static void drawBattleSkillList() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -1894,7 +1894,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleBuyAdjustKey(BattleUnit fighter, int key) {
+	static void handleBattleSkillListKey(BattleUnit fighter, int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -2:
@@ -1904,7 +1904,7 @@ public class GameUi {
 			if (listCursor >= listOffset + 5) {
 				listOffset = listCursor - 5 + 1;
 			}
-			updateItemDetail(fighter);
+			updateSkillDetail(fighter);
 			break;
 		case -1:
 			if (listCursor > 0) {
@@ -1913,12 +1913,12 @@ public class GameUi {
 			if (listCursor < listOffset) {
 				listOffset = listCursor;
 			}
-			updateItemDetail(fighter);
+			updateSkillDetail(fighter);
 			break;
 		}
 	}
 
-	static void drawSaveScreen() {
+	static void drawBattleItemList() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -1931,7 +1931,7 @@ public class GameUi {
 		drawSoftKeys(0, 1);
 	}
 
-	static void handleSaveKey(int key) {
+	static void handleBattleItemListKey(int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -2:
@@ -1993,7 +1993,7 @@ public class GameUi {
 				byte level = SaveManager.archiveLevels[i][0];
 				ImageRenderer.queueText(level + "级", x4 + 10, y4 + 30 + gap * i,
 						(byte) 0, selected ? 16711680 : 0, 10000);
-				drawStatBars(SaveManager.archiveData[i], x4 + 10, y4 + 52 + gap * i,
+				drawSaveTime(SaveManager.archiveData[i], x4 + 10, y4 + 52 + gap * i,
 						10000, selected);
 			}
 		}
@@ -2043,7 +2043,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawStatBars(byte[] values, int x, int y, int alpha,
+	static void drawSaveTime(byte[] values, int x, int y, int alpha,
 			boolean selected) {
 		int[] digits = new int[11];
 		digits[0] = values[0] / 10;
@@ -2099,7 +2099,7 @@ public class GameUi {
 		drawFooter();
 	}
 
-	static void handleSellKey(int key) {
+	static void handleBuyScreenKey(int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -2:
@@ -2148,7 +2148,7 @@ public class GameUi {
 		MainCanvas.setState((byte) 54);
 	}
 
-	static void drawBuyDialog() {
+	static void drawBuyQuantity() {
 		drawBuyScreen();
 		drawBuyPanel(TileMap.cameraX + originX + 88, TileMap.cameraY + originY
 				+ 62, buyQuantity, totalPrice);
@@ -2200,7 +2200,7 @@ public class GameUi {
 		MainCanvas.setState((byte) 52);
 	}
 
-	static void drawTreasureScreen() {
+	static void drawSellScreen() {
 		int left = TileMap.cameraX + originX;
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
@@ -2214,7 +2214,7 @@ public class GameUi {
 		drawFooter();
 	}
 
-	static void handleSellPanelKey(int key) {
+	static void handleSellScreenKey(int key) {
 		int count = itemIndexes.length;
 		switch (key) {
 		case -2:
@@ -2238,7 +2238,7 @@ public class GameUi {
 		case -6:
 		case -5:
 			if (count > 0) {
-				selectItemCard(itemIndexes[listCursor]);
+				selectSellItem(itemIndexes[listCursor]);
 			}
 			break;
 		case -7:
@@ -2309,7 +2309,7 @@ public class GameUi {
 			}
 			if (((MainCanvas.frameTick == 1) && (subTabIndex == 0))
 					|| ((MainCanvas.frameTick == 0) && (subTabIndex == 1))) {
-				selectItemCard(itemIndexes[listCursor]);
+				selectSellItem(itemIndexes[listCursor]);
 			}
 			break;
 		case -7:
@@ -2318,7 +2318,7 @@ public class GameUi {
 		}
 	}
 
-	static void selectItemCard(int index) {
+	static void selectSellItem(int index) {
 		short[] entry = (short[]) itemVector.elementAt(index);
 		discountPercent = 20;
 		unitPrice = getItemValue(GameMain.getItemOf(entry));
@@ -2328,8 +2328,8 @@ public class GameUi {
 		totalPrice = (buyQuantity * unitPrice);
 	}
 
-	static void drawBuyAdjust() {
-		drawSkillTab();
+	static void drawSellQuantity() {
+		drawBagScreen();
 		drawBuyPanel(TileMap.cameraX + originX + 88, TileMap.cameraY + originY
 				+ 62, buyQuantity, totalPrice);
 	}

@@ -240,7 +240,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 3: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawConfirmSlide();
+                GameUi.drawGameMenu();
                 break;
             }
             case 4: {
@@ -340,12 +340,12 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 29: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawFilterScreen();
+                GameUi.drawSystemMenu();
                 break;
             }
             case 30: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawPotionScreen();
+                GameUi.drawTaskLog();
                 break;
             }
             case 31: {
@@ -355,38 +355,38 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 32: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawSkillTab();
+                GameUi.drawBagScreen();
                 break;
             }
             case 33: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawFramedTab();
+                GameUi.drawSkillScreen();
                 break;
             }
             case 34: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawSkillDetail();
+                GameUi.drawItemTarget();
                 break;
             }
             case 36: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawSkillWindow();
+                GameUi.drawSkillTarget();
                 break;
             }
             case 37: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawSkillTab();
+                GameUi.drawBagScreen();
                 GameUi.drawPopupMenu();
                 break;
             }
             case 38: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawAnimatedPanel();
+                GameUi.drawEquipPanel();
                 break;
             }
             case 39: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawCharacterGrid();
+                GameUi.drawTalentScreen();
                 break;
             }
             case 41: {
@@ -401,7 +401,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 52: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawTreasureScreen();
+                GameUi.drawSellScreen();
                 break;
             }
             case 53: {
@@ -421,17 +421,17 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 else {
                     this.gameData.render(MainCanvas.backGraphics);
                 }
-                GameUi.drawBuyDialog();
+                GameUi.drawBuyQuantity();
                 break;
             }
             case 58: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawBuyAdjust();
+                GameUi.drawSellQuantity();
                 break;
             }
             case 59: {
                 this.gameData.render(MainCanvas.backGraphics);
-                GameUi.drawMainMenu();
+                GameUi.drawMallScreen();
                 break;
             }
             case 60: {
@@ -528,7 +528,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 3: {
-                GameUi.handleListKey(normalizeKey);
+                GameUi.handleGameMenuKey(normalizeKey);
                 break;
             }
             case 4: {
@@ -575,11 +575,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 29: {
-                GameUi.handleMallKey(normalizeKey);
+                GameUi.handleSystemMenuKey(normalizeKey);
                 break;
             }
             case 30: {
-                GameUi.handleCatalogKey(normalizeKey);
+                GameUi.handleTaskLogKey(normalizeKey);
                 break;
             }
             case 31: {
@@ -587,15 +587,15 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 32: {
-                GameUi.handleSubTabKey(normalizeKey);
+                GameUi.handleBagKey(normalizeKey);
                 break;
             }
             case 33: {
-                GameUi.handleCharList(normalizeKey);
+                GameUi.handleSkillScreenKey(normalizeKey);
                 break;
             }
             case 34: {
-                GameUi.handleInventoryKey(normalizeKey);
+                GameUi.handleItemTargetKey(normalizeKey);
                 break;
             }
             case 35: {
@@ -603,7 +603,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 36: {
-                GameUi.handleBuyKey(normalizeKey);
+                GameUi.handleSkillTargetKey(normalizeKey);
                 break;
             }
             case 37: {
@@ -615,23 +615,23 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 39: {
-                GameUi.handleSkillKey(normalizeKey);
+                GameUi.handleTalentKey(normalizeKey);
                 break;
             }
             case 41: {
-                GameUi.handleDetailKey(normalizeKey);
+                GameUi.handleEquipScreenKey(normalizeKey);
                 break;
             }
             case 42: {
-                GameUi.handleTreasureKey(normalizeKey);
+                GameUi.handleAchievementKey(normalizeKey);
                 break;
             }
             case 52: {
-                GameUi.handleSellPanelKey(normalizeKey);
+                GameUi.handleSellScreenKey(normalizeKey);
                 break;
             }
             case 53: {
-                GameUi.handleSellKey(normalizeKey);
+                GameUi.handleBuyScreenKey(normalizeKey);
                 break;
             }
             case 54: {
@@ -643,15 +643,15 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 59: {
-                GameUi.handleMenuKey(normalizeKey);
+                GameUi.handleMallKey(normalizeKey);
                 break;
             }
             case 60: {
-                GameUi.handleSideAction(normalizeKey);
+                GameUi.handleQuitPromptKey(normalizeKey);
                 break;
             }
             case 61: {
-                GameUi.handleMainAction(normalizeKey);
+                GameUi.handleReturnPromptKey(normalizeKey);
                 break;
             }
             case 99: {
@@ -1727,7 +1727,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                     MainCanvas.uploadScore = 0;
                     MainCanvas.uploadTag = null;
                     MainCanvas.uploadPending = false;
-                    GameUi.showUploadPrompt = true;
+                    GameUi.uploadFinished = true;
                     this.uploadStep = 0;
                     this.uploadTimer = 0;
                     break;
