@@ -173,8 +173,8 @@ public final class BattleScreen {
 					units[i] = game.roles[game.activeRoleIndices[idx]];
 					break;
 				case 1:
-					game.partners[i - game.activeRoleIndices.length].init(game.enemySlots[idx], game.shopTexts[idx]);
-					units[i] = game.partners[i - game.activeRoleIndices.length];
+					game.enemyUnits[i - game.activeRoleIndices.length].init(game.enemySlots[idx], game.enemyNames[idx]);
+					units[i] = game.enemyUnits[i - game.activeRoleIndices.length];
 					break;
 				case 2:
 					units[i] = new BattleUnit();
@@ -1509,7 +1509,7 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 						if (GameUi.itemIndexes.length > 0) {
-							byte lacking = GameMain.checkRoleCanAttack(units[activeUnit]);
+							byte lacking = GameMain.checkSkillMp(units[activeUnit]);
 							if (lacking == -1) {
 								GameMain.loadSkillToRole(units[activeUnit], units[activeUnit].skills[GameUi.itemIndexes[GameUi.listCursor]], true);
 								setState((byte) 3);

@@ -95,7 +95,7 @@ public class BattleUnit {
         for (int r = 0; r < skillLevels.length; r++)
             for (int c = 0; c < skillLevels[r].length; c++)
                 if (skillLevels[r][c] > 0) {
-                    TalentEntry t = GameMain.talentTable[GameMain.role1Talants[face][r][c]];
+                    TalentEntry t = GameMain.talentTable[GameMain.roleTalents[face][r][c]];
                     s[TALENT_STAT[t.kind]] += skillLevels[r][c] * t.value;
                 }
         int pct = 100;
@@ -182,7 +182,7 @@ public class BattleUnit {
             if (skill.restoreKind == 1 || skill.restoreKind == 3)
                 t.applySkillEffect(skill.statusType);
             else
-                GameMain.applySkillDamage(this, t);
+                GameMain.applyHealSkill(this, t);
             BattleScreen.addPopup(t.hp + t.mp - before, 1, t.posX, t.posY - t.height, t.posY + 2000);
             if (t.isAlive())
                 t.setAnimation((byte) 0);
@@ -279,7 +279,7 @@ public class BattleUnit {
 
     void bumpHitCount(int r, int c) {
         skillLevels[r][c]++;
-        lastTalent = GameMain.talentTable[GameMain.role1Talants[face][r][c]];
+        lastTalent = GameMain.talentTable[GameMain.roleTalents[face][r][c]];
     }
 
     void applyHitEffects() {

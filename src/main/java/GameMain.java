@@ -28,7 +28,7 @@ public final class GameMain {
     static Fighter[] equipments;
     static Actor[] crudeItems;
     static Actor[] otherItems;
-    static byte[][][] role1Talants;
+    static byte[][][] roleTalents;
     static TalentEntry[] talentTable;
     static final byte TYPE_ZERO = 0;
     static final byte TYPE_ONE = 1;
@@ -45,12 +45,12 @@ public final class GameMain {
     static short killCount = 0;
     static short itemsUsed = 0;
 
-    static boolean scoreVisible = false;
+    static boolean achievementShown = false;
     static byte currentAchievement;
     static byte scoreTimer;
     static int panelY;
 
-    static Vector pendingActions = new Vector();
+    static Vector pendingAchievements = new Vector();
 
     static ItemData[] skills;
 
@@ -71,7 +71,7 @@ public final class GameMain {
     public static int money;
 
     public static BattleUnit[] roles;
-    public static BattleUnit[] partners;
+    public static BattleUnit[] enemyUnits;
     public static final byte ROLE_SLOTS = 10;
 
     public static short[] activeRoleIndices;
@@ -80,7 +80,7 @@ public final class GameMain {
     public static String[] roleNames;
 
     public static byte[][] enemySlots;
-    public static String[] shopTexts;
+    public static String[] enemyNames;
 
     public static byte pauseFlag = 0;
 
@@ -115,7 +115,7 @@ public final class GameMain {
         return s;
     }
 
-    static boolean tryConsume(short[] sArr, boolean z) {
+    static boolean tryReturnToBag(short[] sArr, boolean z) {
         byte kind = unpackKind(sArr[1]);
         short index = unpackIndex(sArr[1]);
         short s = sArr[2];
@@ -137,7 +137,7 @@ public final class GameMain {
     static boolean hasEnoughSpace(int i, int i2, int i3) {
         short s = getItemByKind(i, i2).stackLimit;
         int size = bagItems.size();
-        int i4 = (100 - size) * s;
+        int i4 = (MAX_BAG_SLOTS - size) * s;
         if (i4 >= i3) {
             return true;
         }
@@ -160,7 +160,7 @@ public final class GameMain {
         int i4 = i3;
         short s = getItemByKind(i, i2).stackLimit;
         int i5 = 0;
-        while (i5 < 100) {
+        while (i5 < MAX_BAG_SLOTS) {
             if (i5 < bagItems.size()) {
                 short[] sArr = (short[]) bagItems.elementAt(i5);
                 byte kind = unpackKind(sArr[1]);
@@ -272,7 +272,7 @@ public final class GameMain {
         return sArr2;
     }
 
-    public static void setRoleSkillSlot(BattleUnit ly, int i, short[] sArr) {
+    public static void setEquipmentSlot(BattleUnit ly, int i, short[] sArr) {
         ly.equipment[i] = new short[sArr.length];
         for (int i2 = 0; i2 < sArr.length; i2++) {
             switch (i2) {
@@ -289,21 +289,21 @@ public final class GameMain {
         }
     }
 
-    public static void moveSkillToSlot(BattleUnit ly, int i, int i2) {
-        clearSkillSlot(ly, i);
+    public static void equipFromBag(BattleUnit ly, int i, int i2) {
+        unequipSlot(ly, i);
         if (ly.equipment[i] != null) {
             return;
         }
         short[] sArr = (short[]) bagItems.elementAt(i2);
-        setRoleSkillSlot(ly, i, sArr);
+        setEquipmentSlot(ly, i, sArr);
         reduceItem(i2, 1);
     }
 
-    public static void clearSkillSlot(BattleUnit ly, int i) {
+    public static void unequipSlot(BattleUnit ly, int i) {
         if (ly.equipment[i] == null) {
             return;
         }
-        if (tryConsume(ly.equipment[i], false)) {
+        if (tryReturnToBag(ly.equipment[i], false)) {
             ly.equipment[i] = null;
         }
     }
@@ -338,7 +338,7 @@ public final class GameMain {
         return score;
     }
 
-    static short[] findRolesWithType(int i) {
+    static short[] findAchievementsOfType(int i) {
         tempIndexList.removeAllElements();
         for (int i2 = 0; i2 < achievements.length; i2++) {
             if (achievements[i2].typeCode == i) {
@@ -353,15 +353,15 @@ public final class GameMain {
         return sArr;
     }
 
-    static void addRecord(int i) {
+    static void unlockAchievement(int i) {
         if (achievementFlags[i] == 0) {
             achievementFlags[i] = 1;
-            pendingActions.addElement(new byte[]{(byte) i});
+            pendingAchievements.addElement(new byte[]{(byte) i});
         }
     }
 
-    static void startScene(int i) {
-        scoreVisible = true;
+    static void showAchievement(int i) {
+        achievementShown = true;
         panelY = TileMap.cameraY - 33;
         currentAchievement = (byte) i;
         scoreTimer = 0;
@@ -380,8 +380,8 @@ public final class GameMain {
         ImageRenderer.queueText(str, i, i2, b, i4, i3);
     }
 
-    private static void drawScoreReward() {
-        if (!scoreVisible) {
+    private static void drawAchievementPanel() {
+        if (!achievementShown) {
             return;
         }
         byte[] bArr = {-16, 0, 16, -8, 0, 8, -4 + 2, 2};
@@ -400,7 +400,7 @@ public final class GameMain {
         } else if (++scoreTimer < bArr.length) {
             panelY += bArr[scoreTimer];
         } else if (scoreTimer == 40) {
-            scoreVisible = false;
+            achievementShown = false;
         }
     }
 
@@ -517,7 +517,7 @@ public final class GameMain {
         return true;
     }
 
-    public static byte checkRoleCanAttack(BattleUnit ly) {
+    public static byte checkSkillMp(BattleUnit ly) {
         int max = Math.max(ly.skill.mpCost, 0);
         if (ly.mp < max) {
             return (byte) 0;
@@ -531,7 +531,7 @@ public final class GameMain {
         ly.mp = (short) Math.max(0, ly.mp);
     }
 
-    public static void applySkillDamage(BattleUnit ly, BattleUnit ly2) {
+    public static void applyHealSkill(BattleUnit ly, BattleUnit ly2) {
         switch (ly.skill.typeId) {
             case 3:
                 int calcDamage = BattleScreen.healAmount(ly2, ly.skill);
@@ -622,7 +622,7 @@ public final class GameMain {
 
     static boolean scriptPending;
 
-    static void resetBattle(short[] sArr) {
+    static void initNewGame(short[] sArr) {
         targetX = -1;
         targetY = -1;
         targetDir = -1;
@@ -640,7 +640,7 @@ public final class GameMain {
         activeRoleIndices = Config.getShorts(sArr[3], EventSystem.shortData);
         TileMap.musicTrack = 0;
         achievementFlags = new byte[achievementCount + 1];
-        pendingActions.removeAllElements();
+        pendingAchievements.removeAllElements();
         score = 0;
         hasWonBattle = false;
         killCount = 0;
@@ -813,8 +813,8 @@ public final class GameMain {
             barOffset = 0;
             barSpeed = 0;
             runPendingAction();
-        } else if (barOffset > 50) {
-            barOffset = 50;
+        } else if (barOffset > BAR_MAX) {
+            barOffset = BAR_MAX;
             barSpeed = 0;
             runPendingAction();
         }
@@ -845,8 +845,8 @@ public final class GameMain {
         }
         int i2 = 17;
         for (int i3 = 0; i3 < i2; i3++) {
-            int max = Math.max(0, Math.max(0, Math.min(15, (fadeInTicks - i3) * 3)) - Math.max(0, Math.min(15, (fadeOutTicks - i3) * 3)));
-            ImageRenderer.queueRect(TileMap.cameraX + (i3 * 15), TileMap.cameraY, max, 320, true, (byte) 0, 0, i);
+            int max = Math.max(0, Math.max(0, Math.min(SLICE_WIDTH, (fadeInTicks - i3) * SPEED_FACTOR)) - Math.max(0, Math.min(SLICE_WIDTH, (fadeOutTicks - i3) * SPEED_FACTOR)));
+            ImageRenderer.queueRect(TileMap.cameraX + (i3 * SLICE_WIDTH), TileMap.cameraY, max, 320, true, (byte) 0, 0, i);
         }
         switch (fadeState) {
             case 0:
@@ -1158,7 +1158,7 @@ public final class GameMain {
     public void render(Graphics graphics) {
         gameView.clearScreen(graphics);
         updateParticles();
-        if (layerVisible[0]) {
+        if (layerVisible[LAYER_BACK]) {
             gameView.paint(graphics);
         }
         if (layerVisible[1]) {
@@ -1167,19 +1167,19 @@ public final class GameMain {
             renderNpcs(graphics);
             battleScreen.drawFade();
         }
-        if (layerVisible[2] && !stageLocked && !stageLoading) {
+        if (layerVisible[LAYER_SPRITES] && !stageLocked && !stageLoading) {
             drawBombs();
         }
-        if (layerVisible[3]) {
+        if (layerVisible[LAYER_EFFECTS]) {
             drawGlow(2000);
             drawRing(2000);
             drawGlowRing(2000);
             EffectManager.update();
             EffectManager.draw();
         }
-        if (layerVisible[4]) {
+        if (layerVisible[LAYER_UI]) {
             gameView.drawDrawQueue();
-            drawScoreReward();
+            drawAchievementPanel();
             drawOverlay();
         }
         drawBattleFx(graphics, TileMap.cameraX, TileMap.cameraY);
@@ -1200,7 +1200,7 @@ public final class GameMain {
     // same layers as render(), without particles, overlay, battle hud and sparks
     public void renderBasic(Graphics graphics) {
         gameView.clearScreen(graphics);
-        if (layerVisible[0]) {
+        if (layerVisible[LAYER_BACK]) {
             gameView.paint(graphics);
         }
         if (layerVisible[1]) {
@@ -1208,19 +1208,19 @@ public final class GameMain {
             updateHitEffects();
             renderNpcs(graphics);
         }
-        if (layerVisible[2] && !stageLocked && !stageLoading) {
+        if (layerVisible[LAYER_SPRITES] && !stageLocked && !stageLoading) {
             drawBombs();
         }
-        if (layerVisible[3]) {
+        if (layerVisible[LAYER_EFFECTS]) {
             drawGlow(2000);
             drawRing(2000);
             drawGlowRing(2000);
             EffectManager.update();
             EffectManager.draw();
         }
-        if (layerVisible[4]) {
+        if (layerVisible[LAYER_UI]) {
             gameView.drawDrawQueue();
-            drawScoreReward();
+            drawAchievementPanel();
         }
         updateBar();
         drawFade(5000);
@@ -1233,12 +1233,12 @@ public final class GameMain {
         if (layerVisible[LAYER_SPRITES]) {
             updateBombs();
         }
-        if (pendingActions.size() >= 0) {
-            for (int i = 0; i < pendingActions.size(); i++) {
-                byte[] bArr = (byte[]) pendingActions.elementAt(i);
-                if (!scoreVisible) {
-                    startScene(bArr[0]);
-                    pendingActions.removeElementAt(i);
+        if (pendingAchievements.size() >= 0) {
+            for (int i = 0; i < pendingAchievements.size(); i++) {
+                byte[] bArr = (byte[]) pendingAchievements.elementAt(i);
+                if (!achievementShown) {
+                    showAchievement(bArr[0]);
+                    pendingAchievements.removeElementAt(i);
                     i--;
                 }
             }
@@ -1297,20 +1297,20 @@ public final class GameMain {
 
     static boolean cameraLocked = false;
 
-    static boolean altNpcMode = false;
+    static boolean mounted = false;
 
-    public static void setNpcMode0() {
+    public static void dismountBeast() {
         npcs[0].frameCounter = 0;
         npcs[0].setSprite(0);
         npcs[0].moveRate = 4;
-        altNpcMode = false;
+        mounted = false;
     }
 
-    public static void setNpcMode56() {
+    public static void mountBeast() {
         npcs[0].frameCounter = 0;
         npcs[0].setSprite(56);
         npcs[0].moveRate = 2;
-        altNpcMode = true;
+        mounted = true;
     }
 
     public void updateNpcs() {
@@ -1343,7 +1343,7 @@ public final class GameMain {
         return -1;
     }
 
-    public void npcAct(int i) {
+    public void handleKeyRelease(int i) {
         if (npcs == null) {
             return;
         }
@@ -1393,10 +1393,10 @@ public final class GameMain {
                     }
                     if (z && Config.switches[82] == 1) {
                         ScriptRunner.resetActive();
-                        setWarp(npcs[0].tileX, npcs[0].tileY, npcs[0].currentDir, playerIndex, altNpcMode, stageId);
-                        setNpcMode0();
+                        setReturnPoint(npcs[0].tileX, npcs[0].tileY, npcs[0].currentDir, playerIndex, mounted, stageId);
+                        dismountBeast();
                         setTarget(176, 320, 0, true);
-                        startBattle(44);
+                        changeStage(44);
                         return;
                     }
                     return;
@@ -1414,17 +1414,17 @@ public final class GameMain {
 
     static boolean targetFlag;
 
-    static short warpX = -1;
+    static short returnX = -1;
 
-    static short warpY = -1;
+    static short returnY = -1;
 
-    static short warpWidth = -1;
+    static short returnDir = -1;
 
-    static short warpHeight = -1;
+    static short returnPlayerIndex = -1;
 
-    static short warpTarget;
+    static short returnStageId;
 
-    static boolean warpFlag = false;
+    static boolean returnMounted = false;
 
     public static void applyTarget() {
         if (npcs == null || targetX == -1 || targetY == -1 || targetDir == -1) {
@@ -1432,29 +1432,24 @@ public final class GameMain {
         }
         npcs[playerIndex].tileX = targetX;
         npcs[playerIndex].tileY = targetY;
-        Walker walker = npcs[playerIndex];
-        Walker walker2 = npcs[playerIndex];
-        Walker walker3 = npcs[playerIndex];
-        Walker walker4 = npcs[playerIndex];
-        short s = targetDir;
-        walker4.queuedDir = s;
-        walker3.nextDir = s;
-        walker2.currentDir = s;
-        walker.facing = s;
+        npcs[playerIndex].queuedDir = targetDir;
+        npcs[playerIndex].nextDir = targetDir;
+        npcs[playerIndex].currentDir = targetDir;
+        npcs[playerIndex].facing = targetDir;
         npcs[playerIndex].visible = targetFlag;
         npcs[playerIndex].resetHome();
-        if (altNpcMode) {
-            setNpcMode56();
+        if (mounted) {
+            mountBeast();
         }
     }
 
-    public static void setWarp(int i, int i2, int i3, int i4, boolean z, int i5) {
-        warpX = (short) i;
-        warpY = (short) i2;
-        warpWidth = (short) i3;
-        warpHeight = (short) i4;
-        warpFlag = z;
-        warpTarget = (short) i5;
+    public static void setReturnPoint(int i, int i2, int i3, int i4, boolean z, int i5) {
+        returnX = (short) i;
+        returnY = (short) i2;
+        returnDir = (short) i3;
+        returnPlayerIndex = (short) i4;
+        returnMounted = z;
+        returnStageId = (short) i5;
     }
 
     public static void setTarget(int i, int i2, int i3, boolean z) {
@@ -1626,7 +1621,7 @@ public final class GameMain {
 
     public static final int maxSparks = 20;
 
-    public static void startBattle(int i) {
+    public static void changeStage(int i) {
         MainCanvas.setState((byte) 14);
         scriptPending = true;
         stageId = (byte) i;
@@ -1634,28 +1629,28 @@ public final class GameMain {
     }
 
     static void updateTimers() {
-        updateShake();
+        updateFlash();
         if (inputLocked) {
             inputLockTimer++;
         }
     }
 
-    static void updateShake() {
-        if (shakeTicks == 0) {
+    static void updateFlash() {
+        if (flashTicks == 0) {
             return;
         }
-        if (shakeTicks > 0) {
-            shakeTicks = (byte) (shakeTicks - 1);
+        if (flashTicks > 0) {
+            flashTicks = (byte) (flashTicks - 1);
         }
-        if (shakeTicks % 2 != 0) {
-            ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, (byte) 0, shakeColor, 5000);
+        if (flashTicks % 2 != 0) {
+            ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, (byte) 0, flashColor, 5000);
         }
     }
 
-    static void startShake(int i, int i2) {
+    static void startFlash(int i, int i2) {
         int[] iArr = {16777215, 16711680, 255, 16776960, 65280, 0};
-        shakeTicks = (byte) (i * 2);
-        shakeColor = iArr[i2];
+        flashTicks = (byte) (i * 2);
+        flashColor = iArr[i2];
     }
 
     static void updateCameraShake() {
@@ -1670,8 +1665,8 @@ public final class GameMain {
         TileMap.cameraY = (short) Math.min(TileMap.cameraY, (TileMap.mapSize[1] * TileMap.tileHeight) - TileMap.screenHeight + shakeAmplitude);
     }
 
-    static byte shakeTicks = 0;
-    static int shakeColor = 0;
+    static byte flashTicks = 0;
+    static int flashColor = 0;
     static int shakeDuration;
     static int shakeAmplitude = 2;
 
@@ -1679,7 +1674,7 @@ public final class GameMain {
         return GMIDlet.frameCount % 2 == 0 ? shakeAmplitude : -shakeAmplitude;
     }
 
-    static byte pendingSound = -1;
+    static byte pendingSaveSlot = -1;
 
     void drawBattleFx(Graphics graphics, int i, int i2) {
         gameView.drawMessage(i, i2);
@@ -1713,9 +1708,9 @@ public final class GameMain {
     }
 
     public static void enterStage() {
-        if (pendingSound >= 0) {
-            SaveManager.load(pendingSound, true);
-            pendingSound = -1;
+        if (pendingSaveSlot >= 0) {
+            SaveManager.load(pendingSaveSlot, true);
+            pendingSaveSlot = -1;
         }
         gameView.cursorIndex = 0;
         gameView.ready = false;
@@ -1772,13 +1767,13 @@ public final class GameMain {
         ImageRenderer.queueArc(i - (i3 / 2), i2 - (i4 / 2), i3, i4, 0, 360, true, (byte) 0, i5, i6);
     }
 
-    public static void performAttack() {
+    public static void beginBattle() {
         setTarget(npcs[playerIndex].tileX, npcs[playerIndex].tileY, npcs[playerIndex].currentDir, npcs[playerIndex].visible);
         battleScreen.startBattle();
         battleScreen.setState((byte) -1);
     }
 
-    public static void resetStage() {
+    public static void returnFromBattle() {
         inCombat = false;
         gameView.centerCamera(npcs[playerIndex].tileX + 8, npcs[playerIndex].tileY - 8);
         BattleScreen.drawQueue.removeAllElements();
@@ -1792,12 +1787,12 @@ public final class GameMain {
         }
     }
 
-    private static Vector savedTypes = new Vector();
-    private static Vector savedNames = new Vector();
+    private static Vector scriptedEnemies = new Vector();
+    private static Vector scriptedEnemyNames = new Vector();
 
-    public static void recordText(int i, int i2, int i3, String str) {
-        savedTypes.addElement(new byte[]{(byte) i, (byte) i2, (byte) i3});
-        savedNames.addElement(new String(str));
+    public static void addScriptedEnemy(int i, int i2, int i3, String str) {
+        scriptedEnemies.addElement(new byte[]{(byte) i, (byte) i2, (byte) i3});
+        scriptedEnemyNames.addElement(new String(str));
     }
 
     static void drawFrameBox(int i, int i2) {
@@ -1806,9 +1801,9 @@ public final class GameMain {
 
     static boolean battleFlag;
 
-    public static void startNextScene(boolean z, boolean z2, boolean z3, boolean z4) {
+    public static void startEncounter(boolean z, boolean z2, boolean z3, boolean z4) {
         MainCanvas.fadeOut();
-        buildShop(z);
+        buildEnemyGroup(z);
         npcs[playerIndex].queueRestart();
         BattleScreen.canEscape = z2;
         BattleScreen.autoBattle = z3;
@@ -1824,11 +1819,11 @@ public final class GameMain {
 
     static int spawnRate = 3;
 
-    static void buildShop(boolean z) {
+    static void buildEnemyGroup(boolean z) {
         if (z) {
-            int countShop = countShop();
-            enemySlots = new byte[countShop][3];
-            shopTexts = new String[countShop];
+            int count = rollEnemyCount();
+            enemySlots = new byte[count][3];
+            enemyNames = new String[count];
             if (gameView.tileFlags == null) {
                 gameView.tileFlags = gameView.spawnIds;
                 gameView.tileNames = gameView.spawnNames;
@@ -1839,26 +1834,25 @@ public final class GameMain {
                 enemySlots[i][0] = (byte) gameView.tileFlags[randomUpTo];
                 enemySlots[i][1] = 100;
                 enemySlots[i][2] = gameView.mapFlag;
-                shopTexts[i] = gameView.tileNames[randomUpTo];
+                enemyNames[i] = gameView.tileNames[randomUpTo];
             }
             return;
         }
-        int size = savedTypes.size();
+        int size = scriptedEnemies.size();
         enemySlots = new byte[size][3];
-        shopTexts = new String[size];
+        enemyNames = new String[size];
         for (int i2 = 0; i2 < size; i2++) {
-            byte[] bArr = (byte[]) savedTypes.elementAt(i2);
+            byte[] bArr = (byte[]) scriptedEnemies.elementAt(i2);
             enemySlots[i2][0] = bArr[0];
             enemySlots[i2][1] = bArr[1];
             enemySlots[i2][2] = bArr[2];
-            String str = (String) savedNames.elementAt(i2);
-            shopTexts[i2] = str;
+            enemyNames[i2] = (String) scriptedEnemyNames.elementAt(i2);
         }
-        savedTypes.removeAllElements();
-        savedNames.removeAllElements();
+        scriptedEnemies.removeAllElements();
+        scriptedEnemyNames.removeAllElements();
     }
 
-    static int countShop() {
+    static int rollEnemyCount() {
         switch (activeRoleIndices.length) {
             case 1:
                 return ImageRenderer.randomRange(1, 2);
@@ -1948,7 +1942,7 @@ public final class GameMain {
                                 if (Math.abs(bombs[i3][1] - i) < 5 && Math.abs(bombs[i3][2] - i2) < 5 && MainCanvas.state == 7
                                         && npcs[playerIndex].tileX == npcs[playerIndex].homeX && npcs[playerIndex].tileY == npcs[playerIndex].homeY + 1) {
                                     bombs[i3][4] = 3;
-                                    startNextScene(true, true, false, bombs[i3][0] >= 2);
+                                    startEncounter(true, true, false, bombs[i3][0] >= 2);
                                 }
                                 break;
                             }
@@ -2096,12 +2090,12 @@ public final class GameMain {
     static void loadRoleTalents(DataInputStream stream, int i) {
         try {
             short readShort = stream.readShort();
-            role1Talants[i] = new byte[readShort][4];
-            for (int i2 = 0; i2 < role1Talants[i].length; i2++) {
-                role1Talants[i][i2][0] = stream.readByte();
-                role1Talants[i][i2][1] = stream.readByte();
-                role1Talants[i][i2][2] = stream.readByte();
-                role1Talants[i][i2][3] = stream.readByte();
+            roleTalents[i] = new byte[readShort][4];
+            for (int i2 = 0; i2 < roleTalents[i].length; i2++) {
+                roleTalents[i][i2][0] = stream.readByte();
+                roleTalents[i][i2][1] = stream.readByte();
+                roleTalents[i][i2][2] = stream.readByte();
+                roleTalents[i][i2][3] = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("Role1Talant data error!");
@@ -2309,10 +2303,10 @@ public final class GameMain {
     }
 
     static void initRoles(String[] strArr, short[] sArr) {
-        roles = new BattleUnit[10];
-        partners = new BattleUnit[3];
+        roles = new BattleUnit[ROLE_SLOTS];
+        enemyUnits = new BattleUnit[3];
         for (int i = 0; i < 3; i++) {
-            partners[i] = new BattleUnit();
+            enemyUnits[i] = new BattleUnit();
         }
         for (int i = 0; i < strArr.length; i++) {
             createRole(i, new byte[]{(byte) i, 100, (byte) sArr[i]}, strArr[i]);
@@ -2419,15 +2413,15 @@ public final class GameMain {
         sceneTimer.schedule(new OClosure(b), GMIDlet.frameInterval);
     }
 
-    public static void startAttack() {
-        performAttack();
+    public static void enterBattle() {
+        beginBattle();
     }
 
     public static void finishBattle() {
         battleScreen.runCallback();
     }
 
-    public static void showHelp() {
+    public static void startMenuSlideIn() {
         GameUi.slideInActive = true;
         GameUi.slideOffset = 0;
     }
@@ -2442,7 +2436,7 @@ public final class GameMain {
 
     public static void continueStage() {
         ImageRenderer.clearGroup(8);
-        if (pendingSound < 0) {
+        if (pendingSaveSlot < 0) {
             try {
                 EventSystem.loadGlobalEvents();
             } catch (Exception e) {

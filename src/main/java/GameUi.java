@@ -429,7 +429,7 @@ public class GameUi {
 				MainCanvas.setState((byte) 30);
 				break;
 			case 5:
-				showOptions(GameMain.bagItems, GameMain.findRolesWithType(subTabIndex), true);
+				showOptions(GameMain.bagItems, GameMain.findAchievementsOfType(subTabIndex), true);
 				descriptionLines = null;
 				updateSelectedAchievement();
 				MainCanvas.setState((byte) 42);
@@ -1212,7 +1212,7 @@ public class GameUi {
 		case -5: {
 			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 			if (listCursor == 0) {
-				GameMain.clearSkillSlot(fighter, slotIndex);
+				GameMain.unequipSlot(fighter, slotIndex);
 				animFrame = 0;
 				isEquipPanel = false;
 				fighter.recalcStats();
@@ -1224,7 +1224,7 @@ public class GameUi {
 				if (roleLevel < GameMain.equipments[kind].requiredLevel) {
 					MainCanvas.showMessages(new String[] { "等级不够无法装备" });
 				} else {
-					GameMain.moveSkillToSlot(fighter, slotIndex,
+					GameMain.equipFromBag(fighter, slotIndex,
 							itemIndexes[listCursor]);
 					fighter.recalcStats();
 					animFrame = 0;
@@ -1250,7 +1250,7 @@ public class GameUi {
 	}
 
 	public static void updateUpgradeInfo() {
-		selectedDataIndex = GameMain.role1Talants[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][talentRow][talentCol];
+		selectedDataIndex = GameMain.roleTalents[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][talentRow][talentCol];
 		selectedSkillName = GameMain.talentTable[selectedDataIndex].name;
 		requiredLevel = GameMain.talentTable[selectedDataIndex].levelReq;
 		requirementText = new StringBuffer().append("需要等级").append(requiredLevel)
@@ -1322,7 +1322,7 @@ public class GameUi {
 		drawSkillIcons(x4, y4, talentRow);
 		if (isDetailMode) {
 			upgradeResult = skillStepState(fighter,
-					GameMain.role1Talants[fighter.face], talentRow, talentCol);
+					GameMain.roleTalents[fighter.face], talentRow, talentCol);
 			ImageRenderer.queueImageSized(11, cursorFrame, cellX, cellY,
 					27 * (GMIDlet.frameCount % 8 / 2), 0, 27, 27, (byte) 0,
 					(byte) 0, 10100);
@@ -1368,7 +1368,7 @@ public class GameUi {
 	}
 
 	static void drawSkillGrid(int x, int y, BattleUnit fighter) {
-		byte[][] talentRows = GameMain.role1Talants[fighter.face];
+		byte[][] talentRows = GameMain.roleTalents[fighter.face];
 		for (int r = 0; r < talentRows.length; r++) {
 			for (int c = 0; c < talentRows[r].length; c++) {
 				byte[] icon = talentIcon(GameMain.talentTable[talentRows[r][c]].iconIndex);
@@ -1506,7 +1506,7 @@ public class GameUi {
 		case -6:
 		case -5:
 			if (isDetailMode) {
-				byte talent = GameMain.role1Talants[selectedPartyIndex][talentRow][talentCol];
+				byte talent = GameMain.roleTalents[selectedPartyIndex][talentRow][talentCol];
 				byte talentKind = GameMain.talentTable[talent].kind;
 				if (fighter.talentPoints < 1) {
 					MainCanvas.showMessages(new String[] { "无天赋点" });
@@ -1521,7 +1521,7 @@ public class GameUi {
 					return;
 				}
 				if (upgradeResult == -2) {
-					String talentName = GameMain.talentTable[GameMain.role1Talants[fighter.face][talentRow][talentCol - 1]].name;
+					String talentName = GameMain.talentTable[GameMain.roleTalents[fighter.face][talentRow][talentCol - 1]].name;
 					MainCanvas.showMessages(new String[] { new StringBuffer()
 							.append(talentName).append("未激活").toString() });
 					break;
@@ -1628,15 +1628,15 @@ public class GameUi {
 		case -6:
 		case -5: {
 			BattleUnit fighter = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
-			switch (GameMain.checkRoleCanAttack(fighter)) {
+			switch (GameMain.checkSkillMp(fighter)) {
 			case -1:
 				if (targetIndex == -1) {
 					for (int i = 0; i < GameMain.activeRoleIndices.length; i++) {
-						GameMain.applySkillDamage(fighter,
+						GameMain.applyHealSkill(fighter,
 								GameMain.roles[GameMain.activeRoleIndices[i]]);
 					}
 				} else {
-					GameMain.applySkillDamage(
+					GameMain.applyHealSkill(
 							fighter,
 							GameMain.roles[GameMain.activeRoleIndices[targetIndex]]);
 				}
@@ -1726,14 +1726,14 @@ public class GameUi {
 		switch (key) {
 		case -4:
 			subTabIndex = (subTabIndex + 1) % filterModes.length;
-			showOptions(GameMain.bagItems, GameMain.findRolesWithType(filterModes[subTabIndex]),
+			showOptions(GameMain.bagItems, GameMain.findAchievementsOfType(filterModes[subTabIndex]),
 					true);
 			updateSelectedAchievement();
 			break;
 		case -3:
 			subTabIndex = (subTabIndex + filterModes.length - 1)
 					% filterModes.length;
-			showOptions(GameMain.bagItems, GameMain.findRolesWithType(filterModes[subTabIndex]),
+			showOptions(GameMain.bagItems, GameMain.findAchievementsOfType(filterModes[subTabIndex]),
 					true);
 			updateSelectedAchievement();
 			break;
@@ -2032,7 +2032,7 @@ public class GameUi {
 				MainCanvas.showMessages(new String[] { "没有存档" });
 				return;
 			}
-			GameMain.pendingSound = (byte) archiveSlot;
+			GameMain.pendingSaveSlot = (byte) archiveSlot;
 			GameMain.scheduleScene((byte) 4);
 			MainCanvas.setState((byte) 1);
 			GameMain.scriptPending = true;

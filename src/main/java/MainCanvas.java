@@ -671,7 +671,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         MainCanvas.softKeyPressed = false;
         switch (MainCanvas.state) {
             case 7: {
-                this.gameData.npcAct(n);
+                this.gameData.handleKeyRelease(n);
                 break;
             }
         }
@@ -824,7 +824,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 switch (MainCanvas.frameTick) {
                     case 0: {
                         MainCanvas.menuState = 1;
-                        GameMain.pendingSound = -1;
+                        GameMain.pendingSaveSlot = -1;
                         try {
                             noOp("\u5168\u5c40\u4e8b\u4ef6", false);
                             EventSystem.loadGlobalEvents();

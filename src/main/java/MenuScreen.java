@@ -673,7 +673,7 @@ public final class MenuScreen {//调试菜单界面
 					case -5:
 					case '5':
 						gameState.targetX = gameState.targetY = gameState.targetDir = -1;
-						gameState.startBattle(digitsToInt(levelDigits));
+						gameState.changeStage(digitsToInt(levelDigits));
 						paused = false;
 						break;
 					case -7:

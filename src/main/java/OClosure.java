@@ -45,20 +45,20 @@ class OClosure extends TimerTask {
                 break;
 
             case 7:
-                GameMain.startAttack();
-                GameMain.shakeTicks = 0;
+                GameMain.enterBattle();
+                GameMain.flashTicks = 0;
                 TileMap.setCamera(0, 0);
                 MainCanvas.setState((byte) 22);
                 break;
 
             case 8:
                 GameMain.finishBattle();
-                GameMain.resetStage();
+                GameMain.returnFromBattle();
                 MainCanvas.setState((byte) 7);
                 break;
 
             case 9:
-                GameMain.showHelp();
+                GameMain.startMenuSlideIn();
                 MainCanvas.setState(GameMain.nextState);
                 break;
 

@@ -165,7 +165,7 @@ public final class PakLoader {
         DataInputStream is = ImageRenderer.openPakStream("/data/db.pak");
         try {
             readHeader(is);
-            GameMain.role1Talants = new byte[3][][];
+            GameMain.roleTalents = new byte[3][][];
             for (int i = 0; i < entryNames.length; i++) {
                 if (entryNames[i].equals("talant"))
                     GameMain.loadTalents(is);

@@ -107,8 +107,8 @@ public class SaveManager {
             GameMain.killCount = in.readShort();
             GameMain.itemsUsed = in.readShort();
             TileMap.musicTrack = in.readInt();
-            GameMain.altNpcMode = in.readBoolean();
-            GameMain.setWarp(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readBoolean(), in.readShort());
+            GameMain.mounted = in.readBoolean();
+            GameMain.setReturnPoint(in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readBoolean(), in.readShort());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,13 +189,13 @@ public class SaveManager {
             out.writeShort(GameMain.killCount);
             out.writeShort(GameMain.itemsUsed);
             out.writeInt(TileMap.musicTrack);
-            out.writeBoolean(GameMain.altNpcMode);
-            out.writeShort(GameMain.warpX);
-            out.writeShort(GameMain.warpY);
-            out.writeShort(GameMain.warpWidth);
-            out.writeShort(GameMain.warpHeight);
-            out.writeBoolean(GameMain.warpFlag);
-            out.writeShort(GameMain.warpTarget);
+            out.writeBoolean(GameMain.mounted);
+            out.writeShort(GameMain.returnX);
+            out.writeShort(GameMain.returnY);
+            out.writeShort(GameMain.returnDir);
+            out.writeShort(GameMain.returnPlayerIndex);
+            out.writeBoolean(GameMain.returnMounted);
+            out.writeShort(GameMain.returnStageId);
             write(2 + slot, bytes);
         } catch (Exception e) {
             e.printStackTrace();

@@ -54,8 +54,8 @@ public class ScriptRunner {
             case 2: // set switch
                 Config.switches[r[1] & 0x3FFF] = (byte) num(r, 2);
                 return false;
-            case 3: // GameMain.resetBattle
-                GameMain.resetBattle(new short[]{r[1], r[2], r[3], r[4]});
+            case 3: // GameMain.initNewGame
+                GameMain.initNewGame(new short[]{r[1], r[2], r[3], r[4]});
                 return false;
             case 4: // GameMain.initRoles
                 GameMain.initRoles(Config.split(text(r, 1), ","), Config.getShorts(r[2], EventSystem.shortData));
@@ -106,8 +106,8 @@ public class ScriptRunner {
             case 13: // GameMain.addMoney
                 GameMain.addMoney(num(r, 1));
                 return true;
-            case 14: // GameMain.addRecord
-                GameMain.addRecord(num(r, 1));
+            case 14: // GameMain.unlockAchievement
+                GameMain.unlockAchievement(num(r, 1));
                 return false;
             case 15: // TaskLog.add
                 TaskLog.add(num(r, 1));
@@ -115,13 +115,13 @@ public class ScriptRunner {
             case 16: // GameUi.startBuy
                 GameUi.startBuy(num(r, 1), Config.getShorts(r[2], EventSystem.shortData), num(r, 3));
                 return true;
-            case 17: // GameMain.recordText
-                GameMain.recordText(num(r, 1), num(r, 2), num(r, 3), text(r, 4));
+            case 17: // GameMain.addScriptedEnemy
+                GameMain.addScriptedEnemy(num(r, 1), num(r, 2), num(r, 3), text(r, 4));
                 return false;
             case 18: // scripted battle, resumed by BattleScreen.runCallback
                 waiting = true;
                 GameMain.battleScreen.setCallback(this, (short) pc);
-                GameMain.startNextScene(false, Config.getBool(r[1], EventSystem.textData), Config.getBool(r[2], EventSystem.textData), false);
+                GameMain.startEncounter(false, Config.getBool(r[1], EventSystem.textData), Config.getBool(r[2], EventSystem.textData), false);
                 return true;
             case 19: // Walker.setPath, resumed by its callback
                 waiting = true;
@@ -130,7 +130,7 @@ public class ScriptRunner {
                 return true;
             case 20: // stage change
                 GameMain.setTarget(num(r, 2), num(r, 3), num(r, 4), true);
-                GameMain.startBattle(num(r, 1));
+                GameMain.changeStage(num(r, 1));
                 resetActive();
                 return true;
             case 21: // TutorialScript.setStage

@@ -167,12 +167,12 @@ public class Walker {
                     }
 
                     if (unlocked) {
-                        if (!GameMain.altNpcMode) {
-                            GameMain.setNpcMode56();
+                        if (!GameMain.mounted) {
+                            GameMain.mountBeast();
                             EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 4, 0, 5000);
                             EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 24, 0, 5000);
                         } else if (GameMain.gameView.isWalkable(this.homeX, this.homeY) && this.game.findCollidingNpc(this.index, this.homeX, this.homeY, this.width, this.height) == -1 && GameMain.gameView.findHitObject(this.homeX, this.homeY, this.width, this.height) == -1) {
-                            GameMain.setNpcMode0();
+                            GameMain.dismountBeast();
                             EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 49, 0, GameMain.npcs[0].tileY + 1000 + 1);
                         } else {
                             MainCanvas.showMessages(new String[]{"无法降落！"});
@@ -507,7 +507,7 @@ public class Walker {
                 ImageRenderer.queueImageFromBytes(10, this.spriteId, this.drawX, this.drawY, PakLoader.fighterHeads[this.spriteId][this.frameOffset], (byte)2, this.flipFlag == 0 ? (byte)0 : (byte)1, drawOrder);
             }
 
-            if (!GameMain.altNpcMode) {
+            if (!GameMain.mounted) {
                 this.drawAura(this.tileX, this.tileY - 40, this.tileY + 1000);
             } else {
                 this.drawAura(this.tileX, this.tileY - 60, this.tileY + 1000 + 3000);

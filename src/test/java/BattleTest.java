@@ -184,7 +184,7 @@ class BattleTest {
         a.bumpHitCount(0, 0);
         a.applyHitEffects();
         a.recalcStats();
-        assertEquals(atk + GameMain.talentTable[GameMain.role1Talants[0][0][0]].value, a.attack, "talent 刚猛");
+        assertEquals(atk + GameMain.talentTable[GameMain.roleTalents[0][0][0]].value, a.attack, "talent 刚猛");
     }
 
     @Test @Order(10)

@@ -71,7 +71,7 @@ class MapScriptTest {
         assertEquals(100, GameMain.money);
         assertEquals(2, GameMain.countItems(0, 0), "金创药 x2");
         assertEquals(0, ((short[]) TaskLog.tasks.elementAt(0))[1], "herb task given");
-        assertTrue(GameMain.scoreVisible, "achievement shown");
+        assertTrue(GameMain.achievementShown, "achievement shown");
         talk();
         assertEquals(100, GameMain.money, "switch 1 set: no second reward");
         assertEquals(1, TaskLog.tasks.size());

@@ -128,10 +128,10 @@ class MenuTest {
         assertEquals(atk, GameUi.statValues[0], "taken off");
         assertEquals(1, GameMain.countItems(1, 0));
         toMap();
-        GameMain.moveSkillToSlot(role(0), 0, bagIndex(1, 0));
+        GameMain.equipFromBag(role(0), 0, bagIndex(1, 0));
         int herbs = GameMain.countItems(2, 0);
         while (GameMain.bagItems.size() < 100) GameMain.bagItems.addElement(GameMain.newItemEntry(2, 0, 99));
-        GameMain.moveSkillToSlot(role(0), 0, bagIndex(1, 6));
+        GameMain.equipFromBag(role(0), 0, bagIndex(1, 6));
         assertEquals("空间不足！", msg());
         assertEquals(GameMain.packPos(1, 0), role(0).equipment[0][1], "铁剑 still worn, the bag being full");
         assertEquals(1, GameMain.countItems(1, 6));
@@ -183,7 +183,7 @@ class MenuTest {
     @Test @Order(6)
     void tasksAndAnAchievementRewardClaimedOnce() {
         TaskLog.add(0);
-        GameMain.addRecord(0);
+        GameMain.unlockAchievement(0);
         menu(4);
         assertEquals(30, MainCanvas.state);
         assertEquals("替村长采集3株草药。", new String(GameUi.hintLines[0]));

@@ -86,7 +86,7 @@ class TaskEffectTest {
         Config.switches[23] = 1;
         Phone.key(55);
         assertTrue(new String(MainCanvas.messageLines[0][0]).contains("购买神兽"));
-        assertFalse(GameMain.altNpcMode);
+        assertFalse(GameMain.mounted);
         assertTrue(EffectManager.effects.isEmpty());
         closeDialog();
     }
@@ -95,11 +95,11 @@ class TaskEffectTest {
     void mountAndDismountEffectsPlayAndEnd() {
         SmsPayment.sentCounts[3] = 0;
         Phone.key(55);
-        assertTrue(GameMain.altNpcMode);
+        assertTrue(GameMain.mounted);
         assertEquals(2, EffectManager.effects.size());
         playsAndEnds(24);
         Phone.key(55);
-        assertFalse(GameMain.altNpcMode);
+        assertFalse(GameMain.mounted);
         playsAndEnds(49);
         Phone.assertNoException();
     }
