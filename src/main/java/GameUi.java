@@ -1085,7 +1085,7 @@ public class GameUi {
 						count++;
 					}
 				}
-				MainCanvas.setUploadStatus(count, "");
+				MainCanvas.requestScoreUpload(count, "");
 			} else {
 				MainCanvas.instance.uploader.a(1, 10);
 				MainCanvas.setState(MainCanvas.prevState);
@@ -2391,7 +2391,7 @@ public class GameUi {
 		switch (key) {
 		case -7:
 			MainCanvas.setState(MainCanvas.prevState);
-			MainCanvas.frameTick = MainCanvas.menuState;
+			MainCanvas.frameTick = MainCanvas.savedTitleCursor;
 			break;
 		case -4:
 			SoundPlayer.setVolume(SoundPlayer.volume + 20);
@@ -2423,7 +2423,7 @@ public class GameUi {
 		switch (key) {
 		case -7:
 			MainCanvas.setState(MainCanvas.prevState);
-			MainCanvas.frameTick = MainCanvas.menuState;
+			MainCanvas.frameTick = MainCanvas.savedTitleCursor;
 			break;
 		case -2:
 			scrollDirection = 1;
@@ -3044,12 +3044,12 @@ public class GameUi {
 						list.copyInto(aboutTexts);
 						break;
 					case 3:
-						MainCanvas.names = new String[list.size()];
-						list.copyInto(MainCanvas.names);
+						MainCanvas.moreGameNames = new String[list.size()];
+						list.copyInto(MainCanvas.moreGameNames);
 						break;
 					case 4:
-						MainCanvas.descriptions = new String[list.size()];
-						list.copyInto(MainCanvas.descriptions);
+						MainCanvas.moreGameDescriptions = new String[list.size()];
+						list.copyInto(MainCanvas.moreGameDescriptions);
 						break;
 					case 5:
 						MainCanvas.tips = new String[list.size()];

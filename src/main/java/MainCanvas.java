@@ -86,7 +86,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     protected static final byte STATE_INFO = 115;
     static byte state = -4;
     static byte prevState = -4;
-    MenuScreen view;
+    MenuScreen debugMenu;
     static final byte PAGE_ID_A = 23;
     static final byte PAGE_ID_B = 82;
     static int frameTick;
@@ -103,9 +103,9 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     public static boolean softKeyPressed;
     int frameCount;
     Image splashImage;
-    int itemFrame;
-    private byte[] frameIndexTable;
-    static byte menuState;
+    int fighterFrame;
+    private byte[] titleLabelRows;
+    static byte savedTitleCursor;
     short animStep;
     short slideX;
     static final byte DIR_UP = 0;
@@ -115,8 +115,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     static final byte DIR_NONE_A = 4;
     static final byte DIR_NONE_B = 5;
     static final byte DIR_NONE_C = 6;
-    static String[] names;
-    static String[] descriptions;
+    static String[] moreGameNames;
+    static String[] moreGameDescriptions;
     byte tickCounter;
     static String[] tips;
     String currentTip;
@@ -127,7 +127,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     static byte cellSize;
     static byte wipeStep;
     static byte dialogType;
-    static byte pendingChoice;
+    static byte simulatedKey;
     public static final int MAX_SLOTS = 11;
     public static byte dialogStep;
     static char[][][] messageLines;
@@ -143,16 +143,16 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     public static char[][] scrollText;
     static boolean scrollDone;
     static int scrollEnd;
-    static byte menuVisibleCount;
-    static byte menuScrollRange;
-    static char[][] menuItems;
-    static int menuTopIndex;
-    static int menuCursorIndex;
+    static byte charsPerLine;
+    static byte speechLinesPerPage;
+    static char[][] speechText;
+    static int speechPageStart;
+    static int speechRevealEnd;
     static int portraitIndex;
     static int portraitSide;
-    static int portraitPos;
+    static int portraitFrame;
     static String titleText;
-    static boolean menuScrollRequest;
+    static boolean speechAdvanceRequested;
     public static final int SLOT_LIMIT = 7;
     static int optionIndex;
     static String optionTitle;
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     public MainCanvas() {
         this.dirtyFlag = 0;
         this.frameCount = 1;
-        this.frameIndexTable = new byte[] { 0, 1, 4, 2, 3, 5, 6, 7, 10 };
+        this.titleLabelRows = new byte[] { 0, 1, 4, 2, 3, 5, 6, 7, 10 };
         this.animStep = 0;
         this.slideX = 0;
         this.textLineIndex = 0;
@@ -188,7 +188,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             this.cache = new SmsPayment();
         }
         this.initUploader();
-        this.view = new MenuScreen(this.gameData);
+        this.debugMenu = new MenuScreen(this.gameData);
     }
     
     protected void paint(final Graphics graphics) {
@@ -198,11 +198,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         }
         MainCanvas.backGraphics.setClip(0, 0, 240, 320);
         if (MenuScreen.paused) {
-            this.view.paint(MainCanvas.backGraphics, TileMap.cameraX, TileMap.cameraY, 30000);
+            this.debugMenu.paint(MainCanvas.backGraphics, TileMap.cameraX, TileMap.cameraY, 30000);
             ImageRenderer.flushQueue(MainCanvas.backGraphics);
             return;
         }
-        this.view.drawDebugOverlay(TileMap.cameraX, TileMap.cameraY, 30000);
+        this.debugMenu.drawDebugOverlay(TileMap.cameraX, TileMap.cameraY, 30000);
         MainCanvas.backGraphics.setFont(MainCanvas.fontSmall);
         ++MainCanvas.globalTick;
         GameMain.updateTimers();
@@ -220,7 +220,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case -2: {
-                this.drawDialogOption(MainCanvas.backGraphics);
+                this.drawSoundPrompt(MainCanvas.backGraphics);
                 break;
             }
             case -1: {
@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             case 2: {
                 this.fillScreen(MainCanvas.backGraphics, 0);
-                this.drawIntroScene(MainCanvas.backGraphics);
+                this.drawTitleScreen(MainCanvas.backGraphics);
                 break;
             }
             case 3: {
@@ -272,7 +272,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             case 12:
             case 27: {
                 if (MainCanvas.prevState == 2) {
-                    this.drawIntroScene(MainCanvas.backGraphics);
+                    this.drawTitleScreen(MainCanvas.backGraphics);
                     GameUi.drawArchiveList();
                     break;
                 }
@@ -291,7 +291,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 15: {
-                this.updateCountdown(MainCanvas.backGraphics);
+                this.startMapPlay(MainCanvas.backGraphics);
                 this.gameData.renderBasic(MainCanvas.backGraphics);
                 break;
             }
@@ -322,7 +322,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             case 22: {
                 GameMain.battleScreen.update();
                 GameMain.battleScreen.draw();
-                this.endStage();
+                this.fadeIntoBattle();
                 break;
             }
             case 23: {
@@ -443,7 +443,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 115: {
-                this.drawHelpPanel(MainCanvas.backGraphics, TileMap.cameraX, TileMap.cameraY);
+                this.drawMoreGames(MainCanvas.backGraphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             }
         }
@@ -493,14 +493,14 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     public void keyPressed(final int n) {
         final int normalizeKey = normalizeKey(n);
         if (MenuScreen.paused) {
-            this.view.onKeyPressed(n);
+            this.debugMenu.onKeyPressed(n);
             return;
         }
         if (n == 35) {
-            this.view.setPage((byte)0);
+            this.debugMenu.setPage((byte)0);
             return;
         }
-        this.view.adjustSpeed(n);
+        this.debugMenu.adjustSpeed(n);
         if (MainCanvas.state == 9) {
             this.handleBackKey(normalizeKey);
             return;
@@ -520,11 +520,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         MainCanvas.keyHeld = true;
         switch (MainCanvas.state) {
             case -2: {
-                this.handleSoftKeyMenu(normalizeKey);
+                this.handleSoundPromptKey(normalizeKey);
                 break;
             }
             case 2: {
-                this.handleMenuAction(normalizeKey);
+                this.handleTitleMenuKey(normalizeKey);
                 break;
             }
             case 3: {
@@ -659,14 +659,14 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 115: {
-                this.handleInputKey(normalizeKey);
+                this.handleMoreGamesKey(normalizeKey);
                 break;
             }
         }
     }
     
     public void keyReleased(final int n) {
-        this.view.onKeyReleased(n);
+        this.debugMenu.onKeyReleased(n);
         MainCanvas.keyHeld = false;
         MainCanvas.softKeyPressed = false;
         switch (MainCanvas.state) {
@@ -730,22 +730,22 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         this.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", 50);
     }
     
-    private void drawItemIcon(final int n) {
+    private void drawFighterAnimation(final int n) {
         if (PakLoader.fighterMotions[n] != null) {
             final int length = PakLoader.fighterMotions[n][0].length;
             if (GMIDlet.frameCount % 3 == 0) {
-                this.itemFrame = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][GMIDlet.frameCount % length], 0);
+                this.fighterFrame = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][GMIDlet.frameCount % length], 0);
             }
-            final int n2 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.itemFrame], 3) * -1;
-            final int n3 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.itemFrame], 5) * -1;
-            ImageRenderer.queueByteSpriteParts(4, n, PakLoader.fighterBoxes[n], PakLoader.fighterClips[n], TileMap.cameraX + 120 + n2, TileMap.cameraY + 160 - 30 + n3, this.itemFrame, false, (byte)2, 50);
+            final int n2 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.fighterFrame], 3) * -1;
+            final int n3 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.fighterFrame], 5) * -1;
+            ImageRenderer.queueByteSpriteParts(4, n, PakLoader.fighterBoxes[n], PakLoader.fighterClips[n], TileMap.cameraX + 120 + n2, TileMap.cameraY + 160 - 30 + n3, this.fighterFrame, false, (byte)2, 50);
         }
     }
     
-    private void drawDialogOption(final Graphics graphics) {
+    private void drawSoundPrompt(final Graphics graphics) {
         this.fillScreen(graphics, 0);
         ImageRenderer.queueImage(6, 0, TileMap.cameraX + 120, TileMap.cameraY + 160, (byte)4, (byte)0, 50);
-        this.drawItemIcon(GameMain.introFighterId);
+        this.drawFighterAnimation(GameMain.introFighterId);
         this.drawSoftKeys("\u786e\u5b9a", "\u53d6\u6d88", 50);
     }
     
@@ -757,7 +757,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         }
     }
     
-    private void handleSoftKeyMenu(final int n) {
+    private void handleSoundPromptKey(final int n) {
         switch (n) {
             case -7: {
                 SoundPlayer.stop(0);
@@ -772,7 +772,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         }
     }
     
-    static boolean anyUnlocked() {
+    static boolean hasSavedGame() {
         for (int i = 0; i < SaveManager.archiveCount; ++i) {
             if (SaveManager.archiveData[i][0] != 0) {
                 return true;
@@ -781,7 +781,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         return false;
     }
     
-    private void drawIntroScene(final Graphics graphics) {
+    private void drawTitleScreen(final Graphics graphics) {
         TileMap.setCamera(0, 0);
         this.clearScreen();
         GameMain.gameView.updateSparks(4500);
@@ -793,7 +793,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             ImageRenderer.queueImage(8, 6, TileMap.cameraX + 7 + 300 - this.slideX, TileMap.cameraY + 153, (byte)0, (byte)0, 0);
             if (this.slideX >= 300) {
                 ImageRenderer.queueImage(8, 3, 52 - GMIDlet.frameCount % 10 / 5, 305, (byte)2, (byte)0, 10);
-                ImageRenderer.queueImageSized(8, 1, 72, 306, 0, this.frameIndexTable[MainCanvas.frameTick] * 18, 105, 18, (byte)2, (byte)0, 10);
+                ImageRenderer.queueImageSized(8, 1, 72, 306, 0, this.titleLabelRows[MainCanvas.frameTick] * 18, 105, 18, (byte)2, (byte)0, 10);
                 ImageRenderer.queueImage(8, 3, 184 + GMIDlet.frameCount % 10 / 5, 305, (byte)2, (byte)1, 10);
             }
         }
@@ -808,8 +808,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         }
     }
     
-    private void handleMenuAction(final int n) {
-        final int length = this.frameIndexTable.length;
+    private void handleTitleMenuKey(final int n) {
+        final int length = this.titleLabelRows.length;
         switch (n) {
             case -3: {
                 MainCanvas.frameTick = (MainCanvas.frameTick + length - 1) % length;
@@ -823,7 +823,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             case -5: {
                 switch (MainCanvas.frameTick) {
                     case 0: {
-                        MainCanvas.menuState = 1;
+                        MainCanvas.savedTitleCursor = 1;
                         GameMain.pendingSaveSlot = -1;
                         try {
                             noOp("\u5168\u5c40\u4e8b\u4ef6", false);
@@ -839,27 +839,27 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                         break;
                     }
                     case 1: {
-                        MainCanvas.menuState = 0;
+                        MainCanvas.savedTitleCursor = 0;
                         setState((byte)27);
                         break;
                     }
                     case 2: {
-                        MainCanvas.menuState = 2;
+                        MainCanvas.savedTitleCursor = 2;
                         setState((byte)4);
                         break;
                     }
                     case 3: {
-                        MainCanvas.menuState = 3;
+                        MainCanvas.savedTitleCursor = 3;
                         setState((byte)5);
                         break;
                     }
                     case 4: {
-                        MainCanvas.menuState = 4;
+                        MainCanvas.savedTitleCursor = 4;
                         setState((byte)6);
                         break;
                     }
                     case 5: {
-                        MainCanvas.menuState = 5;
+                        MainCanvas.savedTitleCursor = 5;
                         setState((byte)60);
                         break;
                     }
@@ -871,7 +871,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                         break;
                     }
                     case 7: {
-                        MainCanvas.menuState = 6;
+                        MainCanvas.savedTitleCursor = 6;
                         GMIDlet.instance.openPurchaseUrl();
                         break;
                     }
@@ -880,7 +880,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                         break;
                     }
                     case 10: {
-                        MainCanvas.menuState = 10;
+                        MainCanvas.savedTitleCursor = 10;
                         setState((byte)61);
                         break;
                     }
@@ -894,11 +894,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         ImageRenderer.queueImageSized(8, 2, 184, 319, 0, new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 }[MainCanvas.globalTick % 8] * 19, 55, 19, (byte)2, (byte)0, 10);
     }
     
-    public void drawHelpPanel(final Graphics graphics, final int n, final int n2) {
+    public void drawMoreGames(final Graphics graphics, final int n, final int n2) {
         this.fillScreen(graphics, 0);
         ImageRenderer.queueImage(7, MainCanvas.frameTick + 3, n + 32, n2 + 30, (byte)0, (byte)0, 1);
-        ImageRenderer.queueText(MainCanvas.names[MainCanvas.frameTick], n + 120, n2 + 90, (byte)3, 16777215, 1);
-        final String[] splitText = splitText(MainCanvas.descriptions[MainCanvas.frameTick], 10);
+        ImageRenderer.queueText(MainCanvas.moreGameNames[MainCanvas.frameTick], n + 120, n2 + 90, (byte)3, 16777215, 1);
+        final String[] splitText = splitText(MainCanvas.moreGameDescriptions[MainCanvas.frameTick], 10);
         for (int i = 0; i < splitText.length; ++i) {
             ImageRenderer.queueText(splitText[i], n + 120, n2 + 110 + i * 20, (byte)3, 16777215, 1);
         }
@@ -909,21 +909,21 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         ImageRenderer.queueImage(7, 0, n + 240 - 18 + ((MainCanvas.globalTick % 4 < 2) ? 0 : 1), n2 + 220, (byte)0, (byte)1, 1);
         if (++this.tickCounter > 50) {
             this.tickCounter = 0;
-            MainCanvas.frameTick = ((MainCanvas.frameTick == MainCanvas.names.length - 1) ? 0 : (MainCanvas.frameTick + 1));
+            MainCanvas.frameTick = ((MainCanvas.frameTick == MainCanvas.moreGameNames.length - 1) ? 0 : (MainCanvas.frameTick + 1));
         }
         this.drawSoftKeys("\u514d\u8d39\u4e0b\u8f7d", "\u8fd4\u56de\u83dc\u5355", 1);
     }
     
-    void handleInputKey(final int n) {
+    void handleMoreGamesKey(final int n) {
         switch (n) {
             case -4: {
                 this.tickCounter = 0;
-                MainCanvas.frameTick = ((MainCanvas.frameTick == MainCanvas.names.length - 1) ? 0 : (MainCanvas.frameTick + 1));
+                MainCanvas.frameTick = ((MainCanvas.frameTick == MainCanvas.moreGameNames.length - 1) ? 0 : (MainCanvas.frameTick + 1));
                 break;
             }
             case -3: {
                 this.tickCounter = 0;
-                MainCanvas.frameTick = ((MainCanvas.frameTick == 0) ? (MainCanvas.names.length - 1) : (MainCanvas.frameTick - 1));
+                MainCanvas.frameTick = ((MainCanvas.frameTick == 0) ? (MainCanvas.moreGameNames.length - 1) : (MainCanvas.frameTick - 1));
                 break;
             }
             case -6: {
@@ -964,7 +964,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         ++MainCanvas.dotFrame;
     }
     
-    private void updateCountdown(final Graphics graphics) {
+    private void startMapPlay(final Graphics graphics) {
         if (MainCanvas.frameTick == 0) {
             GameMain.gameView.resetState();
         }
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         return false;
     }
     
-    private void endStage() {
+    private void fadeIntoBattle() {
         if (fadeIn()) {
             setState((byte)19);
             GameMain.battleScreen.setState((byte)0);
@@ -1155,7 +1155,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 2: {
-                drawMenuList(TileMap.cameraX, TileMap.cameraY, 11000);
+                drawSpeech(TileMap.cameraX, TileMap.cameraY, 11000);
                 break;
             }
             case 3: {
@@ -1190,7 +1190,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 2: {
-                this.handleMenuKey(n);
+                this.handleSpeechKey(n);
                 break;
             }
             case 3: {
@@ -1202,7 +1202,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 break;
             }
             case 6: {
-                if (TutorialScript.steps[TutorialScript.stepIndex][0] == 2 && MainCanvas.pendingChoice != -1) {
+                if (TutorialScript.steps[TutorialScript.stepIndex][0] == 2 && MainCanvas.simulatedKey != -1) {
                     return false;
                 }
                 if (TutorialScript.steps[TutorialScript.stepIndex][0] == 6) {
@@ -1334,48 +1334,48 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         }
     }
     
-    public static void showMenuList(final int portraitIndex, final int portraitSide, final int portraitPos, final String titleText, final String text, final boolean b, final boolean b2) {
+    public static void showSpeech(final int portraitIndex, final int portraitSide, final int portraitFrame, final String titleText, final String text, final boolean b, final boolean b2) {
         MainCanvas.portraitIndex = portraitIndex;
         MainCanvas.portraitSide = portraitSide;
-        MainCanvas.portraitPos = portraitPos;
-        MainCanvas.menuTopIndex = 0;
-        MainCanvas.menuCursorIndex = 0;
+        MainCanvas.portraitFrame = portraitFrame;
+        MainCanvas.speechPageStart = 0;
+        MainCanvas.speechRevealEnd = 0;
         MainCanvas.titleText = titleText;
         if (!MainCanvas.titleText.equals("null")) {
             MainCanvas.titleText = MainCanvas.titleText;
         }
-        GameUi.parseColoredText(text, MainCanvas.menuItems);
+        GameUi.parseColoredText(text, MainCanvas.speechText);
         MainCanvas.dialogType = 2;
     }
     
-    public static void drawMenuList(final int n, final int n2, final int n3) {
-        final int length = MainCanvas.menuItems[0].length;
-        if (MainCanvas.menuScrollRequest) {
-            MainCanvas.menuScrollRequest = false;
-            if (MainCanvas.menuCursorIndex >= length) {
+    public static void drawSpeech(final int n, final int n2, final int n3) {
+        final int length = MainCanvas.speechText[0].length;
+        if (MainCanvas.speechAdvanceRequested) {
+            MainCanvas.speechAdvanceRequested = false;
+            if (MainCanvas.speechRevealEnd >= length) {
                 MainCanvas.dialogType = 0;
                 return;
             }
-            if (MainCanvas.menuCursorIndex < MainCanvas.menuTopIndex + MainCanvas.menuVisibleCount * MainCanvas.menuScrollRange) {
-                MainCanvas.menuCursorIndex = Math.min(MainCanvas.menuTopIndex + MainCanvas.menuVisibleCount * MainCanvas.menuScrollRange, length);
+            if (MainCanvas.speechRevealEnd < MainCanvas.speechPageStart + MainCanvas.charsPerLine * MainCanvas.speechLinesPerPage) {
+                MainCanvas.speechRevealEnd = Math.min(MainCanvas.speechPageStart + MainCanvas.charsPerLine * MainCanvas.speechLinesPerPage, length);
             }
             else {
-                MainCanvas.menuTopIndex = MainCanvas.menuCursorIndex;
+                MainCanvas.speechPageStart = MainCanvas.speechRevealEnd;
             }
         }
         drawPortrait(n, n2, n3);
-        drawTitleBar(n, n2 + 320, n3);
+        drawTextPanel(n, n2 + 320, n3);
         drawListTitle(n, n2 + 320 - 37 * 2, n3);
-        ImageRenderer.queueCharRowOffset(MainCanvas.menuItems, n + (230 - MainCanvas.menuVisibleCount * MainCanvas.charWidth) / 2, n2 + 320 - 23 * 2, MainCanvas.charWidth, 20, MainCanvas.menuTopIndex, MainCanvas.menuCursorIndex, MainCanvas.menuVisibleCount, (byte)0, n3);
-        if (MainCanvas.menuCursorIndex < Math.min(MainCanvas.menuTopIndex + MainCanvas.menuVisibleCount * MainCanvas.menuScrollRange, length)) {
-            ++MainCanvas.menuCursorIndex;
+        ImageRenderer.queueCharRowOffset(MainCanvas.speechText, n + (230 - MainCanvas.charsPerLine * MainCanvas.charWidth) / 2, n2 + 320 - 23 * 2, MainCanvas.charWidth, 20, MainCanvas.speechPageStart, MainCanvas.speechRevealEnd, MainCanvas.charsPerLine, (byte)0, n3);
+        if (MainCanvas.speechRevealEnd < Math.min(MainCanvas.speechPageStart + MainCanvas.charsPerLine * MainCanvas.speechLinesPerPage, length)) {
+            ++MainCanvas.speechRevealEnd;
         }
     }
     
-    void handleMenuKey(final int n) {
+    void handleSpeechKey(final int n) {
         switch (n) {
             case -5: {
-                MainCanvas.menuScrollRequest = true;
+                MainCanvas.speechAdvanceRequested = true;
                 break;
             }
         }
@@ -1406,11 +1406,11 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 return;
             }
             final boolean b = MainCanvas.portraitSide == 0;
-            ImageRenderer.queueByteSpriteParts(5, MainCanvas.portraitIndex, PakLoader.headBoxes[MainCanvas.portraitIndex], PakLoader.headClips[MainCanvas.portraitIndex], n + ((MainCanvas.portraitSide == 0) ? 0 : 240), n2 + 320 - 45, MainCanvas.portraitPos, b, (MainCanvas.portraitSide == 0) ? (byte)2 : (byte)8, n3);
+            ImageRenderer.queueByteSpriteParts(5, MainCanvas.portraitIndex, PakLoader.headBoxes[MainCanvas.portraitIndex], PakLoader.headClips[MainCanvas.portraitIndex], n + ((MainCanvas.portraitSide == 0) ? 0 : 240), n2 + 320 - 45, MainCanvas.portraitFrame, b, (MainCanvas.portraitSide == 0) ? (byte)2 : (byte)8, n3);
         }
     }
     
-    static void drawTitleBar(final int n, final int n2, final int n3) {
+    static void drawTextPanel(final int n, final int n2, final int n3) {
         ImageRenderer.queuePanel(11, 27, n, n2 - 52, 240, 52, true, n3);
     }
     
@@ -1434,8 +1434,8 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             ImageRenderer.queueText(MainCanvas.optionItems[i], n6 + n4 / 2, n7 + 2 + MainCanvas.fontHeight / 2 + i * MainCanvas.fontHeight, (byte)4, (i == MainCanvas.optionIndex) ? 16777215 : 0, n3);
         }
         if (!MainCanvas.optionTitle.equals("null")) {
-            drawTitleBar(n, n2 + 320, n3);
-            GameUi.drawWrappedText(MainCanvas.optionTitle, n + 20 / 2, n2 + 320 - 46 + 4, 20, 0, n3, MainCanvas.menuVisibleCount, (byte)0);
+            drawTextPanel(n, n2 + 320, n3);
+            GameUi.drawWrappedText(MainCanvas.optionTitle, n + 20 / 2, n2 + 320 - 46 + 4, 20, 0, n3, MainCanvas.charsPerLine, (byte)0);
         }
     }
     
@@ -1664,7 +1664,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         this.uploader = new a.b.a.a_2(GMIDlet.instance, Display.getDisplay(GMIDlet.instance), this, this, this.getWidth(), this.getHeight(), -6, -7, 149, 83, "Z600");
     }
     
-    static void setUploadStatus(final int uploadScore, final String uploadTag) {
+    static void requestScoreUpload(final int uploadScore, final String uploadTag) {
         MainCanvas.uploadPending = true;
         MainCanvas.uploadScore = uploadScore;
         MainCanvas.uploadTag = uploadTag;
@@ -1767,19 +1767,19 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
         }
         MainCanvas.keyHeldCode = -1;
         MainCanvas.softKeyPressed = false;
-        MainCanvas.menuState = 0;
+        MainCanvas.savedTitleCursor = 0;
         MainCanvas.tips = new String[] { "\u57ce\u5e02\u5546\u4eba\u51fa\u552e\u88c5\u5907", "\u6280\u80fd\u4fee\u70bc\u81f3\u5173\u91cd\u8981", "3\u952e\u8fdb\u5165\u5251\u51a2", "\u6218\u6597\u5546\u5e97\u4fbf\u6377\u975e\u51e1", "\u6709\u5bb3\u72b6\u6001\u9700\u7acb\u5373\u89e3\u9664", "\u5efa\u8bae\u5173\u95ed\u6e38\u620f\u97f3\u4e50", "7\u952e\u9a7e\u9a6d\u795e\u517d\u4e0d\u4f1a\u9047\u654c", "\u6ce8\u610f\u5b58\u6863\u51cf\u5c11\u635f\u5931", "\u6536\u96c6\u5251\u4e4b\u788e\u7247\u6709\u597d\u5904", "\u4f7f\u7528\u7834\u6307\u4ee4\u79d2\u6740\u4e00\u5207", "\u652f\u7ebf\u4efb\u52a1\u53ef\u83b7\u6781\u54c1\u88c5\u5907", "\u5404\u79cd\u4e39\u836f\u63d0\u5347\u5c5e\u6027", "\u66f4\u6362\u88c5\u5907\u53ef\u63d0\u5347\u5b9e\u529b" };
         MainCanvas.dotFrame = 0;
         MainCanvas.fadeInStep = 0;
         MainCanvas.fadeOutStep = 0;
         MainCanvas.cellSize = 10 * 3 / 2;
-        MainCanvas.pendingChoice = -1;
+        MainCanvas.simulatedKey = -1;
         MainCanvas.linesPerPage = 8;
         lineWidth = (byte)(MainCanvas.charWidth + 5 * 2 / 10);
         MainCanvas.textMargin = 50 * 6 / 5;
-        MainCanvas.menuVisibleCount = 12;
-        MainCanvas.menuScrollRange = 2;
-        MainCanvas.menuItems = new char[2][];
+        MainCanvas.charsPerLine = 12;
+        MainCanvas.speechLinesPerPage = 2;
+        MainCanvas.speechText = new char[2][];
         MainCanvas.uploadScore = 10 * 4;
         MainCanvas.uploadTag = "1:\u5bcc\u7532\u5929\u4e0b";
     }

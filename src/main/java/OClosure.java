@@ -15,7 +15,7 @@ class OClosure extends TimerTask {
 
             case 1:
                 GameMain.loadPartTwo();
-                if (MainCanvas.anyUnlocked())
+                if (MainCanvas.hasSavedGame())
                     MainCanvas.frameTick = 1;
                 break;
 

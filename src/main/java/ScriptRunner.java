@@ -87,8 +87,8 @@ public class ScriptRunner {
                 }
                 MainCanvas.showMessages(lines);
                 return true;
-            case 10: // MainCanvas.showMenuList
-                MainCanvas.showMenuList(num(r, 1), num(r, 2), num(r, 3), text(r, 4), text(r, 5), false, false);
+            case 10: // MainCanvas.showSpeech
+                MainCanvas.showSpeech(num(r, 1), num(r, 2), num(r, 3), text(r, 4), text(r, 5), false, false);
                 return true;
             case 11: // MainCanvas.showOptions, answer to tempValue
                 if (!reentered) {

@@ -148,9 +148,9 @@ public final class TutorialScript
                 int[] keyMap = { -1, -2, -3, -4, -6, -7, 48 };
                 if ( !keyDone )
                 {
-                    MainCanvas.pendingChoice = ( byte )keyMap[ steps[ stepIndex ][ 1 ] ];
+                    MainCanvas.simulatedKey = ( byte )keyMap[ steps[ stepIndex ][ 1 ] ];
                     MainCanvas.instance.keyPressed( keyMap[ steps[ stepIndex ][ 1 ] ] );
-                    MainCanvas.pendingChoice = -1;
+                    MainCanvas.simulatedKey = -1;
                     keyDone = true;
                 }
                 waitTicks = 1;
@@ -225,7 +225,7 @@ public final class TutorialScript
 
         final int x     = absoluteX;
         final int y     = absoluteY + ( ( pageType == 0 ) ? 73 : 320 );
-        MainCanvas.drawTitleBar( x, y, z );
+        MainCanvas.drawTextPanel( x, y, z );
 
         final int startX      = x + 6;
         final int startY      = y - 38 + MainCanvas.fontHeight / 2;

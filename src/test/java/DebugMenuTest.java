@@ -17,7 +17,7 @@ class DebugMenuTest {
     @AfterEach
     void noException() { Phone.assertNoException(); }
 
-    static MenuScreen menu() { return MainCanvas.instance.view; }
+    static MenuScreen menu() { return MainCanvas.instance.debugMenu; }
 
     /** Opens the menu with '#' and moves the cursor to item i. */
     static void open(int item) {
