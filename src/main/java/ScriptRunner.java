@@ -133,8 +133,8 @@ public class ScriptRunner {
                 GameMain.changeStage(num(r, 1));
                 resetActive();
                 return true;
-            case 21: // TutorialScript.setStage
-                TutorialScript.setStage(num(r, 1));
+            case 21: // TutorialScript.start
+                TutorialScript.start(num(r, 1));
                 return true;
             case 22: // stage music track, played by GameMain.enterStage
                 TileMap.musicTrack = num(r, 1);

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Canvas;
 
 public final class TutorialScript
 {
-    static final byte   MAX_PAGE_LINES  = 10;
+    static final byte   CHARS_PER_LINE  = 10;
     static final byte   DEFAULT_STAGE   = 2;
-    static int          scrollIndex;
-    static int          visibleEnd;
+    static int          pageStart;
+    static int          revealEnd;
     static boolean      scrollRequested;
     static final byte   STEP_TARGET = 0;        // 指示菜单项
     static final byte   STEP_TEXT   = 1;        // 显示文字
     static final byte   STEP_KEY    = 2;        // 按键
-    static final byte   STEP_DIALOG = 3;        // 动画指向
+    static final byte   STEP_HIGHLIGHT = 3;        // 动画指向
     static final byte   STEP_PRESS  = 4;        // 按键动画
     static final byte   STEP_WAIT   = 5;        // 等待几步
-    static final byte   STEP_END    = 6;
-    static final byte   STEP_SOUND  = 7;
+    static final byte   STEP_WAIT_TALENT    = 6;
+    static final byte   STEP_OPEN_MENU  = 7;
 
     // 完整教学
     static short[][] defaultSteps = { { 5, 2 }, { 1, 0, 1 }, { 5, 2 }, { 7, 4 }, { 5, 2 }, { 1, 1, 1 }, { 5, 2 }, { 2, 4 }, { 5, 2 }, { 1, 2, 1 }, { 5, 2 }, { 2, 4 }, { 5, 2 }, { 1, 3, 1 }, { 5, 2 }, { 1, 4, 1 }, { 5, 5 }, { 1, 5, 1 }, { 6, 0 }, { 1, 6, 1 } };
@@ -23,7 +23,7 @@ public final class TutorialScript
     static boolean      textActive;
     static short        stepTarget = -1;
     static short        stepTargetAlt = -1;
-    static short        dialogX = -1, dialogY = -1, dialogZ = -1, dialogIndex  = -1;     // 动画位置
+    static short        highlightX = -1, highlightY = -1, highlightWidth = -1, highlightHeight  = -1;     // 动画位置
     static short        pressCount = -1, pressCountAlt = -1;
     static short[][]    steps;
 
@@ -34,9 +34,9 @@ public final class TutorialScript
     static char [][]    textLines = new char[2][];
     static final byte   DEFAULT_MODE = 0;
 
-    final static void setStage( int stageId )
+    final static void start( int tutorialId )
     {
-        switch ( stageId )
+        switch ( tutorialId )
         {
             case 0:
                 MainCanvas.dialogType   = 6;
@@ -75,14 +75,13 @@ public final class TutorialScript
 
         if ( pressCount != -1 && pressCountAlt != -1 )
         {
-            int pressOffset = 50 * progress / 100;
             progress += 10;
             if ( progress >= 100 )
                 progress = 0;
         }
 
-        if ( dialogX != -1 && dialogY != -1 )
-            ImageRenderer.queueRect( absoluteX + dialogX, absoluteY + dialogY, dialogZ, dialogIndex, false, ( byte )0, GMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xbcff00, baseZ );
+        if ( highlightX != -1 && highlightY != -1 )
+            ImageRenderer.queueRect( absoluteX + highlightX, absoluteY + highlightY, highlightWidth, highlightHeight, false, ( byte )0, GMIDlet.frameCount % 4 / 2 == 0 ? 0x415702 : 0xbcff00, baseZ );
 
         if ( textActive )
             drawTextPage( TileMap.cameraX, TileMap.cameraY, baseZ );
@@ -94,11 +93,11 @@ public final class TutorialScript
         if ( !running )
             return;
 
-        if ( finished )
+        if ( waitingForTalent )
         {
             if ( GameMain.roles[ GameMain.activeRoleIndices[ 0 ] ].talentPoints == 0 )
             {
-                finished    = false;
+                waitingForTalent    = false;
                 waitTicks   = 1;
             }
         
@@ -129,18 +128,18 @@ public final class TutorialScript
             case STEP_TEXT: // 有文字页面，需要等待
                 textActive      = true;
                 waitTicks       = -1;
-                scrollIndex     = 0;
-                visibleEnd      = 0;
+                pageStart     = 0;
+                revealEnd      = 0;
                 GameUi.parseColoredText( tutorialTexts[ steps[ stepIndex ][ 1 ] ], textLines );
                 pageType = steps[ stepIndex ][ 2 ];
                 break;
 
-            case STEP_DIALOG: // 显示一个框指向位置
-                dialogX         = steps[ stepIndex ][ 1 ];
-                dialogY         = steps[ stepIndex ][ 2 ];
-                dialogZ         = steps[ stepIndex ][ 3 ];
-                dialogIndex     = steps[ stepIndex ][ 4 ];
-                waitTicks       = ( dialogX == -1 && dialogY == -1 ) ? 1 : 10;
+            case STEP_HIGHLIGHT: // 显示一个框指向位置
+                highlightX         = steps[ stepIndex ][ 1 ];
+                highlightY         = steps[ stepIndex ][ 2 ];
+                highlightWidth         = steps[ stepIndex ][ 3 ];
+                highlightHeight     = steps[ stepIndex ][ 4 ];
+                waitTicks       = ( highlightX == -1 && highlightY == -1 ) ? 1 : 10;
                 break;
 
             case STEP_KEY: // 模拟一次按键，然后等待一帧
@@ -173,12 +172,12 @@ public final class TutorialScript
                 waitTicks       = ( stepTarget == -1 && stepTargetAlt == -1 ) ? 1 : 10;
                 break;
 
-            case STEP_END: // 结束！
+            case STEP_WAIT_TALENT: // 等待天赋点用完
                 waitTicks   = -1;
-                finished    = true;
+                waitingForTalent    = true;
                 break;
 
-            case STEP_SOUND:
+            case STEP_OPEN_MENU:
                 GameMain.scheduleSceneThen( ( byte )9, ( byte )3 );
                 GameUi.selectedRow      = 3;
                 waitTicks               = 1;
@@ -186,7 +185,7 @@ public final class TutorialScript
         }
     }
 
-    static boolean finished = false;
+    static boolean waitingForTalent = false;
     static boolean keyDone = false;
     static final void onKey( int key )
     {
@@ -208,19 +207,19 @@ public final class TutorialScript
         {
             scrollRequested = false;
 
-            if ( visibleEnd >= lineCount )
+            if ( revealEnd >= lineCount )
             {
                 waitTicks   = 0;
                 textActive  = false;
                 stepIndex++;
                 return;
             }
-            else if ( visibleEnd < TutorialScript.scrollIndex + 20 )
+            else if ( revealEnd < TutorialScript.pageStart + 20 )
             {
-                visibleEnd = Math.min( TutorialScript.scrollIndex + 20, lineCount );
+                revealEnd = Math.min( TutorialScript.pageStart + 20, lineCount );
             }
             else
-                TutorialScript.scrollIndex = visibleEnd;
+                TutorialScript.pageStart = revealEnd;
         }
 
         final int x     = absoluteX;
@@ -231,12 +230,12 @@ public final class TutorialScript
         final int startY      = y - 38 + MainCanvas.fontHeight / 2;
         ImageRenderer.queueOutlinedText( "教学", absoluteX + 5, absoluteY + 20, ( byte )2, 0x2f2b00, 0xffffff, z+1 );
 
-        int i   = TutorialScript.scrollIndex;
+        int i   = TutorialScript.pageStart;
         int j   = 0;
 
         do
         {
-            final int stop      = Math.min( i + MAX_PAGE_LINES, visibleEnd );
+            final int stop      = Math.min( i + CHARS_PER_LINE, revealEnd );
 
             for ( int k = i; k < stop; k++ )
                 if ( textLines[ 0 ][ k ] != 'A' )
@@ -247,9 +246,9 @@ public final class TutorialScript
             i   = stop;
             j++;
         }
-        while ( i < visibleEnd );
+        while ( i < revealEnd );
 
-        if ( visibleEnd < Math.min( TutorialScript.scrollIndex + 20, lineCount ) )
-            visibleEnd++;
+        if ( revealEnd < Math.min( TutorialScript.pageStart + 20, lineCount ) )
+            revealEnd++;
     }
 }
