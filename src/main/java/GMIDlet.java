@@ -12,8 +12,8 @@ public class GMIDlet extends MIDlet implements Runnable
     long                frameTime;                      //上一帧到本帧经过的毫秒数
 	long				lastTime;
 	long				nowTime;
-    static long         previousFrameTime;
-    static long         frameTimeDelta;             //上一帧记录的时间
+    static long         frameStartTime;
+    static long         prevFrameStartTime;             //上一帧记录的时间
 
 	public GMIDlet()
 	{
@@ -71,8 +71,8 @@ public class GMIDlet extends MIDlet implements Runnable
 						lastTime += frameInterval - frameTime ;
 					 }
 
-					frameTimeDelta = previousFrameTime;
-					previousFrameTime = lastTime;
+					prevFrameStartTime = frameStartTime;
+					frameStartTime = lastTime;
 					
             }
             catch ( Exception e ) {  }

@@ -14,7 +14,7 @@ public final class MenuScreen {//调试菜单界面
 	private static final byte PAGE_OPTIONS = 4;//选项界面 内存监视，精灵标记，游戏减速
 	private static final byte PAGE_UNIT_SETTINGS = 5;//精灵设置界面
 
-	private static final byte PAGE_SCRIPT_INFO = 6;//脚本事件界面
+	private static final byte PAGE_SYSTEM_INFO = 6;//系统信息界面
 	private static final byte PAGE_LEVEL_SELECT = 7;//关卡选择界面
 	private static final byte PAGE_MAP_VIEW = 8;//地图视图界面
 	private static final byte PAGE_PLACEMENT = 9;//放置界面
@@ -35,9 +35,9 @@ public final class MenuScreen {//调试菜单界面
 	private int[] levelDigits = new int[] { 0, 0, 0 };//level select page
 	int originX;
 	int originY;
-	boolean showStats = true;
-	boolean showGrid = true;//toggle with '0'
-	boolean showCursor = true;
+	boolean showDecor = true;
+	boolean showBlocked = true;//toggle with '0'
+	boolean showGridLines = true;
 	int cursorX;
 	int cursorY;
 	private int eventsPerPage = 14;//how many events per page
@@ -211,9 +211,9 @@ public final class MenuScreen {//调试菜单界面
 	private void drawMapScreen(Graphics g) {
 		gameState.gameView.paintViewport(g, map.cameraX , map.cameraY);	//地图层绘制
 		drawCoords(9999);	//绘制坐标系参照
-		if (showCursor) drawGridLines(30);
-		if (showGrid) drawGrid(30);
-		if (showStats) drawDecor();
+		if (showGridLines) drawGridLines(30);
+		if (showBlocked) drawGrid(30);
+		if (showDecor) drawDecor();
 		drawCursor(9999);//绘制光标
 		map.followTarget(cursorX, cursorY);
 		if (moveUp) {//按住方向键时连续移动
@@ -367,7 +367,7 @@ public final class MenuScreen {//调试菜单界面
 	}
 	
 	//系统变量信息
-	private void drawScriptInfo(int originX, int originY, int ordinal) {
+	private void drawSystemInfo(int originX, int originY, int ordinal) {
 		String[] values = new String[] {
 				"玩家控制权: " + EventSystem.controlEnabled,
 				"系统事件: " + MainCanvas.dialogType,
@@ -414,8 +414,8 @@ public final class MenuScreen {//调试菜单界面
 		}
 		if (toggles[2]) {
 			ImageRenderer.queueText("线程: " + GMIDlet.frameInterval, originX + 240 - 3, originY + 10, (byte)6, 0xFF0000, ordinal);
-			if(GMIDlet.previousFrameTime > GMIDlet.frameTimeDelta) {
-				ImageRenderer.queueText("FPS: " + (1000L / (GMIDlet.previousFrameTime - GMIDlet.frameTimeDelta)), originX + 240 - 3, originY + 30, (byte)6, 0xFF0000, ordinal);
+			if(GMIDlet.frameStartTime > GMIDlet.prevFrameStartTime) {
+				ImageRenderer.queueText("FPS: " + (1000L / (GMIDlet.frameStartTime - GMIDlet.prevFrameStartTime)), originX + 240 - 3, originY + 30, (byte)6, 0xFF0000, ordinal);
 			}
 		}
 		if (toggles[3] && MainCanvas.state == 0x07) {
@@ -468,8 +468,8 @@ public final class MenuScreen {//调试菜单界面
 			case PAGE_PLACEMENT:
 				drawPlacementScreen(g);
 				break;
-			case PAGE_SCRIPT_INFO:
-				drawScriptInfo(originX, originY, ordinal);
+			case PAGE_SYSTEM_INFO:
+				drawSystemInfo(originX, originY, ordinal);
 				break;
 			case PAGE_MAP_INFO:
 				drawMapInfo(originX, originY, ordinal);
@@ -571,7 +571,7 @@ public final class MenuScreen {//调试菜单界面
 								}
 								break;
 							case 4:
-								setPage(PAGE_SCRIPT_INFO);
+								setPage(PAGE_SYSTEM_INFO);
 								break;
 							case 5:
 								setPage(PAGE_OPTIONS);
@@ -589,7 +589,7 @@ public final class MenuScreen {//调试菜单界面
 								}
 								break;
 							case 8:
-								toggleUnitState();
+								toggleMoveSpeed();
 								break;
 							case 9:
 								setPage(PAGE_MEMORY);
@@ -748,7 +748,7 @@ public final class MenuScreen {//调试菜单界面
 						break;
 				}
 				break;
-			case PAGE_SCRIPT_INFO://script info
+			case PAGE_SYSTEM_INFO://system info
 				switch (keyCode) {
 					case -7://back
 						setPage(PAGE_MENU);
@@ -790,13 +790,13 @@ public final class MenuScreen {//调试菜单界面
 						}
 						break;
 					case '#':
-						showStats = !showStats;
+						showDecor = !showDecor;
 						break;
 					case '*':
-						showCursor = !showCursor;
+						showGridLines = !showGridLines;
 						break;
 					case '0':
-						showGrid = !showGrid;
+						showBlocked = !showBlocked;
 						break;
 				}
 				break;
@@ -888,7 +888,7 @@ public final class MenuScreen {//调试菜单界面
 			ImageRenderer.queueText(right, map.cameraX + 240 - 2, map.cameraY + 320 - 2, (byte)0x08, 0xfff8a9, ordinal);
 	}
 
-	private void toggleUnitState() {
+	private void toggleMoveSpeed() {
 		if (gameState.npcs == null) {
 			return;
 		}
@@ -908,8 +908,8 @@ public final class MenuScreen {//调试菜单界面
 	//记录脚本事件内存占用
 	static void recordEvent(String label) {
 		System.gc();
-		long freeMem = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
-		logEntries.addElement(new String[] {"*" + label, freeMem + ""});
+		long usedMem = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+		logEntries.addElement(new String[] {"*" + label, usedMem + ""});
 	}
 	
 	//游戏内存监控项列表绘制
