@@ -20,8 +20,8 @@ public class BattleUnit {
     short defense;
     short agility;
     int luck;
-    short agilityGrowth;
-    short agilityGrowthB;
+    short attackGrowth;
+    short defenseGrowth;
     short talentPoints;
     byte[][] skillLevels = new byte[3][4];
     short[][] equipment = new short[4][];
@@ -53,13 +53,13 @@ public class BattleUnit {
     void init(byte[] d, String name) {
         type = d[0];
         this.name = name;
-        byte[] h = PakLoader.headIndexNames[type];
+        byte[] h = PakLoader.fighterInfo[type];
         face = h[0];
         modelId = h[1];
         aiType = h[2];
         exp = h[3];
         goldValue = h[4];
-        byte[] ids = PakLoader.clipIndexNames[type];
+        byte[] ids = PakLoader.fighterSkills[type];
         skills = new short[ids == null ? 0 : ids.length][];
         for (int i = 0; i < skills.length; i++)
             skills[i] = new short[]{ids[i], 1};
@@ -75,13 +75,13 @@ public class BattleUnit {
     }
 
     void recalcStats() {
-        int[] f = PakLoader.shortGrid[type];
+        int[] f = PakLoader.formulas[type];
         int[] s = new int[6];
         for (int k = 0; k < 5; k++)
             s[k] = f[2 * k] + f[2 * k + 1] * level;
         s[5] = f[10];
-        s[2] += agilityGrowth;
-        s[3] += agilityGrowthB;
+        s[2] += attackGrowth;
+        s[3] += defenseGrowth;
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] == null)
                 continue;
@@ -137,7 +137,7 @@ public class BattleUnit {
         turnDone = false;
         hittable = true;
         targets = null;
-        height = ImageRenderer.decodeShortPair(PakLoader.fighterBoxes[modelId][0])[1];
+        height = ImageRenderer.decodeShortPair(PakLoader.fighterFrames[modelId][0])[1];
     }
 
     void update() {
@@ -205,8 +205,8 @@ public class BattleUnit {
         int step = 0;
         for (int t = poseTick % total; t >= Math.max(1, ImageRenderer.getMotionValue(m[step], 2)); step++)
             t -= Math.max(1, ImageRenderer.getMotionValue(m[step], 2));
-        int w = ImageRenderer.decodeShortPair(PakLoader.fighterBoxes[modelId][ImageRenderer.getMotionValue(m[step], 0)])[0];
-        ImageRenderer.queueByteSpriteParts(4, modelId, PakLoader.fighterBoxes[modelId], PakLoader.fighterClips[modelId],
+        int w = ImageRenderer.decodeShortPair(PakLoader.fighterFrames[modelId][ImageRenderer.getMotionValue(m[step], 0)])[0];
+        ImageRenderer.queueByteSpriteParts(4, modelId, PakLoader.fighterFrames[modelId], PakLoader.fighterClips[modelId],
                 posX - w / 2 - ImageRenderer.getMotionValue(m[step], 3), posY - ImageRenderer.getMotionValue(m[step], 5),
                 ImageRenderer.getMotionValue(m[step], 0), side != 1, (byte) 2, posY + 1000);
     }

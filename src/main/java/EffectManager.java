@@ -26,7 +26,7 @@ public class EffectManager {
             int[] e = (int[]) effects.elementAt(i);
             int id = e[2];
             byte[] step = PakLoader.effectMotions[id][0][e[4]];
-            ImageRenderer.queueByteSpriteParts(3, id, PakLoader.effectBoxes[id], PakLoader.effectClips[id], e[0] - ImageRenderer.getMotionValue(step, 3), e[1] - ImageRenderer.getMotionValue(step, 5), ImageRenderer.getMotionValue(step, 0), false, (byte) 2, e[3]);
+            ImageRenderer.queueByteSpriteParts(3, id, PakLoader.effectFrames[id], PakLoader.effectClips[id], e[0] - ImageRenderer.getMotionValue(step, 3), e[1] - ImageRenderer.getMotionValue(step, 5), ImageRenderer.getMotionValue(step, 0), false, (byte) 2, e[3]);
         }
     }
 }

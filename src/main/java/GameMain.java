@@ -496,11 +496,11 @@ public final class GameMain {
             case 5:
                 switch ((byte) consumable.percent) {
                     case 0:
-                        ly.agilityGrowth += consumable.flatValue;
+                        ly.attackGrowth += consumable.flatValue;
                         MainCanvas.showMessages(new String[]{ly.name + "攻击+" + consumable.flatValue});
                         break;
                     case 1:
-                        ly.agilityGrowthB += consumable.flatValue;
+                        ly.defenseGrowth += consumable.flatValue;
                         MainCanvas.showMessages(new String[]{ly.name + "防御+" + consumable.flatValue});
                         break;
                     default:
@@ -1371,8 +1371,8 @@ public final class GameMain {
                     EventSystem.talk();
                     return;
                 case 42:
-                    GameUi.itemIndex = 0;
-                    GameUi.showOptions(TaskLog.tasks, TaskLog.listFor(GameUi.itemIndex), true);
+                    GameUi.taskTabIndex = 0;
+                    GameUi.showOptions(TaskLog.tasks, TaskLog.listFor(GameUi.taskTabIndex), true);
                     GameUi.descriptionLines = null;
                     GameUi.updateSelectedTask();
                     MainCanvas.setState((byte) 30);
@@ -1498,7 +1498,7 @@ public final class GameMain {
         if (sArr != null) {
             System.out.println("开始加载主角");
             for (int i = 0; i < sArr.length; i++) {
-                String str = "" + PakLoader.headIndexNames[sArr[i]][1];
+                String str = "" + PakLoader.fighterInfo[sArr[i]][1];
                 System.out.println(" !!!!!!!!!!! loadFighterRes   role[i]:" + sArr[i]);
                 if (!vector.contains(str)) {
                     vector.addElement(str);
@@ -1509,7 +1509,7 @@ public final class GameMain {
         if (sArr2 != null) {
             System.out.println("开始加载敌人");
             for (int i2 = 0; i2 < sArr2.length; i2++) {
-                String str2 = "" + PakLoader.headIndexNames[sArr2[i2]][1];
+                String str2 = "" + PakLoader.fighterInfo[sArr2[i2]][1];
                 if (!vector.contains(str2)) {
                     vector.addElement(str2);
                 }
@@ -1518,7 +1518,7 @@ public final class GameMain {
         if (bArr != null) {
             System.out.println("开始加载友军");
             for (int i3 = 0; i3 < bArr.length; i3++) {
-                String str3 = "" + PakLoader.headIndexNames[bArr[i3][0]][1];
+                String str3 = "" + PakLoader.fighterInfo[bArr[i3][0]][1];
                 if (!vector.contains(str3)) {
                     vector.addElement(str3);
                 }
@@ -2149,18 +2149,18 @@ public final class GameMain {
                 return;
             }
             short groupCount = stream.readShort();
-            PakLoader.fighterPieces = new short[groupCount][][];
+            PakLoader.effectGroups = new short[groupCount][][];
             for (int i = 0; i < groupCount; i++) {
                 // skipped field of the group header
                 stream.readShort();
                 short frameCount = stream.readShort();
-                PakLoader.fighterPieces[i] = new short[frameCount][];
+                PakLoader.effectGroups[i] = new short[frameCount][];
                 for (int i2 = 0; i2 < frameCount; i2++) {
                     short length = stream.readShort();
-                    PakLoader.fighterPieces[i][i2] = new short[length];
-                    PakLoader.fighterPieces[i][i2][0] = stream.readShort();
+                    PakLoader.effectGroups[i][i2] = new short[length];
+                    PakLoader.effectGroups[i][i2][0] = stream.readShort();
                     for (int i3 = 1; i3 < length; i3++) {
-                        PakLoader.fighterPieces[i][i2][i3] = (short) ItemData.decode(stream.readShort());
+                        PakLoader.effectGroups[i][i2][i3] = (short) ItemData.decode(stream.readShort());
                     }
                 }
             }
@@ -2226,16 +2226,16 @@ public final class GameMain {
 
     static void loadRoleEquipTypes(DataInputStream stream) {
         try {
-            PakLoader.fighterFrames = new byte[stream.readShort()][][];
-            for (int i = 0; i < PakLoader.fighterFrames.length; i++) {
-                PakLoader.fighterFrames[i] = new byte[4][];
-                for (int i2 = 0; i2 < PakLoader.fighterFrames[i].length; i2++) {
+            PakLoader.roleEquipTypes = new byte[stream.readShort()][][];
+            for (int i = 0; i < PakLoader.roleEquipTypes.length; i++) {
+                PakLoader.roleEquipTypes[i] = new byte[4][];
+                for (int i2 = 0; i2 < PakLoader.roleEquipTypes[i].length; i2++) {
                     byte[] bArr = new byte[stream.readShort()];
                     stream.readFully(bArr);
                     String[] strArr = Config.split(new String(bArr, "UTF-8"), ",");
-                    PakLoader.fighterFrames[i][i2] = new byte[strArr.length];
+                    PakLoader.roleEquipTypes[i][i2] = new byte[strArr.length];
                     for (int i3 = 0; i3 < strArr.length; i3++) {
-                        PakLoader.fighterFrames[i][i2][i3] = (byte) Config.parseInt(strArr[i3]);
+                        PakLoader.roleEquipTypes[i][i2][i3] = (byte) Config.parseInt(strArr[i3]);
                     }
                 }
             }
@@ -2247,26 +2247,26 @@ public final class GameMain {
     static void loadFighters(DataInputStream stream) {
         try {
             short readShort = stream.readShort();
-            PakLoader.clipIndexNames = new byte[readShort][];
-            PakLoader.headIndexNames = new byte[readShort][5];
+            PakLoader.fighterSkills = new byte[readShort][];
+            PakLoader.fighterInfo = new byte[readShort][5];
             for (int i = 0; i < readShort; i++) {
-                PakLoader.headIndexNames[i][0] = stream.readByte();
+                PakLoader.fighterInfo[i][0] = stream.readByte();
                 byte[] bArr = new byte[stream.readShort()];
                 stream.readFully(bArr);
                 String str = new String(bArr, "UTF-8");
                 if (!str.equals("null")) {
                     String[] strArr = Config.split(str, ",");
-                    PakLoader.clipIndexNames[i] = new byte[strArr.length];
+                    PakLoader.fighterSkills[i] = new byte[strArr.length];
                     for (int i2 = 0; i2 < strArr.length; i2++) {
-                        PakLoader.clipIndexNames[i][i2] = (byte) Config.parseInt(strArr[i2]);
+                        PakLoader.fighterSkills[i][i2] = (byte) Config.parseInt(strArr[i2]);
                     }
                 } else {
-                    PakLoader.clipIndexNames[i] = null;
+                    PakLoader.fighterSkills[i] = null;
                 }
-                PakLoader.headIndexNames[i][1] = stream.readByte();
-                PakLoader.headIndexNames[i][2] = stream.readByte();
-                PakLoader.headIndexNames[i][3] = stream.readByte();
-                PakLoader.headIndexNames[i][4] = stream.readByte();
+                PakLoader.fighterInfo[i][1] = stream.readByte();
+                PakLoader.fighterInfo[i][2] = stream.readByte();
+                PakLoader.fighterInfo[i][3] = stream.readByte();
+                PakLoader.fighterInfo[i][4] = stream.readByte();
             }
         } catch (Exception e) {
             System.out.println("fighter data error!");
@@ -2275,16 +2275,16 @@ public final class GameMain {
 
     static void loadFormulas(DataInputStream stream) {
         try {
-            PakLoader.shortGrid = new int[stream.readShort()][];
+            PakLoader.formulas = new int[stream.readShort()][];
             int columns = 11;
-            for (int i = 0; i < PakLoader.shortGrid.length; i++) {
-                PakLoader.shortGrid[i] = new int[columns];
-                for (int i2 = 0; i2 < PakLoader.shortGrid[i].length; i2++) {
+            for (int i = 0; i < PakLoader.formulas.length; i++) {
+                PakLoader.formulas[i] = new int[columns];
+                for (int i2 = 0; i2 < PakLoader.formulas[i].length; i2++) {
                     // first column is stored as int, the rest as shorts
                     if (i2 == 0) {
-                        PakLoader.shortGrid[i][i2] = stream.readInt();
+                        PakLoader.formulas[i][i2] = stream.readInt();
                     } else {
-                        PakLoader.shortGrid[i][i2] = stream.readShort();
+                        PakLoader.formulas[i][i2] = stream.readShort();
                     }
                 }
             }

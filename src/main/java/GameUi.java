@@ -98,20 +98,20 @@ public class GameUi {
 
 	static boolean isEquipPanel;
 
-	static String selectedSkillName;
+	static String selectedTalentName;
 
 	static String requirementText;
 
-	static int selectedDataIndex;
+	static int selectedTalentId;
 
-	static short requiredPoints;
+	static short selectedTalentLevel;
 
 	static byte requiredLevel;
 
 	static byte[][] slotColorPalette = { { 0, 0, 9, 17 }, { 0, 17, 9, 17 },
 			{ 9, 17, 9, 17 }, { 0, 17, 9, 17 }, { 9, 0, 9, 17 } };
 
-	static byte upgradeResult;
+	static byte selectedTalentState;
 
 	static int cursorX;
 
@@ -125,13 +125,13 @@ public class GameUi {
 
 	static int alternateIndex = 0;
 
-	static int itemIndex;
+	static int taskTabIndex;
 
-	static byte[] itemTypeIds = { 0, 1 };
+	static byte[] taskTabIds = { 0, 1 };
 
-	static byte[] menuOrder = { 0, 1, 2, 3, 4, 5, 7, 6 };
+	static byte[] systemMenuIcons = { 0, 1, 2, 3, 4, 5, 7, 6 };
 
-	static int menuItemIndex;
+	static int systemMenuIndex;
 
 	static int archiveSlot;
 
@@ -139,7 +139,7 @@ public class GameUi {
 
 	static boolean archiveAnimating;
 
-	static int discountPercent;
+	static int pricePercent;
 
 	static int listCursor;
 
@@ -165,7 +165,7 @@ public class GameUi {
 
 	static byte lineHeightHint = 8;
 
-	static char[][] confirmLines = new char[2][];
+	static char[][] achievementLines = new char[2][];
 
 	static int dialogWidth = 137;
 
@@ -416,13 +416,13 @@ public class GameUi {
 				break;
 			case 3:
 				resetSelection();
-				updateUpgradeInfo();
+				updateTalentInfo();
 				isDetailMode = false;
 				MainCanvas.setState((byte) 39);
 				break;
 			case 4:
-				itemIndex = 0;
-				showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex),
+				taskTabIndex = 0;
+				showOptions(TaskLog.tasks, TaskLog.listFor(taskTabIndex),
 						true);
 				descriptionLines = null;
 				updateSelectedTask();
@@ -435,7 +435,7 @@ public class GameUi {
 				MainCanvas.setState((byte) 42);
 				break;
 			case 6:
-				menuItemIndex = 0;
+				systemMenuIndex = 0;
 				MainCanvas.setState((byte) 29);
 				break;
 			default:
@@ -568,7 +568,7 @@ public class GameUi {
 
 		statValues[0] = fighter.attack;
 		statValues[1] = fighter.defense;
-		statValues[2] = (short) fighter.agility;
+		statValues[2] = fighter.agility;
 		statValues[3] = (short) fighter.luck;
 		int[][] offA = { { 0, 0 }, { 0, 14 }, { 80, 0 }, { 80, 14 } };
 		for (int i = 0; i < 4; i++) {
@@ -650,7 +650,7 @@ public class GameUi {
 			} else {
 				showOptions(
 						GameMain.bagItems,
-						GameMain.findItemsByEquipType(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
+						GameMain.findItemsByEquipType(PakLoader.roleEquipTypes[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
 						true);
 				updateSelectedText();
 				animFrame = 0;
@@ -772,10 +772,10 @@ public class GameUi {
 	private static void updateSelectedAchievement() {
 		if (itemIndexes.length > 0) {
 			parseColoredText(GameMain.achievements[itemIndexes[listCursor]].description,
-					confirmLines);
+					achievementLines);
 		} else {
-			confirmLines[0] = null;
-			confirmLines[1] = null;
+			achievementLines[0] = null;
+			achievementLines[1] = null;
 		}
 	}
 
@@ -867,7 +867,7 @@ public class GameUi {
 
 	static String[] describeEquipment(Fighter equipment) {
 		Vector list = new Vector();
-		list.addElement(new String("等级：" + equipment.requiredLevel));
+		list.addElement("等级：" + equipment.requiredLevel);
 		String bonus = equipBonusText(equipment);
 		if (!bonus.equals("")) {
 			list.addElement(bonus);
@@ -1144,7 +1144,7 @@ public class GameUi {
 		case -5:
 			showOptions(
 					GameMain.bagItems,
-					GameMain.findItemsByEquipType(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
+					GameMain.findItemsByEquipType(PakLoader.roleEquipTypes[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
 					true);
 			updateSelectedText();
 			animFrame = 0;
@@ -1231,7 +1231,7 @@ public class GameUi {
 					isEquipPanel = false;
 					showOptions(
 							GameMain.bagItems,
-							GameMain.findItemsByEquipType(PakLoader.fighterFrames[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
+							GameMain.findItemsByEquipType(PakLoader.roleEquipTypes[GameMain.activeRoleIndices[selectedPartyIndex]][slotIndex]),
 							false);
 				}
 			}
@@ -1249,15 +1249,15 @@ public class GameUi {
 		talentRow = 0;
 	}
 
-	public static void updateUpgradeInfo() {
-		selectedDataIndex = GameMain.roleTalents[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][talentRow][talentCol];
-		selectedSkillName = GameMain.talentTable[selectedDataIndex].name;
-		requiredLevel = GameMain.talentTable[selectedDataIndex].levelReq;
+	public static void updateTalentInfo() {
+		selectedTalentId = GameMain.roleTalents[GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]].face][talentRow][talentCol];
+		selectedTalentName = GameMain.talentTable[selectedTalentId].name;
+		requiredLevel = GameMain.talentTable[selectedTalentId].levelReq;
 		requirementText = new StringBuffer().append("需要等级").append(requiredLevel)
-				.append(",").append(GameMain.talentTable[selectedDataIndex].description)
+				.append(",").append(GameMain.talentTable[selectedTalentId].description)
 				.toString();
 		parseColoredText(requirementText, hintLines);
-		requiredPoints = (short) talentLevel(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]],
+		selectedTalentLevel = (short) talentLevel(GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]],
 				talentRow, talentCol);
 	}
 
@@ -1296,7 +1296,7 @@ public class GameUi {
 				(byte) 0, 9535334, 10000);
 		ImageRenderer.queueRoundRect(x4 + 1, y4 + 1, 166, 88, 2, 2,
 				true, (byte) 0, 11379076, 10000);
-		drawSkillGrid(x4 + 19, y4 + 5, fighter);
+		drawTalentGrid(x4 + 19, y4 + 5, fighter);
 		int cellX = x4 + 19 - 2 + talentCol * 38;
 		int cellY = y4 + 5 - 2 + talentRow * 28;
 		int cursorFrame = ((GMIDlet.frameCount % 4) == 0) ? 43 : 44;
@@ -1319,17 +1319,17 @@ public class GameUi {
 			ImageRenderer.queueRoundRect(x4 + 1, y4 + 90 + 2, 166, 64,
 					2, 2, true, (byte) 0, 11379076, 10000);
 		}
-		drawSkillIcons(x4, y4, talentRow);
+		drawTalentArrows(x4, y4, talentRow);
 		if (isDetailMode) {
-			upgradeResult = skillStepState(fighter,
+			selectedTalentState = talentUnlockState(fighter,
 					GameMain.roleTalents[fighter.face], talentRow, talentCol);
 			ImageRenderer.queueImageSized(11, cursorFrame, cellX, cellY,
 					27 * (GMIDlet.frameCount % 8 / 2), 0, 27, 27, (byte) 0,
 					(byte) 0, 10100);
-			ImageRenderer.queueText(selectedSkillName, x4 + 4,
+			ImageRenderer.queueText(selectedTalentName, x4 + 4,
 					y4 + 2 + 90 + 2 + 1, (byte) 0, 13382400, 10000);
-			ImageRenderer.queueText(requiredPoints + "/"
-					+ GameMain.talentTable[selectedDataIndex].maxLevel,
+			ImageRenderer.queueText(selectedTalentLevel + "/"
+					+ GameMain.talentTable[selectedTalentId].maxLevel,
 					x4 + 168 - 2 - 4, y4 + 2 + 90 + 2 + 1, (byte) 6, 204,
 					10000);
 			drawScrollableChars(hintLines, x4 + 4, y4 + 2 + 90 + 22 + 1,
@@ -1353,7 +1353,7 @@ public class GameUi {
 		}
 	}
 
-	static void drawSkillIcons(int x, int y, int cols) {
+	static void drawTalentArrows(int x, int y, int cols) {
 		byte[] flash = { 0, 0, 0, 0, 1, 1, 1, 1 };
 		for (int row = 0; row < 3; row++) {
 			byte dx = ((isDetailMode) && (row == cols)) ? flash[GMIDlet.frameCount
@@ -1367,12 +1367,12 @@ public class GameUi {
 		}
 	}
 
-	static void drawSkillGrid(int x, int y, BattleUnit fighter) {
+	static void drawTalentGrid(int x, int y, BattleUnit fighter) {
 		byte[][] talentRows = GameMain.roleTalents[fighter.face];
 		for (int r = 0; r < talentRows.length; r++) {
 			for (int c = 0; c < talentRows[r].length; c++) {
 				byte[] icon = talentIcon(GameMain.talentTable[talentRows[r][c]].iconIndex);
-				byte level = skillStepState(fighter, talentRows, r, c);
+				byte level = talentUnlockState(fighter, talentRows, r, c);
 				ImageRenderer.queueImageSized(11, icon[0], x + c * 38, y + r
 						* 28, (level > 0) ? 0 : 23, icon[1] * 23, 23, 23,
 						(byte) 0, (byte) 0, 10000);
@@ -1385,7 +1385,7 @@ public class GameUi {
 		}
 	}
 
-	static byte skillStepState(BattleUnit fighter, byte[][] talentRows, int r, int c) {
+	static byte talentUnlockState(BattleUnit fighter, byte[][] talentRows, int r, int c) {
 		if (fighter.level < GameMain.talentTable[talentRows[r][c]].levelReq) {
 			return -1;
 		}
@@ -1467,7 +1467,7 @@ public class GameUi {
 		case -4:
 			if (isDetailMode) {
 				talentCol = (talentCol == 3 ? 3 : talentCol + 1);
-				updateUpgradeInfo();
+				updateTalentInfo();
 			} else {
 				int count = GameMain.activeRoleIndices.length;
 				selectedPartyIndex = (selectedPartyIndex + 1) % count;
@@ -1480,7 +1480,7 @@ public class GameUi {
 			int count = GameMain.activeRoleIndices.length;
 			if (isDetailMode) {
 				talentCol = (talentCol == 0 ? 0 : talentCol - 1);
-				updateUpgradeInfo();
+				updateTalentInfo();
 			} else {
 				selectedPartyIndex = (selectedPartyIndex + count - 1)
 						% count;
@@ -1493,14 +1493,14 @@ public class GameUi {
 		case -2:
 			if (isDetailMode) {
 				talentRow = (talentRow == 2 ? 2 : talentRow + 1);
-				updateUpgradeInfo();
+				updateTalentInfo();
 			}
 			break;
 		case 50:
 		case -1:
 			if (isDetailMode) {
 				talentRow = (talentRow == 0 ? 0 : talentRow - 1);
-				updateUpgradeInfo();
+				updateTalentInfo();
 			}
 			break;
 		case -6:
@@ -1512,15 +1512,15 @@ public class GameUi {
 					MainCanvas.showMessages(new String[] { "无天赋点" });
 					return;
 				}
-				if (upgradeResult == -1) {
+				if (selectedTalentState == -1) {
 					MainCanvas.showMessages(new String[] { "角色等级不够" });
 					return;
 				}
-				if (upgradeResult == 99) {
+				if (selectedTalentState == 99) {
 					MainCanvas.showMessages(new String[] { "当前天赋已到上限" });
 					return;
 				}
-				if (upgradeResult == -2) {
+				if (selectedTalentState == -2) {
 					String talentName = GameMain.talentTable[GameMain.roleTalents[fighter.face][talentRow][talentCol - 1]].name;
 					MainCanvas.showMessages(new String[] { new StringBuffer()
 							.append(talentName).append("未激活").toString() });
@@ -1528,7 +1528,7 @@ public class GameUi {
 				}
 				fighter.bumpHitCount(talentRow, talentCol);
 				fighter.applyHitEffects();
-				updateUpgradeInfo();
+				updateTalentInfo();
 				EffectManager.spawn(cursorX, cursorY, 23, 0, 11000);
 				fighter.talentPoints--;
 				GameMain.drawFrameBox(16777215, 10000);
@@ -1536,7 +1536,7 @@ public class GameUi {
 				return;
 			}
 			isDetailMode = true;
-			updateUpgradeInfo();
+			updateTalentInfo();
 			break;
 		case -7:
 			if (!isDetailMode) {
@@ -1660,29 +1660,29 @@ public class GameUi {
 		int x4 = left + 4;
 		drawListFrame(x4, top + 21 + 17 + 2, 6, 3, 2, 4, 5);
 		contentY = 130;
-		drawCharBox(x4 + 2, top + contentY + 4, 164, 66);
+		drawAchievementTextBox(x4 + 2, top + contentY + 4, 164, 66);
 		drawSoftKeys(3, 1);
 	}
 
 	static void handleTaskLogKey(int key) {
-		int count = itemIndex == 0 ? 1 : itemIndexes.length;
+		int count = taskTabIndex == 0 ? 1 : itemIndexes.length;
 		switch (key) {
 		case -7:
-			itemIndex = -1;
+			taskTabIndex = -1;
 			MainCanvas.setState(MainCanvas.prevState);
 			break;
 		case -4:
-			if (itemIndex < itemTypeIds.length - 1) {
-				itemIndex++;
+			if (taskTabIndex < taskTabIds.length - 1) {
+				taskTabIndex++;
 			}
-			showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex), true);
+			showOptions(TaskLog.tasks, TaskLog.listFor(taskTabIndex), true);
 			updateSelectedTask();
 			break;
 		case -3:
-			if (itemIndex > 0) {
-				itemIndex--;
+			if (taskTabIndex > 0) {
+				taskTabIndex--;
 			}
-			showOptions(TaskLog.tasks, TaskLog.listFor(itemIndex), true);
+			showOptions(TaskLog.tasks, TaskLog.listFor(taskTabIndex), true);
 			updateSelectedTask();
 			break;
 		case -2:
@@ -1713,11 +1713,11 @@ public class GameUi {
 		int top = TileMap.cameraY + originY;
 		drawFrame(left, top, 10000);
 		drawPanelHeader(4, left + 54, top, false);
-		drawTabStrip(itemTypeIds, itemIndex, left, top + 19, 1);
+		drawTabStrip(taskTabIds, taskTabIndex, left, top + 19, 1);
 		int x4 = left + 4;
 		drawListFrame(x4, top + 21 + 17 + 2, 6, 3, 2, 4, 2);
 		contentY = 128;
-		drawTextBox2(x4 + 2, top + contentY + 8, 164, 60);
+		drawTaskTextBox(x4 + 2, top + contentY + 8, 164, 60);
 		drawSoftKeys(-1, 1);
 	}
 
@@ -1791,11 +1791,11 @@ public class GameUi {
 		drawPanelHeader(5, left + 54, top, false);
 		int x4 = left + 4;
 		int y4 = top + 31;
-		ImageRenderer.queueRoundRect(x4 + 2, y4 - 8, 164, menuOrder.length
+		ImageRenderer.queueRoundRect(x4 + 2, y4 - 8, 164, systemMenuIcons.length
 				* 21 + 6, 4, 4, true, (byte) 0, colorFrame, 10000);
-		for (int i = 0; i < menuOrder.length; i++) {
+		for (int i = 0; i < systemMenuIcons.length; i++) {
 			drawPanelEdges(11, 19, x4 + 5, y4 + i * 21 - 5, 158, 4, 10000);
-			if (i == menuItemIndex) {
+			if (i == systemMenuIndex) {
 				ImageRenderer.queueImageSized(11, 19, x4 + 5, y4 + i * 21 - 5,
 						0, 0, 80, 20, (byte) 0, (byte) 0, 10000);
 				ImageRenderer.queueImageSized(11, 19, x4 + 5 + 168 - 4 - 6
@@ -1803,24 +1803,24 @@ public class GameUi {
 						(byte) 1, 10000);
 			}
 			ImageRenderer.queueImageGrid(11, 5, x4 + 84 - 25, y4 + 21 * i, 2,
-					8, i == menuItemIndex ? 0 : 1, menuOrder[i], (byte) 0,
+					8, i == systemMenuIndex ? 0 : 1, systemMenuIcons[i], (byte) 0,
 					(byte) 0, 10000);
 		}
 		drawSoftKeys(0, 1);
 	}
 
 	static void handleSystemMenuKey(int key) {
-		int count = menuOrder.length;
+		int count = systemMenuIcons.length;
 		switch (key) {
 		case -2:
-			menuItemIndex = (menuItemIndex + 1) % count;
+			systemMenuIndex = (systemMenuIndex + 1) % count;
 			break;
 		case -1:
-			menuItemIndex = (menuItemIndex + count - 1) % count;
+			systemMenuIndex = (systemMenuIndex + count - 1) % count;
 			break;
 		case -6:
 		case -5:
-			switch (menuItemIndex) {
+			switch (systemMenuIndex) {
 			case 0:
 				MainCanvas.setState((byte) 61);
 				break;
@@ -2066,12 +2066,12 @@ public class GameUi {
 	}
 
 	static int getItemValue(Actor item) {
-		return item.price * discountPercent / 100;
+		return item.price * pricePercent / 100;
 	}
 
 	static void startBuy(int itemId, short[] ids, int discount) {
 		Vector list = new Vector();
-		discountPercent = discount;
+		pricePercent = discount;
 		short[] order = new short[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			list.addElement(GameMain.newItemEntry(itemId, ids[i], 1));
@@ -2195,7 +2195,7 @@ public class GameUi {
 
 	static void setSubTabAndList(int index, int discount) {
 		subTabIndex = index;
-		discountPercent = discount;
+		pricePercent = discount;
 		showOptions(GameMain.bagItems, GameMain.findItemsOfKind(subTabIndex), true);
 		MainCanvas.setState((byte) 52);
 	}
@@ -2320,7 +2320,7 @@ public class GameUi {
 
 	static void selectSellItem(int index) {
 		short[] entry = (short[]) itemVector.elementAt(index);
-		discountPercent = 20;
+		pricePercent = 20;
 		unitPrice = getItemValue(GameMain.getItemOf(entry));
 		buyQuantity = 1;
 		maxQuantity = entry[2];
@@ -2647,7 +2647,7 @@ public class GameUi {
 			int numberOffset, int mode) {
 		statValues[0] = fighter.attack;
 		statValues[1] = fighter.defense;
-		statValues[2] = (short) fighter.agility;
+		statValues[2] = fighter.agility;
 		statValues[3] = (short) fighter.luck;
 		byte[] icons = { 0, 1, 3, 5 };
 		if (mode == 0) {
@@ -2728,7 +2728,7 @@ public class GameUi {
 							rowX, rowY, index, selected, 10000);
 					break;
 				case 2:
-					drawCatalogRow(rowX, rowY, index, selected, 10000);
+					drawTaskRow(rowX, rowY, index, selected, 10000);
 					break;
 				case 3:
 					drawPriceRow(rowX, rowY, index, selected, 10000);
@@ -2806,7 +2806,7 @@ public class GameUi {
 				alpha);
 	}
 
-	private static void drawCatalogRow(int x, int y, int index,
+	private static void drawTaskRow(int x, int y, int index,
 			boolean selected, int alpha) {
 		short[] entry = (short[]) itemVector.elementAt(itemIndexes[index]);
 		ImageRenderer.queueText(TaskLog.itemTable[entry[1]][0], x + 2,
@@ -2846,7 +2846,7 @@ public class GameUi {
 		}
 	}
 
-	private static void drawTextBox2(int x, int y, int w, int h) {
+	private static void drawTaskTextBox(int x, int y, int w, int h) {
 		ImageRenderer.queueRoundRect(x, y, w, h, 4, 4, true,
 				(byte) 0, 9535334, 10000);
 		ImageRenderer.queueRoundRect(x + 1, y + 1, w - 2, h - 2, 4, 4,
@@ -2857,13 +2857,13 @@ public class GameUi {
 		}
 	}
 
-	private static void drawCharBox(int x, int y, int w, int h) {
+	private static void drawAchievementTextBox(int x, int y, int w, int h) {
 		ImageRenderer.queueRoundRect(x, y, w, h, 4, 4, true,
 				(byte) 0, 9535334, 10000);
 		ImageRenderer.queueRoundRect(x + 1, y + 1, w - 2, h - 2, 4, 4,
 				true, (byte) 0, colorFrame, 10000);
-		if (confirmLines[0] != null) {
-			drawScrollableChars(confirmLines, x + 3, y + 3, w - 6, h - 6,
+		if (achievementLines[0] != null) {
+			drawScrollableChars(achievementLines, x + 3, y + 3, w - 6, h - 6,
 					lineHeightHint, 10000);
 		}
 	}

@@ -738,7 +738,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             }
             final int n2 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.fighterFrame], 3) * -1;
             final int n3 = ImageRenderer.getMotionValue(PakLoader.fighterMotions[n][0][this.fighterFrame], 5) * -1;
-            ImageRenderer.queueByteSpriteParts(4, n, PakLoader.fighterBoxes[n], PakLoader.fighterClips[n], TileMap.cameraX + 120 + n2, TileMap.cameraY + 160 - 30 + n3, this.fighterFrame, false, (byte)2, 50);
+            ImageRenderer.queueByteSpriteParts(4, n, PakLoader.fighterFrames[n], PakLoader.fighterClips[n], TileMap.cameraX + 120 + n2, TileMap.cameraY + 160 - 30 + n3, this.fighterFrame, false, (byte)2, 50);
         }
     }
     
@@ -1406,7 +1406,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
                 return;
             }
             final boolean b = MainCanvas.portraitSide == 0;
-            ImageRenderer.queueByteSpriteParts(5, MainCanvas.portraitIndex, PakLoader.headBoxes[MainCanvas.portraitIndex], PakLoader.headClips[MainCanvas.portraitIndex], n + ((MainCanvas.portraitSide == 0) ? 0 : 240), n2 + 320 - 45, MainCanvas.portraitFrame, b, (MainCanvas.portraitSide == 0) ? (byte)2 : (byte)8, n3);
+            ImageRenderer.queueByteSpriteParts(5, MainCanvas.portraitIndex, PakLoader.headFrames[MainCanvas.portraitIndex], PakLoader.headClips[MainCanvas.portraitIndex], n + ((MainCanvas.portraitSide == 0) ? 0 : 240), n2 + 320 - 45, MainCanvas.portraitFrame, b, (MainCanvas.portraitSide == 0) ? (byte)2 : (byte)8, n3);
         }
     }
     

@@ -3,22 +3,22 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class PakLoader {
-    static short[][][] fighterPieces;
-    static byte[][][] fighterFrames;
-    static byte[][][] fighterHeads;
+    static short[][][] effectGroups;
+    static byte[][][] roleEquipTypes;
+    static byte[][][] spriteClips;
     static byte[][][] spriteFrames;
     static byte[][][][] spriteMotions;
     static byte[][][] fighterClips;
-    static byte[][][] fighterBoxes;
+    static byte[][][] fighterFrames;
     static byte[][][][] fighterMotions;
-    static byte[][] clipIndexNames;
-    static byte[][] headIndexNames;
-    static int[][] shortGrid;
+    static byte[][] fighterSkills;
+    static byte[][] fighterInfo;
+    static int[][] formulas;
     static byte[][][] effectClips;
-    static byte[][][] effectBoxes;
+    static byte[][][] effectFrames;
     static byte[][][][] effectMotions;
     static byte[][][] headClips;
-    static byte[][][] headBoxes;
+    static byte[][][] headFrames;
     static byte[][][][] headMotions;
     static String[] entryNames;
     static int[] entryOffsets;
@@ -34,20 +34,20 @@ public final class PakLoader {
     }
 
     static void clearSpriteData() {
-        clearArray(fighterHeads);
+        clearArray(spriteClips);
         clearArray(spriteFrames);
         clearArray(spriteMotions);
     }
 
     static void clearFighterData() {
         clearArray(fighterClips);
-        clearArray(fighterBoxes);
+        clearArray(fighterFrames);
         clearArray(fighterMotions);
     }
 
     static void clearEffectData() {
         clearArray(effectClips);
-        clearArray(effectBoxes);
+        clearArray(effectFrames);
         clearArray(effectMotions);
     }
 
@@ -58,7 +58,7 @@ public final class PakLoader {
             if (fighterClips == null) {
                 int count = maxIndex(entryNames);
                 fighterClips = new byte[count][][];
-                fighterBoxes = new byte[count][][];
+                fighterFrames = new byte[count][][];
                 fighterMotions = new byte[count][][][];
             }
             int[] indices = matchIndices(entryNames, ss);
@@ -70,7 +70,7 @@ public final class PakLoader {
                 is.skip(target - prevEnd);
                 Object[] parts = readEntryData(is);
                 fighterClips[slot] = (byte[][]) parts[0];
-                fighterBoxes[slot] = (byte[][]) parts[1];
+                fighterFrames[slot] = (byte[][]) parts[1];
                 fighterMotions[slot] = (byte[][][]) parts[2];
                 prevEnd = entryOffsets[idx];
             }
@@ -84,9 +84,9 @@ public final class PakLoader {
         DataInputStream is = ImageRenderer.openPakStream("/data/sprite.pak");
         try {
             readHeader(is);
-            if (fighterHeads == null) {
+            if (spriteClips == null) {
                 int count = maxIndex(entryNames);
-                fighterHeads = new byte[count][][];
+                spriteClips = new byte[count][][];
                 spriteFrames = new byte[count][][];
                 spriteMotions = new byte[count][][][];
             }
@@ -98,7 +98,7 @@ public final class PakLoader {
                 int target = idx == 0 ? 0 : entryOffsets[idx - 1];
                 is.skip(target - prevEnd);
                 Object[] parts = readEntryData(is);
-                fighterHeads[slot] = (byte[][]) parts[0];
+                spriteClips[slot] = (byte[][]) parts[0];
                 spriteFrames[slot] = (byte[][]) parts[1];
                 spriteMotions[slot] = (byte[][][]) parts[2];
                 prevEnd = entryOffsets[idx];
@@ -116,14 +116,14 @@ public final class PakLoader {
             if (effectClips == null) {
                 int count = maxIndex(entryNames);
                 effectClips = new byte[count][][];
-                effectBoxes = new byte[count][][];
+                effectFrames = new byte[count][][];
                 effectMotions = new byte[count][][][];
             }
             for (int i = 0; i < entryNames.length; i++) {
                 Object[] parts = readEntryData(is);
                 int slot = Integer.parseInt(entryNames[i]);
                 effectClips[slot] = (byte[][]) parts[0];
-                effectBoxes[slot] = (byte[][]) parts[1];
+                effectFrames[slot] = (byte[][]) parts[1];
                 effectMotions[slot] = (byte[][][]) parts[2];
             }
             is.close();
@@ -139,7 +139,7 @@ public final class PakLoader {
             if (headClips == null) {
                 int count = maxIndex(entryNames);
                 headClips = new byte[count][][];
-                headBoxes = new byte[count][][];
+                headFrames = new byte[count][][];
                 headMotions = new byte[count][][][];
             }
             int[] indices = matchIndices(entryNames, ss);
@@ -151,7 +151,7 @@ public final class PakLoader {
                 is.skip(target - prevEnd);
                 Object[] parts = readEntryData(is);
                 headClips[slot] = (byte[][]) parts[0];
-                headBoxes[slot] = (byte[][]) parts[1];
+                headFrames[slot] = (byte[][]) parts[1];
                 headMotions[slot] = (byte[][][]) parts[2];
                 prevEnd = entryOffsets[idx];
             }

@@ -81,8 +81,8 @@ public class SaveManager {
                 BattleUnit u = GameMain.roles[i];
                 u.exp = in.readInt();
                 u.talentPoints = in.readShort();
-                u.agilityGrowth = in.readShort();
-                u.agilityGrowthB = in.readShort();
+                u.attackGrowth = in.readShort();
+                u.defenseGrowth = in.readShort();
                 for (int r = 0; r < u.skillLevels.length; r++) {
                     u.skillLevels[r] = readBytes(in);
                 }
@@ -164,8 +164,8 @@ public class SaveManager {
                 out.writeByte(u.level);
                 out.writeInt(u.exp);
                 out.writeShort(u.talentPoints);
-                out.writeShort(u.agilityGrowth);
-                out.writeShort(u.agilityGrowthB);
+                out.writeShort(u.attackGrowth);
+                out.writeShort(u.defenseGrowth);
                 for (int r = 0; r < u.skillLevels.length; r++) {
                     writeBytes(out, u.skillLevels[r]);
                 }

@@ -486,7 +486,7 @@ public class Walker {
                 drawOrder = 0;
             }
 
-            if (PakLoader.fighterHeads[this.spriteId] == null) {
+            if (PakLoader.spriteClips[this.spriteId] == null) {
                 if (PakLoader.spriteMotions[this.spriteId] == null) {
                     ImageRenderer.queueImage(10, this.spriteId, this.tileX + this.width / 2 - ImageRenderer.getImage(10, this.spriteId).getWidth() / 2, this.tileY - 4, (byte)2, (byte)0, drawOrder);
                 } else {
@@ -502,9 +502,9 @@ public class Walker {
                     }
                 }
 
-                ImageRenderer.queueByteSpriteParts(10, spriteId, PakLoader.spriteFrames[this.spriteId], PakLoader.fighterHeads[this.spriteId], this.drawX, this.drawY, this.frameOffset, this.flipFlag != 0, (byte)2, drawOrder);
+                ImageRenderer.queueByteSpriteParts(10, spriteId, PakLoader.spriteFrames[this.spriteId], PakLoader.spriteClips[this.spriteId], this.drawX, this.drawY, this.frameOffset, this.flipFlag != 0, (byte)2, drawOrder);
             } else {
-                ImageRenderer.queueImageFromBytes(10, this.spriteId, this.drawX, this.drawY, PakLoader.fighterHeads[this.spriteId][this.frameOffset], (byte)2, this.flipFlag == 0 ? (byte)0 : (byte)1, drawOrder);
+                ImageRenderer.queueImageFromBytes(10, this.spriteId, this.drawX, this.drawY, PakLoader.spriteClips[this.spriteId][this.frameOffset], (byte)2, this.flipFlag == 0 ? (byte)0 : (byte)1, drawOrder);
             }
 
             if (!GameMain.mounted) {
@@ -527,7 +527,7 @@ public class Walker {
                 byte[][] motionFrames = PakLoader.effectMotions[shadowSpriteIndex][0];
                 int offsetX = ImageRenderer.getMotionValue(motionFrames[frameIndex], 3) * -1;
                 int offsetY = ImageRenderer.getMotionValue(motionFrames[frameIndex], 5) * -1;
-                ImageRenderer.queueByteSpriteParts(3, shadowSpriteIndex, PakLoader.effectBoxes[shadowSpriteIndex], PakLoader.effectClips[shadowSpriteIndex], this.drawX + offsetX + 15, this.drawY + offsetY, frameIndex, false, (byte)2, depth);
+                ImageRenderer.queueByteSpriteParts(3, shadowSpriteIndex, PakLoader.effectFrames[shadowSpriteIndex], PakLoader.effectClips[shadowSpriteIndex], this.drawX + offsetX + 15, this.drawY + offsetY, frameIndex, false, (byte)2, depth);
             }
         }
 

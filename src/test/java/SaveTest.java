@@ -39,7 +39,7 @@ class SaveTest {
         while (GameUi.selectedRow != 6) Phone.key(-2);
         Phone.key(-5);
         assertEquals(29, MainCanvas.state);
-        while (GameUi.menuItemIndex != item) Phone.key(-2);
+        while (GameUi.systemMenuIndex != item) Phone.key(-2);
         Phone.key(-5);
     }
 

@@ -94,7 +94,7 @@ class SoundTest {
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 3, 200));
         while (GameUi.selectedRow != 6) Phone.key(-2);
         Phone.key(-5);
-        while (GameUi.menuItemIndex != 5) Phone.key(-2);
+        while (GameUi.systemMenuIndex != 5) Phone.key(-2);
         Phone.key(-5);
         assertEquals(4, MainCanvas.state);
         Phone.key(-3);
