@@ -90,8 +90,8 @@ public class EventSystem {
     static void talk() {
         Walker p = GameMain.npcs[GameMain.playerIndex];
         int d = p.currentDir;
-        int x = p.homeX + (d == 1 ? 16 : d == 3 ? -16 : 0);
-        int y = p.homeY + (d == 2 ? 16 : d == 0 ? -16 : 0);
+        int x = p.destX + (d == 1 ? 16 : d == 3 ? -16 : 0);
+        int y = p.destY + (d == 2 ? 16 : d == 0 ? -16 : 0);
         pendingTalk = GameMain.instance.findCollidingNpc(GameMain.playerIndex, x, y, p.width, p.height);
     }
 

@@ -1248,8 +1248,8 @@ public final class GameMain {
             moveCamera();
         } else {
             if (!cameraLocked) {
-                cameraX = npcs[playerIndex].tileX + (npcs[playerIndex].width / 2);
-                cameraY = (npcs[playerIndex].tileY - (TileMap.tileWidth / 2)) + (npcs[playerIndex].height / 2);
+                cameraX = npcs[playerIndex].posX + (npcs[playerIndex].width / 2);
+                cameraY = (npcs[playerIndex].posY - (TileMap.tileWidth / 2)) + (npcs[playerIndex].height / 2);
             }
             gameView.followTarget(cameraX, cameraY);
         }
@@ -1334,7 +1334,7 @@ public final class GameMain {
     public int findCollidingNpc(int i, int i2, int i3, int i4, int i5) {
         if (npcs.length > 1 && EventSystem.controlEnabled) {
             for (int i6 = 0; i6 < npcs.length; i6++) {
-                if (i6 != i && npcs[i6].visible && !npcs[i6].flipped && ImageRenderer.overlaps(i2, i3, i4, i5, npcs[i6].homeX, npcs[i6].homeY, npcs[i6].width, npcs[i6].height)) {
+                if (i6 != i && npcs[i6].visible && !npcs[i6].passThrough && ImageRenderer.overlaps(i2, i3, i4, i5, npcs[i6].destX, npcs[i6].destY, npcs[i6].width, npcs[i6].height)) {
                     return i6;
                 }
             }
@@ -1355,7 +1355,7 @@ public final class GameMain {
             return;
         }
         npcs[playerIndex].onKey(i);
-        if (npcs[playerIndex].atHome) {
+        if (npcs[playerIndex].atDest) {
             switch (i) {
                 case -7:
                     if (!MainCanvas.isDemo && Config.switches[23] == 1) {
@@ -1393,7 +1393,7 @@ public final class GameMain {
                     }
                     if (z && Config.switches[82] == 1) {
                         ScriptRunner.resetActive();
-                        setReturnPoint(npcs[0].tileX, npcs[0].tileY, npcs[0].currentDir, playerIndex, mounted, stageId);
+                        setReturnPoint(npcs[0].posX, npcs[0].posY, npcs[0].currentDir, playerIndex, mounted, stageId);
                         dismountBeast();
                         setTarget(176, 320, 0, true);
                         changeStage(44);
@@ -1430,14 +1430,14 @@ public final class GameMain {
         if (npcs == null || targetX == -1 || targetY == -1 || targetDir == -1) {
             return;
         }
-        npcs[playerIndex].tileX = targetX;
-        npcs[playerIndex].tileY = targetY;
+        npcs[playerIndex].posX = targetX;
+        npcs[playerIndex].posY = targetY;
         npcs[playerIndex].queuedDir = targetDir;
         npcs[playerIndex].nextDir = targetDir;
         npcs[playerIndex].currentDir = targetDir;
         npcs[playerIndex].facing = targetDir;
         npcs[playerIndex].visible = targetFlag;
-        npcs[playerIndex].resetHome();
+        npcs[playerIndex].resetDest();
         if (mounted) {
             mountBeast();
         }
@@ -1759,7 +1759,7 @@ public final class GameMain {
         if (npcs == null) {
             System.out.println("sprite null");
         }
-        gameView.centerCamera(npcs[playerIndex].tileX + 8, npcs[playerIndex].tileY - 8);
+        gameView.centerCamera(npcs[playerIndex].posX + 8, npcs[playerIndex].posY - 8);
         System.out.println("关卡" + stageId + "载入完成！");
     }
 
@@ -1768,14 +1768,14 @@ public final class GameMain {
     }
 
     public static void beginBattle() {
-        setTarget(npcs[playerIndex].tileX, npcs[playerIndex].tileY, npcs[playerIndex].currentDir, npcs[playerIndex].visible);
+        setTarget(npcs[playerIndex].posX, npcs[playerIndex].posY, npcs[playerIndex].currentDir, npcs[playerIndex].visible);
         battleScreen.startBattle();
         battleScreen.setState((byte) -1);
     }
 
     public static void returnFromBattle() {
         inCombat = false;
-        gameView.centerCamera(npcs[playerIndex].tileX + 8, npcs[playerIndex].tileY - 8);
+        gameView.centerCamera(npcs[playerIndex].posX + 8, npcs[playerIndex].posY - 8);
         BattleScreen.drawQueue.removeAllElements();
         SoundPlayer.enabled = false;
         SoundPlayer.play(TileMap.musicTrack, -1);
@@ -1900,8 +1900,8 @@ public final class GameMain {
     // bomb row: 0 kind, 1 x, 2 y, 3 direction, 4 state, 5 tick, 6 chase divisor, 7 animation frame
     public void updateBombs() {
         if (bombs != null && !stageLocked && !stageLoading) {
-            int i = npcs[playerIndex].tileX + 8;
-            int i2 = npcs[playerIndex].tileY - 8;
+            int i = npcs[playerIndex].posX + 8;
+            int i2 = npcs[playerIndex].posY - 8;
             for (int i3 = 0; i3 < bombs.length; i3++) {
                 if (bombs[i3][4] == 3) {
                     if (++bombs[i3][5] >= 450) {
@@ -1940,7 +1940,7 @@ public final class GameMain {
                                 bombs[i3][1] += sArr[0];
                                 bombs[i3][2] += sArr[1];
                                 if (Math.abs(bombs[i3][1] - i) < 5 && Math.abs(bombs[i3][2] - i2) < 5 && MainCanvas.state == 7
-                                        && npcs[playerIndex].tileX == npcs[playerIndex].homeX && npcs[playerIndex].tileY == npcs[playerIndex].homeY + 1) {
+                                        && npcs[playerIndex].posX == npcs[playerIndex].destX && npcs[playerIndex].posY == npcs[playerIndex].destY + 1) {
                                     bombs[i3][4] = 3;
                                     startEncounter(true, true, false, bombs[i3][0] >= 2);
                                 }

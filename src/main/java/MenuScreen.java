@@ -305,15 +305,15 @@ public final class MenuScreen {//调试菜单界面
 		drawSoftKeys("查看", "返回", ordinal);
 	}
 	boolean isAligned(Walker npc) {
-		return npc.tileX % TileMap.tileWidth == 0 && npc.tileY % TileMap.tileHeight == 0;//是否对齐整格
+		return npc.posX % TileMap.tileWidth == 0 && npc.posY % TileMap.tileHeight == 0;//是否对齐整格
 	}
 	//查看精灵属性
 	private void drawUnitInfo(Walker unit, int originX, int originY, int ordinal) {
 		String[] dirTitles = new String[] { "上", "右", "下", "左"};
 		String[] infoItems = new String[] {
 			"序号 ： " + unit.index,
-			"坐标 ： (" + unit.tileX + " , " + unit.tileY + ")" +
-			"(" + (unit.tileX / TileMap.tileWidth) + " , " + (unit.tileY / TileMap.tileHeight) + ")",
+			"坐标 ： (" + unit.posX + " , " + unit.posY + ")" +
+			"(" + (unit.posX / TileMap.tileWidth) + " , " + (unit.posY / TileMap.tileHeight) + ")",
 			"面向 ： " + dirTitles[unit.currentDir],
 			"状态 ： " + unit.state,
 			"步长 ： " + unit.moveStep + " 像素" + (unit.moveStep >= TileMap.tileWidth ? "（值过大）" : ""),
@@ -409,7 +409,7 @@ public final class MenuScreen {//调试菜单界面
 		}
 		if (toggles[1] && gameState.npcs != null && MainCanvas.state == 0x07) {
 			for (int i = 0; i < gameState.npcs.length; i++) {
-				ImageRenderer.queueOutlinedText(i + "", gameState.npcs[i].tileX + 4, gameState.npcs[i].tileY, (byte)2, 0, tickCounter % 4 < 2 ? 0xFF0000 : 0xffff99, ordinal);
+				ImageRenderer.queueOutlinedText(i + "", gameState.npcs[i].posX + 4, gameState.npcs[i].posY, (byte)2, 0, tickCounter % 4 < 2 ? 0xFF0000 : 0xffff99, ordinal);
 			}
 		}
 		if (toggles[2]) {
@@ -742,8 +742,8 @@ public final class MenuScreen {//调试菜单界面
 					case -5:
 					case '5'://进入放置界面，光标对准精灵所在格子的上一格
 						initCursor();
-						cursorX = gameState.npcs[selectedUnit].tileX / TileMap.tileWidth * TileMap.tileWidth;
-						cursorY = gameState.npcs[selectedUnit].tileY / TileMap.tileHeight * TileMap.tileHeight - TileMap.tileHeight;
+						cursorX = gameState.npcs[selectedUnit].posX / TileMap.tileWidth * TileMap.tileWidth;
+						cursorY = gameState.npcs[selectedUnit].posY / TileMap.tileHeight * TileMap.tileHeight - TileMap.tileHeight;
 						setPage(PAGE_PLACEMENT);
 						break;
 				}
@@ -811,9 +811,9 @@ public final class MenuScreen {//调试菜单界面
 					case -6:
 					case -5:
 					case '5':
-						gameState.npcs[selectedUnit].tileX = cursorX;
-						gameState.npcs[selectedUnit].tileY = cursorY + TileMap.tileHeight;
-						gameState.npcs[selectedUnit].resetHome();
+						gameState.npcs[selectedUnit].posX = cursorX;
+						gameState.npcs[selectedUnit].posY = cursorY + TileMap.tileHeight;
+						gameState.npcs[selectedUnit].resetDest();
 						setPage(PAGE_UNIT_LIST);
 						map.centerCamera(cursorX, cursorY + TileMap.tileHeight);//摄像机居中刷新
 						break;

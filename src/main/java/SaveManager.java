@@ -148,8 +148,8 @@ public class SaveManager {
             out.writeUTF(leader.name);
             Walker p = GameMain.npcs[GameMain.playerIndex];
             out.writeByte(GameMain.stageId);
-            out.writeShort(p.tileX);
-            out.writeShort(p.tileY);
+            out.writeShort(p.posX);
+            out.writeShort(p.posY);
             out.writeShort(p.currentDir);
             out.writeBoolean(p.visible);
             writeShorts(out, GameMain.activeRoleIndices);

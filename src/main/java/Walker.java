@@ -10,14 +10,14 @@ public class Walker {
     int facing;
     int drawX;
     int drawY;
-    int tileY;
-    int tileX;
+    int posY;
+    int posX;
     int currentDir;
-    static byte[] shakeTable = new byte[]{0, -4, -8, -4, 0};
-    byte shakeIndex;
+    static byte[] hopOffsets = new byte[]{0, -4, -8, -4, 0};
+    byte hopIndex;
     int moveCount;
-    int homeX;
-    int homeY;
+    int destX;
+    int destY;
     short width = 16;
     short height = 16;
     int dirX = 0;
@@ -27,19 +27,19 @@ public class Walker {
     byte frameOffset;
     int frameCounter;
     byte mode;
-    boolean flipped;
+    boolean passThrough;
     int index;
     String label;
     short spriteId;
     boolean visible = true;
-    boolean showLabel;
+    boolean showShadow;
     byte stepsLeft = 0;
     byte flipFlag;
     short[][] path;
     short auraTimer;
     short blinkRate;
-    public static final byte ACTION_1 = -1;
-    public static final byte KEY_CODE_NEG2 = -2;
+    public static final byte STATE_IDLE = -1;
+    public static final byte STATE_WALK = -2;
     public static final byte ACTION_0 = 0;
     public static final byte ACTION_1_ = 1;
     public static final byte ACTION_2 = 2;
@@ -54,7 +54,7 @@ public class Walker {
     public static final byte ACTION_11 = 11;
     public static final byte ACTION_12 = 12;
     public static final byte ACTION_13 = 13;
-    public static final byte ACTION_14 = 14;
+    public static final byte STATE_HOP = 14;
     public static final byte ACTION_15 = 15;
     public static final byte SUBSTATE_0 = 0;
     public static final byte SUBSTATE_1 = 1;
@@ -71,7 +71,7 @@ public class Walker {
     boolean pendingRestart;
     boolean following;
     private int frameTotal;
-    boolean atHome;
+    boolean atDest;
     boolean toggle = true;
     byte timer;
     byte pathIndex;
@@ -102,16 +102,16 @@ public class Walker {
         this.label = Config.getString(spriteData[0], EventSystem.textData);
         this.visible = Config.getBool(spriteData[1], EventSystem.textData);
         this.mode = (byte)Config.getInt(spriteData[2], EventSystem.textData, EventSystem.numberData);
-        this.flipped = Config.getBool(spriteData[3], EventSystem.textData);
-        this.showLabel = Config.getBool(spriteData[4], EventSystem.textData);
+        this.passThrough = Config.getBool(spriteData[3], EventSystem.textData);
+        this.showShadow = Config.getBool(spriteData[4], EventSystem.textData);
         short[] stateData = Config.getShorts(spriteData[5], EventSystem.shortData);
         this.spriteId = stateData[0];
-        this.tileX = stateData[1];
-        this.tileY = stateData[2] - stateData[4] + 16;
+        this.posX = stateData[1];
+        this.posY = stateData[2] - stateData[4] + 16;
         this.width = stateData[3];
         this.height = stateData[4];
         this.facing = this.currentDir = this.nextDir = this.queuedDir = stateData[5];
-        this.resetHome();
+        this.resetDest();
         this.state = -1;
         this.pendingState = -1;
         this.frameCounter = 0;
@@ -123,9 +123,9 @@ public class Walker {
         this.stepDelay = 1;
     }
 
-    public void resetHome() {
-        this.homeX = this.tileX;
-        this.homeY = this.tileY - 1;
+    public void resetDest() {
+        this.destX = this.posX;
+        this.destY = this.posY - 1;
     }
 
     public void onKey(int key) {
@@ -169,11 +169,11 @@ public class Walker {
                     if (unlocked) {
                         if (!GameMain.mounted) {
                             GameMain.mountBeast();
-                            EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 4, 0, 5000);
-                            EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 24, 0, 5000);
-                        } else if (GameMain.gameView.isWalkable(this.homeX, this.homeY) && this.game.findCollidingNpc(this.index, this.homeX, this.homeY, this.width, this.height) == -1 && GameMain.gameView.findHitObject(this.homeX, this.homeY, this.width, this.height) == -1) {
+                            EffectManager.spawn(GameMain.npcs[0].posX + 8, GameMain.npcs[0].posY + 1, 4, 0, 5000);
+                            EffectManager.spawn(GameMain.npcs[0].posX + 8, GameMain.npcs[0].posY + 1, 24, 0, 5000);
+                        } else if (GameMain.gameView.isWalkable(this.destX, this.destY) && this.game.findCollidingNpc(this.index, this.destX, this.destY, this.width, this.height) == -1 && GameMain.gameView.findHitObject(this.destX, this.destY, this.width, this.height) == -1) {
                             GameMain.dismountBeast();
-                            EffectManager.spawn(GameMain.npcs[0].tileX + 8, GameMain.npcs[0].tileY + 1, 49, 0, GameMain.npcs[0].tileY + 1000 + 1);
+                            EffectManager.spawn(GameMain.npcs[0].posX + 8, GameMain.npcs[0].posY + 1, 49, 0, GameMain.npcs[0].posY + 1000 + 1);
                         } else {
                             MainCanvas.showMessages(new String[]{"无法降落！"});
                         }
@@ -251,7 +251,7 @@ public class Walker {
         }
 
         if (this.waiting) {
-            if (this.waitCount == 0 && this.tileX == this.homeX && this.tileY == this.homeY + 1) {
+            if (this.waitCount == 0 && this.posX == this.destX && this.posY == this.destY + 1) {
                 this.setPendingState(-1);
                 this.waiting = false;
                 this.facing = this.nextDir;
@@ -268,13 +268,13 @@ public class Walker {
     public void followPath() {
         short targetX = this.path[this.pathIndex][0];
         short targetY = this.path[this.pathIndex][1];
-        if (this.tileX < targetX) {
+        if (this.posX < targetX) {
             this.setFacing(1);
-        } else if (this.tileX > targetX) {
+        } else if (this.posX > targetX) {
             this.setFacing(3);
-        } else if (this.tileY < targetY) {
+        } else if (this.posY < targetY) {
             this.setFacing(2);
-        } else if (this.tileY > targetY) {
+        } else if (this.posY > targetY) {
             this.setFacing(0);
         } else if (++this.pathIndex >= this.path.length) {
             this.setPendingState(-1);
@@ -290,8 +290,8 @@ public class Walker {
         this.moveCount = 0;
         this.drawX = 0;
         this.drawY = 0;
-        this.atHome = this.tileX == this.homeX && this.tileY == this.homeY + 1;
-        if (this.atHome) {
+        this.atDest = this.posX == this.destX && this.posY == this.destY + 1;
+        if (this.atDest) {
             if (this.state == -2 && this.pendingRestart && !this.following && !this.waiting) {
                 this.setPendingState(-1);
                 this.pendingRestart = false;
@@ -315,7 +315,7 @@ public class Walker {
 
         this.moveStep = TileMap.tileWidth / this.frameDivisor;
         switch (this.state) {
-            case ACTION_1:
+            case STATE_IDLE:
                 switch (this.nextDir) {
                     case 0:
                         this.applyFrame((byte)1, false);
@@ -342,7 +342,7 @@ public class Walker {
                     this.fireCallback();
                 }
                 break;
-            case KEY_CODE_NEG2:
+            case STATE_WALK:
                 switch (this.nextDir) {
                     case 0:
                         this.applyFrame((byte)4, false);
@@ -359,7 +359,7 @@ public class Walker {
 
                 this.dirX = this.currentDir == 1 ? 1 : (this.currentDir == 3 ? -1 : 0);
                 this.dirY = this.currentDir == 2 ? 1 : (this.currentDir == 0 ? -1 : 0);
-                if (this.atHome) {
+                if (this.atDest) {
                     this.move(this.dirX * TileMap.tileWidth, this.dirY * TileMap.tileWidth);
                     if (this.waitCount > 0) {
                         --this.waitCount;
@@ -369,8 +369,8 @@ public class Walker {
                 --this.stepsLeft;
                 if (this.stepsLeft <= 0) {
                     if (this.moved) {
-                        this.tileX += this.dirX * this.moveStep;
-                        this.tileY += this.dirY * this.moveStep;
+                        this.posX += this.dirX * this.moveStep;
+                        this.posY += this.dirY * this.moveStep;
                     }
 
                     if (++this.frameCounter >= this.frameTotal) {
@@ -379,7 +379,7 @@ public class Walker {
                     }
                 }
                 break;
-            case ACTION_14:
+            case STATE_HOP:
                 this.frameCounter = 0;
                 switch (this.nextDir) {
                     case 0:
@@ -395,10 +395,10 @@ public class Walker {
                         this.applyFrame((byte)2, false);
                 }
 
-                this.drawY += shakeTable[this.shakeIndex];
-                ++this.shakeIndex;
-                if (this.shakeIndex >= shakeTable.length) {
-                    this.shakeIndex = 0;
+                this.drawY += hopOffsets[this.hopIndex];
+                ++this.hopIndex;
+                if (this.hopIndex >= hopOffsets.length) {
+                    this.hopIndex = 0;
                     this.setPendingState(-1);
                     this.fireCallback();
                     this.paused = false;
@@ -419,8 +419,8 @@ public class Walker {
                 }
         }
 
-        this.drawX += this.tileX + this.width / 2;
-        this.drawY += this.tileY - 4;
+        this.drawX += this.posX + this.width / 2;
+        this.drawY += this.posY - 4;
     }
 
     void updateMode() {
@@ -445,13 +445,13 @@ public class Walker {
                 if (this.path != null) {
                     short targetX = this.path[this.pathIndex][0];
                     short targetY = this.path[this.pathIndex][1];
-                    if (this.tileX < targetX) {
+                    if (this.posX < targetX) {
                         this.setFacing(1);
-                    } else if (this.tileX > targetX) {
+                    } else if (this.posX > targetX) {
                         this.setFacing(3);
-                    } else if (this.tileY < targetY) {
+                    } else if (this.posY < targetY) {
                         this.setFacing(2);
-                    } else if (this.tileY > targetY) {
+                    } else if (this.posY > targetY) {
                         this.setFacing(0);
                     } else {
                         this.setPendingState(-1);
@@ -468,7 +468,7 @@ public class Walker {
 
     public void draw() {
         if (this.visible && this.spriteId != -1) {
-            if (this.showLabel) {
+            if (this.showShadow) {
                 int circleOffset = 0;
                 int labelColor = 4605510;
                 if (this.spriteId == 56) {
@@ -477,18 +477,18 @@ public class Walker {
                 }
 
                 GameMain owner = this.game;
-                GameMain.drawCircleRect(this.tileX + this.width / 2, this.tileY - 4 - 4 + 4, 16 + circleOffset, 8, labelColor, this.tileY + 1000);
+                GameMain.drawCircleRect(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16 + circleOffset, 8, labelColor, this.posY + 1000);
             }
 
             int depthBoost = this.spriteId == 56 ? 3000 : 0;
-            int drawOrder = this.tileY + 1000 + depthBoost;
+            int drawOrder = this.posY + 1000 + depthBoost;
             if (this.spriteId == 34 || this.spriteId == 64 || this.spriteId == 55 || this.spriteId == 72 || this.spriteId == 76) {
                 drawOrder = 0;
             }
 
             if (PakLoader.spriteClips[this.spriteId] == null) {
                 if (PakLoader.spriteMotions[this.spriteId] == null) {
-                    ImageRenderer.queueImage(10, this.spriteId, this.tileX + this.width / 2 - ImageRenderer.getImage(10, this.spriteId).getWidth() / 2, this.tileY - 4, (byte)2, (byte)0, drawOrder);
+                    ImageRenderer.queueImage(10, this.spriteId, this.posX + this.width / 2 - ImageRenderer.getImage(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, drawOrder);
                 } else {
                     ImageRenderer.queueImage(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, drawOrder);
                 }
@@ -508,12 +508,12 @@ public class Walker {
             }
 
             if (!GameMain.mounted) {
-                this.drawAura(this.tileX, this.tileY - 40, this.tileY + 1000);
+                this.drawAura(this.posX, this.posY - 40, this.posY + 1000);
             } else {
-                this.drawAura(this.tileX, this.tileY - 60, this.tileY + 1000 + 3000);
+                this.drawAura(this.posX, this.posY - 60, this.posY + 1000 + 3000);
             }
 
-            this.drawEffect(this.tileX, this.tileY - 40, this.tileY + 1000);
+            this.drawEffect(this.posX, this.posY - 40, this.posY + 1000);
         }
     }
 
@@ -583,20 +583,20 @@ public class Walker {
     }
 
     public int getX() {
-        return this.homeX;
+        return this.destX;
     }
 
     public int getYBelow() {
-        return this.homeY + 1;
+        return this.destY + 1;
     }
 
     public void move(int dx, int dy) {
-        if (this.canMove(this.homeX + dx, this.homeY + dy)) {
-            this.homeX += dx;
-            this.homeY += dy;
+        if (this.canMove(this.destX + dx, this.destY + dy)) {
+            this.destX += dx;
+            this.destY += dy;
             this.moved = true;
             if (TileMap.hitLayer != -1) {
-                TileMap.clearTile(this.homeX, this.homeY, TileMap.hitLayer);
+                TileMap.clearTile(this.destX, this.destY, TileMap.hitLayer);
                 TileMap.hitLayer = -1;
                 GameMain owner = this.game;
                 GameMain.gameView.bufferDirty = true;
@@ -632,7 +632,7 @@ public class Walker {
 
     boolean canSweep(int dx, int dy, int steps) {
         for (int step = 1; step <= Math.min(steps, 1); ++step) {
-            if (!this.canMove(this.homeX + dx * step, this.homeY + dy * step)) {
+            if (!this.canMove(this.destX + dx * step, this.destY + dy * step)) {
                 return false;
             }
         }
@@ -644,8 +644,8 @@ public class Walker {
     byte chooseTurn(byte dir) {
         int dx = dir == 1 ? 1 : (dir == 3 ? -1 : 0);
         int dy = dir == 2 ? 1 : (dir == 0 ? -1 : 0);
-        int tx = this.homeX + dx * TileMap.tileWidth;
-        int ty = this.homeY + dy * TileMap.tileHeight;
+        int tx = this.destX + dx * TileMap.tileWidth;
+        int ty = this.destY + dy * TileMap.tileHeight;
         int result = 0;
         if (!this.canMove(tx, ty) && this.game.findCollidingNpc(this.index, tx, ty, this.width, this.height) == -1) {
             int leftDist;
@@ -751,10 +751,10 @@ public class Walker {
 
     public void teleport(int x, int y, int dir) {
         this.visible = true;
-        this.tileX = x;
-        this.tileY = y;
+        this.posX = x;
+        this.posY = y;
         this.currentDir = this.nextDir = this.facing = this.queuedDir = dir;
-        this.resetHome();
+        this.resetDest();
     }
 
     public void setVisible(boolean visible) {

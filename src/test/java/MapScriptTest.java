@@ -9,7 +9,7 @@ class MapScriptTest {
 
     static void step(int key) {
         Phone.key(key);
-        Phone.waitFor(() -> player().atHome && player().state == -1, 60);
+        Phone.waitFor(() -> player().atDest && player().state == -1, 60);
     }
 
     /** FIRE at the NPC ahead, then FIRE through its dialogs while its event runs on the map; option n takes picks[n] downs first. */
@@ -34,8 +34,8 @@ class MapScriptTest {
     void newGameEntersTheVillageAndItsEntryEventShowsTheTitle() {
         Phone.newGame();
         assertEquals(9, GameMain.npcs.length, "player and eight NPCs");
-        assertEquals(160, player().tileX);
-        assertEquals(200, player().tileY);
+        assertEquals(160, player().posX);
+        assertEquals(200, player().posY);
         assertEquals("村庄", TileMap.message);
         assertTrue(EventSystem.showMessages, "entry event ran");
         int[] on = Phone.paint();
@@ -50,14 +50,14 @@ class MapScriptTest {
     void arrowsWalkWallsBlockAndTheCameraFollows() {
         assertEquals(48, TileMap.cameraX);
         Phone.hold(-3, 80);
-        Phone.waitFor(() -> player().atHome && player().state == -1, 60);
-        assertEquals(16, player().tileX, "stopped by the border wall");
+        Phone.waitFor(() -> player().atDest && player().state == -1, 60);
+        assertEquals(16, player().posX, "stopped by the border wall");
         assertEquals(0, TileMap.cameraX);
         step(54);
-        assertEquals(32, player().tileX);
-        while (player().tileX < 160) step(-4);
+        assertEquals(32, player().posX);
+        while (player().posX < 160) step(-4);
         step(50);
-        assertEquals(200, player().tileY, "the village head blocks");
+        assertEquals(200, player().posY, "the village head blocks");
         assertEquals(0, player().currentDir);
     }
 
@@ -102,8 +102,8 @@ class MapScriptTest {
     void theKidWalksHisPathAndGoesOnWhenHeArrives() {
         step(-3);
         talk();
-        assertEquals(112, GameMain.npcs[4].tileX);
-        assertEquals(280, GameMain.npcs[4].tileY);
+        assertEquals(112, GameMain.npcs[4].posX);
+        assertEquals(280, GameMain.npcs[4].posY);
         assertFalse(ScriptRunner.hasPending, "the last line came after the walk");
     }
 
@@ -118,8 +118,8 @@ class MapScriptTest {
         Phone.key(51);
         waitForStage(44);
         assertEquals("剑冢", TileMap.message);
-        assertEquals(176, player().tileX);
-        assertEquals(320, player().tileY);
+        assertEquals(176, player().posX);
+        assertEquals(320, player().posY);
         Phone.assertNoException();
     }
 
@@ -127,7 +127,7 @@ class MapScriptTest {
     void theSpiritLeadsBackAndTheElderStartsTheTutorial() {
         talk(1);
         waitForStage(1);
-        assertEquals(48, player().tileX);
+        assertEquals(48, player().posX);
         talk();
         assertTrue(TutorialScript.running);
         assertEquals(6, MainCanvas.dialogType);

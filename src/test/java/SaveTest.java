@@ -62,8 +62,8 @@ class SaveTest {
         GameMain.roles[GameMain.activeRoleIndices[0]].hp = 3;
         Phone.hold(-4, 12);
         Phone.frames(20);
-        savedX = player().tileX;
-        savedY = player().tileY;
+        savedX = player().posX;
+        savedY = player().posY;
         savedStage = GameMain.stageId;
         savedMoney = GameMain.money;
         savedBag = bag();
@@ -113,8 +113,8 @@ class SaveTest {
         Phone.check(Phone.waitFor(() -> MainCanvas.state == 7, 1200), "map not reached after load");
         Phone.frames(5);
         assertEquals(savedStage, GameMain.stageId);
-        assertEquals(savedX, player().tileX);
-        assertEquals(savedY, player().tileY);
+        assertEquals(savedX, player().posX);
+        assertEquals(savedY, player().posY);
         assertEquals(savedMoney, GameMain.money);
         assertEquals(7, Config.switches[5]);
         assertEquals(savedBag, bag());
