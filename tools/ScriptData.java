@@ -63,7 +63,7 @@ public class ScriptData {
         return rows.size();
     }
 
-    /** One NPC record for GameMain.loadNpcs: label, visible, mode, noCollide, showLabel, {sprite, x, yFeet, w, h, dir}. */
+    /** One NPC record for GameMain.loadNpcs: label, visible, mode, passThrough, showShadow, {sprite, x, yFeet, w, h, dir}. */
     short[] npc(String label, int sprite, int x, int yFeet, int dir) {
         return new short[] {s(label), 1, 0, 0, 1, a(sprite, x, yFeet, 16, 16, dir)};
     }
