@@ -64,7 +64,7 @@ public final class BattleScreen {
 	static boolean battleOver;
 	static boolean running = true;
 	static boolean frozen = false;
-	Vector actionQueue = new Vector();
+	Vector unitSpecs = new Vector();
 	static final short UNIT_WIDTH = 192;
 	static final byte [] PRIORITY_TABLE = new byte[] {
 			80, 72, 64, 57, 51,
@@ -78,12 +78,12 @@ public final class BattleScreen {
 	static final byte FORMATION_FLANK = 4;
 	String message;
 	int messageTimer = 0;
-	static short effectStep = 0;
-	static boolean effectOn = false;
-	String targetName;
+	static short fadeStep = 0;
+	static boolean fadeOn = false;
+	String levelUpName;
 	String actionName;
-	int lastDamage;
-	int lastBonus = 0;
+	int levelUpLevel;
+	int levelUpPoints = 0;
 	static short[] combatStats = new short[4];
 	static int expRate = 100;
 	static int goldRate = 100;
@@ -105,12 +105,12 @@ public final class BattleScreen {
 	public static final byte STYLE_0 = 0;
 	public static final byte STYLE_1 = 1;
 	public static final byte STYLE_2 = 2;
-	static byte battleTitle;
+	static byte backgroundType;
 	byte[][] layoutOffsets = new byte [][]{
 			new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0},
 			new byte[] {0,-12,-22,-27,-31,-33,-34,-34,-34}
 		};
-	static Vector drawQueue = new Vector();
+	static Vector popups = new Vector();
 	public static final byte MENU_0 = 0;
 	public static final byte MENU_1 = 1;
 	public static final byte screenHeightAlt = 2;
@@ -133,7 +133,7 @@ public final class BattleScreen {
 	static final byte PRIORITY_HIGH = 3;
 	static final byte PRIORITY_LOW = 2;
 	ScriptRunner callback;
-	short callbackY;
+	short callbackArg;
 
 	public BattleScreen(final GameMain gameMain) {
 		game = gameMain;
@@ -147,24 +147,24 @@ public final class BattleScreen {
 		state = newState;
 	}
 	public void startBattle() {
-		actionQueue.removeAllElements();
+		unitSpecs.removeAllElements();
 		byte[] parts = null;
 		if (game.activeRoleIndices != null)
 			for (int i = 0; i < game.activeRoleIndices.length; ++i) {
 				parts = createTurnSlots(game.activeRoleIndices.length);
-				actionQueue.addElement(new byte[] { (byte) i, 0, (byte) (parts[i] + 6) });
+				unitSpecs.addElement(new byte[] { (byte) i, 0, (byte) (parts[i] + 6) });
 			}
 		if (game.enemySlots != null)
 			for (int i = 0; i < game.enemySlots.length; ++i) {
 				parts = createTurnSlots(game.enemySlots.length);
-				actionQueue.addElement(new byte[]{(byte) i, 1, parts[i]});
+				unitSpecs.addElement(new byte[]{(byte) i, 1, parts[i]});
 			}
 		if (game.battleRes != null)
 			for (int i = 0; i < game.battleRes.length; ++i)
-				actionQueue.addElement(new byte[]{(byte) i, 2, (byte) (6)});
-		units = new BattleUnit[actionQueue.size()];
-		for (int i = 0; i < actionQueue.size(); ++i) {
-			byte[] params = (byte[]) actionQueue.elementAt(i);
+				unitSpecs.addElement(new byte[]{(byte) i, 2, 6});
+		units = new BattleUnit[unitSpecs.size()];
+		for (int i = 0; i < unitSpecs.size(); ++i) {
+			byte[] params = (byte[]) unitSpecs.elementAt(i);
 			byte idx = params[0];
 			byte type = params[1];
 			byte lv = params[2];
@@ -649,21 +649,21 @@ public final class BattleScreen {
 	}
 
 	public static void startFade() {
-		effectOn = true;
-		effectStep = 0;
+		fadeOn = true;
+		fadeStep = 0;
 	}
 
 	public static void stopFade() {
-		effectOn = false;
+		fadeOn = false;
 	}
 
 	public void drawFade() {
-		if (!effectOn)
+		if (!fadeOn)
 			return;
 		int[] colors = {0, 570425344, 1140850688, -2013265920, -1442840576, -16777216};
-		ImageRenderer.queueRgbBlock(TileMap.cameraX, TileMap.cameraY, 240, 320, colors[effectStep], 2000);
-		if (++effectStep > colors.length - 1)
-			effectStep = (short) (byte) (colors.length - 1);
+		ImageRenderer.queueRgbBlock(TileMap.cameraX, TileMap.cameraY, 240, 320, colors[fadeStep], 2000);
+		if (++fadeStep > colors.length - 1)
+			fadeStep = (short) (colors.length - 1);
 	}
 
 	public void draw() {
@@ -714,23 +714,23 @@ public final class BattleScreen {
 
 	public void processLevelUps() {
 		if (phaseTicks == 0) {
-			targetName = null;
-			lastDamage = 0;
-			lastBonus = 0;
+			levelUpName = null;
+			levelUpLevel = 0;
+			levelUpPoints = 0;
 			for (int i = 0; i < units.length; ++i) {
 				if (units[i].side == 0 && units[i].exp >= units[i].expNext && units[i].level < 99) {
 					units[i].exp -= units[i].expNext;
 					int newLevel = units[i].level + 1;
-					lastBonus = talentPointsGained(units[i], newLevel);
+					levelUpPoints = talentPointsGained(units[i], newLevel);
 					units[i].setLevel(newLevel);
-					lastDamage = units[i].level;
-					targetName = units[i].name;
+					levelUpLevel = units[i].level;
+					levelUpName = units[i].name;
 					break;
 				}
 			}
 		} else {
-			if (targetName != null) {
-				drawLevelUpPanel(targetName, lastDamage, lastBonus);
+			if (levelUpName != null) {
+				drawLevelUpPanel(levelUpName, levelUpLevel, levelUpPoints);
 				return;
 			}
 			menuIndex = 0;
@@ -754,7 +754,7 @@ public final class BattleScreen {
 
 	private void drawLevelUpPanel(final String name, final int level, final int points) {
 		short x = (short) (TileMap.cameraX + 32);
-		short y = (short) (TileMap.cameraY + (TileMap.screenHeight - (lastBonus > 0 ? 66 : 48)) / 2);
+		short y = (short) (TileMap.cameraY + (TileMap.screenHeight - (levelUpPoints > 0 ? 66 : 48)) / 2);
 		byte[] bounce = {0, 0, 0, 0, 1, 1, 1, 1};
 		ImageRenderer.queuePanel(11, 27, x, y, 176, points > 0 ? 66 : 48, true, 10000);
 		ImageRenderer.queueText(new StringBuffer().append(name).append("\u5347\u7ea7\u4e86!").toString(), x + 88, y + 15, (byte) 4, 0,
@@ -899,7 +899,7 @@ public final class BattleScreen {
 	}
 
 	static void loadBackground() {
-		switch (battleTitle) {
+		switch (backgroundType) {
 			case 0:
 				ImageRenderer.loadPakSubset(1, new String[]{"0"});
 				break;
@@ -920,7 +920,7 @@ public final class BattleScreen {
 	}
 
 	private void drawBackground() {
-		switch (battleTitle) {
+		switch (backgroundType) {
 			case 0:
 				if (game.gameView.mapType != 47) {
 					ImageRenderer.queueImage(1, 0, TileMap.cameraX, TileMap.cameraY, (byte) 0, (byte) 0, 0);
@@ -938,9 +938,9 @@ public final class BattleScreen {
 	}
 
 	private void drawPopups() {
-		for (int i = 0; i < drawQueue.size(); ++i) {
+		for (int i = 0; i < popups.size(); ++i) {
 			// value, kind, x, y, frame, depth
-			int[] popup = (int[]) drawQueue.elementAt(i);
+			int[] popup = (int[]) popups.elementAt(i);
 			int length = layoutOffsets[0].length;
 			switch (popup[1]) {
 				case 0: {
@@ -979,7 +979,7 @@ public final class BattleScreen {
 					break;
 			}
 			if (++popup[4] >= length) {
-				drawQueue.removeElementAt(i);
+				popups.removeElementAt(i);
 				i--;
 			}
 		}
@@ -988,7 +988,7 @@ public final class BattleScreen {
 	public static void addPopup(final int value, final int kind, final int x, final int y, final int depth) {
 		if (value == 0)
 			return;
-		drawQueue.addElement(new int[]{value, kind, x, y, 0, depth});
+		popups.addElement(new int[]{value, kind, x, y, 0, depth});
 	}
 
 	public static void drawBanner(final String text, final int style) {
@@ -1549,14 +1549,14 @@ public final class BattleScreen {
 		}
 	}
 
-	public void setCallback(final ScriptRunner runner, final short callbackY) {
+	public void setCallback(final ScriptRunner runner, final short callbackArg) {
 		callback = runner;
-		this.callbackY = callbackY;
+		this.callbackArg = callbackArg;
 	}
 
 	public void runCallback() {
 		if (callback != null) {
-			callback.runPending(callbackY);
+			callback.runPending(callbackArg);
 			callback = null;
 		}
 	}

@@ -1776,7 +1776,7 @@ public final class GameMain {
     public static void returnFromBattle() {
         inCombat = false;
         gameView.centerCamera(npcs[playerIndex].posX + 8, npcs[playerIndex].posY - 8);
-        BattleScreen.drawQueue.removeAllElements();
+        BattleScreen.popups.removeAllElements();
         SoundPlayer.enabled = false;
         SoundPlayer.play(TileMap.musicTrack, -1);
         SoundPlayer.enabled = true;

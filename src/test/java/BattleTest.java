@@ -96,7 +96,7 @@ class BattleTest {
         int[] hp = new int[u.length];
         for (int i = 0; i < u.length; i++) hp[i] = u[i].hp;
         keys(-5, -1, -5);
-        assertTrue(Phone.waitFor(() -> BattleScreen.drawQueue.size() > 0, 20));
+        assertTrue(Phone.waitFor(() -> BattleScreen.popups.size() > 0, 20));
         acted(u[0]);
         assertEquals(hp[3], u[3].hp, "the cursor moved off the first enemy");
         int hit = 0;
@@ -117,10 +117,10 @@ class BattleTest {
         Phone.frames(6);
         assertTrue(GameMain.money >= money + gold * 100 * (u.length - 3));
         keys(-5);
-        assertTrue(Phone.waitFor(() -> GameMain.battleScreen.targetName != null, 50));
+        assertTrue(Phone.waitFor(() -> GameMain.battleScreen.levelUpName != null, 50));
         assertEquals(2, hero.level);
         assertEquals(1, hero.talentPoints);
-        assertEquals(1, GameMain.battleScreen.lastBonus);
+        assertEquals(1, GameMain.battleScreen.levelUpPoints);
         while (MainCanvas.state == 19) keys(-5);
         assertTrue(Phone.waitFor(() -> MainCanvas.state == 7 && !GameMain.inCombat, 200));
     }
