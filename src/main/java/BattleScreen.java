@@ -760,9 +760,9 @@ public final class BattleScreen {
 		ImageRenderer.queueText(new StringBuffer().append(name).append("\u5347\u7ea7\u4e86!").toString(), x + 88, y + 15, (byte) 4, 0,
 				10000);
 		ImageRenderer.queueImageSized(11, 13, x + 44, y + 42, 0, 0, 26, 13, (byte) 2, (byte) 0, 10000);
-		ImageRenderer.queueFrameSprite(level - 1, 11, 29, x + 77, y + 41, 13, 0, (byte) 2, 10000);
+		ImageRenderer.queueNumber(level - 1, 11, 29, x + 77, y + 41, 13, 0, (byte) 2, 10000);
 		ImageRenderer.queueImageSized(11, 42, x + 98 + bounce[MainCanvas.globalTick % bounce.length], y + 41, 0, 13, 12, 9, (byte) 2, (byte) 0, 10000);
-		ImageRenderer.queueFrameSprite(level, 11, 29, x + 116, y + 41, 13, 0, (byte) 2, 10000);
+		ImageRenderer.queueNumber(level, 11, 29, x + 116, y + 41, 13, 0, (byte) 2, 10000);
 		if (points > 0) {
 			int[] colors = {10027008, 6684672, 3342336, 6684672};
 			ImageRenderer.queueText(new StringBuffer().append("\u83b7\u5f97").append(points).append("\u70b9\u5929\u8d4b").toString(), x + 88,
@@ -797,7 +797,7 @@ public final class BattleScreen {
 			for (int j = 0; j < combatStats.length; ++j) {
 				ImageRenderer.queueImageGrid(11, 13, x + 58 * (j % 2) + 55, y + i * rowHeight + 14 * (j / 2) + 34, GameUi.statIconSize, GameUi.statIconFrame, j, 0, (byte) 0,
 						(byte) 0, 10000);
-				ImageRenderer.queueFrameSprite(combatStats[j], 11, 29, x + 58 * (j % 2) + 55 + 18, y + i * rowHeight + 14 * (j / 2) + 2 + 34, 13, 0,
+				ImageRenderer.queueNumber(combatStats[j], 11, 29, x + 58 * (j % 2) + 55 + 18, y + i * rowHeight + 14 * (j / 2) + 2 + 34, 13, 0,
 						(byte) 0, 10000);
 			}
 		}
@@ -922,7 +922,7 @@ public final class BattleScreen {
 	private void drawBackground() {
 		switch (backgroundType) {
 			case 0:
-				if (game.gameView.mapType != 47) {
+				if (game.gameView.mapId != 47) {
 					ImageRenderer.queueImage(1, 0, TileMap.cameraX, TileMap.cameraY, (byte) 0, (byte) 0, 0);
 					break;
 				}
@@ -946,13 +946,13 @@ public final class BattleScreen {
 				case 0: {
 					int font = 0;
 					popup[0] = Math.min(99999, popup[0]);
-					ImageRenderer.queueFrameSprite(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
+					ImageRenderer.queueNumber(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
 					break;
 				}
 				case 1: {
 					int font = 5;
 					popup[0] = Math.min(99999, popup[0]);
-					ImageRenderer.queueFrameSprite(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
+					ImageRenderer.queueNumber(popup[0], 0, font, popup[2] + layoutOffsets[0][popup[4]], popup[3] + layoutOffsets[1][popup[4]], 11, 1, (byte) 5, popup[5]);
 					break;
 				}
 				case 2: {

@@ -1384,7 +1384,7 @@ public final class GameMain {
                     while (true) {
                         if (i2 >= bArr.length) {
                             break;
-                        } else if (gameView.mapType == bArr[i2]) {
+                        } else if (gameView.mapId == bArr[i2]) {
                             z = false;
                             break;
                         } else {
@@ -1478,7 +1478,7 @@ public final class GameMain {
         vector.addElement("56");
         if (npcs == null) {
             System.out.println("spirte == null");
-            System.out.println("Map id:" + gameView.mapType);
+            System.out.println("Map id:" + gameView.mapId);
             return;
         }
         for (int i = 0; i < npcs.length; i++) {
@@ -1727,7 +1727,7 @@ public final class GameMain {
         for (int i = 0; i < layerVisible.length; i++) {
             layerVisible[i] = true;
         }
-        gameView.tileFlags = null;
+        gameView.encounterIds = null;
         stageLocked = false;
         barOffset = 0;
         barSpeed = 0;
@@ -1824,17 +1824,17 @@ public final class GameMain {
             int count = rollEnemyCount();
             enemySlots = new byte[count][3];
             enemyNames = new String[count];
-            if (gameView.tileFlags == null) {
-                gameView.tileFlags = gameView.spawnIds;
-                gameView.tileNames = gameView.spawnNames;
-                gameView.mapFlag = gameView.difficulty;
+            if (gameView.encounterIds == null) {
+                gameView.encounterIds = gameView.spawnIds;
+                gameView.encounterNames = gameView.spawnNames;
+                gameView.encounterLevel = gameView.enemyLevel;
             }
             for (int i = 0; i < enemySlots.length; i++) {
-                byte randomUpTo = (byte) ImageRenderer.randomUpTo(gameView.tileFlags.length - 1);
-                enemySlots[i][0] = (byte) gameView.tileFlags[randomUpTo];
+                byte randomUpTo = (byte) ImageRenderer.randomUpTo(gameView.encounterIds.length - 1);
+                enemySlots[i][0] = (byte) gameView.encounterIds[randomUpTo];
                 enemySlots[i][1] = 100;
-                enemySlots[i][2] = gameView.mapFlag;
-                enemyNames[i] = gameView.tileNames[randomUpTo];
+                enemySlots[i][2] = gameView.encounterLevel;
+                enemyNames[i] = gameView.encounterNames[randomUpTo];
             }
             return;
         }
@@ -1864,9 +1864,9 @@ public final class GameMain {
     static short[][] bombs;
     public static void loadBombs() {
         bombs = null;
-        short[][] loadShortGridSection = PakLoader.loadShortGridSection("/data/bomb.pak", "" + (gameView.mapType < 10 ? "0" : "") + gameView.mapType);
+        short[][] loadShortGridSection = PakLoader.loadShortGridSection("/data/bomb.pak", "" + (gameView.mapId < 10 ? "0" : "") + gameView.mapId);
         if (loadShortGridSection == null) {
-            System.out.println("关卡: " + gameView.mapType + " 敌人未载入！");
+            System.out.println("关卡: " + gameView.mapId + " 敌人未载入！");
             return;
         }
         bombs = new short[loadShortGridSection.length][9];

@@ -547,7 +547,7 @@ public class GameUi {
 		int x3 = left + 82 + 5;
 		ImageRenderer.queueImageGrid(11, 13, x3, top + 19, 7, 1, 0, 0,
 				(byte) 0, (byte) 0, 10000);
-		ImageRenderer.queueFrameSprite(fighter.level, 11, 32, x3 + 36, top + 19
+		ImageRenderer.queueNumber(fighter.level, 11, 32, x3 + 36, top + 19
 				+ 3, 12, 0, (byte) 0, 10000);
 		ImageRenderer.queueImageGrid(11, 36, x3, top + 19 + 15, 1, 3, 0, 0,
 				(byte) 0, (byte) 0, 10000);
@@ -575,7 +575,7 @@ public class GameUi {
 			ImageRenderer.queueImageGrid(11, 13, left + 9 + offA[i][0], top
 					+ 19 + 62 + 2 + offA[i][1], 7, 1, 1 + i, 0, (byte) 0,
 					(byte) 0, 10000);
-			ImageRenderer.queueFrameSprite(statValues[i], 11, 32,
+			ImageRenderer.queueNumber(statValues[i], 11, 32,
 					left + 9 + 38 + offA[i][0], top + 19 + 62 + 2
 							+ offA[i][1] + 4, 12, 0, (byte) 0, 10000);
 		}
@@ -1336,7 +1336,7 @@ public class GameUi {
 					160, 40, lineHeightHint, 10000);
 			ImageRenderer.queueImageSized(11, 42, x4 + 88 - 29, top + 220
 					- 15, 0, 0, 37, 13, (byte) 0, (byte) 0, 20000);
-			ImageRenderer.queueFrameSprite(fighter.talentPoints, 11, 10, x4
+			ImageRenderer.queueNumber(fighter.talentPoints, 11, 10, x4
 					+ 88 - 29 + 38, top + 220 - 13, 10, 1, (byte) 0, 20000);
 			drawSoftKeys(2, 1);
 		} else {
@@ -1377,7 +1377,7 @@ public class GameUi {
 						* 28, (level > 0) ? 0 : 23, icon[1] * 23, 23, 23,
 						(byte) 0, (byte) 0, 10000);
 				if (level > 0) {
-					ImageRenderer.queueFrameSprite(fighter.skillLevels[r][c], 11, 30, x + c
+					ImageRenderer.queueNumber(fighter.skillLevels[r][c], 11, 30, x + c
 							* 38 + 15 + ((fighter.skillLevels[r][c] >= 10) ? -7
 							: 0), y + r * 28 + 12, 10, 0, (byte) 0, 10000);
 				}
@@ -2595,7 +2595,7 @@ public class GameUi {
 		ImageRenderer.queueImageGrid(11, 23, x - 25, y, 3, 1,
 				flashColors[GMIDlet.frameCount % (flashColors.length * 2) / 2],
 				0, (byte) 2, (byte) 0, 10000);
-		ImageRenderer.queueFrameSprite(GameMain.money, 11, 30, x + 25, y - 2,
+		ImageRenderer.queueNumber(GameMain.money, 11, 30, x + 25, y - 2,
 				10, 1, (byte) 8, 10000);
 	}
 
@@ -2627,9 +2627,9 @@ public class GameUi {
 		ImageRenderer.queueImageSized(image, frame, x
 				- width / 2, y, width * 10, 0, width, height, (byte) 2,
 				(byte) 0, alpha);
-		ImageRenderer.queueFrameSprite(value, image, frame, x - width / 2 - gap, y,
+		ImageRenderer.queueNumber(value, image, frame, x - width / 2 - gap, y,
 				cells, gap, (byte) 8, alpha);
-		ImageRenderer.queueFrameSprite(max, image, frame, x - width / 2 + width + gap,
+		ImageRenderer.queueNumber(max, image, frame, x - width / 2 + width + gap,
 				y, cells, gap, (byte) 2, alpha);
 	}
 
@@ -2657,7 +2657,7 @@ public class GameUi {
 				ImageRenderer.queueImageGrid(11, 13, x + dx * (i % 2) + 2, y
 						+ dy * (i / 2), statIconSize, statIconFrame, icons[i],
 						0, (byte) 0, (byte) 0, 10000);
-				ImageRenderer.queueFrameSprite(statValues[i], 11, 29, x + dx
+				ImageRenderer.queueNumber(statValues[i], 11, 29, x + dx
 						* (i % 2) + numberOffset, y + dy * (i / 2) + 2, 12, 0,
 						(byte) 0, 10000);
 			}
@@ -2669,7 +2669,7 @@ public class GameUi {
 			ImageRenderer.queueImageGrid(11, 13, x + dx * (i % 2) + 2, y
 					+ dy * (i / 2), statIconSize, statIconFrame, icons[i],
 					0, (byte) 0, (byte) 0, 10000);
-			ImageRenderer.queueFrameSprite(statValues[i], 11, 29, x + dx
+			ImageRenderer.queueNumber(statValues[i], 11, 29, x + dx
 					* (i % 2) + numberOffset, y + dy * (i / 2) + 2, 12, 0,
 					(byte) 0, 10000);
 		}
@@ -2761,7 +2761,7 @@ public class GameUi {
 		short amount = entry[2];
 		ImageRenderer.queueText(item.name, x + 2, y + 10 - 1, (byte) 1,
 				selected ? 12309122 : 0, alpha);
-		ImageRenderer.queueFrameSprite(amount, 11, 30, x + 168 - 22 - barWidth,
+		ImageRenderer.queueNumber(amount, 11, 30, x + 168 - 22 - barWidth,
 				y + 10, 10, 1, (byte) 7, alpha);
 	}
 
@@ -2792,7 +2792,7 @@ public class GameUi {
 		int price = getItemValue(item);
 		ImageRenderer.queueText(item.name, x + 2, y + 10 - 1, (byte) 1,
 				selected ? 12309122 : 0, alpha);
-		ImageRenderer.queueFrameSprite(price, 11, 30, x + 168 - 22 - barWidth,
+		ImageRenderer.queueNumber(price, 11, 30, x + 168 - 22 - barWidth,
 				y + 10 - 1, 10, 1, (byte) 7, alpha);
 	}
 
@@ -2893,7 +2893,7 @@ public class GameUi {
 				sidebarHeight, true, 10000);
 		ImageRenderer.queueRoundRect(left + 36, y + 14, 32, 16, 4, 4, true,
 				(byte) 0, 13603393, 10000);
-		ImageRenderer.queueFrameSprite(quantity, 11, 30, left + 36 + 16,
+		ImageRenderer.queueNumber(quantity, 11, 30, left + 36 + 16,
 				y + 14 + 8, 10, 1, (byte) 4, 10000);
 		ImageRenderer.queueRoundRect(left + 15, y + 39, 74, 17, 4, 4, true,
 				(byte) 0, 12755291, 10000);
@@ -2902,7 +2902,7 @@ public class GameUi {
 		drawArrowPair(left + 50, y + 17, 19);
 		ImageRenderer.queueImageGrid(11, 23, left + 20, y + 41, 3, 1, 0, 0,
 				(byte) 0, (byte) 0, 10000);
-		ImageRenderer.queueFrameSprite(price, 11, 30, left + 40, y + 43, 10,
+		ImageRenderer.queueNumber(price, 11, 30, left + 40, y + 43, 10,
 				1, (byte) 0, 10000);
 	}
 

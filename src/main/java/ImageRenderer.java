@@ -17,7 +17,7 @@ public final class ImageRenderer {
 	private static Image[][] imageCache = new Image[tileBaseIndex + 5][];
 	public static final byte OP_ROUND_RECT = 0, OP_RECT = 1, OP_ARC = 2,
 			OP_LINE = 3, OP_TEXT = 4, OP_IMAGE_REGION = 5,
-			OP_IMAGE_FRAME = 6, OP_IMAGE_TILED = 7, OP_SPRITE_FRAME = 8,
+			OP_NUMBER = 6, OP_PANEL = 7, OP_SPRITE_FRAME = 8,
 			OP_OUTLINED_TEXT = 9, OP_CHAR_ROW = 10, OP_SOLID_BLOCK = 11;
 	private static final int PAD_SIZE = 5;
 	private static int[] anchorFlags = new int[]{
@@ -45,7 +45,7 @@ public final class ImageRenderer {
 			EFFECT_BLINK = 5, EFFECT_ZOOM = 6, EFFECT_ROTATE = 7,
 			EFFECT_WOBBLE = 8, EFFECT_TRAIL = 9, EFFECT_SPARK = 10,
 			EFFECT_GLOW = 11, EFFECT_BURST = 12;
-	public static final byte FLAG_CLIP = 99;
+	public static final byte OP_CLIP = 99;
 	private static final int GRID_WIDTH = SLOT_COUNT;
 	private static int writeIndex = 0;
 	static short queueCount = 0;
@@ -249,7 +249,7 @@ public final class ImageRenderer {
 	}
 
 	public static void queueClip(int x, int y, int w, int h, int depth) {
-		queueOp(FLAG_CLIP, x, y, 0, 0, w, h, depth, 0, ALIGN_LEFT_TOP, 0,
+		queueOp(OP_CLIP, x, y, 0, 0, w, h, depth, 0, ALIGN_LEFT_TOP, 0,
 				null);
 	}
 
@@ -265,7 +265,7 @@ public final class ImageRenderer {
 		queueOp(OP_CHAR_ROW, x, y, 0, chars[0].length, charW, lineH, depth, key, anchor, perRow, null);
 	}
 
-	public static void queueCharRowReversed(char[][] chars, int x, int y,
+	public static void queueCharColumns(char[][] chars, int x, int y,
 			int charW, int lineH, int perRow, byte anchor, int depth) {
 		int key = registerCharTable(chars);
 		queueOp((byte) 12, x, y, 0, chars[0].length, charW, lineH, depth, key, anchor, perRow, null);
@@ -294,15 +294,15 @@ public final class ImageRenderer {
 		}
 	}
 
-	public static void queueFrameSprite(int value, int pack, int sub, int x,
+	public static void queueNumber(int value, int pack, int sub, int x,
 			int y, int frames, int spacing, byte anchor, int depth) {
-		queueOp(OP_IMAGE_FRAME, x, y, pack * SLOT_COUNT + sub, 0, spacing,
+		queueOp(OP_NUMBER, x, y, pack * SLOT_COUNT + sub, 0, spacing,
 				frames, depth, value, anchor, 0, null);
 	}
 
 	public static void queuePanel(int pack, int sub, int x, int y, int w,
 			int h, boolean filled, int depth) {
-		queueOp(OP_IMAGE_TILED, x, y, 0, 0, w, h, depth, pack * SLOT_COUNT
+		queueOp(OP_PANEL, x, y, 0, 0, w, h, depth, pack * SLOT_COUNT
 				+ sub, ALIGN_LEFT_TOP,
 				toFlag(filled), null);
 	}
@@ -609,11 +609,11 @@ public final class ImageRenderer {
 					g.drawRect(dx, ry, w, h);
 				}
 				break;
-			case OP_IMAGE_FRAME :
+			case OP_NUMBER :
 				drawNumber(g, colors[opIdx], paramA[opIdx], dx, dy,
 						paramC[opIdx], paramD[opIdx], anchorMode[opIdx]);
 				break;
-			case OP_IMAGE_TILED :
+			case OP_PANEL :
 				drawPanel(g, colors[opIdx], dx, dy, paramC[opIdx],
 						paramD[opIdx], extraByte[opIdx] == FLAG_FILL);
 				break;
@@ -643,7 +643,7 @@ public final class ImageRenderer {
 					g.drawArc(dx, ady, w, h, arcW, arcH);
 				}
 				break;
-			case FLAG_CLIP :
+			case OP_CLIP :
 				g.setClip(dx, dy, paramC[opIdx], paramD[opIdx]);
 				break;
 			case OP_SOLID_BLOCK :

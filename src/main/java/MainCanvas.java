@@ -1288,7 +1288,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
             ImageRenderer.queueClip(n, n2 + MainCanvas.textMargin, 240, 320 - MainCanvas.textMargin * 2, n3);
             final int n4 = n + 20;
             MainCanvas.linesPerPage = (byte)((320 - 2 * MainCanvas.textMargin) / 22);
-            ImageRenderer.queueCharRowReversed(MainCanvas.scrollText, n4 + MainCanvas.scrollOffset * 1, n2 + 320 - MainCanvas.textMargin - MainCanvas.linesPerPage * 22, MainCanvas.lineWidth + 20, 22, MainCanvas.linesPerPage, (byte)2, n3);
+            ImageRenderer.queueCharColumns(MainCanvas.scrollText, n4 + MainCanvas.scrollOffset * 1, n2 + 320 - MainCanvas.textMargin - MainCanvas.linesPerPage * 22, MainCanvas.lineWidth + 20, 22, MainCanvas.linesPerPage, (byte)2, n3);
             ImageRenderer.queueClip(n, n2, 240, 320, n3);
             if (++MainCanvas.scrollOffset >= MainCanvas.scrollLimit) {
                 MainCanvas.scrollDone = true;

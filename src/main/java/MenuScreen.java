@@ -138,11 +138,11 @@ public final class MenuScreen {//调试菜单界面
 
 	private void drawMapInfo(int originX, int originY, int ordinal) {
 		String[] infoLines = new String[] {
-			"地图序号 ： " + map.mapType,
+			"地图序号 ： " + map.mapId,
 			"地图名称 ： " + map.message,
 			"地图文件 ： " + (gameState.gameView.mapName == null ? "null" : map.mapName + "a.dat"),
-			"战斗背景 ： " + map.timeLimit,
-			"敌人等级 ： " + map.difficulty,
+			"战斗背景 ： " + map.battleBackground,
+			"敌人等级 ： " + map.enemyLevel,
 			"敌人类型 ： " + joinShorts(map.spawnIds),
 		};
 		drawPanel(0, ordinal);

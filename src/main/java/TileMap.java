@@ -27,18 +27,18 @@ public final class TileMap {
 	static final short zBase20000 = 20000;
 
 	// ── Map metadata ────────────────────────────────────────────
-	short[] tileFlags;
-	String[] tileNames;
-	byte mapFlag;
-	byte mapType;
+	short[] encounterIds;
+	String[] encounterNames;
+	byte encounterLevel;
+	byte mapId;
 	static String message;
 	String mapName;
 	String deckName;
 	static int musicTrack;
 	short[] spawnIds;
 	String[] spawnNames;
-	byte difficulty;
-	short timeLimit;
+	byte enemyLevel;
+	short battleBackground;
 
 	// ── Tile layers ─────────────────────────────────────────────
 	static byte[][] tileLayers;          // [layer][tileIndex]
@@ -110,7 +110,7 @@ public final class TileMap {
 	static boolean waveDir0, waveDir1, waveDir2,
 				waveDir3, waveDir4, waveDir5;
 
-	int spawnTick;
+	int sparkTick;
 
 	public final byte defaultTileSize = 12;
 
@@ -155,15 +155,15 @@ public final class TileMap {
 	public void loadConfig(short[] args) {
 		ImageRenderer.clearGroup(8);
 
-		this.mapType = (byte) Config.getInt(args[0], EventSystem.textData, EventSystem.numberData);
-		if (mapType == 11) ImageRenderer.loadPakSubset(8, new String[] { "7" });
-		if (mapType == 47) ImageRenderer.loadPakSubset(8, new String[] { "8" });
+		this.mapId = (byte) Config.getInt(args[0], EventSystem.textData, EventSystem.numberData);
+		if (mapId == 11) ImageRenderer.loadPakSubset(8, new String[] { "7" });
+		if (mapId == 47) ImageRenderer.loadPakSubset(8, new String[] { "8" });
 		
 		message = Config.getString(args[1], EventSystem.textData);
 		this.mapName = Config.getString(args[2], EventSystem.textData);
 		this.deckName = Config.getString(args[3], EventSystem.textData);
-		timeLimit = (short) Config.getInt(args[4], EventSystem.textData, EventSystem.numberData);
-		difficulty = (byte) Config.getInt(args[5], EventSystem.textData, EventSystem.numberData);
+		battleBackground = (short) Config.getInt(args[4], EventSystem.textData, EventSystem.numberData);
+		enemyLevel = (byte) Config.getInt(args[5], EventSystem.textData, EventSystem.numberData);
 		this.spawnIds = Config.getShorts(args[6], EventSystem.shortData);
 		
 		if (Config.getString(args[7], EventSystem.textData).equals("null")) {
@@ -173,7 +173,7 @@ public final class TileMap {
 		}
 		
 		if (spawnIds == null) {
-			difficulty = 1;
+			enemyLevel = 1;
 			spawnIds = new short[] { 3 };
 			spawnNames = new String[] { "敌人" };
 		}
@@ -201,7 +201,7 @@ public final class TileMap {
 	void loadDeck() {
 		mapObjects = (short[][]) null;
 		mapObjects = PakLoader.loadShortGridSection("/data/deck.pak", deckName);
-		refreshDeckOptions();
+		loadDeckImages();
 	}
 
 	void initMapLayout() {
@@ -289,7 +289,7 @@ public final class TileMap {
 
 	private void drawHint() {
 		if (highlightType == -1) return;
-		if (mapType != highlightType) return;
+		if (mapId != highlightType) return;
 
 		int idx = MainCanvas.globalTick % 6 / 2;
 		ImageRenderer.queueImageSized(9, 2, hintX + 1, hintY, idx * 17, 0, 17, 32, kindTwo, kindZero, hintY + 31);
@@ -499,10 +499,10 @@ public final class TileMap {
 			ImageRenderer.queueRect(cameraX, cameraY + mapH + offsetY, screenWidth, offsetY, true, kindZero, 0, 1111);
 		}
 
-		if (mapType == 11) {
+		if (mapId == 11) {
 			ImageRenderer.queueImage(8, 7, 0, 0, kindZero, kindZero, 0);
 		}
-		if (mapType == 47) {
+		if (mapId == 47) {
 			ImageRenderer.queueImage(8, 8, 0, 0, kindZero, kindZero, 0);
 		}
 	}
@@ -673,7 +673,7 @@ public final class TileMap {
 		}
 	}
 
-	void refreshDeckOptions() {
+	void loadDeckImages() {
 		if (mapObjects == null) return;
 
 		Vector paths = new Vector();
@@ -688,12 +688,11 @@ public final class TileMap {
 
 		String[] pathArray = new String[paths.size()];
 		paths.copyInto(pathArray);
-		Object endl = null;
 		ImageRenderer.loadPakSubset(2, pathArray);
 	}
 
 	void clearOverlays() {
-		spawnTick = 0;
+		sparkTick = 0;
 		clearSparks();
 		clearParticles();
 	}
@@ -755,7 +754,7 @@ public final class TileMap {
 	}
 
 	void updateSparks(int layerId) {
-		if (spawnTick == 0) {
+		if (sparkTick == 0) {
 			initSparks(5, 2);
 		}
 
@@ -772,7 +771,7 @@ public final class TileMap {
 			}
 		}
 
-		spawnTick++;
+		sparkTick++;
 	}
 
 	void initSparks(int velX, int velY) {
@@ -913,7 +912,7 @@ public final class TileMap {
 		for (int layer = 0; layer < layerCount; layer++) {
 			if (getTile(x, y, layer) == -1) {
 				if (layer == 0) return false;
-			} else if (!checkTileHit(x, y, layer)) {
+			} else if (!isTilePassable(x, y, layer)) {
 				return false;
 			}
 		}
@@ -928,7 +927,7 @@ public final class TileMap {
 		return true;
 	}
 
-	public boolean checkTileHit(int x, int y, int layer) {
+	public boolean isTilePassable(int x, int y, int layer) {
 		if (ImageRenderer.testBit(tileAttrs[layer][getTileIndex(getTile(x, y, layer))], (byte) 12)) {
 			hitLayer = layer;
 			return true;
@@ -950,7 +949,7 @@ public final class TileMap {
 		tileLayers[layer][idx] = -1;
 	}
 
-	public static int getTileKind(int tile) {
+	public static int getTileFlip(int tile) {
 		return tile >> 6 & 3;
 	}
 
@@ -1031,7 +1030,7 @@ public final class TileMap {
 					ImageRenderer.queueImageSized(ImageRenderer.tileBaseIndex + layer, tileIdx,
 						drawY, drawX,
 						0, 0, tileWidth, tileHeight,
-						kindZero, (byte) getTileKind(tileLayers[layer][idx]), zLayer);
+						kindZero, (byte) getTileFlip(tileLayers[layer][idx]), zLayer);
 				}
 			}
 		}
@@ -1138,13 +1137,13 @@ public final class TileMap {
 				for(int layer = 0; layer < layerCount; layer++) {
 					byte tile = getTile(tiley * tileWidth, tilex * tileHeight, layer);
 					int tileIdx = getTileFrame(tile);
-					int tileKind = getTileKind(tile);
+					int tileFlip = getTileFlip(tile);
 
 					if((byte)tile != -1) {
 						destGraphics.setClip(x, y, tileWidth, tileHeight);
 						ImageRenderer.drawImageRegion(destGraphics, 
 								(ImageRenderer.tileBaseIndex + layer) * 800 + tileIdx, 
-								x, y, 0, 0, tileWidth, tileHeight, kindZero, tileKind);
+								x, y, 0, 0, tileWidth, tileHeight, kindZero, tileFlip);
 						destGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 					} else {
 						if(layer == 0) {

@@ -137,7 +137,7 @@ class DebugMenuTest {
         Phone.paint();
         Phone.key(-5);
         assertFalse(MenuScreen.paused);
-        assertTrue(Phone.waitFor(() -> MainCanvas.state == 7 && GameMain.gameView.mapType == 2, 1200), "stage 2 loaded");
+        assertTrue(Phone.waitFor(() -> MainCanvas.state == 7 && GameMain.gameView.mapId == 2, 1200), "stage 2 loaded");
     }
 
     @Test
