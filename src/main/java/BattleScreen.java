@@ -929,10 +929,10 @@ public final class BattleScreen {
 				ImageRenderer.queueImageSized(8, 8, TileMap.cameraX, TileMap.cameraY, 64, 46, 240, 323, (byte) 0, (byte) 0, 0);
 				break;
 			case 1:
-				game.drawFrameBox(0, 0);
+				game.queueScreenFill(0, 0);
 				break;
 			case 2:
-				game.drawFrameBox(16777215, 0);
+				game.queueScreenFill(16777215, 0);
 				break;
 		}
 	}

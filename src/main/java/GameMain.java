@@ -1182,7 +1182,7 @@ public final class GameMain {
             drawAchievementPanel();
             drawOverlay();
         }
-        drawBattleFx(graphics, TileMap.cameraX, TileMap.cameraY);
+        drawMapHud(graphics, TileMap.cameraX, TileMap.cameraY);
         updateBar();
         drawFade(5000);
         updateSparksFx();
@@ -1676,7 +1676,7 @@ public final class GameMain {
 
     static byte pendingSaveSlot = -1;
 
-    void drawBattleFx(Graphics graphics, int i, int i2) {
+    void drawMapHud(Graphics graphics, int i, int i2) {
         gameView.drawMessage(i, i2);
         if (MainCanvas.state != 7 || !EventSystem.controlEnabled) {
             return;
@@ -1763,7 +1763,7 @@ public final class GameMain {
         System.out.println("关卡" + stageId + "载入完成！");
     }
 
-    static void drawCircleRect(int i, int i2, int i3, int i4, int i5, int i6) {
+    static void fillEllipse(int i, int i2, int i3, int i4, int i5, int i6) {
         ImageRenderer.queueArc(i - (i3 / 2), i2 - (i4 / 2), i3, i4, 0, 360, true, (byte) 0, i5, i6);
     }
 
@@ -1795,7 +1795,7 @@ public final class GameMain {
         scriptedEnemyNames.addElement(new String(str));
     }
 
-    static void drawFrameBox(int i, int i2) {
+    static void queueScreenFill(int i, int i2) {
         ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte) 0, i, i2);
     }
 
@@ -1965,7 +1965,7 @@ public final class GameMain {
         }
         for (int i = 0; i < bombs.length; i++) {
             if (bombs[i][4] != 3) {
-                drawCircleRect(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
+                fillEllipse(bombs[i][1], bombs[i][2], 14, 6, 0, 30);
                 ImageRenderer.queueImageSized(9, bombs[i][0] == 0 ? 1 : 0, bombs[i][1] - 8, bombs[i][2] - 4, 17 * bombs[i][7], 0, 17, 27, (byte) 2,
                         (byte) 0, bombs[i][2] + 1000);
             }
@@ -2410,7 +2410,7 @@ public final class GameMain {
 
     public static void scheduleScene(byte b) {
         sceneLoaded = false;
-        sceneTimer.schedule(new OClosure(b), GMIDlet.frameInterval);
+        sceneTimer.schedule(new SceneTask(b), GMIDlet.frameInterval);
     }
 
     public static void enterBattle() {

@@ -1531,7 +1531,7 @@ public class GameUi {
 				updateTalentInfo();
 				EffectManager.spawn(cursorX, cursorY, 23, 0, 11000);
 				fighter.talentPoints--;
-				GameMain.drawFrameBox(16777215, 10000);
+				GameMain.queueScreenFill(16777215, 10000);
 				fighter.recalcStats();
 				return;
 			}

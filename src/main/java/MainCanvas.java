@@ -1128,7 +1128,7 @@ public final class MainCanvas extends Canvas implements a.b.a.a.a_2 {
     }
     
     public void clearScreen() {
-        GameMain.drawFrameBox(0, 0);
+        GameMain.queueScreenFill(0, 0);
     }
     
     public void drawSoftKeys(final String s, final String s2, final int n) {

@@ -477,7 +477,7 @@ public class Walker {
                 }
 
                 GameMain owner = this.game;
-                GameMain.drawCircleRect(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16 + circleOffset, 8, labelColor, this.posY + 1000);
+                GameMain.fillEllipse(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16 + circleOffset, 8, labelColor, this.posY + 1000);
             }
 
             int depthBoost = this.spriteId == 56 ? 3000 : 0;

@@ -1,9 +1,9 @@
 import java.util.TimerTask;
 
-class OClosure extends TimerTask {
+class SceneTask extends TimerTask {
     private final byte type;
 
-    OClosure(byte type) {
+    SceneTask(byte type) {
         this.type = type;
     }
 
