@@ -883,7 +883,7 @@ public final class GameMain {
     static short effectX;
     static short effectY;
     static boolean showGlow;
-    static boolean showFlash;
+    static boolean showWipe;
     static boolean showRing;
     static boolean showEffect;
     static int ringColor = 16711680;
@@ -895,14 +895,14 @@ public final class GameMain {
         effectX = (short) i;
         effectY = (short) i2;
         showGlow = false;
-        showFlash = false;
+        showWipe = false;
         showRing = false;
         switch (i3) {
             case 1:
                 showGlow = z;
                 return;
             case 2:
-                showFlash = z;
+                showWipe = z;
                 return;
             case 3:
                 ringColor = 16711680;
@@ -986,8 +986,8 @@ public final class GameMain {
         }
     }
 
-    void drawRing(int i) {
-        if (!showFlash) {
+    void drawWhiteWipe(int i) {
+        if (!showWipe) {
             return;
         }
         int max = Math.max(0, TileMap.cameraX + ((240 - this.panelHeight) / 2));
@@ -999,7 +999,7 @@ public final class GameMain {
         }
     }
 
-    void drawGlowRing(int i) {
+    void drawRing(int i) {
         if (!showRing) {
             return;
         }
@@ -1172,8 +1172,8 @@ public final class GameMain {
         }
         if (layerVisible[LAYER_EFFECTS]) {
             drawGlow(2000);
+            drawWhiteWipe(2000);
             drawRing(2000);
-            drawGlowRing(2000);
             EffectManager.update();
             EffectManager.draw();
         }
@@ -1213,8 +1213,8 @@ public final class GameMain {
         }
         if (layerVisible[LAYER_EFFECTS]) {
             drawGlow(2000);
+            drawWhiteWipe(2000);
             drawRing(2000);
-            drawGlowRing(2000);
             EffectManager.update();
             EffectManager.draw();
         }
