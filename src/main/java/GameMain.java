@@ -518,24 +518,21 @@ public final class GameMain {
     }
 
     public static byte checkSkillMp(BattleUnit ly) {
-        int max = Math.max(ly.skill.mpCost, 0);
-        if (ly.mp < max) {
-            return (byte) 0;
+        if (ly.mp < Math.max(ly.skill.mpCost, 0)) {
+            return 0;
         }
-        return (byte) -1;
+        return -1;
     }
 
     public static void consumeRoleMp(BattleUnit ly) {
-        short s = ly.skill.mpCost;
-        ly.mp = (short) (ly.mp - s);
+        ly.mp = (short) (ly.mp - ly.skill.mpCost);
         ly.mp = (short) Math.max(0, ly.mp);
     }
 
     public static void applyHealSkill(BattleUnit ly, BattleUnit ly2) {
         switch (ly.skill.typeId) {
             case 3:
-                int calcDamage = BattleScreen.healAmount(ly2, ly.skill);
-                ly2.hp += calcDamage;
+                ly2.hp += BattleScreen.healAmount(ly2, ly.skill);
                 ly2.hp = Math.min(ly2.hp, ly2.maxHp);
                 ly2.applySkillEffect(ly.skill.statusType);
                 break;
@@ -1032,13 +1029,7 @@ public final class GameMain {
     public void addSparkEffect(int i, int i2, int i3, int i4) {
         int randomRange = ImageRenderer.randomRange(i2, i3);
         int randomRange2 = ImageRenderer.randomRange(1, 2);
-        Vector vector = fxEffects;
-        int[] iArr = new int[5];
-        iArr[0] = i;
-        iArr[1] = randomRange2;
-        iArr[2] = randomRange;
-        iArr[3] = i4;
-        vector.addElement(iArr);
+        fxEffects.addElement(new int[]{i, randomRange2, randomRange, i4, 0});
     }
 
     public void updateSparks() {
@@ -1079,8 +1070,6 @@ public final class GameMain {
         if (!showBanner) {
             return;
         }
-        int i2 = 240;
-        int i3 = 320;
         ImageRenderer.queueRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte) 0, 0, i);
         int i4 = TileMap.cameraX + ((240 - 175) / 2);
         int i5 = TileMap.cameraY + (320 / 2) - 40;
@@ -1095,9 +1084,7 @@ public final class GameMain {
             addSparkEffect(i4 + bannerSlide, i5 - 5, i5 + 25, i);
         }
         if (bannerSlide >= 175) {
-            int i6 = bannerTimer + 1;
-            bannerTimer = i6;
-            if (i6 > 50) {
+            if (++bannerTimer > 50) {
                 showBanner = false;
                 MainCanvas.setState((byte) 7);
             }
@@ -1544,8 +1531,7 @@ public final class GameMain {
             ImageRenderer.queueArc(sArr[0], sArr[1], 3, 3, 0, 360, true, (byte) 0, 16777215, sArr[3]);
             switch (sArr[4] % 2) {
                 case 0:
-                    int randomUpTo = sArr[0] + 1;
-                    sArr[0] = (short) randomUpTo;
+                    sArr[0] = (short) (sArr[0] + 1);
                     if (ImageRenderer.randomUpTo(50) < 50) {
                         sArr[1] = (short) (sArr[1] + 2);
                         break;
@@ -1554,8 +1540,7 @@ public final class GameMain {
                         break;
                     }
                 case 1:
-                    int randomUpTo2 = sArr[0] - 1;
-                    sArr[0] = (short) randomUpTo2;
+                    sArr[0] = (short) (sArr[0] - 1);
                     if (ImageRenderer.randomUpTo(50) < 50) {
                         sArr[1] = (short) (sArr[1] + 2);
                         break;
@@ -1564,8 +1549,7 @@ public final class GameMain {
                         break;
                     }
                 case 2:
-                    int randomUpTo3 = sArr[1] - 1;
-                    sArr[1] = (short) randomUpTo3;
+                    sArr[1] = (short) (sArr[1] - 1);
                     if (ImageRenderer.randomUpTo(50) < 50) {
                         sArr[0] = (short) (sArr[0] + 2);
                         break;
@@ -1574,8 +1558,7 @@ public final class GameMain {
                         break;
                     }
                 case 3:
-                    int randomUpTo4 = sArr[1] + 1;
-                    sArr[1] = (short) randomUpTo4;
+                    sArr[1] = (short) (sArr[1] + 1);
                     if (ImageRenderer.randomUpTo(50) < 50) {
                         sArr[0] = (short) (sArr[0] + 2);
                         break;
@@ -1587,16 +1570,12 @@ public final class GameMain {
                     break;
             }
             if (sArr[4] % 3 == 0) {
-                int randomUpTo5 = sArr[0] + 1;
-                sArr[0] = (short) randomUpTo5;
-                int randomUpTo6 = sArr[1] - 1;
-                sArr[1] = (short) randomUpTo6;
+                sArr[0] = (short) (sArr[0] + 1);
+                sArr[1] = (short) (sArr[1] - 1);
             } else {
                 if (sArr[4] % 2 == 0) {
-                    short s = (short) (sArr[0] - 1);
-                    sArr[0] = s;
-                    short s2 = (short) (sArr[1] + 1);
-                    sArr[1] = s2;
+                    sArr[0] = (short) (sArr[0] - 1);
+                    sArr[1] = (short) (sArr[1] + 1);
                 } else {
                     sArr[0] = (short) (sArr[0] + 1);
                     sArr[1] = (short) (sArr[1] + 1);
@@ -1732,13 +1711,13 @@ public final class GameMain {
         barOffset = 0;
         barSpeed = 0;
         if (scriptPending) {
-            MainCanvas.noOp("脚本" + ((int) stageId), false);
+            MainCanvas.noOp("脚本" + stageId, false);
             try {
                 EventSystem.loadScript(stageId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            MainCanvas.noOp("脚本" + ((int) stageId), true);
+            MainCanvas.noOp("脚本" + stageId, true);
             scriptPending = false;
         }
         applyTarget();
@@ -1974,8 +1953,7 @@ public final class GameMain {
 
     static void loadEquipments(DataInputStream stream) {
         try {
-            short readShort = stream.readShort();
-            equipments = new Fighter[readShort];
+            equipments = new Fighter[stream.readShort()];
             for (int i = 0; i < equipments.length; i++) {
                 equipments[i] = new Fighter();
                 byte[] bArr = new byte[stream.readShort()];
@@ -2016,8 +1994,7 @@ public final class GameMain {
 
     static void loadItems(DataInputStream stream) {
         try {
-            short readShort = stream.readShort();
-            items = new Monster[readShort];
+            items = new Monster[stream.readShort()];
             for (int i = 0; i < items.length; i++) {
                 items[i] = new Monster();
                 byte[] bArr = new byte[stream.readShort()];
@@ -2089,8 +2066,7 @@ public final class GameMain {
 
     static void loadRoleTalents(DataInputStream stream, int i) {
         try {
-            short readShort = stream.readShort();
-            roleTalents[i] = new byte[readShort][4];
+            roleTalents[i] = new byte[stream.readShort()][4];
             for (int i2 = 0; i2 < roleTalents[i].length; i2++) {
                 roleTalents[i][i2][0] = stream.readByte();
                 roleTalents[i][i2][1] = stream.readByte();
@@ -2104,8 +2080,7 @@ public final class GameMain {
 
     static void loadOtherItems(DataInputStream stream) {
         try {
-            short readShort = stream.readShort();
-            otherItems = new Actor[readShort];
+            otherItems = new Actor[stream.readShort()];
             for (int i = 0; i < otherItems.length; i++) {
                 otherItems[i] = new Actor();
                 byte[] bArr = new byte[stream.readShort()];
@@ -2124,8 +2099,7 @@ public final class GameMain {
 
     static void loadCrudeItems(DataInputStream stream) {
         try {
-            short readShort = stream.readShort();
-            crudeItems = new Actor[readShort];
+            crudeItems = new Actor[stream.readShort()];
             for (int i = 0; i < crudeItems.length; i++) {
                 crudeItems[i] = new Actor();
                 byte[] bArr = new byte[stream.readShort()];
