@@ -564,7 +564,7 @@ public class GameUi {
 		ImageRenderer.queueRoundRect(left + 4, top + 19 + 62, 169,
 				30, 2, 2, true, (byte) 0, 9535334, 10000);
 		ImageRenderer.queueRoundRect(left + 4 + 1, top + 19 + 62
-				+ 1, 167, 28, 2, 2, true, (byte) 0, 11379076, 10000);
+				+ 1, 167, 28, 2, 2, true, (byte) 0, colorFrame, 10000);
 
 		statValues[0] = fighter.attack;
 		statValues[1] = fighter.defense;
@@ -955,8 +955,7 @@ public class GameUi {
 	}
 
 	static void showTaskText(short[] entry) {
-		short index = entry[1];
-		parseColoredText(TaskLog.itemTable[index][1], hintLines);
+		parseColoredText(TaskLog.itemTable[entry[1]][1], hintLines);
 	}
 
 	static void drawItemTarget() {
@@ -997,7 +996,6 @@ public class GameUi {
 								GameMain.roles[GameMain.activeRoleIndices[targetIndex]]);
 			}
 			if (ok) {
-				entry = (short[]) GameMain.bagItems.elementAt(itemIndexes[listCursor]);
 				GameMain.itemsUsed += 1;
 				if (GameMain.reduceItem(itemIndexes[listCursor], 1)) {
 					showOptions(GameMain.bagItems,
@@ -1295,7 +1293,7 @@ public class GameUi {
 		ImageRenderer.queueRoundRect(x4, y4, 168, 90, 2, 2, true,
 				(byte) 0, 9535334, 10000);
 		ImageRenderer.queueRoundRect(x4 + 1, y4 + 1, 166, 88, 2, 2,
-				true, (byte) 0, 11379076, 10000);
+				true, (byte) 0, colorFrame, 10000);
 		drawTalentGrid(x4 + 19, y4 + 5, fighter);
 		int cellX = x4 + 19 - 2 + talentCol * 38;
 		int cellY = y4 + 5 - 2 + talentRow * 28;
@@ -1307,17 +1305,17 @@ public class GameUi {
 			ImageRenderer.queueRoundRect(x4, y4 + 90 + 1, 168, 22, 2,
 					2, true, (byte) 0, 9535334, 10000);
 			ImageRenderer.queueRoundRect(x4 + 1, y4 + 90 + 2, 166, 20,
-					2, 2, true, (byte) 0, 11379076, 10000);
+					2, 2, true, (byte) 0, colorFrame, 10000);
 
 			ImageRenderer.queueRoundRect(x4, y4 + 90 + 1 + 22 + 1,
 					168, 43, 2, 2, true, (byte) 0, 9535334, 10000);
 			ImageRenderer.queueRoundRect(x4 + 1, y4 + 90 + 2 + 23,
-					166, 41, 2, 2, true, (byte) 0, 11379076, 10000);
+					166, 41, 2, 2, true, (byte) 0, colorFrame, 10000);
 		} else {
 			ImageRenderer.queueRoundRect(x4, y4 + 90 + 1, 168, 66,
 					2, 2, true, (byte) 0, 9535334, 10000);
 			ImageRenderer.queueRoundRect(x4 + 1, y4 + 90 + 2, 166, 64,
-					2, 2, true, (byte) 0, 11379076, 10000);
+					2, 2, true, (byte) 0, colorFrame, 10000);
 		}
 		drawTalentArrows(x4, y4, talentRow);
 		if (isDetailMode) {
@@ -1471,7 +1469,6 @@ public class GameUi {
 			} else {
 				int count = GameMain.activeRoleIndices.length;
 				selectedPartyIndex = (selectedPartyIndex + 1) % count;
-				BattleUnit next = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 				resetSelection();
 			}
 			break;
@@ -1484,7 +1481,6 @@ public class GameUi {
 			} else {
 				selectedPartyIndex = (selectedPartyIndex + count - 1)
 						% count;
-				BattleUnit next = GameMain.roles[GameMain.activeRoleIndices[selectedPartyIndex]];
 				resetSelection();
 			}
 			break;
@@ -1506,8 +1502,6 @@ public class GameUi {
 		case -6:
 		case -5:
 			if (isDetailMode) {
-				byte talent = GameMain.roleTalents[selectedPartyIndex][talentRow][talentCol];
-				byte talentKind = GameMain.talentTable[talent].kind;
 				if (fighter.talentPoints < 1) {
 					MainCanvas.showMessages(new String[] { "无天赋点" });
 					return;
@@ -2350,7 +2344,6 @@ public class GameUi {
 			break;
 		case -6:
 		case -5: {
-			short[] entry = (short[]) itemVector.elementAt(itemIndexes[listCursor]);
 			GameMain.reduceItem(itemIndexes[listCursor], buyQuantity);
 			showOptions(GameMain.bagItems, GameMain.findItemsOfKind(subTabIndex), false);
 			updateSelectedText();
@@ -2370,7 +2363,6 @@ public class GameUi {
 		drawFrame(left, top, 10000);
 		drawPanelHeader(11, left + 54, top, false);
 		int w1 = 176;
-		int x4 = left + w1 / 2 - 70;
 		int y4 = top + 110;
 		ImageRenderer.queueImageSized(11, 47, left + (w1 - 49) / 2, y4 - 30,
 				0, 0, 49, 13, (byte) 0, (byte) 0, 10000);
@@ -2676,7 +2668,6 @@ public class GameUi {
 	}
 
 	private static void drawEquipSlots(BattleUnit fighter, int slot, int x, int y) {
-		int slotWidth = 87;
 		for (int i = 0; i < 4; i++) {
 			ImageRenderer.queueImageGrid(11, 15, x + 2, y + 2 + i * 21 + 2, 4,
 					1, i, 0, (byte) 0, (byte) 0, 10000);
@@ -2690,7 +2681,7 @@ public class GameUi {
 			if (fighter.equipment[i] != null) {
 				ImageRenderer.queueText(GameMain.getItemOf(fighter.equipment[i]).name,
 						x + 21 + 68, y + 2 + i * 21 + 10, (byte) 4,
-						i == slot ? 12309122 : 0, 10000);
+						i == slot ? highlightColor : 0, 10000);
 			}
 		}
 	}
@@ -2760,7 +2751,7 @@ public class GameUi {
 		Actor item = GameMain.getItemOf(entry);
 		short amount = entry[2];
 		ImageRenderer.queueText(item.name, x + 2, y + 10 - 1, (byte) 1,
-				selected ? 12309122 : 0, alpha);
+				selected ? highlightColor : 0, alpha);
 		ImageRenderer.queueNumber(amount, 11, 30, x + 168 - 22 - barWidth,
 				y + 10, 10, 1, (byte) 7, alpha);
 	}
@@ -2777,7 +2768,7 @@ public class GameUi {
 	private static void drawAchievementRow(int x, int y, int index,
 			boolean selected, int alpha) {
 		ImageRenderer.queueText(GameMain.achievements[itemIndexes[index]].name,
-				x + 2, y + 10 - 1, (byte) 1, selected ? 12309122 : 0, alpha);
+				x + 2, y + 10 - 1, (byte) 1, selected ? highlightColor : 0, alpha);
 		short flagIndex = GameMain.achievements[itemIndexes[index]].flagIndex;
 		if (flagIndex > -1 && GameMain.achievementFlags[flagIndex] > 0) {
 			ImageRenderer.queueImageSized(11, 50, x + 168 - 64, y + 4, 0,
@@ -2791,7 +2782,7 @@ public class GameUi {
 		Actor item = GameMain.getItemOf((short[]) itemVector.elementAt(itemIndexes[index]));
 		int price = getItemValue(item);
 		ImageRenderer.queueText(item.name, x + 2, y + 10 - 1, (byte) 1,
-				selected ? 12309122 : 0, alpha);
+				selected ? highlightColor : 0, alpha);
 		ImageRenderer.queueNumber(price, 11, 30, x + 168 - 22 - barWidth,
 				y + 10 - 1, 10, 1, (byte) 7, alpha);
 	}
@@ -2802,7 +2793,7 @@ public class GameUi {
 		ItemData skill = GameMain.skills[entry[0]];
 		short cost = skill.mpCost;
 		ImageRenderer.queueText(skill.name, x + 79, y + 10 - 1, (byte) 4,
-				fighter.mp < cost ? 13369344 : selected ? 12309122 : 0,
+				fighter.mp < cost ? 13369344 : selected ? highlightColor : 0,
 				alpha);
 	}
 
@@ -2810,7 +2801,7 @@ public class GameUi {
 			boolean selected, int alpha) {
 		short[] entry = (short[]) itemVector.elementAt(itemIndexes[index]);
 		ImageRenderer.queueText(TaskLog.itemTable[entry[1]][0], x + 2,
-				y + 10 - 1, (byte) 1, selected ? 12309122 : 0, alpha);
+				y + 10 - 1, (byte) 1, selected ? highlightColor : 0, alpha);
 	}
 
 	static void showOptions(Vector list, short[] indexes, boolean reset) {
@@ -3075,7 +3066,5 @@ public class GameUi {
 				section = 5;
 			}
 		}
-
-		Object unused = null;
 	}
 }
