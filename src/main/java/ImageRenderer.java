@@ -503,7 +503,7 @@ public final class ImageRenderer {
 				y += MainCanvas.fontHeight / 2;
 		}
 		g.setColor(color);
-		g.drawString(str, x, y, anchorFlags[(byte) anchor]);
+		g.drawString(str, x, y, anchorFlags[anchor]);
 	}
 
 	public static final boolean isInView(int x, int y, int w, int h, byte anchor) {

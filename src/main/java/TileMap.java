@@ -144,8 +144,8 @@ public final class TileMap {
 	public void clearCache() {
 		drawQueue.removeAllElements();
 		
-		tileLayers = (byte[][]) null;
-		tileAttrs = (short[][]) null;
+		tileLayers = null;
+		tileAttrs = null;
 		tileLabels = (String[][]) null;
 
 		animPhase = 0;
@@ -183,7 +183,7 @@ public final class TileMap {
 		clearCache();
 		initBuffer();
 
-		mapObjects = (short[][]) null;
+		mapObjects = null;
 
 		this.halfViewWidth = screenWidth / 2;
 		this.halfViewHeight = screenHeight / 2 + 20;
@@ -199,7 +199,7 @@ public final class TileMap {
 	}
 
 	void loadDeck() {
-		mapObjects = (short[][]) null;
+		mapObjects = null;
 		mapObjects = PakLoader.loadShortGridSection("/data/deck.pak", deckName);
 		loadDeckImages();
 	}
@@ -420,7 +420,7 @@ public final class TileMap {
 			ImageRenderer.queueRect(cameraX, cameraY, 240, 320, true, kindZero, 0, 3000);
 
 			if (entry[0] == 1) {
-				ImageRenderer.queueImage(1, (int) entry[0],
+				ImageRenderer.queueImage(1, entry[0],
 					cameraX + entry[1],
 					cameraY + entry[2] + 40,
 					kindZero, (byte) entry[3], 3000);
@@ -432,7 +432,7 @@ public final class TileMap {
 
 				ImageRenderer.queueRgbBlock(cameraX, cameraY, screenWidth, screenHeight, 587200720, 20000);
 			} else {
-				ImageRenderer.queueImage(1, (int) entry[0],
+				ImageRenderer.queueImage(1, entry[0],
 					cameraX + entry[1],
 					cameraY + entry[2],
 					kindZero, (byte) entry[3], 3000);
@@ -557,8 +557,8 @@ public final class TileMap {
 	}
 
 	void clearParticles() {
-		particles = (short[][]) null;
-		particleFrames = (byte[][]) null;
+		particles = null;
+		particleFrames = null;
 		particleTick = 0;
 	}
 
@@ -799,8 +799,8 @@ public final class TileMap {
 	}
 
 	void clearSparks() {
-		sparkPos = (int[][]) null;
-		sparkVel = (byte[][]) null;
+		sparkPos = null;
+		sparkVel = null;
 	}
 
 	public static void setCamera(int x, int y) {
@@ -1139,7 +1139,7 @@ public final class TileMap {
 					int tileIdx = getTileFrame(tile);
 					int tileFlip = getTileFlip(tile);
 
-					if((byte)tile != -1) {
+					if(tile != -1) {
 						destGraphics.setClip(x, y, tileWidth, tileHeight);
 						ImageRenderer.drawImageRegion(destGraphics, 
 								(ImageRenderer.tileBaseIndex + layer) * 800 + tileIdx, 
