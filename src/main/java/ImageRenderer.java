@@ -371,10 +371,8 @@ public final class ImageRenderer {
 			int srcX, int srcY, int w, int h, byte anchor, byte flip,
 			int depth) {
 		int flat = pack * SLOT_COUNT + sub;
-		int width = w;
-		int height = h;
-		if (isInView(x, y, width, height, anchor)) {
-			queueOp(OP_IMAGE_REGION, x, y, srcX, srcY, width, height, depth,
+		if (isInView(x, y, w, h, anchor)) {
+			queueOp(OP_IMAGE_REGION, x, y, srcX, srcY, w, h, depth,
 					flat, anchor, flip, null);
 		}
 	}
@@ -988,12 +986,10 @@ public final class ImageRenderer {
 	static int getMotionValue(byte[] data, int mode) {
 		switch (mode) {
 			case 0 : {
-				int id_low = toUnsigned(data[0]);
-				return id_low;
+				return toUnsigned(data[0]);
 			}
 			case 1 : {
-				int id = data[1] & 3;
-				return id;
+				return data[1] & 3;
 			}
 			case 2 : {
 				int bits = data[1] >> 2 & 63;
