@@ -83,11 +83,11 @@ public class Walker {
     boolean moved;
     int targetIndex = -1;
     private static final byte BASE_STEP = 1;
-    byte keyCode;
+    byte inputDir;
     ScriptRunner callback;
     short callbackArg;
-    int waitCount;
-    boolean waiting;
+    int tilesLeft;
+    boolean walkingTiles;
     boolean paused;
     int delay;
     static byte[] speedTable = new byte[]{16, 8, 4, 2, 1};
@@ -129,30 +129,30 @@ public class Walker {
     }
 
     public void onKey(int key) {
-        if (!this.following && !this.paused && !this.waiting) {
+        if (!this.following && !this.paused && !this.walkingTiles) {
             switch (key) {
                 case -4:
                 case 54:
                     this.setPendingState(-2);
-                    this.keyCode = 1;
+                    this.inputDir = 1;
                     this.resetFrame();
                     break;
                 case -3:
                 case 52:
                     this.setPendingState(-2);
-                    this.keyCode = 3;
+                    this.inputDir = 3;
                     this.resetFrame();
                     break;
                 case -2:
                 case 56:
                     this.setPendingState(-2);
-                    this.keyCode = 2;
+                    this.inputDir = 2;
                     this.resetFrame();
                     break;
                 case -1:
                 case 50:
                     this.setPendingState(-2);
-                    this.keyCode = 0;
+                    this.inputDir = 0;
                     this.resetFrame();
                     return;
                 case 55:
@@ -250,10 +250,10 @@ public class Walker {
             }
         }
 
-        if (this.waiting) {
-            if (this.waitCount == 0 && this.posX == this.destX && this.posY == this.destY + 1) {
+        if (this.walkingTiles) {
+            if (this.tilesLeft == 0 && this.posX == this.destX && this.posY == this.destY + 1) {
                 this.setPendingState(-1);
-                this.waiting = false;
+                this.walkingTiles = false;
                 this.facing = this.nextDir;
                 this.fireCallback();
             }
@@ -292,7 +292,7 @@ public class Walker {
         this.drawY = 0;
         this.atDest = this.posX == this.destX && this.posY == this.destY + 1;
         if (this.atDest) {
-            if (this.state == -2 && this.pendingRestart && !this.following && !this.waiting) {
+            if (this.state == -2 && this.pendingRestart && !this.following && !this.walkingTiles) {
                 this.setPendingState(-1);
                 this.pendingRestart = false;
                 this.frameCounter = 0;
@@ -305,7 +305,7 @@ public class Walker {
             }
 
             if (EventSystem.continuousWalk && this.state == -2 && this.index == GameMain.playerIndex) {
-                this.setFacing(this.chooseTurn(this.keyCode));
+                this.setFacing(this.chooseTurn(this.inputDir));
             }
 
             this.currentDir = this.facing;
@@ -361,8 +361,8 @@ public class Walker {
                 this.dirY = this.currentDir == 2 ? 1 : (this.currentDir == 0 ? -1 : 0);
                 if (this.atDest) {
                     this.move(this.dirX * TileMap.tileWidth, this.dirY * TileMap.tileWidth);
-                    if (this.waitCount > 0) {
-                        --this.waitCount;
+                    if (this.tilesLeft > 0) {
+                        --this.tilesLeft;
                     }
                 }
 
@@ -430,11 +430,11 @@ public class Walker {
                 if (this.timer <= 0) {
                     if (this.toggle) {
                         this.setFacing(ImageRenderer.randomUpTo(new byte[]{0, 2, 3, 1}.length - 1));
-                        this.setFollow(false, 2);
+                        this.walkTiles(false, 2);
                         this.toggle = false;
                     } else {
                         this.setFacing(this.currentDir ^ 2);
-                        this.setFollow(false, 2);
+                        this.walkTiles(false, 2);
                         this.toggle = true;
                     }
 
@@ -708,14 +708,14 @@ public class Walker {
         this.following = true;
     }
 
-    public void setFollow(boolean reversed, int waitTime) {
-        if (reversed) {
+    public void walkTiles(boolean turnBack, int tiles) {
+        if (turnBack) {
             this.facing = (this.currentDir + 2) % 4;
         }
 
-        this.waitCount = waitTime;
+        this.tilesLeft = tiles;
         this.setPendingState(-2);
-        this.waiting = true;
+        this.walkingTiles = true;
     }
 
     public void queueCallback(int stateId) {
