@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMain {
-    MainCanvas scene;
+    MainCanvas canvas;
     static BattleScreen battleScreen;
 
     public static GameMain instance;
@@ -612,7 +612,7 @@ public final class GameMain {
 
     public GameMain() {
         instance = this;
-        this.scene = MainCanvas.instance;
+        this.canvas = MainCanvas.instance;
         gameView = new TileMap(this, 240, 320);
         battleScreen = new BattleScreen(this);
     }
