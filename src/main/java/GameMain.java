@@ -272,39 +272,39 @@ public final class GameMain {
         return sArr2;
     }
 
-    public static void setEquipmentSlot(BattleUnit ly, int i, short[] sArr) {
-        ly.equipment[i] = new short[sArr.length];
+    public static void setEquipmentSlot(BattleUnit unit, int i, short[] sArr) {
+        unit.equipment[i] = new short[sArr.length];
         for (int i2 = 0; i2 < sArr.length; i2++) {
             switch (i2) {
                 case 0:
-                    ly.equipment[i][i2] = 0;
+                    unit.equipment[i][i2] = 0;
                     break;
                 case 2:
-                    ly.equipment[i][i2] = 1;
+                    unit.equipment[i][i2] = 1;
                     break;
                 default:
-                    ly.equipment[i][i2] = sArr[i2];
+                    unit.equipment[i][i2] = sArr[i2];
                     break;
             }
         }
     }
 
-    public static void equipFromBag(BattleUnit ly, int i, int i2) {
-        unequipSlot(ly, i);
-        if (ly.equipment[i] != null) {
+    public static void equipFromBag(BattleUnit unit, int i, int i2) {
+        unequipSlot(unit, i);
+        if (unit.equipment[i] != null) {
             return;
         }
         short[] sArr = (short[]) bagItems.elementAt(i2);
-        setEquipmentSlot(ly, i, sArr);
+        setEquipmentSlot(unit, i, sArr);
         reduceItem(i2, 1);
     }
 
-    public static void unequipSlot(BattleUnit ly, int i) {
-        if (ly.equipment[i] == null) {
+    public static void unequipSlot(BattleUnit unit, int i) {
+        if (unit.equipment[i] == null) {
             return;
         }
-        if (tryReturnToBag(ly.equipment[i], false)) {
-            ly.equipment[i] = null;
+        if (tryReturnToBag(unit.equipment[i], false)) {
+            unit.equipment[i] = null;
         }
     }
 
@@ -437,7 +437,7 @@ public final class GameMain {
         }
     }
 
-    public static boolean applyItemEffect(short[] sArr, BattleUnit ly) {
+    public static boolean applyItemEffect(short[] sArr, BattleUnit unit) {
         Monster consumable = items[sArr[1]];
         byte b = consumable.targetMode;
         int[] iArr = {0, 1, 4, 7};
@@ -449,67 +449,67 @@ public final class GameMain {
         }
         switch (consumable.effectKind) {
             case 0:
-                if (ly.hp >= ly.maxHp && z) {
+                if (unit.hp >= unit.maxHp && z) {
                     MainCanvas.showMessages(new String[]{"生命已满"});
                     return false;
                 }
-                ly.hp += (short) (consumable.flatValue + ((consumable.percent * ly.maxHp) / 100));
-                ly.hp = Math.min(ly.hp, ly.maxHp);
+                unit.hp += (short) (consumable.flatValue + ((consumable.percent * unit.maxHp) / 100));
+                unit.hp = Math.min(unit.hp, unit.maxHp);
                 break;
             case 1:
-                if (ly.mp >= ly.maxMp && z) {
+                if (unit.mp >= unit.maxMp && z) {
                     MainCanvas.showMessages(new String[]{"内力已满"});
                     return false;
                 }
-                ly.mp = (short) (ly.mp + ((short) (consumable.flatValue + ((consumable.percent * ly.maxMp) / 100))));
-                ly.mp = (short) Math.min(ly.mp, ly.maxMp);
+                unit.mp = (short) (unit.mp + ((short) (consumable.flatValue + ((consumable.percent * unit.maxMp) / 100))));
+                unit.mp = (short) Math.min(unit.mp, unit.maxMp);
                 break;
             case 2:
-                if (ly.hp >= ly.maxHp && ly.mp >= ly.maxMp && z) {
+                if (unit.hp >= unit.maxHp && unit.mp >= unit.maxMp && z) {
                     MainCanvas.showMessages(new String[]{"状态已满"});
                     return false;
                 }
-                short s = (short) ((consumable.percent * ly.maxHp) / 100);
-                short s2 = (short) ((consumable.flatValue * ly.maxMp) / 100);
-                ly.hp += s;
-                ly.mp = (short) (ly.mp + s2);
-                ly.hp = Math.min(ly.hp, ly.maxHp);
-                ly.mp = (short) Math.min(ly.mp, ly.maxMp);
+                short s = (short) ((consumable.percent * unit.maxHp) / 100);
+                short s2 = (short) ((consumable.flatValue * unit.maxMp) / 100);
+                unit.hp += s;
+                unit.mp = (short) (unit.mp + s2);
+                unit.hp = Math.min(unit.hp, unit.maxHp);
+                unit.mp = (short) Math.min(unit.mp, unit.maxMp);
                 break;
             case 3:
                 switch ((byte) consumable.percent) {
                     case 1:
-                        ly.statusEffects[2][0] = 0;
-                        ly.statusEffects[2][1] = 0;
+                        unit.statusEffects[2][0] = 0;
+                        unit.statusEffects[2][1] = 0;
                         break;
                     case 2:
-                        ly.clearCooldowns();
+                        unit.clearCooldowns();
                         break;
                     default:
                         break;
                 }
                 break;
             case 4:
-                ly.statusEffects[1][0] = 0;
-                ly.statusEffects[1][1] = 0;
+                unit.statusEffects[1][0] = 0;
+                unit.statusEffects[1][1] = 0;
                 break;
             case 5:
                 switch ((byte) consumable.percent) {
                     case 0:
-                        ly.attackGrowth += consumable.flatValue;
-                        MainCanvas.showMessages(new String[]{ly.name + "攻击+" + consumable.flatValue});
+                        unit.attackGrowth += consumable.flatValue;
+                        MainCanvas.showMessages(new String[]{unit.name + "攻击+" + consumable.flatValue});
                         break;
                     case 1:
-                        ly.defenseGrowth += consumable.flatValue;
-                        MainCanvas.showMessages(new String[]{ly.name + "防御+" + consumable.flatValue});
+                        unit.defenseGrowth += consumable.flatValue;
+                        MainCanvas.showMessages(new String[]{unit.name + "防御+" + consumable.flatValue});
                         break;
                     default:
                         break;
                 }
                 break;
             case 10:
-                ly.talentPoints += consumable.percent;
-                MainCanvas.showMessages(new String[]{ly.name + "天赋点+" + consumable.percent});
+                unit.talentPoints += consumable.percent;
+                MainCanvas.showMessages(new String[]{unit.name + "天赋点+" + consumable.percent});
                 break;
             default:
                 break;
@@ -517,86 +517,86 @@ public final class GameMain {
         return true;
     }
 
-    public static byte checkSkillMp(BattleUnit ly) {
-        if (ly.mp < Math.max(ly.skill.mpCost, 0)) {
+    public static byte checkSkillMp(BattleUnit unit) {
+        if (unit.mp < Math.max(unit.skill.mpCost, 0)) {
             return 0;
         }
         return -1;
     }
 
-    public static void consumeRoleMp(BattleUnit ly) {
-        ly.mp = (short) (ly.mp - ly.skill.mpCost);
-        ly.mp = (short) Math.max(0, ly.mp);
+    public static void consumeRoleMp(BattleUnit unit) {
+        unit.mp = (short) (unit.mp - unit.skill.mpCost);
+        unit.mp = (short) Math.max(0, unit.mp);
     }
 
-    public static void applyHealSkill(BattleUnit ly, BattleUnit ly2) {
-        switch (ly.skill.typeId) {
+    public static void applyHealSkill(BattleUnit unit, BattleUnit target) {
+        switch (unit.skill.typeId) {
             case 3:
-                ly2.hp += BattleScreen.healAmount(ly2, ly.skill);
-                ly2.hp = Math.min(ly2.hp, ly2.maxHp);
-                ly2.applySkillEffect(ly.skill.statusType);
+                target.hp += BattleScreen.healAmount(target, unit.skill);
+                target.hp = Math.min(target.hp, target.maxHp);
+                target.applySkillEffect(unit.skill.statusType);
                 break;
             default:
                 break;
         }
     }
 
-    public static void loadSkillToRole(BattleUnit ly, short[] sArr, boolean z) {
-        if (ly.skill == null) {
-            ly.skill = new ItemData();
+    public static void loadSkillToRole(BattleUnit unit, short[] sArr, boolean z) {
+        if (unit.skill == null) {
+            unit.skill = new ItemData();
         }
         short s = sArr[0];
         if (sArr.length > 1) {
-            ly.skill.skillLevel = (byte) sArr[1];
+            unit.skill.skillLevel = (byte) sArr[1];
         }
-        ly.skill.name = skills[s].name;
-        ly.skill.description = skills[s].description;
-        ly.skill.typeId = skills[s].typeId;
-        ly.skill.statusChance = skills[s].statusChance;
-        ly.skill.statusRounds = skills[s].statusRounds;
-        ly.skill.statusValue = skills[s].statusValue;
-        ly.skill.power = skills[s].power;
-        if (ly.skill.skillLevel > 0) {
-            ly.skill.power = (short) ((skills[s].powerPerLevel * (ly.skill.skillLevel - 1)) + skills[s].power);
+        unit.skill.name = skills[s].name;
+        unit.skill.description = skills[s].description;
+        unit.skill.typeId = skills[s].typeId;
+        unit.skill.statusChance = skills[s].statusChance;
+        unit.skill.statusRounds = skills[s].statusRounds;
+        unit.skill.statusValue = skills[s].statusValue;
+        unit.skill.power = skills[s].power;
+        if (unit.skill.skillLevel > 0) {
+            unit.skill.power = (short) ((skills[s].powerPerLevel * (unit.skill.skillLevel - 1)) + skills[s].power);
         }
-        ly.skill.flatValue = skills[s].flatValue;
-        ly.skill.level = skills[s].level;
-        ly.skill.restoreKind = skills[s].restoreKind;
-        ly.skill.cooldown = skills[s].cooldown;
-        ly.skill.targetMode = skills[s].targetMode;
-        ly.skill.statusType = skills[s].statusType;
-        ly.skill.mpCost = skills[s].mpCost;
-        ly.skill.powerPerLevel = skills[s].powerPerLevel;
-        ly.skill.mpCostPerLevel = skills[s].mpCostPerLevel;
-        if (ly.skill.skillLevel > 0) {
-            ly.skill.mpCost = (short) ((skills[s].mpCostPerLevel * (ly.skill.skillLevel - 1)) + skills[s].mpCost);
+        unit.skill.flatValue = skills[s].flatValue;
+        unit.skill.level = skills[s].level;
+        unit.skill.restoreKind = skills[s].restoreKind;
+        unit.skill.cooldown = skills[s].cooldown;
+        unit.skill.targetMode = skills[s].targetMode;
+        unit.skill.statusType = skills[s].statusType;
+        unit.skill.mpCost = skills[s].mpCost;
+        unit.skill.powerPerLevel = skills[s].powerPerLevel;
+        unit.skill.mpCostPerLevel = skills[s].mpCostPerLevel;
+        if (unit.skill.skillLevel > 0) {
+            unit.skill.mpCost = (short) ((skills[s].mpCostPerLevel * (unit.skill.skillLevel - 1)) + skills[s].mpCost);
         }
-        ly.skill.stackLimit = skills[s].stackLimit;
+        unit.skill.stackLimit = skills[s].stackLimit;
         if (z) {
-            copySkillBoards(ly, sArr);
+            copySkillBoards(unit, sArr);
         }
-        onSkillLoaded(ly, sArr);
+        onSkillLoaded(unit, sArr);
     }
 
-    public static void copySkillBoards(BattleUnit ly, short[] sArr) {
+    public static void copySkillBoards(BattleUnit unit, short[] sArr) {
         short s = sArr[0];
-        ly.skill.skillLevel = (byte) sArr[1];
-        ly.skill.table = new short[skills[s].table.length][];
-        for (int i = 0; i < ly.skill.table.length; i++) {
-            ly.skill.table[i] = new short[skills[s].table[i].length];
-            for (int i2 = 0; i2 < ly.skill.table[i].length; i2++) {
-                ly.skill.table[i][i2] = skills[s].table[i][i2];
+        unit.skill.skillLevel = (byte) sArr[1];
+        unit.skill.table = new short[skills[s].table.length][];
+        for (int i = 0; i < unit.skill.table.length; i++) {
+            unit.skill.table[i] = new short[skills[s].table[i].length];
+            for (int i2 = 0; i2 < unit.skill.table[i].length; i2++) {
+                unit.skill.table[i][i2] = skills[s].table[i][i2];
             }
         }
     }
 
-    public static void onSkillLoaded(BattleUnit ly, short[] sArr) {
+    public static void onSkillLoaded(BattleUnit unit, short[] sArr) {
     }
 
-    static short[] findRoleSlots(BattleUnit ly) {
+    static short[] findRoleSlots(BattleUnit unit) {
         tempIndexList.removeAllElements();
-        if (ly.skills != null) {
-            for (int i = 0; i < ly.skills.length; i++) {
+        if (unit.skills != null) {
+            for (int i = 0; i < unit.skills.length; i++) {
                 if (i > 0) {
                     tempIndexList.addElement("" + i);
                 }
