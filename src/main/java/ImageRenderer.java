@@ -733,17 +733,16 @@ public final class ImageRenderer {
 				}
 				break;
 			case OP_OUTLINED_TEXT :
-				int ty = dy;
 				int outlineColor = paramA[opIdx] << 16 | (paramB[opIdx] & 0xFFFF);
-				drawTextAligned(g, textItems[opIdx], dx - 1, ty,
+				drawTextAligned(g, textItems[opIdx], dx - 1, dy,
 						anchorMode[opIdx], outlineColor);
-				drawTextAligned(g, textItems[opIdx], dx + 1, ty,
+				drawTextAligned(g, textItems[opIdx], dx + 1, dy,
 						anchorMode[opIdx], outlineColor);
-				drawTextAligned(g, textItems[opIdx], dx, ty - 1,
+				drawTextAligned(g, textItems[opIdx], dx, dy - 1,
 						anchorMode[opIdx], outlineColor);
-				drawTextAligned(g, textItems[opIdx], dx, ty + 1,
+				drawTextAligned(g, textItems[opIdx], dx, dy + 1,
 						anchorMode[opIdx], outlineColor);
-				drawTextAligned(g, textItems[opIdx], dx, ty, anchorMode[opIdx],
+				drawTextAligned(g, textItems[opIdx], dx, dy, anchorMode[opIdx],
 						colors[opIdx]);
 				textItems[opIdx] = null;
 		}
